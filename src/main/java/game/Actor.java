@@ -1,0 +1,963 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.tile.AnimationData;
+import game.tile.Draw;
+import game.tile.Message;
+import game.tile.Rect;
+import game.tile.SpriteAnimator;
+import game.tile.SweepTracer;
+import game.tile.TileLayer;
+
+/**
+ * Base for map actors. The position lives in the short fields x and y, and setXRaw and setYRaw
+ * mirror it into the view offsets and the sweep tracer.
+ */
+public abstract class Actor {
+    //States
+    public byte action;
+    public static byte gravity;
+    public static byte margin;
+    public static byte defaultAction;
+    public static byte defaultDir;
+    public static TileLayer map;
+    protected byte dir;
+    protected byte prevDir;
+
+    public SpriteAnimator view;
+    protected byte moveMode;
+
+    protected short fallSpeed;
+    public short height;
+    protected SweepTracer position = new SweepTracer();
+    protected short x;
+    protected short y;
+    protected short prevX;
+    protected short prevY;
+    public boolean dead;
+
+    public boolean moved;
+    protected boolean needsRefresh;
+
+    public int targetPos;
+    public int progress;
+    private int prevProgress;
+    public int speed;
+    public int stepSize;
+    private int stepLimit;
+    protected boolean blocked;
+    protected boolean stuck;
+
+    protected byte prevMode;
+    protected byte mode;
+
+    private boolean useRaw;
+
+    //flags
+    protected boolean visible = true;
+    public boolean limitedA = true;
+    public boolean limitedB = false;
+    public boolean limitedC = false;
+    public boolean limitedD = true;
+
+    protected Npc target;
+
+
+    public abstract void update();
+
+    public abstract void applyAction(byte dir, byte action);
+
+    public void setView(Image image, AnimationData data) {
+        this.view = new SpriteAnimator(image, data);
+    }
+
+    public void clearView() {
+        this.view = null;
+    }
+
+    public int getFrameIndex() {
+        return position.getResult().centerY();
+    }
+
+    /**
+     * Changes only the direction and keeps the current action, whatever the parameter name says.
+     */
+    public void setAction(byte newDir) {
+        setState(newDir, this.action);
+    }
+
+    /**
+     * Changes only the action and keeps the current direction.
+     */
+    public void setDirection(byte newAction) {
+        setState(this.dir, newAction);
+    }
+
+    public void setState(byte dir, byte action) {
+        if (this.dir != dir || this.action != action) {
+            changeState(dir, action);
+        }
+    }
+
+    /**
+     * applyAction runs before the fields change, so a subclass sees the old dir and action in the
+     * fields and the new ones as arguments. prevDir ends up holding the direction from before this
+     * call.
+     */
+    public void changeState(byte dir, byte action) {
+        applyAction(dir, action);
+        setRefresh(true);
+        this.prevDir = this.dir;
+        this.action = action;
+        this.dir = dir;
+    }
+
+    protected void setRefresh(boolean b) {
+        this.needsRefresh = b;
+    }
+
+    public void moveTo(int target, int progress) {
+        setTarget(target);
+        setProgress(progress);
+    }
+
+    public void setTarget(int target) {
+        this.targetPos = target;
+    }
+
+    /**
+     * prevProgress keeps the value from before the last call, and tickState branches on its sign.
+     */
+    public void setProgress(int progress) {
+        this.prevProgress = this.progress;
+        this.progress = progress;
+    }
+
+    /**
+     * Mode 1 zeroes target, progress, speed and step size. Mode 2 zeroes speed and drops the Npc
+     * target. Any other value is only recorded.
+     */
+    public void setMode(byte mode) {
+        switch (mode) {
+            case 1:
+                moveTo(0, 0);
+                speed = 0;
+                stepSize = 0;
+                break;
+            case 2:
+                speed = 0;
+                target = null;
+                break;
+        }
+
+        this.prevMode = this.mode;
+        this.mode = mode;
+    }
+
+    /**
+     * The sign comes from the current action: action 3 gives a negative target, any other a
+     * positive one. Progress is negated.
+     */
+    public void knockBack(int speed, int progress) {
+        setMove(Actor.signed(speed, this.action), -progress);
+    }
+
+    /**
+     * Moves down one pixel, then enters mode 2 with zero target and progress.
+     */
+    protected void dropDown() {
+        setY(y + 1);
+        setMove(0, 0);
+    }
+
+    /**
+     * The dir checks compare against action1 because setAction here changes the direction.
+     */
+    protected void tickState(byte checkDir, byte action1, byte action2) {
+        byte dir = this.dir;
+        if (this.prevProgress < 0) {
+            if (this.stuck)
+                setProgress(0);
+            if (this.progress >= 0 && dir == checkDir) {
+                setAction(action1);
+            }
+        } else {
+            if (this.blocked) {
+                setTarget(0);
+                if (!isPaused() && dir != action1) {
+                    setAction(action1);
+                }
+            }
+            if (this.stuck) {
+                setMode((byte) 1);
+                if (!isPaused()) setAction(action2);
+                think();
+                onTick();
+            }
+        }
+    }
+
+    public void onTick() {
+    }
+
+    protected void think() {
+        if (!updateTarget())
+            onIdle();
+    }
+
+    protected void onIdle() {
+    }
+
+    protected boolean isPaused() {
+        return false;
+    }
+
+    protected void setStep(int size, int limit) {
+        this.stepSize = size;
+        this.stepLimit = limit;
+    }
+
+    protected void setMove(int target, int progress) {
+        setMode((byte) 2);
+        moveTo(target, progress);
+    }
+
+    /**
+     * mid is the old progress plus half a step. For example, progress 10 with stepSize 6 gives 13.
+     * Without a cap the new progress is clamped to stepLimit: 10+6=16 with limit 14 gives 14. A
+     * capped step adds stepSize minus margin with no limit.
+     */
+    protected void stepForward() {
+        int oldProgress = progress;
+        int oldTarget = targetPos;
+        int mid = oldProgress + (stepSize >> 1);
+
+        if (isCapped()) {
+            setProgress(progress + (stepSize - margin));
+        } else {
+            int next = oldProgress + stepSize;
+            if (next > stepLimit) next = stepLimit;
+            setProgress(next);
+        }
+        // blocked comes from the horizontal move by the old target, and stuck from the vertical
+        // move by mid.
+        blocked = moveAlong(oldTarget, 1);
+        stuck = moveAlongPath(mid, 1);
+    }
+
+    protected boolean isCapped() {
+        return false;
+    }
+
+    /**
+     * A zero distance returns false without moving. The one-tile slope shift only happens when
+     * both the argument and the actor's mode are 1. Returns true when the step taken differs from
+     * the one requested.
+     */
+    public boolean moveAlong(int dist, int mode) {
+        if (dist == 0) return false;
+
+        if (mode == 1 && this.mode == 1) {
+            switch (probeSlope(dist)) {
+                case 1:
+                    moveBy(0, -map.getTileHeight());
+                    break;
+                case 2:
+                    moveBy(0, map.getTileHeight());
+                    break;
+            }
+        }
+
+        int step = dist > 0
+                ? Draw.forwardStep(new int[]{dist, stepValue(mode, dist)})
+                : Draw.backwardStep(new int[]{dist, stepValue(mode, dist)});
+
+        moveX(step);
+        return step != dist;
+    }
+
+    protected boolean moveAlongPath(int dist, int mode) {
+        if (dist == 0) return false;
+
+        int step;
+        if (moveMode == 1) {
+            int[] args = new int[4];
+            args[0] = dist;
+            // Mode 3 offers the full distance as its own candidate instead of a terrain-limited
+            // one.
+            if (mode == 3)
+                args[1] = dist;
+            else
+                args[1] = stepValueAlt(mode, dist);
+            args[2] = findClosestMove(GameEngine.getInstance().entityList, dist);
+            args[3] = scaleMove(dist);
+            if (dist > 0) {
+                step = Draw.forwardStep(args);
+            } else {
+                step = Draw.backwardStep(args);
+            }
+        } else {
+            int[] args = new int[2];
+            args[0] = dist;
+            args[1] = stepValueAlt(mode, dist);
+            if (dist > 0) {
+                step = Draw.forwardStep(args);
+            } else {
+                step = Draw.backwardStep(args);
+            }
+        }
+        moveY(step);
+        return step != dist;
+    }
+
+    /**
+     * Keeps the candidate with the smallest magnitude. It starts from targetX, so the result is
+     * never larger in magnitude than targetX. Hidden npcs are skipped only for negative targetX,
+     * and kind 1 npcs are skipped once done.
+     */
+    protected int findClosestMove(Vector entities, int targetX) {
+        int best = targetX;
+
+        for (int i = 0; i < entities.size(); ++i) {
+            Npc npc = (Npc) entities.elementAt(i);
+            if (npc.active) {
+                short kind = npc.kind;
+                byte status = npc.mode3;
+                if ((status != 0 || npc.isGrounded())
+                        && (targetX >= 0 || !npc.hidden)
+                        && (kind != 1 || !npc.isDone())) {
+                    int candidate = this.clampAgainst(npc, targetX);
+                    if (Math.abs(candidate) < Math.abs(best)) {
+                        best = candidate;
+                    }
+                }
+            }
+        }
+
+        return best;
+    }
+
+    protected int clampAgainst(Actor other, int dist) {
+        int result = dist;
+
+        // A zero distance returns 0 without sweeping.
+        if (dist != 0) {
+            result = position.sweepAgainst(other.position, dist);
+        }
+
+        return result;
+    }
+
+
+    /**
+     * Only mode 1 computes a limit. Every other mode yields 0.
+     */
+    private int stepValue(int mode, int dist) {
+        int result = 0;
+
+        switch (mode) {
+            case 1:
+                result = calcStep(dist);
+                break;
+            default:
+                break;
+        }
+
+        return result;
+    }
+
+    private int stepValueAlt(int mode, int dist) {
+        int result = 0;
+
+        switch (mode) {
+            case 1:
+                result = calcStepSlow(dist);
+                break;
+            default:
+                break;
+        }
+
+        return result;
+    }
+
+    protected int scaleMove(int dist) {
+        return clampWithin(dist, 128, 128);
+    }
+
+    // 1: step up one tile, 2: step down one tile, 0: level
+    protected byte probeSlope(int dist) {
+        // First probe: one pixel past the leading edge, just below the bottom.
+        Rect r = getTerrain();
+        int checkX;
+        if (dist > 0) {
+            checkX = r.left + r.width + 1;
+        } else {
+            checkX = r.left - 1;
+        }
+
+        int checkY = r.top + r.height + 1;
+        int cellX = map.toCellX(checkX);
+        int cellY = map.toCellY(checkY);
+
+        if (map.cellMask(cellX, cellY - 1, 4) == 4
+                && map.cellMask(cellX, cellY - 2, 1) == 1) {
+            return 1;
+        }
+
+        // Second probe: one pixel inside the leading edge, paired with the cell behind it.
+        if (dist > 0) {
+            checkX = r.left + r.width - 1;
+        } else {
+            checkX = r.left + 1;
+        }
+
+        checkY = r.top + r.height + 1;
+        cellX = map.toCellX(checkX);
+        cellY = map.toCellY(checkY);
+
+        if (dist > 0
+                ? map.cellMask(cellX, cellY, 1) == 1
+                && map.cellMask(cellX - 1, cellY, 4) == 4
+                : map.cellMask(cellX, cellY, 1) == 1
+                && map.cellMask(cellX + 1, cellY, 4) == 4) {
+            return 2;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Negative distances use maxUp, positive ones use maxDown, and zero is returned unchanged.
+     */
+    protected int clampDelta(int dist, int maxUp, int maxDown) {
+        int result = dist;
+        if (dist > 0) {
+            result = position.sweepY(map, maxDown, dist);
+        } else if (dist < 0) {
+            result = position.sweepY(map, maxUp, dist);
+        }
+
+        return result;
+    }
+
+    protected int clampWithin(int dist, int maxLeft, int maxRight) {
+        int result = dist;
+
+        if (dist > 0)
+            result = this.position.sweepX(map, maxRight, dist);
+        else if (dist < 0)
+            result = this.position.sweepX(map, maxLeft, dist);
+
+        return result;
+    }
+
+    protected int calcStep(int dist) {
+        int maxDist = getBaseSpeed();
+        return clampDelta(dist, maxDist, maxDist);
+    }
+
+    protected int calcStepSlow(int dist) {
+        // The right limit has bit 32 set. With the default base speed of 70 it is 70|32 = 102.
+        return clampWithin(dist, this.getBaseSpeed(), this.getBaseSpeed() | 32);
+    }
+
+    protected boolean canStep() {
+        // Uses the same 102 reach as calcStepSlow when the base speed is 70.
+        return position.findFirstHit(map, this.getBaseSpeed() | 32) != 0;
+    }
+
+    protected boolean canStepDown() {
+        return position.findFirstHit(map, 128) != 0;
+    }
+
+    protected int getBaseSpeed() {
+        return 70;
+    }
+
+    /**
+     * Action 3 gives the negated magnitude, any other action the magnitude. For example,
+     * signed(-7, 4) = 7.
+     */
+    public static int signed(int dist, byte action) {
+        int raw = Math.abs(dist);
+        return action == 3 ? -raw : raw;
+    }
+
+    public void setPos(int x, int y) {
+        setX(x);
+        setY(y);
+    }
+
+    /**
+     * moved is set only on an actual change and is never cleared here. setY never sets it.
+     */
+    public void setX(int x) {
+        if (this.x != x) {
+            setXRaw(x);
+            moved = true;
+        }
+    }
+
+    public void setY(int y) {
+        if (this.y != y) {
+            setYRaw(y);
+        }
+    }
+
+    /**
+     * The field is truncated to 16 bits, while the view and the tracer receive the full int.
+     */
+    protected void setXRaw(int x) {
+        this.prevX = this.x;
+        this.x = (short) x;
+        if (this.view != null) {
+            this.view.offsetX = x;
+        }
+
+        this.position.setOffsetX(x);
+    }
+
+    protected void setYRaw(int y) {
+        this.prevY = this.y;
+        this.y = (short) y;
+        if (this.view != null) {
+            this.view.offsetY = y;
+        }
+
+        this.position.setOffsetY(y);
+    }
+
+    protected void setPosRaw(int x, int y) {
+        this.setXRaw(x);
+        this.setYRaw(y);
+    }
+
+    /**
+     * Changes direction only on the last animation frame. The view must not be null.
+     */
+    public void trySetAction(byte dir) {
+        if (this.view.isLastFrame()) {
+            setAction(dir);
+        }
+
+    }
+
+    public void setTile(int x, int y) {
+        setPos(tileToX(x), tileToY(y));
+    }
+
+    public static int tileToX(int tileX) {
+        int centerX = map.getTileWidth();
+        return tileCenterX(tileX, centerX);
+    }
+
+    public static int tileToY(int tileY) {
+        int centerY = map.getTileHeight();
+        return tileCenterY(tileY, centerY);
+    }
+
+    /**
+     * Adds half a tile to the scaled column. For example, width 16 adds 8.
+     */
+    public static int tileCenterX(int tileX, int tileWidth) {
+        return TileLayer.product(tileX, tileWidth) + tileWidth / 2;
+    }
+
+    /**
+     * Passes the next row index and adds no half tile, unlike tileCenterX.
+     */
+    public static int tileCenterY(int tileY, int tileHeight) {
+        return TileLayer.multiply(tileY + 1, tileHeight);
+    }
+
+    /**
+     * True when the terrain box overlaps map.target's rect. The batch update and paint loops rely
+     * on it.
+     */
+    public boolean isGrounded() {
+        Rect viewRect = map.target.getRect();
+        return this.getTerrain().intersects(viewRect);
+    }
+
+    /**
+     * Converted through map.target unless useRaw is set. getY follows the same rule.
+     */
+    public int getX() {
+        int result = this.x;
+        if (!this.useRaw) {
+            result = map.target.toScreenX(this.x);
+        }
+
+        return result;
+    }
+
+    public int getY() {
+        int result = this.y;
+        if (!this.useRaw) {
+            result = map.target.toScreenY(this.y);
+        }
+
+        return result;
+    }
+
+    public int getTileX() {
+        return map.toCellX(this.x);
+    }
+
+    public int getTileY() {
+        return map.toCellY(this.y);
+    }
+
+    public void moveBy(int x, int y) {
+        this.moveX(x);
+        this.moveY(y);
+    }
+
+    /**
+     * Move modes 1 to 3 are bounded by the map's min and max through clampMove. Other modes move
+     * freely.
+     */
+    public void moveX(int dist) {
+        if (dist != 0) {
+            switch (moveMode) {
+                case 1:
+                case 2:
+                case 3: {
+                    clampMove(dist, map.getMinX(), map.getMaxX());
+                    break;
+                }
+                default:
+                    this.setX(this.x + dist);
+                    break;
+            }
+        }
+    }
+
+    public void moveY(int dist) {
+        this.setY(this.y + dist);
+    }
+
+    /**
+     * Swaps 1 with 2 and 3 with 4. Any other value gives 0.
+     */
+    public static byte oppositeDir(byte dir) {
+        switch (dir) {
+            case 1:
+                return 2;
+            case 2:
+                return 1;
+            case 3:
+                return 4;
+            case 4:
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    public Rect getTerrain() {
+        return this.position.getResult();
+    }
+
+    public Npc findTarget(Vector list) {
+        for (int index = 0; index < list.size(); ++index) {
+            Npc npc = (Npc) list.elementAt(index);
+            byte mode3 = npc.mode3;
+            if (npc.active
+                    && mode3 != 0
+                    && (npc.kind != 1 || !npc.isDone())
+                    && this.canReach(npc)) {
+                return npc;
+            }
+        }
+
+        return null;
+    }
+
+    public boolean canReach(Actor other) {
+        return position.overlaps(other.position);
+    }
+
+    protected int calcTile(int mask) {
+        return position.scanHit(map, mask);
+    }
+
+    /**
+     * Stances 3 and 5 select orientation 2, all others orientation 0. The view must not be null.
+     */
+    public void setStance(byte stance) {
+        int index = 0;
+
+        if (stance == 3 || stance == 5) {
+            index = 2;
+        }
+        this.view.setOrientation(index);
+        this.position.setOrientation(index);
+
+
+    }
+
+    public void paint(Graphics graphics) {
+        if (!this.dead && this.visible && this.view != null) {
+            int screenX = this.getX();
+            int screenY = this.getY();
+            this.view.drawIfVisible(graphics, screenX, screenY);
+        }
+
+    }
+
+    public boolean atLocation(Rect rect) {
+        return rect.intersects(this.position.getResult());
+    }
+
+    /**
+     * -1 means the current cell. The sheet rect is one pixel shorter before it is applied.
+     */
+    public void setHeightTile(int cell) {
+        if (cell == -1) {
+            cell = this.view.currentCell();
+        }
+
+        Rect area = this.view.sheet.getRect(cell, 0);
+        area.height--;
+        this.position.setArea(area);
+    }
+
+    protected void resetTile() {
+        int cell = this.view.currentCell();
+        this.position.setArea(this.view.sheet.getRectAt(cell));
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    /**
+     * Walks backwards so that removing index i does not shift entries not yet visited. Actors that
+     * die during update are removed in the same pass.
+     */
+    public static void updateAll(Vector actors) {
+        for (int i = actors.size() - 1; i >= 0; --i) {
+            Actor actor = (Actor) actors.elementAt(i);
+            actor.update();
+            if (actor.dead) {
+                actors.removeElementAt(i);
+            }
+        }
+
+    }
+
+    /**
+     * Only actors passing isGrounded are updated, but dead ones are removed either way.
+     */
+    public static void updateAndRemove(Vector actors) {
+        for (int i = actors.size() - 1; i >= 0; --i) {
+            Actor actor = (Actor) actors.elementAt(i);
+            if (actor.isGrounded()) {
+                actor.update();
+            }
+
+            if (actor.dead) {
+                actors.removeElementAt(i);
+            }
+        }
+
+    }
+
+    public static void paintAll(Graphics graphics, Vector actors) {
+        int count = actors.size();
+
+        for (int i = 0; i < count; ++i) {
+            Actor actor = (Actor) actors.elementAt(i);
+            // Raw-coordinate actors are painted without the isGrounded check.
+            if (actor.useRaw || actor.isGrounded()) {
+                actor.paint(graphics);
+            }
+        }
+
+    }
+
+    public void handleMessage(Message message) {
+    }
+
+    public boolean acceptsMessage(Message message) {
+        return true;
+    }
+
+    /**
+     * Advances one frame only when no refresh is pending, skip is false and a view exists.
+     * needsRefresh is not cleared here.
+     */
+    protected void flushPending(boolean skip) {
+        if (this.needsRefresh || skip || this.view == null) {
+            return;
+        }
+        this.view.nextFrame();
+    }
+
+    /**
+     * Moves by the current target, then adds speed to it for the next call. If x reaches or passes
+     * the limit, x snaps to it and true is returned. For example, x 95, limit 90, forward gives x
+     * 90 and true.
+     */
+    public boolean stepToward(int limit, boolean checked, boolean forward) {
+        int tgt = this.targetPos;
+        int spd = this.speed;
+
+        if (checked) {
+            this.moveAlong(tgt, 1);
+        } else {
+            this.moveX(tgt);
+        }
+
+        tgt += spd;
+        int pos = this.x;
+        boolean reached = false;
+        if (forward) {
+            if (pos >= limit) {
+                pos = limit;
+                reached = true;
+            }
+        } else if (pos <= limit) {
+            pos = limit;
+            reached = true;
+        }
+
+        this.setX(pos);
+        this.setTarget(tgt);
+        return reached;
+    }
+
+    public void resetFlags() {
+        this.limitedA = true;
+        this.limitedB = false;
+        this.limitedC = false;
+        this.limitedD = true;
+    }
+
+    /**
+     * half is half the terrain width: width 20 gives 10. Each limited flag set to true disables
+     * one edge check. The defaults leave only the left move against min and the right move against
+     * max active. onBlocked fires once per clamp, so it can fire twice.
+     */
+    protected void clampMove(int dist, int min, int max) {
+        int half = getTerrain().width >> 1;
+        int newPos = this.x + dist;
+
+        if (dist < 0) {
+            if (!this.limitedB && this.x > min && newPos - half < min) {
+                newPos = min + half;
+                this.onBlocked();
+            }
+
+            if (!this.limitedD && this.x > max && newPos - half < max) {
+                newPos = max + half;
+                this.onBlocked();
+            }
+
+            this.setX(newPos);
+        } else if (dist > 0) {
+            if (!this.limitedA && this.x < min && newPos + half > min) {
+                newPos = min - half;
+                this.onBlocked();
+            }
+
+            if (!this.limitedC && this.x < max && newPos + half > max) {
+                newPos = max - half;
+                this.onBlocked();
+            }
+
+            this.setX(newPos);
+        }
+
+    }
+
+    protected void onBlocked() {
+    }
+
+    /**
+     * Clears target first. In move mode 1, a reachable unfinished npc is activated and restarted.
+     * Failing that, if canStepDown holds, the battle goes idle. Otherwise the result is canStep.
+     */
+    protected boolean updateTarget() {
+        target = null;
+
+        if (this.moveMode == 1) {
+            target = findTarget(GameEngine.getInstance().entityList);
+            if (target != null && !target.isDone()) {
+                target.activate();
+                target.restart();
+                return true;
+            }
+            if (canStepDown()) {
+                GameEngine.getInstance().battle.beginIdle();
+                target = null;
+                return true;
+            }
+        }
+        if (canStep()) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void applyPath(Rect area, int[] path, boolean flag) {
+        BattleScene battle = GameEngine.getInstance().battle;
+        // Damage requires both a blocked path and an area overlapping the battle bounds.
+        if (battle.isBlocked(path) && area.intersects(battle.getBounds())) {
+            battle.applyDamage(path);
+        }
+
+    }
+
+    public static int[] makeArray(int first, int second, int third) {
+        return new int[]{first, second, third};
+    }
+
+    /**
+     * args[0] is the direction, args[1] the reference x and args[2] the distance. At or left of
+     * args[1] the action is 4 and the target positive, otherwise 3 and negative. For example, x
+     * 50, args[1] 80, distance 6 gives action 4 and target 6. Speed is zeroed so stepToward does
+     * not grow the target.
+     */
+    protected void applyKnock(Message message) {
+        byte direction = (byte) message.args[0];
+        short currentPosition = this.x;
+        int desiredPosition = message.args[1];
+        int knockDistance = message.args[2];
+        int newX;
+        byte knockValue = (byte) (currentPosition <= desiredPosition ? 4 : 3);
+        newX = Actor.signed(knockDistance, knockValue);
+        this.setState(direction, knockValue);
+        this.setTarget(newX);
+        this.speed = 0;
+    }
+
+    /**
+     * args[1] is the x limit. The move is forward only while the action is 4.
+     */
+    protected boolean checkTimeout(Message message) {
+        return this.stepToward(message.args[1], true, this.action == 4);
+    }
+
+    /**
+     * args[2] is the direction and args[3] the action.
+     */
+    protected void applyAttack(Message message) {
+        this.setState((byte) message.args[2], (byte) message.args[3]);
+    }
+
+
+    protected boolean canAct(Message message) {
+        if (this.view.isLastFrame()) {
+            return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,170 @@
+package game;
+
+import java.io.DataInputStream;
+
+public class CharacterScreen extends MapEvent {
+    protected EventTable recipe;
+    private Indicator[] cells;
+    private byte phase;
+    private byte gridCol;
+    private byte gridRow;
+    private short recipeId;
+    private short targetId;
+
+    public CharacterScreen() {
+        this.kind = 24;
+        this.mode3 = 0;
+    }
+
+    public void readState(DataInputStream stream) throws Exception {
+        super.readState(stream);
+        // This byte is read and discarded; the reads after it must stay in this order to match the
+        // stream layout.
+        stream.readByte();
+        this.phase = stream.readByte();
+        this.gridCol = stream.readByte();
+        this.gridRow = stream.readByte();
+        this.recipeId = stream.readShort();
+        this.targetId = stream.readShort();
+    }
+
+    public void onEnter() {
+        applyAlign(36);
+        moveToPoint();
+        setState(this.gridCol, this.gridRow);
+        setExitIndex(this.exitIndex);
+        int[] spawn = this.playerController.getSpawn(0);
+        // All three cells start at spawn point 0 and are registered as drawables once per enter.
+        this.cells = new Indicator[3];
+
+        for (int i = 0; i < this.cells.length; ++i) {
+            this.cells[i] = new Indicator();
+            this.cells[i].createView();
+            this.cells[i].setPosition(spawn[0], spawn[1]);
+            GameController.getInstance().addDrawable(this.cells[i]);
+        }
+
+        this.recipe = GameController.getInstance().findObject(this.recipeId);
+        this.setCell(0, (byte) 0, 0);
+        this.setCell(1, (byte) 2, 10);
+        this.setCell(2, (byte) 0, 0);
+        this.setMode((byte) 1);
+    }
+
+    public void setState(byte a, byte b) {
+        super.setState(a, b);
+        switch (a) {
+            case 1:
+                this.refreshSlots();
+                break;
+            case 2:
+                this.setCell(0, (byte) 0, 0);
+                this.setCell(1, (byte) 0, 0);
+                this.setCell(2, (byte) 0, 0);
+        }
+
+    }
+
+    public void refreshSlots() {
+        if (this.recipe == null) {
+            this.setCell(0, (byte) 0, 0);
+            this.setCell(1, (byte) 0, 0);
+            this.setCell(2, (byte) 0, 0);
+        } else {
+            int count = this.recipe.keys.length;
+            int[] itemIndices = new int[count];
+
+            for (int i = 0; i < count; ++i) {
+                itemIndices[i] = GameController.getItemIndex(this.recipe.keys[i]);
+            }
+
+            // Cell 0 shows only when the recipe has at least one key with a positive count, using
+            // that key's item group as the frame. Cell 2 is never changed here and keeps its last
+            // state.
+            if (count >= 1 && this.recipe.counts[0] > 0) {
+                this.setCell(0, (byte) 2, GameController.itemGroups[itemIndices[0]]);
+            } else {
+                this.setCell(0, (byte) 0, 0);
+            }
+
+            if (count >= 2 && this.recipe.counts[1] > 0) {
+                this.setCell(1, (byte) 2, GameController.itemGroups[itemIndices[1]]);
+            } else {
+                this.setCell(1, (byte) 0, 0);
+            }
+
+        }
+    }
+
+    /**
+     * Index 0 maps to style code 3, 1 to 1 and 2 to 4. The index must be 0 to 2, the size of
+     * cells.
+     */
+    private void setCell(int a, byte b, int c) {
+        int cellStyle = 3;
+        if (a == 1) {
+            cellStyle = 1;
+        } else if (a == 2) {
+            cellStyle = 4;
+        }
+
+        this.cells[a].setStyle(b, (byte) cellStyle);
+        this.cells[a].setFrame(c);
+    }
+
+    public void applyAction(byte a, byte b) {
+        int anim = this.mapIndex(a);
+        this.playerController.setDirection(anim);
+        // A value other than phase plays animation 2, and a matching one plays animation 0.
+        if (b != this.phase) {
+            this.playerController.setAnimation(2);
+        } else {
+            this.playerController.setAnimation(0);
+        }
+
+    }
+
+    /**
+     * Step 0 defers to the quest check for targetId. Step 1 is ready only once every recipe entry
+     * is used; until then each call opens the inventory on the recipe again, which resets its
+     * cursors, and returns false.
+     */
+    public boolean isReady() {
+        if (!this.active) {
+            return false;
+        } else if (this.step == 0) {
+            return GameController.getInstance().triggerQuest(this.targetId);
+        } else if (this.step == 1) {
+            if (this.recipe == null) {
+                return false;
+            } else if (this.recipe.allUsed()) {
+                return true;
+            } else {
+                InventoryScreen.getInstance().open(this.recipe);
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    protected void checkTrigger() {
+        switch (this.step) {
+            case 2:
+                this.trySetStep((byte) 3);
+                break;
+            // The screen finishes only after the player's move completes. The cells are hidden on
+            // every call, whatever the step.
+            case 4:
+                if (this.playerController.isMoveDone()) {
+                    this.setStep((byte) 5);
+                    this.setActive(false);
+                }
+        }
+
+        for (int i = 0; i < this.cells.length; ++i) {
+            this.cells[i].hide();
+        }
+
+    }
+}

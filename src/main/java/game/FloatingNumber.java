@@ -1,0 +1,319 @@
+package game;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.tile.GameLoopCanvas;
+import game.tile.Terrain;
+
+//掉落物
+public class FloatingNumber extends Actor {
+	private short posX;
+	private short posY;
+	private byte speed2;
+	private short nextScene;
+	private boolean ready;
+	private int step;
+	public int typeIndex;
+	private byte mode4;
+	private byte slot;
+	private int value;//数值
+	private int colorValue;
+
+	private FloatingNumber() {
+	}
+
+	public static FloatingNumber createDefault() {
+		FloatingNumber instance = new FloatingNumber();
+		instance.moveMode = 7;
+		return instance;
+	}
+
+	public void readFrom(DataInputStream in) throws Exception {
+		this.fallSpeed = in.readShort();
+		this.typeIndex = GameController.getItemIndex(in.readInt());
+		this.posX = in.readShort();
+		this.posY = in.readShort();
+		// Read as a short but kept as a byte, so values outside -128..127 wrap.
+		this.speed2 = (byte) in.readShort();
+		// Skips one short so that the next read lands on nextScene. The record is read as short,
+		// int, short, short, short, short, short, in this order.
+		in.readShort();
+		this.nextScene = in.readShort();
+	}
+
+	public void start() {
+		setState((byte) 2, this.speed2);
+		setHeightTile(GameController.itemTiles[this.typeIndex]);
+		setTile(this.posX, this.posY);
+		this.ready = true;
+		// ready was just set to true, so this always picks mode 2.
+		setMode(this.ready ? (byte) 2 : (byte) 1);
+	}
+
+	//指定类型
+	public static FloatingNumber createOfType(int type) {
+		FloatingNumber instance = new FloatingNumber();
+		instance.moveMode = 7;
+		instance.typeIndex = GameController.getItemIndex(type);
+		return instance;
+	}
+
+	//生成一个掉落物 （唯一int，坐标）
+	public void spawnAt(int x, int y, byte fallSpeed, boolean instant, boolean noEffect) {
+		setState((byte) 2, fallSpeed);
+		setHeightTile(GameController.itemTiles[this.typeIndex]);
+		setPos(x, y);
+		this.ready = instant;
+		setMode((byte) 1);
+	}
+
+
+	protected int applyOffset(int typeIndex) {
+		// The parameter hides the field. The group base is looked up by this item's own typeIndex.
+		return typeIndex + GameController.itemGroups[this.typeIndex];
+	}
+
+	//是否可用
+	public boolean isReady() {
+		boolean result = false;
+		if (this.dead)
+			return false;
+		if (this.ready || this.mode == 1)
+			return true;
+		return result;
+	}
+
+	//捡道具
+	public void finish() {
+		BattleManager battle = GameController.getInstance().battle;
+		int type = GameController.getItemAttr(this.typeIndex);
+		switch (GameController.itemTypes[this.typeIndex]) {
+			case 2:
+				GameController.getInstance().refreshAchievements();
+				break;
+			case 3:
+				battle.applyItemValue(type);
+				break;
+			case 9:
+				battle.applyItemEffect((byte) type, 200, this);
+				break;
+		}
+		GameController.getInstance().triggerQuest(this.nextScene);
+		this.dead = true;
+	}
+
+	public void dismiss() {
+		setAction((byte) 1);
+		GameEngine2.getInstance().removeActor(this, 1);
+		this.dead = true;
+	}
+
+	//方向 状态
+	public void applyAction(byte action, byte stance) {
+		if (this.moveMode == 11)
+			this.view.setFrame(this.slot);
+		else
+			this.view.setFrame(applyOffset(action - 1));
+		setStance(stance);
+	}
+
+	//掉落物 帧+移动
+	public void update() {
+		if (this.dead)
+			return;
+		if (this.moveMode == 11)
+			tick();
+		else
+			updateState();
+	}
+
+	private void updateState() {
+		if (!this.ready)
+			//显示时移动
+			switch (this.mode) {
+				case 1:
+					think();
+					break;
+				case 2:
+					playSequence();
+					break;
+			}
+		// Runs even when ready, so a ready item can still be picked up without moving.
+		checkTrigger();
+	}
+
+	//检测触发 在不超边界时
+	private void checkTrigger() {
+		Terrain pos = GameController.getInstance().battle.getTerrain();
+		if (isReady() && atLocation(pos))
+			dismiss();
+	}
+
+	//转向
+	private void playSequence() {
+		setVisible(Actor.gravity, Actor.defaultAction);
+		stepForward();
+		clampMove(this.dir, this.dir, this.dir);
+	}
+
+	//地面
+	protected boolean updateTarget() {
+		if (canStep()) {
+			return true;
+		}
+		return false;
+	}
+
+	protected void onIdle() {
+		dropDown();
+	}
+
+	public void paint(Graphics g) {
+		if (this.dead)
+			return;
+		if (this.moveMode == 11)
+			paintByMode(g);
+		else
+			super.paint(g);
+	}
+
+	public void tick() {
+		setRefresh(false);
+		if (this.mode4 == 99) {
+			moveUp();
+		} else {
+			if (this.view.isFinished())
+				this.dead = true;
+			if (!this.needsRefresh)
+				this.view.nextFrame();
+		}
+	}
+
+	public void paintByMode(Graphics g) {
+		switch (this.mode4) {
+			case 99:
+				drawNumber(g);
+				break;
+			default:
+				super.paint(g);
+				break;
+		}
+	}
+
+	/**
+	 * Rises 3 pixels per tick, so the text travels 3 × step pixels before it dies.
+	 */
+	private void moveUp() {
+		setY(this.y - 3);
+		this.step -= 1;
+		if (this.step <= 0)
+			this.dead = true;
+	}
+
+	private void drawNumber(Graphics g) {
+		g.setColor(this.colorValue);
+		String number;
+		// Only positive values get a plus sign. Zero and negative values print as they are.
+		if (this.value > 0) {
+			number = "+" + this.value;
+		} else {
+			number = "" + this.value;
+		}
+		g.drawString(number, getX(), getY(), Graphics.BOTTOM | Graphics.HCENTER);
+	}
+
+	//攻击生命
+
+	public static FloatingNumber createHit() {
+		FloatingNumber instance = new FloatingNumber();
+		instance.moveMode = 12;
+		initPaths();
+		return instance;
+	}
+
+	private static int[] lowOffsets;
+
+	private static int[] highOffsets;
+
+	private static void initPaths() {
+		// Built only once, so a later change to centerX is not picked up.
+		if (lowOffsets != null)
+			return;
+		int cx = GameLoopCanvas.centerX;
+		lowOffsets = new int[]{
+				cx - 200, cx - 140, cx - 70, cx - 30, cx, cx + 10, cx
+		};
+		// This is lowOffsets mirrored about centerX and reversed. With centerX 120, low runs -80,
+		// -20, 50, 90, 120, 130, 120 and high runs 120, 110, 120, 150, 190, 260, 320.
+		highOffsets = new int[]{
+				cx, cx - 10, cx, cx + 30, cx + 70, cx + 140, cx + 200
+		};
+	}
+
+	public void setMode2(byte mode) {
+		switch (mode) {
+			case 1:
+				this.step = 0;
+				setX(lowOffsets[this.step]);
+				break;
+			case 2:
+				this.step = 0;
+				setX(highOffsets[this.step]);
+				break;
+			case 3:
+				this.step = (highOffsets.length - 1);
+				setX(highOffsets[this.step]);
+				break;
+			case 4:
+				this.step = (lowOffsets.length - 1);
+				setX(lowOffsets[this.step]);
+				break;
+		}
+		this.mode4 = mode;
+	}
+
+	/**
+	 * Returns true once the path is used up. Modes 1 and 2 count up through all seven entries.
+	 * Modes 3 and 4 count down and stop when step reaches 0. Any other mode leaves x alone and
+	 * returns false.
+	 */
+	public boolean stepPath() {
+		switch (this.mode4) {
+			case 1:
+				if (this.step >= lowOffsets.length) {
+					return true;
+				}
+				setX(lowOffsets[this.step]);
+				this.step += 1;
+				break;
+			case 2:
+				if (this.step >= highOffsets.length) {
+					return true;
+				}
+				setX(highOffsets[this.step]);
+				this.step += 1;
+				break;
+			case 3:
+				if (this.step <= 0) {
+					return true;
+				}
+				setX(highOffsets[this.step]);
+				this.step -= 1;
+				break;
+			case 4:
+				if (this.step <= 0) {
+					return true;
+				}
+				setX(lowOffsets[this.step]);
+				this.step -= 1;
+				break;
+		}
+		return false;
+	}
+
+	public byte getMode() {
+		return this.mode4;
+	}
+}
