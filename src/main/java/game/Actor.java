@@ -10,7 +10,7 @@ import game.tile.Draw;
 import game.tile.Message;
 import game.tile.Rect;
 import game.tile.SpriteAnimator;
-import game.tile.SweepTracer;
+import game.tile.TileSolver;
 import game.tile.TileLayer;
 
 /**
@@ -33,7 +33,7 @@ public abstract class Actor {
 
     protected short fallSpeed;
     public short height;
-    protected SweepTracer position = new SweepTracer();
+    protected TileSolver position = new TileSolver();
     protected short x;
     protected short y;
     protected short prevX;
@@ -64,7 +64,7 @@ public abstract class Actor {
     public boolean limitedC = false;
     public boolean limitedD = true;
 
-    protected Npc target;
+    protected MapEvent target;
 
 
     public abstract void update();
@@ -138,7 +138,7 @@ public abstract class Actor {
     }
 
     /**
-     * Mode 1 zeroes target, progress, speed and step size. Mode 2 zeroes speed and drops the Npc
+     * Mode 1 zeroes target, progress, speed and step size. Mode 2 zeroes speed and drops the MapEvent
      * target. Any other value is only recorded.
      */
     public void setMode(byte mode) {
@@ -293,7 +293,7 @@ public abstract class Actor {
                 args[1] = dist;
             else
                 args[1] = stepValueAlt(mode, dist);
-            args[2] = findClosestMove(GameEngine.getInstance().entityList, dist);
+            args[2] = findClosestMove(GameController.getGameController().type1Objects, dist);
             args[3] = scaleMove(dist);
             if (dist > 0) {
                 step = Draw.forwardStep(args);
@@ -323,7 +323,7 @@ public abstract class Actor {
         int best = targetX;
 
         for (int i = 0; i < entities.size(); ++i) {
-            Npc npc = (Npc) entities.elementAt(i);
+            MapEvent npc = (MapEvent) entities.elementAt(i);
             if (npc.active) {
                 short kind = npc.kind;
                 byte status = npc.mode3;
@@ -663,9 +663,9 @@ public abstract class Actor {
         return this.position.getResult();
     }
 
-    public Npc findTarget(Vector list) {
+    public MapEvent findTarget(Vector list) {
         for (int index = 0; index < list.size(); ++index) {
-            Npc npc = (Npc) list.elementAt(index);
+            MapEvent npc = (MapEvent) list.elementAt(index);
             byte mode3 = npc.mode3;
             if (npc.active
                     && mode3 != 0
@@ -695,7 +695,7 @@ public abstract class Actor {
         if (stance == 3 || stance == 5) {
             index = 2;
         }
-        this.view.setOrientation(index);
+        this.view.setValue(index);
         this.position.setOrientation(index);
 
 
@@ -887,14 +887,14 @@ public abstract class Actor {
         target = null;
 
         if (this.moveMode == 1) {
-            target = findTarget(GameEngine.getInstance().entityList);
+            target = findTarget(GameController.getGameController().type1Objects);
             if (target != null && !target.isDone()) {
                 target.activate();
                 target.restart();
                 return true;
             }
             if (canStepDown()) {
-                GameEngine.getInstance().battle.beginIdle();
+                GameController.getGameController().battle.beginIdle();
                 target = null;
                 return true;
             }
@@ -907,9 +907,9 @@ public abstract class Actor {
     }
 
     public static void applyPath(Rect area, int[] path, boolean flag) {
-        BattleScene battle = GameEngine.getInstance().battle;
+        BattleScene battle = GameController.getGameController().battle;
         // Damage requires both a blocked path and an area overlapping the battle bounds.
-        if (battle.isBlocked(path) && area.intersects(battle.getBounds())) {
+        if (battle.isBlocked(path) && area.intersects(battle.getTerrain())) {
             battle.applyDamage(path);
         }
 

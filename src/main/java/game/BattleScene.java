@@ -9,7 +9,7 @@ import game.tile.GameLoopCanvas;
 import game.tile.Message;
 import game.tile.Rect;
 import game.tile.SpriteAnimator;
-import game.tile.SweepTracer;
+import game.tile.TileSolver;
 
 /**
  * Actor whose behaviour is picked by the number in state: update runs one handler per tick, and
@@ -47,6 +47,7 @@ public class BattleScene extends Actor {
   private SpriteAnimator effectSprite;
   private int lastOpTime;
   public short mode2;
+  public boolean allowMove, allowJump, allowCrouch, allowUse;
 
   /**
    * Copies the three action key masks. Must run before tryKeyAction or knockBack reads them, since
@@ -54,7 +55,7 @@ public class BattleScene extends Actor {
    */
   public static void loadKeyMasks() {
     keyMenuMask = GameLoopCanvas.upCombo;
-    keyOkMask = GameLoopCanvas.keyQ;
+    keyOkMask = GameLoopCanvas.keyR;
     keyCancelMask = GameLoopCanvas.keyY;
   }
 
@@ -185,7 +186,7 @@ public class BattleScene extends Actor {
       return;
     tickEffect();
     setRefresh(false);
-    switch (state) {
+    switch (dir) {
       case 1:
         handleMoveState();
         break;
@@ -378,7 +379,7 @@ public class BattleScene extends Actor {
       knockBack(offsetX, offsetY);
       spellMode = false;
     } else if (GameLoopCanvas.isHeld(keyMenuMask)) {
-      if (state == 1) {
+      if (dir == 1) {
         setState((byte)32, action);
         knockBack(0, offsetY2);
         spellMode = true;
@@ -484,11 +485,11 @@ public class BattleScene extends Actor {
    */
   public Message createEvent(int[] values) {
     Message msg = new Message(100);
-    msg.data = new int[4];
-    msg.data[0] = values[0];
-    msg.data[1] = values[1];
-    msg.data[2] = values[2];
-    msg.data[3] = values[3];
+    msg.args = new int[4];
+    msg.args[0] = values[0];
+    msg.args[1] = values[1];
+    msg.args[2] = values[2];
+    msg.args[3] = values[3];
     return msg;
   }
 
@@ -496,7 +497,7 @@ public class BattleScene extends Actor {
    * In mode 1 the actor turns toward the target x: facing 4 when x <= target, else 3.
    */
   protected void applyKnock(Message msg) {
-    targetIndex = tileToX(msg.data[0]);
+    targetIndex = tileToX(msg.args[0]);
     if (mode == 1) {
       changeState((byte)2, x <= targetIndex ? (byte)4 : (byte)3);
     }
@@ -510,7 +511,7 @@ public class BattleScene extends Actor {
     boolean moved = false;
     switch (mode) {
       case 1:
-        setTarget(msg.data[2]);
+        setTarget(msg.args[2]);
         moved = stepToward(targetIndex, true, true);
         if (moved) {
           setAction((byte)1);
@@ -557,7 +558,7 @@ public class BattleScene extends Actor {
   public void playDeathEffect(int damage) {
     stun(20);
     GameController.playSound(500);
-    GameController.getInstance().startFlash();
+    GameController.getGameController().resetFlashing();
   }
 
   /**
@@ -567,11 +568,11 @@ public class BattleScene extends Actor {
     if (offset == -1) {
       offset = defaultPose;
     }
-    MapEvent event = GameController.getInstance().findEntity(55, offset);
-    setTile(event.tileX, event.tileY);
-    setState((byte)1, event.state);
+    MapEvent event = GameController.getGameController().findByType(55, offset);
+    setTile(event.x, event.y);
+    setState((byte)1, event.action);
     setMode((byte)1);
-    GameController.getInstance().triggerQuest(event.warpTarget);
+    GameController.getGameController().hasLevelMessages(event.warpTarget);
   }
 
   public static SaveData createResetState() {
@@ -603,15 +604,15 @@ public class BattleScene extends Actor {
       dir = -1;
     }
 
-    int tile1 = map.getTile(tileX, tileY);
-    int tile2 = map.getTile(tileX, tileY + 1);
+    int tile1 = map.getTileType(tileX, tileY);
+    int tile2 = map.getTileType(tileX, tileY + 1);
     if (tile1 != 0 || tile2 != 0)
       return null;
 
     // a ledge ahead with free space above it
     for (int dist = 2; dist < 3; dist += 1) {
-      int ground = map.getTile(tileX + dir, tileY - dist);
-      if (ground != 1 || map.getTile(tileX + dir, tileY - dist - 1) != 0)
+      int ground = map.getTileType(tileX + dir, tileY - dist);
+      if (ground != 1 || map.getTileType(tileX + dir, tileY - dist - 1) != 0)
         continue;
       pathBuffer[1] = ((tileY - dist) << 4);
       pathBuffer[0] = (((tileX + dir) << 4) + 8);
@@ -634,8 +635,8 @@ public class BattleScene extends Actor {
       dir = -1;
     }
 
-    int ground = map.getTile(tileX + dir, tileY - 2);
-    if ((ground != 1 && ground != 5) || map.getTile(tileX + dir, tileY - 2 - 1) != 0)
+    int ground = map.getTileType(tileX + dir, tileY - 2);
+    if ((ground != 1 && ground != 5) || map.getTileType(tileX + dir, tileY - 2 - 1) != 0)
       return null;
 
     pathBuffer[1] = ((tileY - 2) << 4);
@@ -644,7 +645,7 @@ public class BattleScene extends Actor {
   }
 
   private boolean canUseStep() {
-    if (state == 91)
+    if (dir == 91)
       return false;
     else
       return true;
@@ -663,12 +664,12 @@ public class BattleScene extends Actor {
       dir = -1;
     }
     for (int i = 0; i <= 3; i++) {
-      if (map.getTile(tileX + dir, tileY + i) != 0) {
+      if (map.getTileType(tileX + dir, tileY + i) != 0) {
         return false;
       }
     }
 
-    if (map.getTile(tileX, tileY) == 0) {
+    if (map.getTileType(tileX, tileY) == 0) {
       tileX -= dir;
     }
 
@@ -783,7 +784,7 @@ public class BattleScene extends Actor {
     Rect region = view.getFrameRect(startTile, 0);
     region.top -= 1;
     region.height -= 1;
-    return SweepTracer.scanRegion(region, map, getBaseSpeed()) == 0;
+    return TileSolver.scanRegion(region, map, getBaseSpeed()) == 0;
   }
 
   private void handleRetreat() {
@@ -860,11 +861,11 @@ public class BattleScene extends Actor {
   }
 
   /**
-   * Falling to 24 px below the map height kills the actor. Terrain 8 and 16 hurt only while
+   * Falling to 24 px below the map height kills the actor. Rect 8 and 16 hurt only while
    * isBlocked(null) holds, that is while alive and not stunned.
    */
   protected void checkLowHp() {
-    if (getTerrain().top >= (map.getHeight() + 24)) {
+    if (getTerrain().top >= (map.getViewHeight() + 24)) {
       takeDamage(maxHp);
     } else if (isBlocked(null)) {
       switch (calcTile(24)) {
@@ -942,7 +943,7 @@ public class BattleScene extends Actor {
       // The effect is drawn 5 px above the terrain top. States 100 and 101 drop it back down by
       // the terrain height.
       int drawY = getY() - getTerrain().height - 5;
-      if (state == 100 || state == 101) {
+      if (dir == 100 || dir == 101) {
         drawY += getTerrain().height;
       }
       effectSprite.drawIfVisible(g, getX(), drawY);
@@ -970,12 +971,12 @@ public class BattleScene extends Actor {
    * Scans from the end of the list. The first entity at this location decides the result.
    */
   private boolean tryInteractNearby() {
-    Vector list = GameController.getInstance().entityListE;
+    Vector list = GameController.getGameController().spawnPoints;
     int count = list.size();
     while (--count >= 0) {
-      Entity entity = (Entity)list.elementAt(count);
+      MapEvent entity = (MapEvent)list.elementAt(count);
       if (atLocation(entity.getTerrain())) {
-        return entity.interact();
+        return entity instanceof CharacterScreen && ((CharacterScreen) entity).isReady();
       }
     }
     return false;

@@ -32,8 +32,8 @@ public class CharacterScreen extends MapEvent {
         applyAlign(36);
         moveToPoint();
         setState(this.gridCol, this.gridRow);
-        setExitIndex(this.exitIndex);
-        int[] spawn = this.playerController.getSpawn(0);
+        setHeightTile(this.exitIndex);
+        int[] spawn = this.view.getFrameCoords(0);
         // All three cells start at spawn point 0 and are registered as drawables once per enter.
         this.cells = new Indicator[3];
 
@@ -41,10 +41,10 @@ public class CharacterScreen extends MapEvent {
             this.cells[i] = new Indicator();
             this.cells[i].createView();
             this.cells[i].setPosition(spawn[0], spawn[1]);
-            GameController.getInstance().addDrawable(this.cells[i]);
+            GameController.getGameController().addDrawable(this.cells[i]);
         }
 
-        this.recipe = GameController.getInstance().findObject(this.recipeId);
+        this.recipe = GameController.getGameController().findObject(this.recipeId);
         this.setCell(0, (byte) 0, 0);
         this.setCell(1, (byte) 2, 10);
         this.setCell(2, (byte) 0, 0);
@@ -82,13 +82,13 @@ public class CharacterScreen extends MapEvent {
             // that key's item group as the frame. Cell 2 is never changed here and keeps its last
             // state.
             if (count >= 1 && this.recipe.counts[0] > 0) {
-                this.setCell(0, (byte) 2, GameController.itemGroups[itemIndices[0]]);
+                this.setCell(0, (byte) 2, GameController.itemFrameStart[itemIndices[0]]);
             } else {
                 this.setCell(0, (byte) 0, 0);
             }
 
             if (count >= 2 && this.recipe.counts[1] > 0) {
-                this.setCell(1, (byte) 2, GameController.itemGroups[itemIndices[1]]);
+                this.setCell(1, (byte) 2, GameController.itemFrameStart[itemIndices[1]]);
             } else {
                 this.setCell(1, (byte) 0, 0);
             }
@@ -114,12 +114,12 @@ public class CharacterScreen extends MapEvent {
 
     public void applyAction(byte a, byte b) {
         int anim = this.mapIndex(a);
-        this.playerController.setDirection(anim);
+        this.view.setSequence(anim);
         // A value other than phase plays animation 2, and a matching one plays animation 0.
         if (b != this.phase) {
-            this.playerController.setAnimation(2);
+            this.view.setValue(2);
         } else {
-            this.playerController.setAnimation(0);
+            this.view.setValue(0);
         }
 
     }
@@ -132,9 +132,9 @@ public class CharacterScreen extends MapEvent {
     public boolean isReady() {
         if (!this.active) {
             return false;
-        } else if (this.step == 0) {
-            return GameController.getInstance().triggerQuest(this.targetId);
-        } else if (this.step == 1) {
+        } else if (this.dir == 0) {
+            return GameController.getGameController().hasLevelMessages(this.targetId);
+        } else if (this.dir == 1) {
             if (this.recipe == null) {
                 return false;
             } else if (this.recipe.allUsed()) {
@@ -149,16 +149,16 @@ public class CharacterScreen extends MapEvent {
     }
 
     protected void checkTrigger() {
-        switch (this.step) {
+        switch (this.dir) {
             case 2:
-                this.trySetStep((byte) 3);
+                this.trySetAction((byte) 3);
                 break;
             // The screen finishes only after the player's move completes. The cells are hidden on
             // every call, whatever the step.
             case 4:
-                if (this.playerController.isMoveDone()) {
-                    this.setStep((byte) 5);
-                    this.setActive(false);
+                if (this.view.isLastFrame()) {
+                    this.setAction((byte) 5);
+                    this.active = false;
                 }
         }
 

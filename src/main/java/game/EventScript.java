@@ -39,15 +39,15 @@ public class EventScript {
         // reported a hit.
         if (this.remaining == -1 || this.remaining > 0) {
             for (int i = 0; i < this.size; i++) {
-                Npc npc;
+                MapEvent npc;
                 int groupIndex;
                 // Type 51 addresses a group by id. Other types look up an entity by type and
                 // param.
                 if (typeIds[i] == 51) {
-                    if ((groupIndex = GameEngine.indexOf((int) this.params[i], GameEngine.getInstance().groupIds)) != -1) {
-                        hit |= GameEngine.getInstance().activateGroup(groupIndex, this.amounts[i]);
+                    if ((groupIndex = GameController.indexOf((int) this.params[i], GameController.getGameController().scriptIds)) != -1) {
+                        hit |= GameController.getGameController().setScriptEvents(groupIndex, this.amounts[i]);
                     }
-                } else if ((npc = GameEngine.getInstance().findEntity(this.typeIds[i], this.params[i])) != null) {
+                } else if ((npc = GameController.getGameController().findByType(this.typeIds[i], this.params[i])) != null) {
                     hit |= npc.handleAction(this.amounts[i]);
                 }
             }

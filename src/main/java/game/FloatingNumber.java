@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 import game.tile.GameLoopCanvas;
-import game.tile.Terrain;
+import game.tile.Rect;
 
 //掉落物
 public class FloatingNumber extends Actor {
@@ -45,7 +45,7 @@ public class FloatingNumber extends Actor {
 
 	public void start() {
 		setState((byte) 2, this.speed2);
-		setHeightTile(GameController.itemTiles[this.typeIndex]);
+		setHeightTile(GameController.itemFrameEnd[this.typeIndex]);
 		setTile(this.posX, this.posY);
 		this.ready = true;
 		// ready was just set to true, so this always picks mode 2.
@@ -63,7 +63,7 @@ public class FloatingNumber extends Actor {
 	//生成一个掉落物 （唯一int，坐标）
 	public void spawnAt(int x, int y, byte fallSpeed, boolean instant, boolean noEffect) {
 		setState((byte) 2, fallSpeed);
-		setHeightTile(GameController.itemTiles[this.typeIndex]);
+		setHeightTile(GameController.itemFrameEnd[this.typeIndex]);
 		setPos(x, y);
 		this.ready = instant;
 		setMode((byte) 1);
@@ -72,7 +72,7 @@ public class FloatingNumber extends Actor {
 
 	protected int applyOffset(int typeIndex) {
 		// The parameter hides the field. The group base is looked up by this item's own typeIndex.
-		return typeIndex + GameController.itemGroups[this.typeIndex];
+		return typeIndex + GameController.itemFrameStart[this.typeIndex];
 	}
 
 	//是否可用
@@ -87,26 +87,26 @@ public class FloatingNumber extends Actor {
 
 	//捡道具
 	public void finish() {
-		BattleManager battle = GameController.getInstance().battle;
+		BattleScene battle = GameController.getGameController().battle;
 		int type = GameController.getItemAttr(this.typeIndex);
-		switch (GameController.itemTypes[this.typeIndex]) {
+		switch (GameController.itemKinds[this.typeIndex]) {
 			case 2:
-				GameController.getInstance().refreshAchievements();
+				GameController.getGameController().refreshAchievements();
 				break;
 			case 3:
-				battle.applyItemValue(type);
+				battle.heal(type);
 				break;
 			case 9:
-				battle.applyItemEffect((byte) type, 200, this);
+				battle.startEffect((byte) type, 200, this);
 				break;
 		}
-		GameController.getInstance().triggerQuest(this.nextScene);
+		GameController.getGameController().hasLevelMessages(this.nextScene);
 		this.dead = true;
 	}
 
 	public void dismiss() {
 		setAction((byte) 1);
-		GameEngine2.getInstance().removeActor(this, 1);
+		InventoryScreen.getInstance().canAdd(this, 1);
 		this.dead = true;
 	}
 
@@ -146,14 +146,14 @@ public class FloatingNumber extends Actor {
 
 	//检测触发 在不超边界时
 	private void checkTrigger() {
-		Terrain pos = GameController.getInstance().battle.getTerrain();
+		Rect pos = GameController.getGameController().battle.getTerrain();
 		if (isReady() && atLocation(pos))
 			dismiss();
 	}
 
 	//转向
 	private void playSequence() {
-		setVisible(Actor.gravity, Actor.defaultAction);
+		setStep(Actor.gravity, Actor.defaultAction);
 		stepForward();
 		clampMove(this.dir, this.dir, this.dir);
 	}
@@ -184,7 +184,7 @@ public class FloatingNumber extends Actor {
 		if (this.mode4 == 99) {
 			moveUp();
 		} else {
-			if (this.view.isFinished())
+			if (this.view.isLastFrame())
 				this.dead = true;
 			if (!this.needsRefresh)
 				this.view.nextFrame();

@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.Animation;
+import game.tile.SpriteAnimator;
 import game.tile.GameLoopCanvas;
 import engine.ImageFont;
-import engine.ListPanel;
+import game.tile.IndexRange;
 import game.tile.Message;
 import game.tile.Rect;
-import engine.ScreenBuffer;
-import engine.SpriteData;
+import game.tile.LayerBuffer;
+import game.tile.AnimationData;
 import game.tile.TileLayer;
 import game.tile.TileSet;
-import engine.Utils;
+import game.tile.Draw;
 
 public class GameController {
     private static GameController instance;
@@ -39,7 +39,7 @@ public class GameController {
     private TileSet tileSet;
     private short[][] bgBlocks;
     public TileLayer tiles;
-    private ScreenBuffer screenBuffer;
+    private LayerBuffer screenBuffer;
     private TileLayer screenLayer;
     private boolean hasExtra;
     private boolean extraFlag;
@@ -54,7 +54,7 @@ public class GameController {
     public static Vector sharedMonsters = new Vector<>();
     private static boolean monsterSpritesLoaded;
     public static Image[] monsterImages = new Image[10];
-    public static SpriteData[] monsterSprites = new SpriteData[10];
+    public static AnimationData[] monsterSprites = new AnimationData[10];
     public Vector monsters = new Vector<>();
     public static int[] itemIds;
     public static short[] itemKinds;
@@ -75,7 +75,7 @@ public class GameController {
     private int[][] scriptEvents;
     private boolean[][] scriptAuto;
     public Image[] objectImages = new Image[50];
-    public SpriteData[] objectSprites = new SpriteData[50];
+    public AnimationData[] objectSprites = new AnimationData[50];
     private Vector spriteIdsA = new Vector<>();
     private Vector spriteIdsB = new Vector<>();
     public Vector quests = new Vector<>();
@@ -95,8 +95,8 @@ public class GameController {
     public short[] spriteIds;
     public Vector indicators = new Vector<>();
     public Image playerImage;
-    public SpriteData playerSprite;
-    public BattleManager battle;
+    public AnimationData playerSprite;
+    public BattleScene battle;
     private static short marginLeft;
     private static short marginTop;
     private static short marginBottom;
@@ -148,7 +148,7 @@ public class GameController {
     private byte blinkTimer;
     private Message currentText;
     private MapEvent activeObject;
-    public Animation currentSprite;
+    public SpriteAnimator currentSprite;
     private byte frameCount;
     private short[] frameDurations;
     private int[] logoFrames;
@@ -189,8 +189,8 @@ public class GameController {
      */
     private static final Rect menuRect = new Rect(10, 25, GameLoopCanvas.screenWidth - 20,
             GameLoopCanvas.screenHeight - 45);
-    private ListPanel listView;
-    private ListPanel listPanel;
+    private IndexRange listView;
+    private IndexRange listPanel;
     private byte listMode;
     private static String[] achievementLabels;
     private static byte[] achievementOrder;
@@ -226,7 +226,7 @@ public class GameController {
                 loadProgress = 0;
                 break;
             case 5:
-                narrator.setMode((byte) 1);
+                narrator.setMode2((byte) 1);
                 // The countdown must fall below 0, so a value of 10 means 11 idle calls before
                 // narrator mode 2.
                 recordTimer = 10;
@@ -251,7 +251,7 @@ public class GameController {
 
     public void update() {
         // An open popup takes all input and skips the world update.
-        if (GameScreen.getInstance().popupOpen) {
+        if (GameScreen.getInstance().paused) {
             GameScreen.getInstance().handleKeys();
             return;
         }
@@ -267,12 +267,12 @@ public class GameController {
             // mode 2 starts once it drops below 0. When the narrator is idle in mode 2, state 17
             // covers the screen and continueBattle then loads the target level.
             case 5: {
-                boolean idle = narrator.isIdle();
+                boolean idle = narrator.stepPath();
                 if (narrator.getMode() == 1) {
                     if (idle) {
                         recordTimer--;
                         if (recordTimer < 0) {
-                            narrator.setMode((byte) 2);
+                            narrator.setMode2((byte) 2);
                         }
                     }
                     break;
@@ -313,7 +313,7 @@ public class GameController {
         boolean doPaint = true;
         // With a popup open, the scene is repainted only when repaintUnderPopup is set. Popup type
         // 8 is drawn on top either way.
-        if (GameScreen.getInstance().popupOpen && !GameLoopCanvas.repaintUnderPopup) {
+        if (GameScreen.getInstance().paused && !GameLoopCanvas.autoRepaint) {
             doPaint = false;
         }
 
@@ -329,11 +329,11 @@ public class GameController {
                     drawRecordBox(g, narrator.x);
                     break;
                 case 6:
-                    Utils.clearScreen(g);
+                    Draw.clearScreen(g);
                     g.setColor(14818846);
                     g.drawString("是否继续游戏？", GameLoopCanvas.centerX, GameLoopCanvas.centerY + 10, 33);
-                    GameScreen.getInstance().drawSoftKey(g, (byte) 1, (byte) 1);
-                    GameScreen.getInstance().drawSoftKey(g, (byte) 2, (byte) 2);
+                    GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
+                    GameScreen.getInstance().drawSoftKeys(g, (byte) 2, (byte) 2);
                     break;
                 case 14:
                     InventoryScreen.getInstance().paint(g);
@@ -354,8 +354,8 @@ public class GameController {
             }
         }
 
-        if (GameScreen.getInstance().popupOpen && GameScreen.getInstance().getPopupType() == 8) {
-            GameScreen.getInstance().drawPopup(g);
+        if (GameScreen.getInstance().paused && GameScreen.getInstance().getState() == 8) {
+            GameScreen.getInstance().drawMainMenu(g);
         }
     }
 
@@ -392,17 +392,17 @@ public class GameController {
     }
 
     private void handleMenuKeys() {
-        if (battle.canOpenMenu()) {
-            if (GameLoopCanvas.isHeld(GameLoopCanvas.LEFT_SOFT)) {
+        if (battle.isAlive()) {
+            if (GameLoopCanvas.isHeld(GameLoopCanvas.softLeftKey)) {
                 // Either flag exchanges the actions of the two soft keys.
-                if (!GameLoopCanvas.softKeysSwapped && !GameLoopCanvas.softKeysReversed) {
+                if (!GameLoopCanvas.debugMode && !GameLoopCanvas.mirrorX) {
                     GameScreen.getInstance().startGame();
                 } else {
-                    InventoryScreen.getInstance().open();
+                    InventoryScreen.getInstance().openInventory();
                 }
-            } else if (GameLoopCanvas.isHeld(GameLoopCanvas.RIGHT_SOFT)) {
-                if (!GameLoopCanvas.softKeysSwapped && !GameLoopCanvas.softKeysReversed) {
-                    InventoryScreen.getInstance().open();
+            } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKey)) {
+                if (!GameLoopCanvas.debugMode && !GameLoopCanvas.mirrorX) {
+                    InventoryScreen.getInstance().openInventory();
                 } else {
                     GameScreen.getInstance().startGame();
                 }
@@ -421,7 +421,7 @@ public class GameController {
             updateDialog();
         } else {
             // Monsters pause while a dialog is open.
-            Actor.updateAlive(monsters);
+            Actor.updateAndRemove(monsters);
             Actor.updateAll(sharedMonsters);
         }
 
@@ -434,14 +434,14 @@ public class GameController {
      * overlays after restoreClip may cover the whole screen.
      */
     public void renderWorld(Graphics g) {
-        Utils.clearScreen(g);
-        Utils.saveClip(g);
-        Utils.setClip(g, screenLayer.getClip());
+        Draw.clearScreen(g);
+        Draw.saveClip(g);
+        Draw.setClip(g, screenLayer.getBoundsRect());
         g.setColor(8679347);
         g.fillRect(0, 0, GameLoopCanvas.screenWidth, GameLoopCanvas.screenHeight);
 
         Actor.paintAll(g, backDecor);
-        tiles.paint(g);
+        tiles.renderLayer(g);
         Actor.paintAll(g, middleDecor);
         Actor.paintAll(g, portals);
         Actor.paintAll(g, type1Objects);
@@ -450,7 +450,7 @@ public class GameController {
         Actor.paintAll(g, monsters);
         Actor.paintAll(g, sharedMonsters);
         Actor.paintAll(g, frontDecor);
-        Utils.restoreClip(g);
+        Draw.restoreClip(g);
 
         drawDrawables(g);
         drawHud(g);
@@ -458,7 +458,7 @@ public class GameController {
         drawDialog(g);
 
         if (canPlayScene() && !isDialogActive()) {
-            GameScreen.getInstance().drawMenu(g);
+            GameScreen.getInstance().drawBorders(g);
         }
 
         drawFlash(g);
@@ -480,7 +480,7 @@ public class GameController {
     }
 
     private boolean canPlayScene() {
-        if (GameScreen.getInstance().popupOpen) {
+        if (GameScreen.getInstance().paused) {
             return false;
         }
 
@@ -503,9 +503,9 @@ public class GameController {
     private void updateContinuePrompt() {
         // FIRE reloads the current level through startTalk. BACK drops the level and returns to
         // the main menu.
-        if (GameLoopCanvas.isHeld(GameLoopCanvas.FIRE)) {
+        if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
             startTalk();
-        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.BACK)) {
+        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
             startGameFromMenu();
         }
     }
@@ -569,7 +569,7 @@ public class GameController {
                         applyBackground();
                         break;
                     case 75:
-                        InventoryScreen.getInstance().loadResources();
+                        InventoryScreen.getInstance().initGrids();
                         SaveData.loadBag();
                         SaveData.loadKnowledge();
                         break;
@@ -592,7 +592,7 @@ public class GameController {
         } else if (!sameLevel) {
             // A fresh level waits for any key once loading is done. Re-entering the same level
             // through state 20 starts at once, so its loading prompt is never shown.
-            if (GameLoopCanvas.anyKeyPressed()) {
+            if (GameLoopCanvas.anyHeld()) {
                 readyFrames = 0;
                 startNewGame();
             }
@@ -603,19 +603,19 @@ public class GameController {
     }
 
     private void drawSplash(Graphics g) {
-        Utils.fillScreen(g, 1509898);
+        Draw.drawBackground(g, 1509898);
         // The key prompt replaces the bar only after drawSplash has painted the full 100% bar
         // three times, which readyFrames counts.
         if (loadProgress >= 100 && readyFrames == 3) {
             advanceBlink();
             if (isBlinking()) {
                 g.setColor(16777215);
-                g.drawString("按任意键继续", GameLoopCanvas.centerX, GameLoopCanvas.centerY + Utils.fontHeight, 17);
+                g.drawString("按任意键继续", GameLoopCanvas.centerX, GameLoopCanvas.centerY + Draw.fontHeight, 17);
             }
         } else {
             g.setColor(16777215);
-            g.drawString("载入中", GameLoopCanvas.centerX, GameLoopCanvas.centerY + Utils.fontHeight - 3, 33);
-            g.drawString(loadProgress + "%", GameLoopCanvas.centerX, GameLoopCanvas.centerY + Utils.fontHeight, 17);
+            g.drawString("载入中", GameLoopCanvas.centerX, GameLoopCanvas.centerY + Draw.fontHeight - 3, 33);
+            g.drawString(loadProgress + "%", GameLoopCanvas.centerX, GameLoopCanvas.centerY + Draw.fontHeight, 17);
             drawProgressBar(g, loadProgress);
             if (loadProgress == 100) {
                 // This counts painted frames at 100%. It stops at 3 because the branch above takes
@@ -686,8 +686,8 @@ public class GameController {
         // These are created once and survive resetLevel, because clearGameState never clears
         // screenBuffer. Actor.map is pointed at the same tile layer that is painted.
         if (this.screenBuffer == null) {
-            this.screenBuffer = new ScreenBuffer(GameLoopCanvas.screenWidth, GameLoopCanvas.screenHeight, 16, 16);
-            this.screenLayer = TileLayer.getDefaultLayer();
+            this.screenBuffer = new LayerBuffer(GameLoopCanvas.screenWidth, GameLoopCanvas.screenHeight, 16, 16);
+            this.screenLayer = TileLayer.createDefault();
             this.screenLayer.setRect(0, 0, GameLoopCanvas.screenWidth, GameLoopCanvas.screenHeight);
             this.tiles = new TileLayer(16, 16);
             this.tiles.target = this.screenLayer;
@@ -703,14 +703,14 @@ public class GameController {
     }
 
     private void loadBackground() {
-        Utils pack = Utils.openPack("/r5", false);
+        Draw pack = Draw.openPack("/r5", false);
         String[] names = new String[2];
         names[0] = bgName;
         names[1] = spriteName;
         byte[][] data = pack.readEntries(names);
         // The background image is cut into 16x16 cells, and only the first layer of the block data
         // is used.
-        this.tileSet = TileSet.ofCellSize(Utils.createImage(data[0]), 16, 16);
+        this.tileSet = TileSet.ofCellSize(Draw.createImage(data[0]), 16, 16);
         this.bgBlocks = TileLayer.readLayers(data[1])[0];
     }
 
@@ -734,13 +734,13 @@ public class GameController {
      * is already laid out. State 16 then reveals the screen.
      */
     private void startNewGame() {
-        GameLoopCanvas.clearKeys();
+        GameLoopCanvas.clearInput();
         this.fadeLevel = 0;
         this.currentText = null;
         this.pendingTrigger = 0;
         this.phase = 1;
         this.previousPhase = 1;
-        battle.setStart(currentAction);
+        battle.loadState(currentAction);
         setCamera(battle, true);
         this.setCursor(levelX, levelY);
         updatePlaying();
@@ -764,8 +764,8 @@ public class GameController {
     }
 
     public static void playSound(int soundId) {
-        if (SaveData.soundEnabled) {
-            SoundPlayer.getInstance().play(soundId);
+        if (SaveData.soundOn) {
+            GameMidlet.getInstance().vibrate(soundId);
         }
     }
 
@@ -805,16 +805,16 @@ public class GameController {
      */
     public boolean onTrigger(short triggerId) {
         MapEvent portal = findByType(14, triggerId);
-        byte targetX = portal.targetX;
-        byte targetY = portal.targetY;
+        byte targetX = portal.dirX;
+        byte targetY = portal.dirY;
         if (targetX == 1 && targetY > 4) {
             GameScreen.getInstance().setState((byte) 20);
             return true;
         }
 
         if (isAtLevel(targetX, targetY)) {
-            short entry = portal.entryId;
-            this.battle.moveToEntry(entry);
+            short entry = portal.delay;
+            this.battle.loadSprite(entry);
         } else {
             this.pendingTrigger = triggerId;
             if (targetX == 1 && targetY == 5) {
@@ -833,7 +833,7 @@ public class GameController {
      * in state 2.
      */
     public void startRetry() {
-        GameScreen.getInstance().resumePending = false;
+        GameScreen.getInstance().busy = false;
         GameScreen.getInstance().setState((byte) 8);
         this.changeState((byte) 2);
     }
@@ -843,13 +843,13 @@ public class GameController {
      * state 4).
      */
     public void startGameFromMenu() {
-        GameScreen.getInstance().resumePending = false;
+        GameScreen.getInstance().busy = false;
         this.resetLevel(true);
-        GameScreen.getInstance().menuVisible = false;
-        GameScreen.getInstance().helpVisible = false;
-        GameScreen.getInstance().popupOpen = false;
+        GameScreen.getInstance().confirmExit = false;
+        GameScreen.getInstance().fromLevelSelect = false;
+        GameScreen.getInstance().paused = false;
         GameScreen.getInstance().setState((byte) 4);
-        GameScreen.getInstance().initMainMenu();
+        GameScreen.getInstance().initMenus();
     }
 
     public void setAction(SaveData action) {
@@ -857,10 +857,10 @@ public class GameController {
     }
 
     public void startBattleAt(int x, int y, int entry) {
-        GameScreen.getInstance().prepareLevel();
-        SaveData action = SaveData.create();
+        GameScreen.getInstance().release();
+        SaveData action = SaveData.load();
         action.mode = 0;
-        action.entryId = (short) entry;
+        action.posX = (short) entry;
         action.stage = 0;
 
         this.setAction(action);
@@ -878,13 +878,13 @@ public class GameController {
      */
     public void continueBattle() {
         MapEvent portal = findByType(14, this.pendingTrigger);
-        byte targetX = portal.targetX;
-        byte targetY = portal.targetY;
-        short entry = portal.entryId;
+        byte targetX = portal.dirX;
+        byte targetY = portal.dirY;
+        short entry = portal.delay;
 
-        SaveData action = SaveData.create();
+        SaveData action = SaveData.load();
         action.mode = 0;
-        action.entryId = entry;
+        action.posX = entry;
         action.stage = 0;
 
         this.setAction(action);
@@ -893,10 +893,10 @@ public class GameController {
 
     public void restartCurrent() {
         GameScreen.getInstance().setState((byte) 8);
-        SaveData action = SaveData.create();
+        SaveData action = SaveData.load();
         action.mode = 0;
         // Requires currentAction from an earlier start, and reuses its entry.
-        action.entryId = this.currentAction.entryId;
+        action.posX = this.currentAction.posX;
         action.stage = 0;
 
         this.setAction(action);
@@ -908,9 +908,9 @@ public class GameController {
      * current level, so they take the reload path through state 20.
      */
     public void startTalk() {
-        SaveData action = SaveData.create();
+        SaveData action = SaveData.load();
         action.mode = 1;
-        action.entryId = this.currentAction.entryId;
+        action.posX = this.currentAction.posX;
         action.stage = 0;
 
         this.setAction(action);
@@ -1130,8 +1130,8 @@ public class GameController {
         for (int i = 0; i < size; ++i) {
             FloatingNumber monster = (FloatingNumber) monsters.elementAt(i);
             // Sprite ids are 1-based, and slot 0 holds id 1.
-            int spriteIndex = itemSprites[monster.kind] - 1;
-            monster.setSprite(monsterImages[spriteIndex], monsterSprites[spriteIndex]);
+            int spriteIndex = itemSprites[monster.typeIndex] - 1;
+            monster.setView(monsterImages[spriteIndex], monsterSprites[spriteIndex]);
             monster.start();
         }
     }
@@ -1139,10 +1139,10 @@ public class GameController {
     public FloatingNumber spawnMonster(int type, int x, int y, byte direction, int speedX, int speedY,
             boolean flag1, boolean flag2) {
         FloatingNumber monster = FloatingNumber.createOfType(type);
-        int spriteIndex = itemSprites[monster.kind] - 1;
-        monster.setSprite(monsterImages[spriteIndex], monsterSprites[spriteIndex]);
-        monster.place(x, y, direction, flag1, flag2);
-        monster.setVelocity(speedX, speedY);
+        int spriteIndex = itemSprites[monster.typeIndex] - 1;
+        monster.setView(monsterImages[spriteIndex], monsterSprites[spriteIndex]);
+        monster.spawnAt(x, y, direction, flag1, flag2);
+        monster.knockBack(speedX, speedY);
         monsters.addElement(monster);
         return monster;
     }
@@ -1150,10 +1150,10 @@ public class GameController {
     // Returns {x, y, direction, |horizontal speed|, |vertical speed|}; the last two slots stay 0.
     public int[] rollSpawnParams(int x, int y, int spread) {
         int horizontal = 0;
-        int vertical = Utils.random(4, 9);
+        int vertical = Draw.random(4, 9);
         // A spread of 1 or less keeps the spawn moving only vertically.
         if (spread > 1) {
-            horizontal = Utils.randomInt(11) - 5;
+            horizontal = Draw.randomInt(11) - 5;
         }
 
         // A horizontal roll of 0 faces 4, the same as a positive roll.
@@ -1174,10 +1174,10 @@ public class GameController {
      */
     public FloatingNumber createMonster(int type) {
         FloatingNumber monster = FloatingNumber.createOfType(type);
-        int spriteIndex = itemSprites[monster.kind] - 1;
-        monster.setSprite(monsterImages[spriteIndex], monsterSprites[spriteIndex]);
+        int spriteIndex = itemSprites[monster.typeIndex] - 1;
+        monster.setView(monsterImages[spriteIndex], monsterSprites[spriteIndex]);
         monster.start();
-        monster.setState((byte) 1);
+        monster.setAction((byte) 1);
         return monster;
     }
 
@@ -1334,7 +1334,7 @@ public class GameController {
         Message message;
         switch (type) {
             case 1:
-                message = this.battle.createAction(args);
+                message = this.battle.createEvent(args);
                 break;
             case 4:
                 this.setControls(args[0] == 1, args[1] == 1, args[2] == 1, args[3] == 1);
@@ -1457,7 +1457,7 @@ public class GameController {
         short count = stream.readShort();
 
         for (int i = 0; i < count; ++i) {
-            Quest quest = new Quest();
+            EventScript quest = new EventScript();
             quest.read(stream);
             quests.addElement(quest);
         }
@@ -1477,8 +1477,8 @@ public class GameController {
         short count = stream.readShort();
 
         for (int i = 0; i < count; ++i) {
-            MapEvent event = MapEvent.newType55();
-            event.read(stream);
+            MapEvent event = MapEvent.createScript();
+            event.readState(stream);
             type55Objects.addElement(event);
         }
     }
@@ -1488,7 +1488,7 @@ public class GameController {
 
         for (int i = 0; i < count; ++i) {
             TriggerZone zone = TriggerZone.newEmpty();
-            zone.read(stream);
+            zone.readTrigger(stream);
             zones.addElement(zone);
         }
     }
@@ -1508,14 +1508,14 @@ public class GameController {
 
         for (int i = 0; i < count; ++i) {
             short id = stream.readShort();
-            Utils.addShort(spriteIdsA, id);
+            Draw.addShort(spriteIdsA, id);
         }
 
         short countB = stream.readShort();
 
         for (int i = 0; i < countB; ++i) {
             short id = stream.readShort();
-            Utils.addShort(spriteIdsB, id);
+            Draw.addShort(spriteIdsB, id);
         }
     }
 
@@ -1525,7 +1525,7 @@ public class GameController {
         for (int i = 0; i < count; ++i) {
             // Each record starts with a type short that chooses the class before the rest is read.
             MapEvent event = createByType(stream.readShort());
-            event.read(stream);
+            event.readState(stream);
             target.addElement(event);
         }
     }
@@ -1534,22 +1534,22 @@ public class GameController {
         MapEvent event = null;
         switch (type) {
             case 1:
-                event = MapEvent.newType1();
+                event = MapEvent.createSwitch();
                 break;
             case 12:
-                event = MapEvent.newType12();
+                event = MapEvent.createDialog();
                 break;
             case 14:
-                event = MapEvent.newPortal();
+                event = MapEvent.createDoor();
                 break;
             case 17:
-                event = MapEvent.newType17();
+                event = MapEvent.createLever();
                 break;
             case 22:
-                event = MapEvent.newType22();
+                event = MapEvent.createIdle();
                 break;
             case 23:
-                event = MapEvent.newType23();
+                event = MapEvent.createTrap();
                 break;
             case 24:
                 event = new CharacterScreen();
@@ -1612,12 +1612,12 @@ public class GameController {
             MapEvent event = (MapEvent) list.elementAt(i);
             // A spriteId of 0 or less means no sprite, but init still runs. A positive id needs
             // its slot in objectImages, which covers ids 1 to 50.
-            int spriteIndex = event.spriteId - 1;
+            int spriteIndex = event.height - 1;
             if (spriteIndex >= 0) {
-                event.setSprite(objectImages[spriteIndex], objectSprites[spriteIndex]);
+                event.setView(objectImages[spriteIndex], objectSprites[spriteIndex]);
             }
 
-            event.init();
+            event.onEnter();
         }
     }
 
@@ -1626,7 +1626,7 @@ public class GameController {
             TriggerZone zone = null;
             for (int i = 0; i < zoneTemplates.size(); ++i) {
                 zone = (TriggerZone) zoneTemplates.elementAt(i);
-                if (id == zone.id) {
+                if (id == zone.targetId) {
                     break;
                 }
             }
@@ -1645,7 +1645,7 @@ public class GameController {
         // id is absent.
         while (--index >= 0) {
             TriggerZone zone = (TriggerZone) zones.elementAt(index);
-            if (zone.id == id) {
+            if (zone.targetId == id) {
                 return zone;
             }
         }
@@ -1658,7 +1658,7 @@ public class GameController {
 
         while (--index >= 0) {
             EventTable table = (EventTable) eventTables.elementAt(index);
-            if (table.id == id) {
+            if (table.version == id) {
                 return table;
             }
         }
@@ -1709,7 +1709,7 @@ public class GameController {
 
         for (int i = 0; i < size; ++i) {
             MapEvent event = (MapEvent) list.elementAt(i);
-            if (event.type == type && event.id == id) {
+            if (event.kind == type && event.fallSpeed == id) {
                 return event;
             }
         }
@@ -1737,9 +1737,9 @@ public class GameController {
         // false.
         if (questId > 0) {
             for (int i = 0; i < quests.size(); ++i) {
-                Quest quest = (Quest) quests.elementAt(i);
-                if (quest.id == questId) {
-                    return quest.check();
+                EventScript quest = (EventScript) quests.elementAt(i);
+                if (quest.kind == questId) {
+                    return quest.apply();
                 }
             }
         }
@@ -1776,22 +1776,22 @@ public class GameController {
     }
 
     public void readBattle(DataInputStream stream) throws Exception {
-        this.battle = new BattleManager();
-        this.battle.read(stream);
+        this.battle = new BattleScene();
+        this.battle.readPose(stream);
     }
 
     public void loadSpriteImages() {
         // Player graphics stay loaded until clearGameState(true) clears them.
         if (playerImage == null) {
-            Utils pack = Utils.openPack("/r6", false);
+            Draw pack = Draw.openPack("/r6", false);
             byte[][] data = pack.readEntries(new String[]{"player1.png", "player1.sprite"});
-            this.playerImage = Utils.createImage(data[0]);
-            playerSprite = new SpriteData(data[1]);
+            this.playerImage = Draw.createImage(data[0]);
+            playerSprite = new AnimationData(data[1]);
         }
     }
 
     public void drawPlayer() {
-        this.battle.setSprite(this.playerImage, this.playerSprite);
+        this.battle.setView(this.playerImage, this.playerSprite);
     }
 
     /**
@@ -1836,13 +1836,13 @@ public class GameController {
             return;
         }
 
-        short mpx = this.camera.previousX;
+        short mpx = this.camera.prevX;
         short px = this.camera.x;
         int nv = px - mpx;
         // The view moves twice as far as the target did, so the target drifts toward the trailing
         // margin until the clamp holds it there. Example: viewX 100 and x going from 197 to 200
         // (nv 3) give sx 106. With marginLeft 100, px - sx is 94, so sx is pulled back to 100.
-        int sx = this.screenLayer.viewX + (nv << 1);
+        int sx = this.screenLayer.x + (nv << 1);
         if (nv > 0) {
             if (px - sx < marginLeft) {
                 sx = px - marginLeft;
@@ -1858,7 +1858,7 @@ public class GameController {
         // On a snap, a target facing direction 3 is placed maxScrollX from the view's left edge
         // and any other target marginLeft from it. These are the same bounds updateCameraX
         // enforces for negative and positive steps.
-        short margin = this.camera.direction == 3 ? maxScrollX : marginLeft;
+        short margin = this.camera.action == 3 ? maxScrollX : marginLeft;
         return this.camera.x - margin;
     }
 
@@ -1868,7 +1868,7 @@ public class GameController {
     }
 
     public void setupSaveData() {
-        narrator = FloatingNumber.createNarrator();
+        narrator = FloatingNumber.createHit();
     }
 
     /**
@@ -1887,17 +1887,17 @@ public class GameController {
             this.playerImage = null;
             this.playerSprite = null;
             if (battle != null) {
-                this.battle.release();
+                this.battle.clearView();
             }
 
-            Utils.fill(objectImages, null);
-            Utils.fill(objectSprites, null);
+            Draw.fill(objectImages, null);
+            Draw.fill(objectSprites, null);
 
             spriteIdsA.removeAllElements();
             spriteIdsB.removeAllElements();
 
-            Utils.fill(monsterImages, null);
-            Utils.fill(monsterSprites, null);
+            Draw.fill(monsterImages, null);
+            Draw.fill(monsterSprites, null);
             monsterSpritesLoaded = false;
 
             this.tileSet = null;
@@ -1949,7 +1949,7 @@ public class GameController {
                 new byte[9]);
         textScroller = ImageFont.createScroller();
         textRenderer = ImageFont.createRenderer();
-        textFactory = ImageFont.create(Utils.getDefaultFont(), 0, 2);
+        textFactory = ImageFont.create(Draw.getDefaultFont(), 0, 2);
         textFactory.setPalette(palette);
     }
 
@@ -1965,7 +1965,7 @@ public class GameController {
      */
     public static void drawStringBlock(ImageFont font, Rect rect) {
         textScroller.setContent(font);
-        textScroller.setViewport(rect.x, rect.y, rect.width, rect.height);
+        textScroller.setViewport(rect.left, rect.top, rect.width, rect.height);
         textScroller.reset();
         textRenderer.setText(font);
         textRenderer.finish();
@@ -1985,22 +1985,22 @@ public class GameController {
         int delta = -2;
         int upStep = -2;
         int downStep = 4;
-        if (GameLoopCanvas.isDown(GameLoopCanvas.UP)) {
+        if (GameLoopCanvas.isActive(GameLoopCanvas.upCombo)) {
             delta += upStep;
-        } else if (GameLoopCanvas.isDown(GameLoopCanvas.DOWN)) {
+        } else if (GameLoopCanvas.isActive(GameLoopCanvas.downCombo)) {
             delta += downStep;
         }
         tryShowText(delta);
     }
 
     public void drawDialogBox(Graphics g) {
-        Utils.saveClip(g);
+        Draw.saveClip(g);
         Rect viewport = textScroller.getViewport();
-        Utils.setClip(g, viewport);
-        int x = viewport.getCenterX();
+        Draw.setClip(g, viewport);
+        int x = viewport.centerX();
         int y = textScroller.getTextY();
         textRenderer.paint(g, x, y, 17);
-        Utils.restoreClip(g);
+        Draw.restoreClip(g);
     }
 
     public static void drawFramedBox(Graphics g, int x, int y, int width, int height) {
@@ -2038,8 +2038,8 @@ public class GameController {
 
     public void drawCenteredText2(Graphics g) {
         Rect rect = getTextRect();
-        drawFramedBox(g, rect.x, rect.y, rect.width, rect.height);
-        this.drawCenteredText(g, rect.x, rect.y, rect.width, rect.height);
+        drawFramedBox(g, rect.left, rect.top, rect.width, rect.height);
+        this.drawCenteredText(g, rect.left, rect.top, rect.width, rect.height);
     }
 
     public static void drawStringLines(String[] lines, Rect rect) {
@@ -2106,17 +2106,17 @@ public class GameController {
 
     public static int getTextHeight() {
         byte paddingBottom = 2;
-        return Utils.fontHeight + paddingBottom;
+        return Draw.fontHeight + paddingBottom;
     }
 
     public static Rect createRect(int x, int y) {
         Rect rect = new Rect();
-        rect.x = x;
+        rect.left = x;
         // The width leaves x pixels on both sides. The height runs from y down to one text line
         // above the bottom.
-        rect.width = GameLoopCanvas.screenWidth - rect.x * 2;
-        rect.y = y;
-        rect.height = GameLoopCanvas.screenHeight - rect.y - getTextHeight();
+        rect.width = GameLoopCanvas.screenWidth - rect.left * 2;
+        rect.top = y;
+        rect.height = GameLoopCanvas.screenHeight - rect.top - getTextHeight();
         return rect;
     }
 
@@ -2176,14 +2176,14 @@ public class GameController {
                 runEvent(message);
                 break;
             case 1:
-                battle.startAction(message);
+                battle.handleMessage(message);
                 break;
             case 3:
                 // args[0] is the object type and args[1] its id, as findByType expects. The object
                 // found is kept so tickEvent can drive it on later calls.
                 activeObject = findByType(message.args[0], message.args[1]);
                 if (activeObject != null) {
-                    activeObject.startAction(message);
+                    activeObject.handleMessage(message);
                 }
                 break;
             default:
@@ -2197,7 +2197,7 @@ public class GameController {
                 done = tryRunEvent(message);
                 break;
             case 1:
-                done = battle.tickAction(message);
+                done = battle.acceptsMessage(message);
                 break;
             case 3:
                 // If no object was found, the event counts as done so the script does not stall.
@@ -2205,7 +2205,7 @@ public class GameController {
                     done = true;
                     break;
                 }
-                done = activeObject.tickAction(message);
+                done = activeObject.acceptsMessage(message);
                 break;
             default:
                 break;
@@ -2226,7 +2226,7 @@ public class GameController {
         this.frameIndex = -1;
         this.logoDone = false;
         this.loadLogoFrame();
-        GameLoopCanvas.clearKeys();
+        GameLoopCanvas.clearInput();
     }
 
     public void updateLogo() {
@@ -2238,7 +2238,7 @@ public class GameController {
     }
 
     public void drawLogo(Graphics g) {
-        Utils.fillScreen(g, logoFrames[frameIndex]);
+        Draw.drawBackground(g, logoFrames[frameIndex]);
         if (frameIndex == 0) {
             drawGameLogo(g, 0, 60);
         } else {
@@ -2252,7 +2252,7 @@ public class GameController {
     }
 
     public void drawGameLogo(Graphics g, int frame, int y) {
-        currentSprite.paint(g, frame, 0, GameLoopCanvas.centerX, y);
+        currentSprite.drawFrames(g, frame, 0, GameLoopCanvas.centerX, y);
     }
 
     public void loadLogoTimes(int count) {
@@ -2287,10 +2287,10 @@ public class GameController {
     private void loadLogoFrame() {
         frameIndex++;
         if (frameIndex != 0) {
-            Utils context = Utils.openPack("/r0", false);
+            Draw context = Draw.openPack("/r0", false);
             // Frame n loads logo(n+1).png, so frames 1 to 3 read logo2.png to logo4.png.
             String fileName = "logo" + (frameIndex + 1) + ".png";
-            splashImages = Utils.createImage(context.readEntry(fileName));
+            splashImages = Draw.createImage(context.readEntry(fileName));
         } else {
             loadLogoAnimator();
         }
@@ -2298,8 +2298,8 @@ public class GameController {
 
     public void loadLogoAnimator() {
         if (currentSprite == null) {
-            byte[][] data = Utils.openPack("/r0", false).readEntries(new String[]{"gameLogo.png", "gameLogo.sprite"});
-            currentSprite = new Animation(Utils.createImage(data[0]), new SpriteData(data[1]));
+            byte[][] data = Draw.openPack("/r0", false).readEntries(new String[]{"gameLogo.png", "gameLogo.sprite"});
+            currentSprite = new SpriteAnimator(Draw.createImage(data[0]), new AnimationData(data[1]));
         }
     }
 
@@ -2326,10 +2326,10 @@ public class GameController {
      * With no ids the pack is not opened.
      */
     public static void loadSpriteSet(String packName, String prefix, short[] ids, Image[] images,
-            SpriteData[] sprites) {
+            AnimationData[] sprites) {
         int count = ids.length;
         if (count > 0) {
-            Utils pack = Utils.openPack(packName, false);
+            Draw pack = Draw.openPack(packName, false);
             String[] names = new String[count * 2];
 
             for (int i = 0; i < count; ++i) {
@@ -2341,8 +2341,8 @@ public class GameController {
 
             for (int i = 0; i < count; ++i) {
                 int slot = ids[i] - 1;
-                images[slot] = Utils.createImage(data[i * 2]);
-                sprites[slot] = new SpriteData(data[i * 2 + 1]);
+                images[slot] = Draw.createImage(data[i * 2]);
+                sprites[slot] = new AnimationData(data[i * 2 + 1]);
             }
         }
     }
@@ -2424,15 +2424,15 @@ public class GameController {
         int top = this.getTextTop(boxHeight);
         int textY = top + (boxHeight - fontHeight) / 2;
         drawFramedBox(g, left, top, boxWidth, boxHeight);
-        Utils.drawOutlinedText(g, text, centerX - 1, textY, 16766038, 5913891, 17);
+        Draw.drawText(g, text, centerX - 1, textY, 16766038, 5913891, 17);
     }
 
-    public static void drawWrappedText(Graphics g, ListPanel panel, String[] names, byte[] idx, int[] colors,
+    public static void drawWrappedText(Graphics g, IndexRange panel, String[] names, byte[] idx, int[] colors,
             int[] bgColors, int width, int highlightColor, boolean flag) {
-        ListPanel scroller = panel.scroller;
-        int first = scroller.firstVisible;
-        int last = scroller.lastVisible;
-        int selected = scroller.selected;
+        IndexRange scroller = panel.scroller;
+        int first = scroller.start;
+        int last = scroller.end;
+        int selected = scroller.cursor;
         int centerX = panel.centerX;
         int y = panel.top;
         int anchor = 17;
@@ -2454,8 +2454,8 @@ public class GameController {
                 g.fillRect(left, y, width, panel.rowHeight);
             }
 
-            Utils.setTextColor(color);
-            Utils.drawText(g, names[index], centerX, y + 1, anchor);
+            Draw.setTextColor(color);
+            Draw.drawText(g, names[index], centerX, y + 1, anchor);
             y += step;
         }
     }
@@ -2606,7 +2606,7 @@ public class GameController {
      */
     public void loadMessages(String packName, String fileName) {
         try {
-            byte[] data = Utils.openPack(packName, false).readEntry(fileName);
+            byte[] data = Draw.openPack(packName, false).readEntry(fileName);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             short count = stream.readShort();
 
@@ -2647,9 +2647,9 @@ public class GameController {
         }
 
         dialogRect = new Rect();
-        dialogRect.x = 8;
-        dialogRect.y = (short) getTextTop(60) - 16;
-        dialogRect.width = GameLoopCanvas.screenWidth - dialogRect.x * 2;
+        dialogRect.left = 8;
+        dialogRect.top = (short) getTextTop(60) - 16;
+        dialogRect.width = GameLoopCanvas.screenWidth - dialogRect.left * 2;
         dialogRect.height = 60;
         dialogLayout = new int[4];
         dialogLayout[0] = 6;
@@ -2658,7 +2658,7 @@ public class GameController {
         dialogLayout[3] = dialogRect.height - dialogLayout[1] * 2;
         setTextColors(13817245, 3750201, 0);
         loadTextLines(id);
-        narrator.setMode((byte) 3);
+        narrator.setMode2((byte) 3);
         dialogState = 1;
         return true;
     }
@@ -2678,7 +2678,7 @@ public class GameController {
         }
         // Closing again does not restart the narrator's closing mode.
         if (dialogState != 4) {
-            narrator.setMode((byte) 4);
+            narrator.setMode2((byte) 4);
             dialogState = 4;
         }
     }
@@ -2692,7 +2692,7 @@ public class GameController {
         if (!isDialogActive()) {
             return;
         }
-        boolean idle = narrator.isIdle();
+        boolean idle = narrator.stepPath();
         switch (dialogState) {
             case 1:
                 if (idle) {
@@ -2701,7 +2701,7 @@ public class GameController {
                 }
                 break;
             case 2:
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.FIRE)) {
+                if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
                     if (textRenderer.isFinished()) {
                         if (hasMoreLines()) {
                             nextLine();
@@ -2712,7 +2712,7 @@ public class GameController {
                     } else {
                         textRenderer.finish();
                     }
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.BACK)) {
+                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
                     endDialog();
                 }
                 break;
@@ -2727,7 +2727,7 @@ public class GameController {
         }
         // Keys are cleared on every call so a press used by the dialog does not also reach the
         // game.
-        GameLoopCanvas.clearKeys();
+        GameLoopCanvas.clearInput();
     }
 
     public void drawDialog(Graphics g) {
@@ -2735,16 +2735,16 @@ public class GameController {
             return;
         }
         // The box x follows narrator.x, so the box slides with the narrator.
-        int dialogX = narrator.x - dialogRect.width / 2 + dialogRect.x;
-        int dialogY = (GameLoopCanvas.screenHeight - dialogRect.height - Utils.fontHeight) / 2;
+        int dialogX = narrator.x - dialogRect.width / 2 + dialogRect.left;
+        int dialogY = (GameLoopCanvas.screenHeight - dialogRect.height - Draw.fontHeight) / 2;
         drawFramedBox(g, dialogX, dialogY, dialogRect.width, dialogRect.height);
         if (dialogState == 2) {
             int x = dialogX + dialogLayout[0];
             int y = dialogY + dialogLayout[1];
             textRenderer.paint(g, x, y, 20);
         }
-        GameScreen.getInstance().drawSoftKey(g, (byte) 1, (byte) 3);
-        GameScreen.getInstance().drawSoftKey(g, (byte) 2, (byte) 2);
+        GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 3);
+        GameScreen.getInstance().drawSoftKeys(g, (byte) 2, (byte) 2);
     }
 
     /**
@@ -2759,7 +2759,7 @@ public class GameController {
         }
         Actor point = getGameController().findByType(24, spawnPointIds[index]);
         short x = point.x;
-        int y = point.getBaseY();
+        int y = point.getFrameIndex();
 
         if (spawnMonsterTypes[index] > 0) {
             int[] params = getGameController().rollSpawnParams(x, y, 2);
@@ -2802,7 +2802,7 @@ public class GameController {
     public void initAchievements() {
         // Flags are indexed by achievement number, so the 80 slots cover numbers 0 to 79.
         achievementUnlocked = new boolean[80];
-        Utils.fill(achievementUnlocked, false);
+        Draw.fill(achievementUnlocked, false);
     }
 
     /**
@@ -2829,11 +2829,11 @@ public class GameController {
      * entries, matching the flag array.
      */
     private void initAchievementView() {
-        listPanel = ListPanel.create(menuRect, achievementNumbers.length, Utils.fontHeight, 2);
+        listPanel = IndexRange.create(menuRect, achievementNumbers.length, Draw.fontHeight, 2);
         listView = listPanel.scroller;
 
         achievementColors = new int[80];
-        Utils.fillInts(achievementColors, 3487021);
+        Draw.fillInts(achievementColors, 3487021);
         achievementLabels = new String[achievementNames.length];
         achievementOrder = new byte[achievementNumbers.length];
         for (int i = 0; i < achievementOrder.length; i++) {
@@ -2845,9 +2845,9 @@ public class GameController {
         listMode = mode;
         switch (listMode) {
             case 2: {
-                // listView.selected indexes the descriptions and names directly. The name is kept
+                // listView.cursor indexes the descriptions and names directly. The name is kept
                 // for the title.
-                int index = listView.selected;
+                int index = listView.cursor;
                 drawStringBlock(achievementDescs[index], menuRect);
                 selectedName = achievementNames[index];
                 break;
@@ -2881,21 +2881,21 @@ public class GameController {
     private void updateListInput() {
         switch (listMode) {
             case 1:
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.UP)) {
+                if (GameLoopCanvas.isHeld(GameLoopCanvas.upCombo)) {
                     listView.moveUp(1);
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.DOWN)) {
+                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
                     listView.moveDown(1);
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.FIRE)) {
-                    if (isAchievementUnlocked(listView.selected)) {
+                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+                    if (isAchievementUnlocked(listView.cursor)) {
                         setListMode((byte) 2);
                     }
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.BACK)) {
+                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
                     startRetry();
                 }
                 break;
             case 2:
                 handleChoiceKeys();
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.BACK)) {
+                if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
                     setListMode((byte) 1);
                 }
                 break;
@@ -2905,24 +2905,24 @@ public class GameController {
     }
 
     private void drawAchievements(Graphics g) {
-        Utils.fillScreen(g, 14670776);
+        Draw.drawBackground(g, 14670776);
         switch (listMode) {
             case 1:
                 g.setColor(15796768);
-                g.drawString("急救手册", menuRect.getCenterX(), menuRect.y - 2, 33);
+                g.drawString("急救手册", menuRect.centerX(), menuRect.top - 2, 33);
                 drawWrappedText(g, listPanel, achievementLabels, achievementOrder, achievementColors, null, 0,
                         16711680, false);
-                GameScreen.getInstance().drawSoftKey(g, (byte) 1, (byte) 1);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
                 break;
             case 2:
                 g.setColor(15796768);
-                g.drawString(selectedName, menuRect.getCenterX(), menuRect.y - 2, 33);
+                g.drawString(selectedName, menuRect.centerX(), menuRect.top - 2, 33);
                 drawDialogBox(g);
                 break;
             default:
                 break;
         }
-        GameScreen.getInstance().drawSoftKey(g, (byte) 2, (byte) 4);
+        GameScreen.getInstance().drawSoftKeys(g, (byte) 2, (byte) 4);
     }
 
     /**

@@ -23,7 +23,7 @@ public final class GameScreen extends GameLoopCanvas
 
 	private byte state;
 
-	GameController gameLogic = GameController.getInstance();
+	GameController gameLogic = GameController.getGameController();
 
 	private boolean loading;
 
@@ -96,7 +96,7 @@ public final class GameScreen extends GameLoopCanvas
 		SaveData.loadOptions();
 		// Saved options are loaded first because they choose between the splash (30) and the logo
 		// (1) as the first state.
-		if(GameController.vibrationOn)
+		if(SaveData.soundOn)
 			this.setState((byte)30);
 		else
 			this.setState((byte)1);
@@ -137,7 +137,7 @@ public final class GameScreen extends GameLoopCanvas
 		switch(s)
 		{
 			case 1:
-				this.gameLogic.startLogo();
+				this.gameLogic.startLogoSequence();
 				break;
 			case 33:
 				this.idle();
@@ -149,7 +149,7 @@ public final class GameScreen extends GameLoopCanvas
 				this.setSound(SaveData.soundOn);
 				break;
 			case 11:
-				GameController.drawStringLines(GameController.infoLines, this.getHelpRect());
+				GameController.drawStringLines(GameController.aboutText, this.getHelpRect());
 				break;
 			case 10:
 				this.helpPage = 0;
@@ -265,7 +265,7 @@ public final class GameScreen extends GameLoopCanvas
 					this.drawSplash(g);
 					return;
 				case 8:
-					this.gameLogic.render(g);
+					this.gameLogic.paint(g);
 					return;
 				case 33:
 					this.drawScene(g);
@@ -277,7 +277,7 @@ public final class GameScreen extends GameLoopCanvas
 					this.drawAbout(g);
 					return;
 				case 4:
-					Draw.clear(g);
+					Draw.clearScreen(g);
 					GameController.drawProgressBar(g, this.introStep);
 					return;
 				case 20:
@@ -290,7 +290,7 @@ public final class GameScreen extends GameLoopCanvas
 					this.drawDialog(g);
 					return;
 				case 34:
-					Draw.clear(g);
+					Draw.clearScreen(g);
 					g.setColor(16777215);
 					g.drawString("小关" + this.stage, 20, 20, 20);
 			}
@@ -350,7 +350,7 @@ public final class GameScreen extends GameLoopCanvas
 				button2 = false;
 		}
 		this.drawLogo(g);
-		this.gameLogic.drawCenteredText(g);
+		this.gameLogic.drawCenteredText2(g);
 		if(button1)
 			this.drawSoftKeys(g, (byte)1, (byte)1);
 		if(button2)
@@ -410,10 +410,11 @@ public final class GameScreen extends GameLoopCanvas
 				this.gameLogic.readItemTable(dis);
 				return;
 			case 4:
-				this.gameLogic.readAchievements(dis);
+				this.gameLogic.readAchievementNames(dis);
+				this.gameLogic.readAchievementFlags(dis);
 				return;
 			case 24:
-				this.gameLogic.readWorldData(dis);
+				this.gameLogic.readTriggers(dis);
 				return;
 			case 25:
 				this.gameLogic.readGroups(dis);
@@ -426,7 +427,7 @@ public final class GameScreen extends GameLoopCanvas
 	 * The arrays hold action codes for activateHelpItem and activateMainMenuItem, and each menu
 	 * has one row per code. When the base canvas is paused, action 2 or 3 is inserted.
 	 */
-	private void initMenus()
+	public void initMenus()
 	{
 		if(!GameLoopCanvas.paused)
 		{
@@ -440,9 +441,9 @@ public final class GameScreen extends GameLoopCanvas
 		}
 		// The front menu starts at y = speed (60). Each row is the font height plus 2 pixels tall.
 		this.helpMenuFrame = IndexRange.create(GameController.createRect(0, GameScreen.speed), GameScreen.helpMenuActions.length, Draw.fontHeight + 2, 5);
-		this.helpMenu = this.helpMenuFrame.inner;
+		this.helpMenu = this.helpMenuFrame.scroller;
 		this.optionsMenu = IndexRange.create(GameController.createRect(0, 0), GameScreen.mainMenuActions.length, Draw.fontHeight + 2, 5);
-		this.mainMenu = this.optionsMenu.inner;
+		this.mainMenu = this.optionsMenu.scroller;
 	}
 	/**
 	 * Left and right both toggle sound on row 0. The choice reaches SaveData only when leaving
@@ -547,7 +548,7 @@ public final class GameScreen extends GameLoopCanvas
 		final int y2 = GameLoopCanvas.screenHeight - 3;
 		g.setColor(9483775);
 		g.drawString("帮助", x, 0, 17);
-		this.gameLogic.drawChoiceList(g);
+		this.gameLogic.drawDialogBox(g);
 		final int npages = this.getHelpPageCount();
 		// The integer addition happens before concatenation, so page 0 of 3 shows "1/3".
 		final String s = helpPage + 1 + "/" + npages;
@@ -579,7 +580,7 @@ public final class GameScreen extends GameLoopCanvas
 		Draw.drawBackground(g, 1517114);
 		g.setColor(14147102);
 		g.drawString("关于", GameLoopCanvas.centerX, 0, 17);
-		this.gameLogic.drawChoiceList(g);
+		this.gameLogic.drawDialogBox(g);
 		this.drawSoftKeys(g, (byte)2, (byte)4);
 	}
 	/**
@@ -593,7 +594,7 @@ public final class GameScreen extends GameLoopCanvas
 		this.sceneManager = null;
 		this.backgroundImage = null;
 		GameScreen.logoSprite = null;
-		this.gameLogic.logoCache = null;
+		this.gameLogic.currentSprite = null;
 	}
 	public void startGame()
 	{
@@ -635,7 +636,7 @@ public final class GameScreen extends GameLoopCanvas
 	}
 	public void activateMainMenuItem()
 	{
-		final int selection = this.mainMenu.index;
+		final int selection = this.mainMenu.cursor;
 		// Action codes: 0 retries, 1 restarts, 2 only unpauses, 3 and 4 open settings or help and
 		// return to the game afterwards, and 5 asks for confirmation.
 		switch(GameScreen.mainMenuActions[selection])
@@ -664,11 +665,11 @@ public final class GameScreen extends GameLoopCanvas
 	}
 	public void drawMainMenu(Graphics g)
 	{
-		Draw.clear(g);
-		GameController.drawGrid(g, this.optionsMenu, GameController.pauseMenuItems, GameScreen.mainMenuActions, GameController.menuBackColors, GameController.menuTextColors, Draw.fontWidth * 5, 16776960, true);
+		Draw.clearScreen(g);
+		GameController.drawWrappedText(g, this.optionsMenu, GameController.pauseMenuItems, GameScreen.mainMenuActions, GameController.mainMenuColors, GameController.mainMenuShadowColors, Draw.fontWidth * 5, 16776960, true);
 		this.drawMenu(g, this.optionsMenu);
 		if(this.confirmExit)
-			this.gameLogic.drawCenteredText(g);
+			this.gameLogic.drawCenteredText2(g);
 		this.drawSoftKeys(g, (byte)1, (byte)1);
 		this.drawSoftKeys(g, (byte)2, (byte)4);
 	}
@@ -747,7 +748,7 @@ public final class GameScreen extends GameLoopCanvas
 						}
 						break;
 					case 90:
-						this.gameLogic.initPlayer();
+						this.gameLogic.setupSaveData();
 						break;
 					case 95:
 						this.createSceneManager();
@@ -782,14 +783,14 @@ public final class GameScreen extends GameLoopCanvas
 		}
 		else
 		{
-			GameController.getInstance().drawSplash(g, 1, 5);
+			GameController.getGameController().drawGameLogo(g, 1, 5);
 		}
-		GameController.drawGrid(g, this.helpMenuFrame, GameController.mainMenuItems, GameScreen.helpMenuActions, GameController.menuBackColors, GameController.menuTextColors, Draw.fontWidth * 5, 16776960, true);
+		GameController.drawWrappedText(g, this.helpMenuFrame, GameController.mainMenuItems, GameScreen.helpMenuActions, GameController.mainMenuColors, GameController.mainMenuShadowColors, Draw.fontWidth * 5, 16776960, true);
 		this.drawMenu(g, this.helpMenuFrame);
 	}
 	public void drawMenu(Graphics g, IndexRange m)
 	{
-		final int x = m.center;
+		final int x = m.centerX;
 		final int offset = Draw.fontWidth * 4;
 		this.drawMenuButtons(g, x - offset, x + offset, m.y());
 	}
@@ -799,7 +800,7 @@ public final class GameScreen extends GameLoopCanvas
 	 */
 	public void activateHelpItem()
 	{
-		switch(GameScreen.helpMenuActions[helpMenu.index])
+		switch(GameScreen.helpMenuActions[helpMenu.cursor])
 		{
 			case 0:
 				if(SaveData.isDirty())
@@ -835,8 +836,8 @@ public final class GameScreen extends GameLoopCanvas
 	}
 	private void continueLevel()
 	{
-		final int w = this.gameLogic.currentWorld;
-		final int l = this.gameLogic.currentStage;
+		final int w = this.gameLogic.lineIndex;
+		final int l = this.gameLogic.charIndex;
 		this.gameLogic.startBattle(w, l);
 	}
 	private void startLevelDefault()
@@ -883,7 +884,7 @@ public final class GameScreen extends GameLoopCanvas
 				this.scrollY = (short)GameLoopCanvas.screenHeight;
 				break;
 			case 3:
-				gameLogic.setScrollDir((byte)2);
+				gameLogic.setAnimationType((byte)2);
 				break;
 		}
 		this.subState = s;
@@ -893,7 +894,7 @@ public final class GameScreen extends GameLoopCanvas
 		switch(this.subState)
 		{
 			case 3:
-				if(this.gameLogic.updateScroll())
+				if(!this.gameLogic.tickWaitScroll())
 					this.setSubState((byte)2);
 				break;
 			case 2:
@@ -917,7 +918,7 @@ public final class GameScreen extends GameLoopCanvas
 				this.scrollY = GameScreen.scrollLimit;
 		}
 		else if(GameLoopCanvas.anyHeld())
-			GameController.getInstance().startGameFromMenu();
+			GameController.getGameController().startGameFromMenu();
 	}
 	private void loadSplashImage()
 	{
@@ -1022,9 +1023,9 @@ public final class GameScreen extends GameLoopCanvas
 		final Image img = Draw.createImage(data[0]);
 		GameScreen.uiSprites = new SpriteAnimator(img, new AnimationData(data[1]));
 		final Image icons = Draw.createImage(data[2]);
-		GameController.imageCache = TileSet.ofGridCount(icons, 1, 10);
+		GameController.sharedTileSet = TileSet.ofGridCount(icons, 1, 10);
 		this.borderSprite = TileSet.ofGridCount(Draw.createImage(data[3]), 2, 1);
-		this.gameLogic.loadSplash();
+		this.gameLogic.loadLogoAnimator();
 		final byte[][] logo = pack.readEntries(new String[] {"gameLogo.png", "gameLogo.sprite"});
 		GameScreen.logoSprite = new SpriteAnimator(Draw.createImage(logo[0]), new AnimationData(logo[1]));
 		GameScreen.logoSprite.setSequence(1);
@@ -1032,7 +1033,7 @@ public final class GameScreen extends GameLoopCanvas
 	public void releaseUiResources()
 	{
 		this.borderSprite = null;
-		GameController.imageCache = null;
+		GameController.sharedTileSet = null;
 	}
 	private void createSplash()
 	{
@@ -1060,7 +1061,7 @@ public final class GameScreen extends GameLoopCanvas
 		rect.width = GameLoopCanvas.screenWidth;
 		rect.top = 0;
 		// The height leaves one line at the bottom for the soft keys.
-		rect.height = GameLoopCanvas.screenHeight - GameController.getLineHeight();
+		rect.height = GameLoopCanvas.screenHeight - GameController.getTextHeight();
 		this.sceneManager = new PromoScreen(rect);
 	}
 	private void idle()

@@ -15,14 +15,14 @@ public class Indicator {
     }
 
     public void createView() {
-        this.view = new SpriteAnimator(GameEngine.spriteImages[0], GameEngine.spriteData[0]);
+        this.view = new SpriteAnimator(GameController.monsterImages[0], GameController.monsterSprites[0]);
     }
 
     /**
      * createView must have run first.
      */
     public void setFrame(int frame) {
-        this.view.setValue(frame);
+        this.view.setFrame(frame);
     }
 
     public void setPosition(int x, int y) {

@@ -10,6 +10,7 @@ import game.tile.Draw;
 import game.tile.GameLoopCanvas;
 import game.tile.IndexRange;
 import game.tile.Rect;
+import game.tile.SpriteAnimator;
 
 public class InventoryScreen {
     private byte mode;
@@ -117,12 +118,12 @@ public class InventoryScreen {
         int end = this.selection.end;
         int cx = GameLoopCanvas.centerX;
         int y = GameLoopCanvas.centerY - 25;
-        int lineH = Draw.lineHeight;
+        int lineH = Draw.fontHeight;
 
         for (int i = start; i <= end; ++i) {
             byte type = this.slotTypes[i];
             g.setColor(7492952);
-            g.fillRect(cx - Draw.iconWidth - 4, y - 1, (Draw.iconWidth + 4) * 2, Draw.lineHeight + 2);
+            g.fillRect(cx - Draw.fontWidth - 4, y - 1, (Draw.fontWidth + 4) * 2, Draw.fontHeight + 2);
             if (i == cursor) {
                 g.setColor(16776960);
             } else {
@@ -142,7 +143,7 @@ public class InventoryScreen {
         // its message. Everything else is used at once.
         if (GameController.isItemStackable(selected.getTargetId()) && selected.getTimer() > 0) {
             if (this.confirmUse()) {
-                GameController.getInstance().setTextLine("是否要使用这个物品？");
+                GameController.getGameController().setTextLine("是否要使用这个物品？");
                 this.setMode((byte) 3);
             } else {
                 this.setMode((byte) 5);
@@ -157,9 +158,9 @@ public class InventoryScreen {
         boolean canUse = true;
         int type = this.currentSlot().getTargetId();
         // Item type 3 is refused while hp is already at maxHp.
-        if (GameController.itemTypes[type] == 3 && GameController.getInstance().battle.hp >= GameController.getInstance().battle.maxHp) {
+        if (GameController.itemKinds[type] == 3 && GameController.getGameController().battle.hp >= GameController.getGameController().battle.maxHp) {
             canUse = false;
-            GameController.getInstance().setTextLine("您不需要使用这个道具！");
+            GameController.getGameController().setTextLine("您不需要使用这个道具！");
         }
 
         return canUse;
@@ -250,8 +251,8 @@ public class InventoryScreen {
         if (!slot.isFinished()) {
             slot.draw(g);
             // The count icon is drawn only when imageCache is loaded and the count is positive.
-            if (GameController.imageCache != null && slot.getTimer() > 0) {
-                GameController.imageCache.drawImage(g, Draw.getIcon(slot.getTimer()), cx, cy - 4, 1, 36);
+            if (GameController.sharedTileSet != null && slot.getTimer() > 0) {
+                GameController.sharedTileSet.drawCellRow(g, Draw.getIcon(slot.getTimer()), cx, cy - 4, 1, 36);
             }
 
         }
@@ -270,7 +271,7 @@ public class InventoryScreen {
     }
 
     private void refreshAndClose() {
-        GameController.getInstance().handleChoiceKeys();
+        GameController.getGameController().handleChoiceKeys();
         if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
             this.close();
         }
@@ -280,11 +281,11 @@ public class InventoryScreen {
     private void drawInfo(Graphics g) {
         int left = menuRect.centerX();
         int top = menuRect.top;
-        Draw.clearBackground(g, 0);
+        Draw.drawBackground(g, 0);
         TimedEffect selected = this.currentSlot();
-        IndexEffect picture = selected.target.view;
-        picture.draw(g, left, top);
-        GameController.getInstance().drawChoiceList(g);
+        SpriteAnimator picture = selected.target.view;
+        picture.drawIfVisible(g, left, top);
+        GameController.getGameController().drawDialogBox(g);
     }
 
     /**
@@ -292,7 +293,7 @@ public class InventoryScreen {
      */
     public void open(EventTable recipe) {
         this.resetState();
-        GameController.getInstance().changeState((byte) 14);
+        GameController.getGameController().changeState((byte) 14);
         this.source = recipe;
         this.setMode((byte) 12);
     }
@@ -307,14 +308,14 @@ public class InventoryScreen {
             int userIdx = this.source.findIndex(this.currentSlot());
             if (userIdx >= 0) {
                 if (this.currentSlot().getTimer() >= this.source.counts[userIdx]) {
-                    GameController.getInstance().setTextLine("是否要使用这个物品？");
+                    GameController.getGameController().setTextLine("是否要使用这个物品？");
                     this.setMode((byte) 13);
                 } else {
-                    GameController.getInstance().setTextLine("物品数量不够！");
+                    GameController.getGameController().setTextLine("物品数量不够！");
                     this.setMode((byte) 14);
                 }
             } else {
-                GameController.getInstance().setTextLine("物品不符！");
+                GameController.getGameController().setTextLine("物品不符！");
                 this.setMode((byte) 14);
             }
 
@@ -334,8 +335,8 @@ public class InventoryScreen {
     }
 
     public void openDetail() {
-        GameController.getInstance().startRetry();
-        GameController.getInstance().triggerQuest(this.pendingIndex);
+        GameController.getGameController().startRetry();
+        GameController.getGameController().hasLevelMessages(this.pendingIndex);
     }
 
     /**
@@ -363,7 +364,7 @@ public class InventoryScreen {
         // Starts from nine empty slots holding one stack of 1 made by createMonster(5).
         TimedEffect dummy = new TimedEffect();
         dummy.setTimer(1);
-        dummy.setTarget(GameController.getInstance().createMonster(5));
+        dummy.setTarget(GameController.getGameController().createMonster(5));
         this.addStack(dummy);
     }
 
@@ -431,17 +432,17 @@ public class InventoryScreen {
     }
 
     public void closeWindow() {
-        GameController.getInstance().startRetry();
+        GameController.getGameController().startRetry();
     }
 
     public void openInventory() {
         this.resetState();
-        GameController.getInstance().changeState((byte) 14);
+        GameController.getGameController().changeState((byte) 14);
         this.setMode((byte) 2);
     }
 
     public void paint(Graphics g) {
-        GameController.getInstance().drawScene(g);
+        GameController.getGameController().renderWorld(g);
         this.drawContent(g);
     }
 
@@ -454,33 +455,33 @@ public class InventoryScreen {
         switch (this.mode) {
             case 2:
                 this.drawCursor(g);
-                CommandBar.getInstance().drawCommand(g, (byte) 1, (byte) 1);
-                CommandBar.getInstance().drawCommand(g, (byte) 2, (byte) 4);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 2, (byte) 4);
                 break;
             case 3:
             case 13:
-                GameController.getInstance().drawTextLine(g);
-                CommandBar.getInstance().drawCommand(g, (byte) 1, (byte) 1);
-                CommandBar.getInstance().drawCommand(g, (byte) 2, (byte) 4);
+                GameController.getGameController().drawCenteredText2(g);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 2, (byte) 4);
                 break;
             case 5:
             case 14:
-                GameController.getInstance().drawTextLine(g);
-                CommandBar.getInstance().drawCommand(g, (byte) 1, (byte) 1);
+                GameController.getGameController().drawCenteredText2(g);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
                 break;
             case 12:
                 this.drawCursor(g);
-                CommandBar.getInstance().drawCommand(g, (byte) 1, (byte) 1);
-                CommandBar.getInstance().drawCommand(g, (byte) 2, (byte) 4);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 2, (byte) 4);
                 break;
             case 15:
                 this.drawUseMenu(g);
-                CommandBar.getInstance().drawCommand(g, (byte) 1, (byte) 1);
-                CommandBar.getInstance().drawCommand(g, (byte) 2, (byte) 4);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 2, (byte) 4);
                 break;
             case 16:
                 this.drawInfo(g);
-                CommandBar.getInstance().drawCommand(g, (byte) 2, (byte) 4);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 2, (byte) 4);
                 break;
             case 17: {
                 this.drawCursor(g);
@@ -490,8 +491,8 @@ public class InventoryScreen {
                 int y = moving.drawY - 20 - 1;
                 g.setColor(16776960);
                 g.drawRect(x, y, 22, 22);
-                CommandBar.getInstance().drawCommand(g, (byte) 1, (byte) 1);
-                CommandBar.getInstance().drawCommand(g, (byte) 2, (byte) 4);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
+                GameScreen.getInstance().drawSoftKeys(g, (byte) 2, (byte) 4);
                 break;
             }
         }
@@ -637,7 +638,7 @@ public class InventoryScreen {
     }
 
     public boolean wouldOverflow(FloatingNumber item, int count) {
-        int typeId = GameController.itemIds[item.typeIndex];
+        int typeId = item.typeIndex;
         return this.hasRoomFor(typeId, count);
     }
 
@@ -690,7 +691,7 @@ public class InventoryScreen {
             int typeId = in.readInt();
             byte timer = in.readByte();
             if (timer != 0 && typeId > 0) {
-                temp[i].setTarget(GameController.getInstance().createMonster(typeId));
+                temp[i].setTarget(GameController.getGameController().createMonster(typeId));
                 temp[i].setTimer(timer);
             }
         }

@@ -151,22 +151,22 @@ public class MapEvent extends Actor {
          this.applyAlign(20);
          this.drawView(0, 0);
          // The trigger's area is taken from this event's view rect, so drawView must run first.
-         this.trigger = controller.findItem(this.linkId);
-         this.trigger.area.copyFrom(this.position.getRect());
+         this.trigger = controller.findShop(this.linkId);
+         this.trigger.area.copyFrom(this.position.getResult());
          break;
       case 14:
          this.applyAlign(20);
          this.moveToPoint();
          this.drawView(0, 0);
-         this.trigger = controller.findItem(this.linkId);
-         this.trigger.area.copyFrom(this.position.getRect());
+         this.trigger = controller.findShop(this.linkId);
+         this.trigger.area.copyFrom(this.position.getResult());
          break;
       case 17:
          this.applyAlign(36);
          this.moveToPoint();
          this.setAction((byte)1);
          this.resetTile();
-         this.zone = controller.findShop(this.zoneId);
+         this.zone = controller.findItem(this.zoneId);
          if(this.zone != null) {
             this.zone.setArea(this.getTerrain());
          }
@@ -210,7 +210,7 @@ public class MapEvent extends Actor {
                this.setRefresh(false);
                this.checkTrigger();
                if(this.view != null) {
-                  this.view.advance();
+                  this.view.nextFrame();
                }
 
                if(this.dirty) {
@@ -243,10 +243,10 @@ public class MapEvent extends Actor {
             break;
          case 3:
             // The event dies only once its last frame has played.
-            if(this.view.isFinished()) {
+            if(this.view.isLastFrame()) {
                this.dead = true;
             } else {
-               this.view.advance();
+               this.view.nextFrame();
             }
          }
          break;
@@ -259,7 +259,7 @@ public class MapEvent extends Actor {
          // rearms only after isBlocked reports the actor has left.
          if(this.trigger.hits(battle)) {
             this.trigger.flags[6] = true;
-            controller.triggerQuest(this.warpTarget);
+            controller.hasLevelMessages(this.warpTarget);
          } else if(this.trigger.isBlocked(battle)) {
             this.trigger.flags[6] = false;
          }
@@ -305,17 +305,17 @@ public class MapEvent extends Actor {
       if((align & 4) != 0) {
          x = 0;
       } else if((align & 1) != 0) {
-         x = Actor.map.getWidth() / 2;
+         x = Actor.map.getTileWidth() / 2;
       } else if((align & 8) != 0) {
-         x = Actor.map.getWidth();
+         x = Actor.map.getTileWidth();
       }
 
       if((align & 16) != 0) {
          y = 0;
       } else if((align & 2) != 0 || (align & 64) != 0) {
-         y = Actor.map.getHeight() / 2;
+         y = Actor.map.getTileHeight() / 2;
       } else if((align & 32) != 0) {
-         y = Actor.map.getHeight();
+         y = Actor.map.getTileHeight();
       }
 
       int[] shift = new int[]{x, y};
@@ -327,8 +327,8 @@ public class MapEvent extends Actor {
     * (0,0) and (64,32), map 16x16, pad 0 give 80x48.
     */
    protected void drawView(int padX, int padY) {
-      int mapWidth = Actor.map.getWidth();
-      int mapHeight = Actor.map.getHeight();
+      int mapWidth = Actor.map.getTileWidth();
+      int mapHeight = Actor.map.getTileHeight();
       short left = this.points[0][0];
       short top = this.points[0][1];
       int spanX = this.points[1][0] - left + mapWidth;
@@ -337,8 +337,8 @@ public class MapEvent extends Actor {
       int viewY = top - padY;
       int viewWidth = spanX + padX * 2;
       int viewHeight = spanY + padY * 2;
-      this.position.translate(viewX, viewY);
-      this.position.set(0, 0, viewWidth, viewHeight);
+      this.position.setOffset(viewX, viewY);
+      this.position.setAreaBounds(0, 0, viewWidth, viewHeight);
    }
 
    /**
@@ -394,7 +394,7 @@ public class MapEvent extends Actor {
       case 23:
          // Only action 1 is handled; the boolean returned by hasLevelMessages is ignored.
          if(action == 1) {
-            GameController.getInstance().hasLevelMessages(this.soundId);
+            GameController.getGameController().hasLevelMessages(this.soundId);
             handled = true;
          }
       }
@@ -442,13 +442,13 @@ public class MapEvent extends Actor {
       case 1:
          short left = this.points[0][0];
          short top = this.points[0][1];
-         int right = this.points[1][0] + Actor.map.getWidth();
-         int bottom = this.points[1][1] + Actor.map.getHeight();
-         controller.tileLayer.set(left, top, right, bottom);
+         int right = this.points[1][0] + Actor.map.getTileWidth();
+         int bottom = this.points[1][1] + Actor.map.getTileHeight();
+         controller.tiles.setLimits(left, top, right, bottom);
          handled = true;
          break;
       case 2:
-         controller.tileLayer.clear();
+         controller.tiles.resetLimits();
          handled = true;
       }
 
@@ -526,6 +526,6 @@ public class MapEvent extends Actor {
    static {
       // Captured once at class load, so GameController.getInstance must be usable before the first
       // MapEvent is touched.
-      controller = GameController.getInstance();
+      controller = GameController.getGameController();
    }
 }

@@ -37,13 +37,13 @@ public class PromoScreen implements Runnable {
   private void handleMenuPress() {
     if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
       openChannel();
-    } else if (GameLoopCanvas.isHeld(GameLoopCanvas.backCombo)) {
+    } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
       GameScreen.getInstance().returnToMainMenu();
     }
   }
 
   private void drawPromoMenu(Graphics g) {
-    Draw.beginScreen(g);
+    Draw.clearScreen(g);
     drawBackground(g);
     drawTextBox(g, visitPromptLines);
     drawTwoButtons(g, "确认", "返回");
@@ -59,7 +59,7 @@ public class PromoScreen implements Runnable {
   }
 
   private void drawExitPrompt(Graphics g) {
-    Draw.beginScreen(g);
+    Draw.clearScreen(g);
     drawTextBox(g, exitPrompt);
     drawTwoButtons(g, "否", "是");
   }
@@ -67,13 +67,13 @@ public class PromoScreen implements Runnable {
   private void handleMoreGamesPress() {
     if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
       openChannel();
-    } else if (GameLoopCanvas.isHeld(GameLoopCanvas.backCombo)) {
+    } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
       GameScreen.getInstance().resumeGame();
     }
   }
 
   private void drawMoreGames(Graphics g) {
-    Draw.beginScreen(g);
+    Draw.clearScreen(g);
     drawBackground(g);
     drawTextBox(g, moreGamesLines);
     drawTwoButtons(g, "确认", "退出");
@@ -91,7 +91,7 @@ public class PromoScreen implements Runnable {
   }
 
   private void drawTextBox(Graphics g, String[] lines) {
-    int lineHeight = Draw.lineHeight;
+    int lineHeight = Draw.fontHeight;
     int gap = 2;
     Draw.setFont(2);
     Draw.setTextColor(0xF0F038);
@@ -109,10 +109,10 @@ public class PromoScreen implements Runnable {
     int spacing = lineHeight + gap;
     int totalHeight = lineCount * spacing - gap;
     int startY = area.height - totalHeight >> 1;
-    int drawX = area.left();
+    int drawX = area.left;
     int drawY = startY;
     for (int index = 0; index < lineCount; index++) {
-      Draw.drawString(g, lines[index], drawX, drawY, 17);
+      Draw.drawText(g, lines[index], drawX, drawY, 17);
       drawY += spacing;
     }
   }
@@ -154,8 +154,8 @@ public class PromoScreen implements Runnable {
   }
 
   public void loadImage() {
-    Draw archive = Draw.openArchive("/r0", false);
-    image = Draw.loadImage(archive.getResource("last.png"));
+    Draw archive = Draw.openPack("/r0", false);
+    image = Draw.createImage(archive.readEntry("last.png"));
   }
 
   public void openUrl(MIDlet midlet, String url) {
@@ -196,7 +196,7 @@ public class PromoScreen implements Runnable {
     int x2;
     int w2;
     // the flag decides which screen corner each label goes to
-    if (GameLoopCanvas.softKeysSwapped) {
+    if (GameLoopCanvas.debugMode) {
       x1 = GameLoopCanvas.screenWidth - 2;
       w1 = 40;
       x2 = 2;
@@ -209,7 +209,7 @@ public class PromoScreen implements Runnable {
     }
 
     int y = GameLoopCanvas.screenHeight - 2;
-    Draw.drawButton(g, labelB, x2, y, 0xF0F038, 0x803828, w2);
-    Draw.drawButton(g, labelA, x1, y, 0xF0F038, 0x803828, w1);
+    Draw.drawText(g, labelB, x2, y, 0xF0F038, 0x803828, w2);
+    Draw.drawText(g, labelA, x1, y, 0xF0F038, 0x803828, w1);
   }
 }

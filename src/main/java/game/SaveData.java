@@ -16,6 +16,8 @@ public class SaveData {
    public int exp;
    public short posX;
    public short posY;
+   public byte mode;
+   public byte stage;
    public static byte textSpeed;
    public static boolean soundOn;
    private static boolean[][] flags;
@@ -234,11 +236,11 @@ public class SaveData {
       try {
          byte[] data = Draw.loadBytes("knowledge");
          if(data == null) {
-            GameController.getInstance().initAchievements();
+            GameController.getGameController().initAchievements();
          } else {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
-            GameController.getInstance().readAchievementFlags(in);
+            GameController.getGameController().readAchievementUnlocked(in);
             in.close();
          }
       } catch (Exception e) {
@@ -251,7 +253,7 @@ public class SaveData {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         GameController.getInstance().writeAchievementFlags(out);
+         GameController.getGameController().writeAchievementFlags(out);
          Draw.saveBytes("knowledge", bytes.toByteArray());
          out.close();
       } catch (Exception e) {
@@ -299,7 +301,7 @@ public class SaveData {
    private static void resetSection(byte section) {
       switch(section) {
       case 6:
-         GameController.getInstance().resetCursor();
+         GameController.getGameController().resetCursor();
          break;
       case 7:
          resetFlags();
@@ -313,7 +315,7 @@ public class SaveData {
    private static void readSection(byte section, DataInputStream in) throws Exception {
       switch(section) {
       case 6:
-         GameController.getInstance().readCursor(in);
+         GameController.getGameController().readCursor(in);
          break;
       case 7:
          readFlags(in);
@@ -330,7 +332,7 @@ public class SaveData {
    private static void writeSection(byte section, DataOutputStream out) throws Exception {
       switch(section) {
       case 6:
-         GameController.getInstance().writeCursor(out);
+         GameController.getGameController().writeCursor(out);
          break;
       case 7:
          writeFlags(out);

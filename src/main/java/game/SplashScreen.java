@@ -222,7 +222,7 @@ public class SplashScreen {
     /* Load the logo. */
     private void loadImages() {
         if (!logosLoaded) {
-            Draw res = Draw.open("/r0", false);
+            Draw res = Draw.openPack("/r0", false);
             // Full version needs more images
             if (fullVersion) {
                 byte[][] tempRawImageData = res.readEntries(new String[]{
@@ -250,7 +250,7 @@ public class SplashScreen {
     /* Load the animation sprites (lite version only). */
     private void loadFrames() {
         if (!animLoaded) {
-            Draw res = Draw.open("/r0", false);
+            Draw res = Draw.openPack("/r0", false);
             byte[][] tempRawImageData = null;
 
             String[] frameFiles = new String[6];

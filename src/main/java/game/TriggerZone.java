@@ -58,7 +58,7 @@ public class TriggerZone {
       // Works on a copy so following the cursor never overwrites area.
       Rect rect = new Rect(this.area);
       if(this.flags[5]) {
-         rect.copyFrom(Actor.map.needsRefresh.getCursor());
+         rect.copyFrom(Actor.map.target.getRect());
       }
 
       return rect;

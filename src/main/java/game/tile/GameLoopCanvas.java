@@ -67,7 +67,7 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	
 	public static long gameUp, gameDown, gameLeft, gameRight, gameFire;
 	
-	public static long softLeftKey, softRightKey;
+	public static long softLeftKey, softRightKey, backKey;
 	
 	public static long softLeftKeys, upCombo, downCombo, leftCombo, rightCombo, fireCombo, softRightKeys;
 	
@@ -517,7 +517,7 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 		queueKeyDown(VK_K);
 		queueKeyDown(VK_L);
 		
-		queueKeyDown(VK_BACKSPACE);
+		backKey = queueKeyDown(VK_BACKSPACE);
 		queueKeyDown(VK_Z);
 		queueKeyDown(VK_X);
 		queueKeyDown(VK_C);

@@ -42,7 +42,7 @@ public class SpriteAnimator {
 	/**
 	 * Animation sheet.
 	 */
-	public HudPanel sheet;
+	public AnimationData sheet;
 	
 	/**
 	 * A value for each sequence.
@@ -72,7 +72,7 @@ public class SpriteAnimator {
 	 */
 	private int frame;
 	
-	public SpriteAnimator(Image image, HudPanel sheet) {
+	public SpriteAnimator(Image image, AnimationData sheet) {
 		this.image = image;
 		this.sheet = sheet;
 		// values has one slot per sequence; setValue and getValue index it with the current

@@ -165,7 +165,7 @@ public final class TileSolver {
             for (int col = col0; col <= col1; col++) {
                 for (int row = row0; row <= row1; row++) {
                     if (layer.cellMask(col, row, viewX) != 0) {
-                        layer.cellBounds(col, row, tileRect);
+                        layer.fillCellRect(col, row, tileRect);
                         facingEdge(tileRect, orientation, stepRect);
                         return clearanceAfter(scratch, stepRect, delta);
                     }
@@ -180,7 +180,7 @@ public final class TileSolver {
             for (int col = col1; col >= col0; col--) {
                 for (int row = row0; row <= row1; row++) {
                     if (layer.cellMask(col, row, viewX) != 0) {
-                        layer.cellBounds(col, row, tileRect);
+                        layer.fillCellRect(col, row, tileRect);
                         facingEdge(tileRect, orientation, stepRect);
                         return clearanceAfter(scratch, stepRect, delta);
                     }
@@ -206,7 +206,7 @@ public final class TileSolver {
             for (int row = row0; row <= row1; row++) {
                 for (int col = col0; col <= col1; col++) {
                     if (layer.cellMask(col, row, viewX) != 0) {
-                        layer.cellBounds(col, row, tileRect);
+                        layer.fillCellRect(col, row, tileRect);
                         facingEdge(tileRect, orientation, stepRect);
                         return clearanceBefore(scratch, stepRect, delta);
                     }
@@ -220,7 +220,7 @@ public final class TileSolver {
             for (int row = layer.toCellY(sweepRect.top + sweepRect.height); row >= row0; row--) {
                 for (int col = col0; col <= col1; col++) {
                     if (layer.cellMask(col, row, viewX) != 0) {
-                        layer.cellBounds(col, row, tileRect);
+                        layer.fillCellRect(col, row, tileRect);
                         facingEdge(tileRect, orientation, stepRect);
                         return clearanceBefore(scratch, stepRect, delta);
                     }

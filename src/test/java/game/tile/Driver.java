@@ -1,0 +1,84 @@
+package game.tile;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts game.GameMidlet in MicroEmulator without a window (as the README's start command does,
+ * headless) and then drives the canvas itself: the game thread is stopped, each frame is one
+ * paint into a 320x240 image, and keys go in through keyPressed/keyReleased with the codes the
+ * host delivers.
+ */
+public class Driver {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final int KEY_R = 'r', KEY_T = 't', KEY_Y = 'y', KEY_F = 'f', KEY_G = 'g', KEY_H = 'h', KEY_B = 'b';
+
+	public static GameLoopCanvas canvas;
+	public static Image screen;
+
+	/** Starts the MIDlet with the record stores in memory. */
+	public static GameLoopCanvas boot() throws Exception {
+		Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
+				"--rms", "memory", "game.GameMidlet"});
+		for (int i = 0; i < 100 && game.GameScreen.getInstance() == null; i++) {
+			Thread.sleep(50);
+		}
+		canvas = game.GameScreen.getInstance();
+		canvas.stopThread();
+		Thread.sleep(300);
+		screen = Image.createImage(320, 240);
+		return canvas;
+	}
+
+	public static void frame() {
+		Graphics g = screen.getGraphics();
+		canvas.paint(g);
+	}
+
+	public static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			frame();
+		}
+	}
+
+	/** Presses and releases a key around one frame. */
+	public static void press(int key) {
+		canvas.keyPressed(key);
+		frame();
+		canvas.keyReleased(key);
+		frame();
+	}
+
+	/** Holds a key down for n frames. */
+	public static void hold(int key, int n) {
+		canvas.keyPressed(key);
+		frames(n);
+		canvas.keyReleased(key);
+		frame();
+	}
+
+	/** Runs frames until the screen state is the one given; false when it never comes. */
+	public static boolean until(int state, int maxFrames) {
+		for (int i = 0; i < maxFrames; i++) {
+			if (((game.GameScreen) canvas).getState() == state) {
+				return true;
+			}
+			frame();
+		}
+		return ((game.GameScreen) canvas).getState() == state;
+	}
+
+	public static int state() {
+		return ((game.GameScreen) canvas).getState();
+	}
+
+	public static void hide() {
+		canvas.hideNotify();
+	}
+
+	public static void show() {
+		canvas.showNotify();
+	}
+}
