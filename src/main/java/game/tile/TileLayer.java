@@ -453,13 +453,13 @@ public class TileLayer {
 			// read number of layers
 			int layers = dis.readInt();
 			// read all the map layers information
-			result = new short[layers][mapHeight][mapWidth];
+			result = new short[layers][mapWidth][mapHeight];
 			for (int i = 0; i < layers; ++i) {
 				// The stream stores column by column: all heights of x=0, then all of x=1, and so
 				// on.
 				for (int tx = 0; tx < mapWidth; tx++) {
 					for (int ty = 0; ty < mapHeight; ty++) {
-						result[i][ty][tx] = dis.readShort();
+						result[i][tx][ty] = dis.readShort();
 					}
 				}
 			}

@@ -18,8 +18,11 @@ public class Driver {
 	public static GameLoopCanvas canvas;
 	public static Image screen;
 
-	/** Starts the MIDlet with the record stores in memory. */
+	/** Starts the MIDlet with the record stores in memory, once a test JVM. */
 	public static GameLoopCanvas boot() throws Exception {
+		if (canvas != null) {
+			return canvas;
+		}
 		Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
 				"--rms", "memory", "game.GameMidlet"});
 		for (int i = 0; i < 100 && game.GameScreen.getInstance() == null; i++) {
@@ -59,19 +62,55 @@ public class Driver {
 		frame();
 	}
 
-	/** Runs frames until the screen state is the one given; false when it never comes. */
-	public static boolean until(int state, int maxFrames) {
+	/**
+	 * Runs frames at the game loop's pace (some screens time themselves by the clock) until the
+	 * screen state is the one given; false when it never comes.
+	 */
+	public static boolean until(int state, int maxFrames) throws InterruptedException {
 		for (int i = 0; i < maxFrames; i++) {
 			if (((game.GameScreen) canvas).getState() == state) {
 				return true;
 			}
 			frame();
+			Thread.sleep(GameLoopCanvas.frameDelayMs);
 		}
 		return ((game.GameScreen) canvas).getState() == state;
 	}
 
+	/** Boots if needed and waits for the main menu. */
+	public static boolean toMainMenu() throws Exception {
+		boot();
+		return until(5, 150);
+	}
+
+	/** From the main menu, moves the arrow to a row and presses fire. */
+	public static void pick(int row) throws Exception {
+		toMainMenu();
+		for (int i = 0; i < 8 && ((IndexRange) get(canvas, "helpMenu")).cursor != row; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
 	public static int state() {
 		return ((game.GameScreen) canvas).getState();
+	}
+
+	/** Reads a field the game keeps private (static when o is a Class). */
+	public static Object get(Object o, String name) throws Exception {
+		Class c = o instanceof Class ? (Class) o : o.getClass();
+		while (true) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o instanceof Class ? null : o);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+				if (c == null) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	public static void hide() {
