@@ -501,18 +501,18 @@ public class MakeData {
 
 		Table o = new Table();
 		// quests
-		o.s(7);
+		o.s(6);
 		levelQuest(o, 10, 1, 51, 1, 0);               // use-spot, first talk: script 1
 		levelQuest(o, 11, 1, 51, 2, 0);               // recipe done: script 2
 		levelQuest(o, 20, -1, 23, 1, 1);              // trigger zone: quest object 1
 		levelQuest(o, 21, -1, 51, 3, 0);              // quest object 1: script 3
 		levelQuest(o, 30, -1, 22, 1, 1);              // lock area 1
 		levelQuest(o, 31, -1, 22, 1, 2);              // unlock area 1
-		levelQuest(o, 32, -1, 14, 1, 1);              // (spare) use door 1
 		// trigger-zone templates (TriggerZone.readFrom): id, flags 0..5
 		o.s(1).s(1).bool(false).bool(true).bool(true).bool(true).bool(true).bool(false);
-		// recipes (EventTable.read): id, quest when all used, repeatable, entries {item id, count, quest}
-		o.s(1).s(1, 11).bool(false).b(1).s(3).b(1).s(11);
+		// recipes (EventTable.read): id, quest when all used, consume flag (EventTable.consume takes the
+		// count from a stackable stack only when it is set), entries {item id, count, quest}
+		o.s(1).s(1, 11).bool(true).b(1).s(3).b(1).s(11);
 		// hazard zones (TriggerZone.readTrigger): id, damage, unused, protection type
 		o.s(1).s(1, 1, 0).b(1);
 		// player entries (kind 55)

@@ -155,7 +155,7 @@ public class FloatingNumber extends Actor {
 	private void playSequence() {
 		setStep(Actor.gravity, Actor.defaultAction);
 		stepForward();
-		clampMove(this.dir, this.dir, this.dir);
+		tickState(this.dir, this.dir, this.dir);
 	}
 
 	//地面
