@@ -92,6 +92,19 @@ public class Driver {
 		press(FIRE);
 	}
 
+	/** From the main menu, starts a new game and plays until level 1-1 is revealed (play state 2). */
+	public static game.GameController newGame() throws Exception {
+		pick(0);
+		game.GameController c = game.GameController.getGameController();
+		for (int i = 0; i < 400 && c.getState() != 2; i++) {
+			frame();
+			if (i % 20 == 19) {
+				press(FIRE);
+			}
+		}
+		return c;
+	}
+
 	public static int state() {
 		return ((game.GameScreen) canvas).getState();
 	}
