@@ -153,8 +153,7 @@ public class CharacterScreen extends MapEvent {
             case 2:
                 this.trySetAction((byte) 3);
                 break;
-            // The screen finishes only after the player's move completes. The cells are hidden on
-            // every call, whatever the step.
+            // The screen finishes only after the player's move completes.
             case 4:
                 if (this.view.isLastFrame()) {
                     this.setAction((byte) 5);

@@ -31,10 +31,6 @@ public class Indicator {
     }
 
     public void hide() {
-        if (this.view != null) {
-            this.view.nextFrame();
-        }
-
     }
 
     public void paint(Graphics graphics) {

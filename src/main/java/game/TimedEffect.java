@@ -55,7 +55,6 @@ public class TimedEffect {
     if (this.target == null)
       return;
     this.target.view.drawIfVisible(g, this.drawX, this.drawY + 2);
-    this.target.view.nextFrame();
   }
 
   /**

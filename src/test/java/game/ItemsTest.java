@@ -1,0 +1,261 @@
+package game;
+
+import static game.tile.Driver.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Jobs 13, 14 and 15: items on the map, the bag and the use-spot, in level 1-1 around entry 2
+ * (x=968): 绷带 at x=920, the use-spot at 1008..1023, 木棍 at 1064, 防护手套 at 1112, a trigger-zone
+ * dialog at 1152, the fire at 1200 (see /tmp/level_map.txt). Bags below read slot by slot:
+ * "itemId x count", "-" for empty.
+ */
+public class ItemsTest {
+
+	/** A new game from the main menu, then the level reloaded at the given entry. */
+	private static GameController startAt(int entry) throws Exception {
+		if (boot() != null && state() == 8) {
+			GameController.getGameController().startGameFromMenu();
+		}
+		GameController c = newGame();
+		SaveData a = SaveData.load();
+		a.posX = (short) entry;
+		c.setAction(a);
+		c.selectLevel(1, 1);
+		for (int i = 0; i < 100 && c.getState() != 2; i++) {
+			frame();
+		}
+		assertEquals(968, c.battle.x);
+		return c;
+	}
+
+	private static void walkTo(GameController c, int x) {
+		for (int i = 0; i < 300 && Math.abs(c.battle.x - x) > 3; i++) {
+			hold(c.battle.x < x ? RIGHT : LEFT, 1);
+		}
+	}
+
+	/** Waits for the script's dialog, pages it away with fire, lets the script run on. */
+	private static void talk(GameController c) {
+		for (int i = 0; i < 40 && !c.isDialogActive(); i++) {
+			frame();
+		}
+		for (int i = 0; i < 20 && c.isDialogActive(); i++) {
+			press(FIRE);
+			frames(5);
+		}
+		frames(40);
+	}
+
+	private static String bag() {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < 9; i++) {
+			TimedEffect t = InventoryScreen.getInstance().slotAt(i / 3, i % 3);
+			s.append(i > 0 ? " " : "").append(t.isFinished() ? "-" : GameController.itemIds[t.getTargetId()] + "x" + t.getTimer());
+		}
+		return s.toString();
+	}
+
+	private static Object mode() throws Exception {
+		return get(InventoryScreen.getInstance(), "mode");
+	}
+
+	private static String text() throws Exception {
+		return String.join("", (String[]) get(GameController.wrappedText, "lines"));
+	}
+
+	@Test
+	public void job13_walkingOverMapItemsPutsThemInTheBag() throws Exception {
+		GameController c = startAt(2);
+		assertEquals("a new bag holds the manual", "5x1 - - - - - - - -", bag());
+		FloatingNumber bandage = (FloatingNumber) c.monsters.elementAt(0);
+		hold(LEFT, 20);
+		assertEquals("5x1 1x1 - - - - - - -", bag());
+		assertFalse("the item left the map", c.monsters.contains(bandage));
+		walkTo(c, 1120);
+		assertEquals("5x1 1x1 3x1 2x1 - - - - -", bag());
+		assertEquals(0, c.monsters.size());
+	}
+
+	@Test
+	public void job14_bagBrowseViewMoveKnowledgeAndClose() throws Exception {
+		GameController c = startAt(2);
+		hold(LEFT, 20);
+		press(SOFT_RIGHT);
+		assertEquals("the bag is open", 14, c.getState());
+		assertEquals((byte) 2, mode());
+		TimedEffect slot = InventoryScreen.getInstance().slotAt(0, 1);
+		assertEquals("the count is drawn from the digit strip", 0xFFFFFF, pixel(slot.drawX + 2, slot.drawY - 6));
+		frames(3);
+		assertEquals("the slot keeps the bandage's picture", 0, slot.target.view.getFrameIndex());
+		press(RIGHT);
+		press(FIRE);
+		assertArrayEquals("查看 使用 移动", new byte[] {0, 1, 3}, (byte[]) get(InventoryScreen.getInstance(), "slotTypes"));
+		press(FIRE);
+		assertEquals((byte) 16, mode());
+		assertTrue(text(), text().startsWith("绷带："));
+		press(SOFT_RIGHT);
+		assertEquals((byte) 2, mode());
+		press(FIRE);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		assertEquals("移动 swaps with an empty slot", "5x1 - - - 1x1 - - - -", bag());
+		press(UP);
+		press(LEFT);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		assertEquals("使用 on the manual opens the knowledge list", 21, c.getState());
+		press(SOFT_RIGHT);
+		assertEquals(2, c.getState());
+		assertEquals("the manual stays", "5x1 - - - 1x1 - - - -", bag());
+		press(SOFT_RIGHT);
+		assertEquals(14, c.getState());
+		press(SOFT_RIGHT);
+		assertEquals("soft-right closes the bag", 2, c.getState());
+		hold(RIGHT, 5);
+		assertTrue("play goes on", c.battle.x > 920);
+	}
+
+	@Test
+	public void job15_useSpotTakesTheRecipeItemAndRunsItsQuest() throws Exception {
+		GameController c = startAt(2);
+		CharacterScreen spot = (CharacterScreen) c.spawnPoints.elementAt(0);
+		walkTo(c, 1070);
+		walkTo(c, 1016);
+		press(FIRE);
+		talk(c);
+		assertEquals("step 0 ran its quest", 1, spot.dir);
+		Indicator icon = ((Indicator[]) get(spot, "cells"))[0];
+		frames(5);
+		assertEquals((byte) 2, get(icon, "visible"));
+		assertEquals("the recipe shows the stick's picture", 4, ((game.tile.SpriteAnimator) get(icon, "view")).getFrameIndex());
+		press(FIRE);
+		assertEquals("the bag opens on the recipe", (byte) 12, mode());
+		press(RIGHT);
+		press(FIRE);
+		assertEquals("是否要使用这个物品？", text());
+		press(FIRE);
+		assertEquals("the stick is consumed", "5x1 - - - - - - - -", bag());
+		talk(c);
+		for (int i = 0; i < 100 && c.monsters.size() < 3; i++) {
+			frame();
+		}
+		assertEquals("the recipe's quest ran to the end", 3, spot.dir);
+		FloatingNumber spawned = (FloatingNumber) c.monsters.lastElement();
+		assertEquals("it spawned a bandage", 1, GameController.itemIds[spawned.typeIndex]);
+		frames(20);
+		assertEquals("the bandage came to rest on the ground", 192, spawned.y);
+		walkTo(c, spawned.x);
+		assertEquals("and is picked up", "5x1 1x1 - - - - - - -", bag());
+	}
+
+	@Test
+	public void stacksHoldFiveMoveMergesUpToFiveAndAFullBagRefuses() throws Exception {
+		GameController c = startAt(2);
+		InventoryScreen bag = InventoryScreen.getInstance();
+		assertTrue(bag.canAdd(c.createMonster(1), 4));
+		hold(LEFT, 20);
+		assertEquals("the picked bandage tops the stack up", "5x1 1x5 - - - - - - -", bag());
+		assertTrue(bag.canAdd(c.createMonster(1), 3));
+		assertEquals("a full stack takes no more", "5x1 1x5 1x3 - - - - - -", bag());
+		press(SOFT_RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		assertEquals("5 onto 3 makes 5 and leaves 3", "5x1 1x3 1x5 - - - - - -", bag());
+		press(SOFT_RIGHT);
+		assertTrue(bag.canAdd(c.createMonster(2), 30));
+		assertEquals("5x1 1x3 1x5 2x5 2x5 2x5 2x5 2x5 2x5", bag());
+		assertFalse(bag.canAdd(c.createMonster(3), 1));
+		walkTo(c, 1080);
+		assertEquals("the full bag refuses the stick", "5x1 1x3 1x5 2x5 2x5 2x5 2x5 2x5 2x5", bag());
+	}
+
+	@Test
+	public void healIsRefusedAtFullHpProtectionBlocksFireUntilItRunsOut() throws Exception {
+		GameController c = startAt(2);
+		hold(LEFT, 20);
+		press(SOFT_RIGHT);
+		press(RIGHT);
+		useSlot();
+		assertEquals((byte) 5, mode());
+		assertEquals("您不需要使用这个道具！", text());
+		press(FIRE);
+		assertEquals("5x1 1x1 - - - - - - -", bag());
+		press(SOFT_RIGHT);
+
+		walkTo(c, 1150);
+		talk(c);
+		press(SOFT_RIGHT);
+		press(DOWN);
+		useSlot();
+		assertEquals("是否要使用这个物品？", text());
+		press(FIRE);
+		assertEquals("the gloves are used", "5x1 1x1 3x1 - - - - - -", bag());
+		assertEquals(200, get(c.battle, "effectTime"));
+		press(SOFT_RIGHT);
+		walkTo(c, 1205);
+		frames(100);
+		assertEquals("the fire does not hurt through the gloves", 5, c.battle.hp);
+		assertNotNull("the effect is drawn over the player", get(c.battle, "effectSprite"));
+		for (int i = 0; i < 150 && c.battle.hp == 5; i++) {
+			frame();
+		}
+		assertEquals("it hurts once the effect ran out", 0, get(c.battle, "effectTime"));
+		assertEquals(4, c.battle.hp);
+		walkTo(c, 1192);
+		assertEquals(4, c.battle.hp);
+		press(SOFT_RIGHT);
+		press(RIGHT);
+		useSlot();
+		press(FIRE);
+		assertEquals("heal +2 stops at maxHp", 5, c.battle.hp);
+		assertEquals("5x1 - 3x1 - - - - - -", bag());
+	}
+
+	@Test
+	public void useSpotRefusesAWrongItemAndTooFew() throws Exception {
+		GameController c = startAt(2);
+		CharacterScreen spot = (CharacterScreen) c.spawnPoints.elementAt(0);
+		walkTo(c, 1070);
+		walkTo(c, 1016);
+		press(FIRE);
+		talk(c);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("the manual is not in the recipe", "物品不符！", text());
+		press(FIRE);
+		assertEquals((byte) 12, mode());
+		spot.recipe.counts[0] = 2;
+		press(RIGHT);
+		press(FIRE);
+		assertEquals("物品数量不够！", text());
+		assertEquals("5x1 3x1 - - - - - - -", bag());
+		press(FIRE);
+		press(SOFT_RIGHT);
+		assertEquals(2, c.getState());
+		assertEquals(1, spot.dir);
+	}
+
+	/** In the open bag, on the selected slot: fire, down to 使用, fire. */
+	private static void useSlot() {
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+	}
+
+	private static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+}
