@@ -109,7 +109,7 @@ public class PromoScreen implements Runnable {
     int spacing = lineHeight + gap;
     int totalHeight = lineCount * spacing - gap;
     int startY = area.height - totalHeight >> 1;
-    int drawX = area.left;
+    int drawX = area.centerX();
     int drawY = startY;
     for (int index = 0; index < lineCount; index++) {
       Draw.drawText(g, lines[index], drawX, drawY, 17);

@@ -35,7 +35,9 @@ public class MenuScreensTest {
 	public void aboutTextAndBack() throws Exception {
 		pick(4);
 		assertEquals(11, state());
+		int top = GameController.textScroller.getTextY();
 		frames(5);
+		assertTrue("the about text scrolls up", GameController.textScroller.getTextY() < top);
 		press(SOFT_RIGHT);
 		assertEquals(5, state());
 	}
