@@ -3,7 +3,6 @@ package game.tile;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -71,16 +70,8 @@ public class Draw {
 	 */
 	private String path;
 
-	/**
-	 * Entries already read, by name, when the pack caches; otherwise null.
-	 */
-	private Hashtable cache;
-
-	private Draw(String path, boolean cache) {
+	private Draw(String path) {
 		this.path = path;
-		if (cache) {
-			this.cache = new Hashtable();
-		}
 	}
 
 	// ------------------------------------------------------------------
@@ -91,12 +82,11 @@ public class Draw {
 	 * Opens a resource pack.
 	 * 
 	 * @param path is the pack folder, such as "/r15".
-	 * @param cache keeps every entry read in the pack, so a second read of it does not open the
-	 * resource again (every caller passes false).
+	 * @param cache is passed as false by every caller; entries are always read afresh.
 	 * @return the pack.
 	 */
 	public static Draw openPack(String path, boolean cache) {
-		return new Draw(path, cache);
+		return new Draw(path);
 	}
 
 	/**
@@ -121,12 +111,6 @@ public class Draw {
 	 * @throws RuntimeException when the entry is missing or cannot be read.
 	 */
 	public byte[] readEntry(String name) {
-		if (cache != null) {
-			byte[] kept = (byte[]) cache.get(name);
-			if (kept != null) {
-				return kept;
-			}
-		}
 		String file = path + "/" + name;
 		InputStream in = getClass().getResourceAsStream(file);
 		if (in == null) {
@@ -149,9 +133,6 @@ public class Draw {
 			} catch (IOException e) {
 				// the bytes are already read
 			}
-		}
-		if (cache != null) {
-			cache.put(name, data);
 		}
 		return data;
 	}
