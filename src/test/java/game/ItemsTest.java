@@ -15,17 +15,7 @@ public class ItemsTest {
 
 	/** A new game from the main menu, then the level reloaded at the given entry. */
 	private static GameController startAt(int entry) throws Exception {
-		if (boot() != null && state() == 8) {
-			GameController.getGameController().startGameFromMenu();
-		}
-		GameController c = newGame();
-		SaveData a = SaveData.load();
-		a.posX = (short) entry;
-		c.setAction(a);
-		c.selectLevel(1, 1);
-		for (int i = 0; i < 100 && c.getState() != 2; i++) {
-			frame();
-		}
+		GameController c = newGameAt(entry);
 		assertEquals(968, c.battle.x);
 		return c;
 	}

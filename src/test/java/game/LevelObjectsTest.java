@@ -17,25 +17,7 @@ public class LevelObjectsTest {
 
 	/** A new game, then level 1-1 restarted at one of its entries (as doors and restarts do). */
 	static void startAt(int entry) throws Exception {
-		boot();
-		if (state() == 8) {
-			GameController.getGameController().startGameFromMenu();
-		}
-		pick(0);
-		c = GameController.getGameController();
-		for (int i = 0; i < 400 && (state() != 8 || c.getState() != 2); i++) {
-			frame();
-			if (i % 20 == 19) {
-				press(FIRE);
-			}
-		}
-		SaveData a = SaveData.load();
-		a.posX = (short) entry;
-		c.setAction(a);
-		c.selectLevel(1, 1);
-		for (int i = 0; i < 100 && c.getState() != 2; i++) {
-			frame();
-		}
+		c = newGameAt(entry);
 	}
 
 	/** Walks until x is reached, the player stops moving, a script takes over or play ends. */

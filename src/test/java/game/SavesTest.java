@@ -68,11 +68,7 @@ public class SavesTest {
 			pick(3); // 游戏设置: vibration off, saved on soft-right
 			press(RIGHT);
 			press(SOFT_RIGHT);
-			newGame();
-			SaveData at = SaveData.load();
-			at.posX = 2;
-			c.setAction(at);
-			c.selectLevel(1, 1);
+			newGameAt(2);
 			play(0);
 			hold(RIGHT, 35); // picks up the stick
 			hold(LEFT, 18);

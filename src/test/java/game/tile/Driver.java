@@ -96,11 +96,31 @@ public class Driver {
 	public static game.GameController newGame() throws Exception {
 		pick(0);
 		game.GameController c = game.GameController.getGameController();
-		for (int i = 0; i < 400 && c.getState() != 2; i++) {
+		for (int i = 0; i < 400 && (state() != 8 || c.getState() != 2); i++) {
 			frame();
 			if (i % 20 == 19) {
 				press(FIRE);
 			}
+		}
+		return c;
+	}
+
+	/**
+	 * A new game (leaving a level first), then level 1-1 loaded again at one of its entries, as
+	 * doors and restarts load it: a shortcut past the start of the level.
+	 */
+	public static game.GameController newGameAt(int entry) throws Exception {
+		boot();
+		if (state() == 8) {
+			game.GameController.getGameController().startGameFromMenu();
+		}
+		game.GameController c = newGame();
+		game.SaveData at = game.SaveData.load();
+		at.posX = (short) entry;
+		c.setAction(at);
+		c.selectLevel(1, 1);
+		for (int i = 0; i < 100 && c.getState() != 2; i++) {
+			frame();
 		}
 		return c;
 	}
