@@ -20,6 +20,15 @@ public class ItemsTest {
 		return c;
 	}
 
+	/** Picks up the stick on the way, then fire at the use-spot runs its step 0 (script 1). */
+	private static CharacterScreen talkAtUseSpot(GameController c) {
+		walkTo(c, 1070);
+		walkTo(c, 1016);
+		press(FIRE);
+		talk(c);
+		return (CharacterScreen) c.spawnPoints.elementAt(0);
+	}
+
 	private static void walkTo(GameController c, int x) {
 		for (int i = 0; i < 300 && Math.abs(c.battle.x - x) > 3; i++) {
 			hold(c.battle.x < x ? RIGHT : LEFT, 1);
@@ -114,11 +123,7 @@ public class ItemsTest {
 	@Test
 	public void job15_useSpotTakesTheRecipeItemAndRunsItsQuest() throws Exception {
 		GameController c = startAt(2);
-		CharacterScreen spot = (CharacterScreen) c.spawnPoints.elementAt(0);
-		walkTo(c, 1070);
-		walkTo(c, 1016);
-		press(FIRE);
-		talk(c);
+		CharacterScreen spot = talkAtUseSpot(c);
 		assertEquals("step 0 ran its quest", 1, spot.dir);
 		Indicator icon = ((Indicator[]) get(spot, "cells"))[0];
 		frames(5);
@@ -131,12 +136,21 @@ public class ItemsTest {
 		assertEquals("是否要使用这个物品？", text());
 		press(FIRE);
 		assertEquals("the stick is consumed", "5x1 - - - - - - - -", bag());
+		java.util.Vector before = (java.util.Vector) c.monsters.clone();
+		java.lang.reflect.Field dice = game.tile.Draw.class.getDeclaredField("random");
+		dice.setAccessible(true);
+		dice.set(null, new java.util.Random(1)); // the bandage flies off the player's spot
 		talk(c);
-		for (int i = 0; i < 100 && c.monsters.size() < 3; i++) {
+		FloatingNumber spawned = null;
+		for (int i = 0; i < 100 && spawned == null; i++) {
 			frame();
+			for (int j = 0; j < c.monsters.size(); j++) {
+				if (!before.contains(c.monsters.elementAt(j))) {
+					spawned = (FloatingNumber) c.monsters.elementAt(j);
+				}
+			}
 		}
 		assertEquals("the recipe's quest ran to the end", 3, spot.dir);
-		FloatingNumber spawned = (FloatingNumber) c.monsters.lastElement();
 		assertEquals("it spawned a bandage", 1, GameController.itemIds[spawned.typeIndex]);
 		frames(20);
 		assertEquals("the bandage came to rest on the ground", 192, spawned.y);
@@ -215,11 +229,7 @@ public class ItemsTest {
 	@Test
 	public void useSpotRefusesAWrongItemAndTooFew() throws Exception {
 		GameController c = startAt(2);
-		CharacterScreen spot = (CharacterScreen) c.spawnPoints.elementAt(0);
-		walkTo(c, 1070);
-		walkTo(c, 1016);
-		press(FIRE);
-		talk(c);
+		CharacterScreen spot = talkAtUseSpot(c);
 		press(FIRE);
 		press(FIRE);
 		assertEquals("the manual is not in the recipe", "物品不符！", text());
