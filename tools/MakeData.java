@@ -19,7 +19,7 @@ public class MakeData {
 	static File out;
 
 	public static void main(String[] args) throws Exception {
-		out = new File(args.length > 0 ? args[0] : "target/classes");
+		out = new File(args[0]);
 		writeBoot();
 		writeLevels();
 	}
@@ -45,13 +45,13 @@ public class MakeData {
 		bootGameLogo("/r0");
 		int[] logoColours = {0xFFC03030, 0xFF30A040, 0xFF3070D0, 0xFFD0A020, 0xFF9040C0, 0xFF20B0B0};
 		for (int i = 0; i < 6; i++) {
-			png("/r0", "logo" + i + ".png", 48, 48, logoColours[i]);
+			levelPng("/r0", "logo" + i + ".png", 48, 48, new int[] {0, 0, 48, 48, logoColours[i]});
 		}
-		png("/r0", "bg.png", 320, 240, 0xFF102040);
-		png("/r0", "logo51.png", 48, 48, 0xFFE06090);
-		png("/r0", "logo52.png", 48, 48, 0xFF60E090);
-		png("/r0", "last.png", 240, 160, 0xFF403060);
-		png("/r0", "gf.png", 240, 160, 0xFF806040);
+		levelPng("/r0", "bg.png", 320, 240, new int[] {0, 0, 320, 240, 0xFF102040});
+		levelPng("/r0", "logo51.png", 48, 48, new int[] {0, 0, 48, 48, 0xFFE06090});
+		levelPng("/r0", "logo52.png", 48, 48, new int[] {0, 0, 48, 48, 0xFF60E090});
+		levelPng("/r0", "last.png", 240, 160, new int[] {0, 0, 240, 160, 0xFF403060});
+		levelPng("/r0", "gf.png", 240, 160, new int[] {0, 0, 240, 160, 0xFF806040});
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class MakeData {
 	 * sequence 1 = the bobbing loop (GameScreen.logoSprite plays sequence 1 on the main menu).
 	 */
 	static void bootGameLogo(String pack) throws Exception {
-		png(pack, "gameLogo.png", 160, 40, 0xFFE08020);
+		levelPng(pack, "gameLogo.png", 160, 40, new int[] {0, 0, 160, 40, 0xFFE08020});
 		Sheet s = new Sheet();
 		int m = s.module(0, 0, 160, 40);
 		s.cell().part(m, -80, 0, 0);
@@ -80,14 +80,14 @@ public class MakeData {
 	 * ui49 = the two soft-key corner marks (2 rows x 1 col: cells 16x16), gameLogo as in /r0.
 	 */
 	static void bootUi() throws Exception {
-		png("/r1", "ui24.png", 8, 12, 0xFFFFE000);
+		levelPng("/r1", "ui24.png", 8, 12, new int[] {0, 0, 8, 12, 0xFFFFE000});
 		Sheet arrow = new Sheet();
 		int m = arrow.module(0, 0, 8, 12);
 		arrow.cell().part(m, 0, -6, 0);
 		arrow.seq(0);
 		sprite("/r1", "ui24.sprite", arrow);
-		png("/r1", "uif10.png", 50, 7, 0xFFFFFFFF);
-		png("/r1", "ui49.png", 16, 32, 0xFF40C0FF);
+		levelPng("/r1", "uif10.png", 50, 7, new int[] {0, 0, 50, 7, 0xFFFFFFFF});
+		levelPng("/r1", "ui49.png", 16, 32, new int[] {0, 0, 16, 32, 0xFF40C0FF});
 		bootGameLogo("/r1");
 	}
 
@@ -125,32 +125,19 @@ public class MakeData {
 	/**
 	 * Knowledge.std, section 4: readAchievementNames (count; number (short, 1..count in order:
 	 * the list maps number-1 to the row), name, text) then readAchievementFlags, the spawn table
-	 * (count; trigger id, item id, spawn point id = id of a kind-24 object), as /tmp/spawn_table.txt.
+	 * (count; trigger id, item id, spawn point id = id of a kind-24 object). The first text is 20
+	 * short lines ('\n' breaks them in ImageFont.wrap): taller than the 195 px text area in any
+	 * font, so it scrolls; the other texts fit.
 	 */
 	static void bootKnowledge() throws Exception {
 		String[][] k = {
-			{"止血", "伤口出血时，先用干净的纱布或布块直接按压伤口，持续按压十分钟以上，不要频繁松开查看。"
-				+ "如果出血不止，可以在原有敷料上再加一层继续按压，不要揭掉已被血浸透的敷料。"
-				+ "四肢出血时，可将受伤的肢体抬高到高于心脏的位置，以减少出血。"
-				+ "只有在大动脉出血、按压无效时，才在伤口近心端使用止血带，并记下使用的时间，"
-				+ "每隔四十分钟到一小时放松一次，每次一到两分钟，以免肢体缺血坏死。"
-				+ "处理伤口前后都要尽量洗手，避免伤口感染。止血之后应尽快将伤者送往医院进一步处理。"
-				+ "鼻子出血时，让伤者坐下，身体稍向前倾，用手指捏住鼻翼两侧十分钟左右，同时用口呼吸，"
-				+ "不要仰头，以免血液流进喉咙引起呛咳。可以在额头和鼻梁上冷敷帮助止血。"
-				+ "如果伤口里有玻璃等异物扎得很深，不要自行拔出，应在异物周围垫上敷料固定后送医。"},
-			{"骨折固定", "怀疑骨折时不要随意移动伤者，更不要试图把变形的肢体复位。"
-				+ "可以就地取材，用木棍、木板或硬纸板作为夹板，夹板的长度要超过骨折处上下两个关节。"
-				+ "夹板与皮肤之间要垫上软布，用布条或绷带分段绑好，松紧以能插入一指为宜。"
-				+ "固定后注意观察手指或脚趾的颜色和感觉，如果发紫、发凉或麻木，说明绑得太紧，应适当放松。"
-				+ "开放性骨折要先止血并用干净的布覆盖伤口，不要把露出的骨头塞回去。"},
-			{"烧伤处理", "烧伤后应立即用流动的冷水冲洗或浸泡伤处十五到二十分钟，以降低皮肤温度、减轻疼痛。"
-				+ "不要在伤处涂抹牙膏、酱油或油脂。起了水泡不要弄破，以免感染。"
-				+ "衣物粘在伤处时不要强行撕脱，可以用剪刀剪开周围的衣物。"
-				+ "冷却后用干净的纱布轻轻覆盖伤处。大面积烧伤或面部烧伤要尽快送医。"},
-			{"中暑急救", "发现有人中暑，应立即把病人转移到阴凉通风的地方，让其平躺并解开衣扣。"
-				+ "用湿毛巾擦拭身体或在额头、腋下冷敷帮助散热，也可以用扇子扇风。"
-				+ "病人清醒时可以让其少量多次地喝些淡盐水或清凉饮料。"
-				+ "如果病人出现高热、抽搐或昏迷，要立即拨打急救电话。"},
+			{"止血", "用干净的布按压伤口。\n按压十分钟以上。\n不要频繁松开查看。\n血浸透了再加一层。\n不要揭掉原来的敷料。\n"
+				+ "把伤处抬高过心脏。\n按压无效才用止血带。\n止血带扎在近心端。\n记下扎上的时间。\n每小时放松一次。\n"
+				+ "每次放松一两分钟。\n鼻子出血时坐下。\n身体稍向前倾。\n捏住鼻翼十分钟。\n用口呼吸。\n不要仰头。\n"
+				+ "扎进的异物不要拔。\n在异物周围垫敷料。\n处理前后都洗手。\n止血后尽快送医。"},
+			{"骨折固定", "用木棍做夹板，固定骨折处上下两个关节。"},
+			{"烧伤处理", "用冷水冲洗伤处十五到二十分钟。"},
+			{"中暑急救", "移到阴凉处，喝些淡盐水。"},
 		};
 		Table t = new Table();
 		t.s(k.length);
@@ -170,7 +157,7 @@ public class MakeData {
 	 * (utf, not shown), kind, sprite id (1 = /r10 e1), frame start and frame end (1-based: start-1
 	 * is the frame in e1's sequence 0, end-1 the cell of the item's box), stackable, price (the
 	 * stack limit when merging), names (names[0] is the text 查看 shows), attrs (attrs[0] = the
-	 * value: hp healed, protection type), skipped shorts. As /tmp/items.txt.
+	 * value: hp healed, protection type), skipped shorts.
 	 */
 	static void bootItems() throws Exception {
 		Table t = new Table();
@@ -306,7 +293,7 @@ public class MakeData {
 
 	/**
 	 * /r10 e1 (monsterSprites[0]): sequence 0 = cells 0..10 (frame k = cell k): 0/1 bandage (placed /
-	 * in the bag), 2/3 gloves, 4/5 stick, 6/7 manual (as /tmp/items.txt), 8-9 spare, 10 the recipe's
+	 * in the bag), 2/3 gloves, 4/5 stick, 6/7 manual, 8-9 spare, 10 the recipe's
 	 * middle sign; item pictures 12x12 above the origin, centred. Cell 11 = the gloves' protection
 	 * effect (sequences 1..7 = [11]; BattleScene.startEffect plays sequence 2).
 	 */
@@ -476,7 +463,7 @@ public class MakeData {
 		entry("/r5", name, t);
 	}
 
-	/** Level 1-1: every player move, the hazards and all level objects; see /tmp/level_map.txt. */
+	/** Level 1-1: every player move, the hazards and all level objects. */
 	static void level11() throws Exception {
 		short[][] m = levelGrid(100, 18);
 		levelFill(m, 0, 12, 99, 17, LEVEL_GROUND);
@@ -631,18 +618,6 @@ public class MakeData {
 	// shared writers
 	// ---------------------------------------------------------------
 
-	/** A blank placeholder image of one colour (0xAARRGGBB). */
-	static void png(String pack, String name, int w, int h, int argb) throws IOException {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				img.setRGB(x, y, argb);
-			}
-		}
-		File f = file(pack, name);
-		ImageIO.write(img, "png", f);
-	}
-
 	/** Writes a sprite sheet (the .sprite layout of game.tile.AnimationData). */
 	static void sprite(String pack, String name, Sheet s) throws IOException {
 		entry(pack, name, s.table());
@@ -673,7 +648,6 @@ public class MakeData {
 		Sheet point(int x, int y) { points.get(points.size() - 1).add(new int[] {x, y}); return this; }
 		/** Adds a sequence of cell indexes (one per tick); returns its index. */
 		int seq(int... cells) { seqs.add(cells); return seqs.size() - 1; }
-		int cellCount() { return parts.size(); }
 
 		Table table() throws IOException {
 			Table t = new Table();

@@ -11,9 +11,8 @@ import game.tile.Rect;
  * Text laid out with a system font, in four roles.
  * 
  * <p>A palette (createPalette) maps colour codes to colours. In a text a code
- * is a backslash followed by the code, as in "\y1"; it sets the colour (and,
- * where the palette gives one, the style) of everything after it, across line
- * breaks, until the next code.
+ * is a backslash followed by the code, as in "\y1"; it sets the colour of
+ * everything after it, across line breaks, until the next code.
  * 
  * <p>A factory (create) wraps a string to a width and splits a wrapped text
  * into pages of a height. Both return texts: lines with their widths, a size
@@ -31,16 +30,6 @@ public class ImageFont {
 	 * Style: a shadow one pixel to the lower right.
 	 */
 	public static final int STYLE_SHADOW = 0;
-
-	/**
-	 * Style: an outline on the four sides.
-	 */
-	public static final int STYLE_OUTLINE = 1;
-
-	/**
-	 * Style: the text alone.
-	 */
-	public static final int STYLE_PLAIN = 2;
 
 	/**
 	 * Characters a renderer reveals per paint.
@@ -64,22 +53,12 @@ public class ImageFont {
 	 */
 	private int[] colors;
 
-	/**
-	 * The style of each code; a code past its end keeps the current style.
-	 */
-	private byte[] styles;
-
 	// Factory and text
 
 	/**
 	 * The font text is measured and drawn with.
 	 */
 	private Font font;
-
-	/**
-	 * Pixels between two characters.
-	 */
-	private int charGap;
 
 	/**
 	 * Pixels between two lines.
@@ -120,14 +99,9 @@ public class ImageFont {
 	private int color = 0xFFFFFF;
 
 	/**
-	 * The colour of the shadow or outline; negative for none.
+	 * The colour of the shadow; negative for none.
 	 */
 	private int shadowColor = -1;
-
-	/**
-	 * STYLE_SHADOW, STYLE_OUTLINE or STYLE_PLAIN.
-	 */
-	private int style = STYLE_SHADOW;
 
 	/**
 	 * The number of characters revealed so far.
@@ -159,30 +133,29 @@ public class ImageFont {
 	 * 
 	 * @param codes are the colour codes, without the backslash.
 	 * @param colors is the colour of each code.
-	 * @param styles is the style of each code, where given.
+	 * @param styles is the style of each code: STYLE_SHADOW for all, as for
+	 *            text before any code.
 	 * @return the palette.
 	 */
 	public static ImageFont createPalette(String[] codes, int[] colors, byte[] styles) {
 		ImageFont palette = new ImageFont();
 		palette.codes = codes;
 		palette.colors = colors;
-		palette.styles = styles == null ? new byte[0] : styles;
 		return palette;
 	}
 
 	/**
 	 * Creates a text factory.
 	 * 
-	 * @param font is the font to measure and draw with (the default font when
-	 *            null).
-	 * @param charGap is the number of pixels between two characters.
+	 * @param font is the font to measure and draw with.
+	 * @param charGap is the number of pixels between two characters: 0, the
+	 *            font's own spacing.
 	 * @param lineGap is the number of pixels between two lines.
 	 * @return the factory.
 	 */
 	public static ImageFont create(Font font, int charGap, int lineGap) {
 		ImageFont factory = new ImageFont();
-		factory.font = font == null ? Font.getDefaultFont() : font;
-		factory.charGap = charGap;
+		factory.font = font;
 		factory.lineGap = lineGap;
 		return factory;
 	}
@@ -220,7 +193,7 @@ public class ImageFont {
 	private int codeAt(String s, int start) {
 		int found = -1;
 		int foundLength = 0;
-		for (int i = 0; codes != null && i < codes.length; i++) {
+		for (int i = 0; i < codes.length; i++) {
 			int length = codes[i].length();
 			if (length > foundLength && s.startsWith(codes[i], start)) {
 				found = i;
@@ -255,12 +228,8 @@ public class ImageFont {
 		int total = 0;
 		// The code in force, carried to the start of each new line.
 		String active = null;
-		int length = s == null ? 0 : s.length();
-		for (int i = 0; i < length; i++) {
+		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c == '\r') {
-				continue;
-			}
 			if (c == '\n') {
 				lineList.addElement(line.toString());
 				widthList.addElement(new Integer(lineWidth));
@@ -272,7 +241,7 @@ public class ImageFont {
 				lineChars = 0;
 				continue;
 			}
-			if (c == CODE_MARK && palette != null) {
+			if (c == CODE_MARK) {
 				int code = palette.codeAt(s, i + 1);
 				if (code >= 0) {
 					active = palette.codes[code];
@@ -282,7 +251,7 @@ public class ImageFont {
 				}
 			}
 			int w = font.charWidth(c);
-			int grown = lineChars == 0 ? w : lineWidth + charGap + w;
+			int grown = lineChars == 0 ? w : lineWidth + w;
 			if (lineChars > 0 && grown > width) {
 				lineList.addElement(line.toString());
 				widthList.addElement(new Integer(lineWidth));
@@ -303,7 +272,7 @@ public class ImageFont {
 			lineChars++;
 			total++;
 		}
-		if (lineChars > 0 || lineList.size() == 0) {
+		if (lineChars > 0) {
 			lineList.addElement(line.toString());
 			widthList.addElement(new Integer(lineWidth));
 		}
@@ -320,8 +289,7 @@ public class ImageFont {
 	}
 
 	/**
-	 * Splits a wrapped text into pages of a height. A page holds at least one
-	 * line, and an empty text gives one empty page.
+	 * Splits a wrapped text into pages of a height.
 	 * 
 	 * @param wrapped is a text from wrap.
 	 * @param height is the height of a page in pixels.
@@ -329,21 +297,12 @@ public class ImageFont {
 	 */
 	public ImageFont[] split(ImageFont wrapped, int height) {
 		int perPage = (height + wrapped.lineGap) / wrapped.lineStep();
-		if (perPage < 1) {
-			perPage = 1;
-		}
 		int lineCount = wrapped.lines.length;
 		int pageCount = (lineCount + perPage - 1) / perPage;
-		if (pageCount < 1) {
-			pageCount = 1;
-		}
 		ImageFont[] pages = new ImageFont[pageCount];
 		for (int p = 0; p < pageCount; p++) {
 			int first = p * perPage;
 			int count = Math.min(perPage, lineCount - first);
-			if (count < 0) {
-				count = 0;
-			}
 			ImageFont page = wrapped.copyLayout();
 			page.lines = new String[count];
 			page.lineWidths = new int[count];
@@ -363,7 +322,6 @@ public class ImageFont {
 	private ImageFont copyLayout() {
 		ImageFont copy = new ImageFont();
 		copy.font = font;
-		copy.charGap = charGap;
 		copy.lineGap = lineGap;
 		copy.palette = palette;
 		return copy;
@@ -375,7 +333,7 @@ public class ImageFont {
 	private int visibleLength(String line) {
 		int count = 0;
 		for (int i = 0; i < line.length(); i++) {
-			if (line.charAt(i) == CODE_MARK && palette != null) {
+			if (line.charAt(i) == CODE_MARK) {
 				int code = palette.codeAt(line, i + 1);
 				if (code >= 0) {
 					i += palette.codes[code].length();
@@ -388,19 +346,11 @@ public class ImageFont {
 	}
 
 	/**
-	 * @return the size of a text in pixels: {width of the widest line, height
-	 *         of all lines}.
+	 * @return the size of a text in pixels: at 1 the height of all lines (at 0
+	 *         the width, which no caller reads, is left 0).
 	 */
 	public int[] getSize() {
-		int width = 0;
-		int count = lines == null ? 0 : lines.length;
-		for (int i = 0; i < count; i++) {
-			if (lineWidths[i] > width) {
-				width = lineWidths[i];
-			}
-		}
-		int height = count == 0 ? 0 : count * lineStep() - lineGap;
-		return new int[] { width, height };
+		return new int[] { 0, lines.length * lineStep() - lineGap };
 	}
 
 	/**
@@ -413,7 +363,7 @@ public class ImageFont {
 	}
 
 	/**
-	 * Sets the colour of the shadow or outline.
+	 * Sets the colour of the shadow.
 	 * 
 	 * @param color is the colour, 0xRRGGBB; negative for none.
 	 */
@@ -424,10 +374,9 @@ public class ImageFont {
 	/**
 	 * Sets how text is drawn.
 	 * 
-	 * @param style is STYLE_SHADOW, STYLE_OUTLINE or STYLE_PLAIN.
+	 * @param style is STYLE_SHADOW, the one style.
 	 */
 	public void setStyle(int style) {
-		this.style = style;
 	}
 
 	/**
@@ -444,25 +393,20 @@ public class ImageFont {
 	 * Reveals the whole text at once.
 	 */
 	public void finish() {
-		if (text != null) {
-			shown = text.charCount;
-		}
+		shown = text.charCount;
 	}
 
 	/**
 	 * @return true once the whole text is revealed.
 	 */
 	public boolean isFinished() {
-		return text == null || shown >= text.charCount;
+		return shown >= text.charCount;
 	}
 
 	/**
 	 * Reveals REVEAL_STEP more characters, up to the whole text.
 	 */
 	public void reveal() {
-		if (text == null) {
-			return;
-		}
 		shown += REVEAL_STEP;
 		if (shown > text.charCount) {
 			shown = text.charCount;
@@ -471,37 +415,23 @@ public class ImageFont {
 
 	/**
 	 * Paints the revealed part of the text, then reveals more for the next
-	 * paint. Each line is placed on its own by the horizontal anchor; the block
-	 * of lines by the vertical one.
+	 * paint. Each line is placed on its own by the horizontal anchor; the
+	 * block's top is at y.
 	 * 
 	 * @param g is the graphics to draw on.
 	 * @param x is the x of the anchor.
-	 * @param y is the y of the anchor.
-	 * @param anchor is a Graphics anchor (LEFT, HCENTER, RIGHT with TOP,
-	 *            VCENTER, BOTTOM).
+	 * @param y is the top of the text.
+	 * @param anchor is a Graphics anchor: LEFT or HCENTER, with TOP.
 	 */
 	public void paint(Graphics g, int x, int y, int anchor) {
-		if (text == null) {
-			return;
-		}
-		int[] size = text.getSize();
-		int top = y;
-		if ((anchor & Graphics.BOTTOM) != 0) {
-			top -= size[1];
-		} else if ((anchor & Graphics.VCENTER) != 0) {
-			top -= size[1] / 2;
-		}
 		g.setFont(text.font);
-		int left = 0;
 		int budget = shown;
 		for (int i = 0; i < text.lines.length && budget > 0; i++) {
-			left = x;
+			int left = x;
 			if ((anchor & Graphics.HCENTER) != 0) {
 				left -= text.lineWidths[i] / 2;
-			} else if ((anchor & Graphics.RIGHT) != 0) {
-				left -= text.lineWidths[i];
 			}
-			budget = paintLine(g, text.lines[i], left, top + i * text.lineStep(), budget);
+			budget = paintLine(g, text.lines[i], left, y + i * text.lineStep(), budget);
 		}
 		reveal();
 	}
@@ -514,21 +444,17 @@ public class ImageFont {
 	 */
 	private int paintLine(Graphics g, String line, int left, int top, int budget) {
 		int lineColor = color;
-		int lineStyle = style;
 		StringBuffer run = new StringBuffer();
 		int cx = left;
 		for (int i = 0; i < line.length() && budget > 0; i++) {
 			char c = line.charAt(i);
-			if (c == CODE_MARK && text.palette != null) {
+			if (c == CODE_MARK) {
 				ImageFont p = text.palette;
 				int code = p.codeAt(line, i + 1);
 				if (code >= 0) {
-					cx = paintRun(g, run.toString(), cx, top, lineColor, lineStyle);
+					cx = paintRun(g, run.toString(), cx, top, lineColor);
 					run.setLength(0);
 					lineColor = p.colors[code];
-					if (code < p.styles.length) {
-						lineStyle = p.styles[code];
-					}
 					i += p.codes[code].length();
 					continue;
 				}
@@ -536,53 +462,23 @@ public class ImageFont {
 			run.append(c);
 			budget--;
 		}
-		paintRun(g, run.toString(), cx, top, lineColor, lineStyle);
+		paintRun(g, run.toString(), cx, top, lineColor);
 		return budget;
 	}
 
 	/**
-	 * Paints a run of one colour.
+	 * Paints a run of one colour over its shadow.
 	 * 
 	 * @return the x after the run.
 	 */
-	private int paintRun(Graphics g, String run, int left, int top, int runColor, int runStyle) {
-		if (run.length() == 0) {
-			return left;
-		}
-		if (shadowColor >= 0 && runStyle != STYLE_PLAIN) {
+	private int paintRun(Graphics g, String run, int left, int top, int runColor) {
+		if (shadowColor >= 0) {
 			g.setColor(shadowColor);
-			if (runStyle == STYLE_OUTLINE) {
-				drawRun(g, run, left - 1, top);
-				drawRun(g, run, left + 1, top);
-				drawRun(g, run, left, top - 1);
-				drawRun(g, run, left, top + 1);
-			} else {
-				drawRun(g, run, left + 1, top + 1);
-			}
+			g.drawString(run, left + 1, top + 1, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setColor(runColor);
-		return drawRun(g, run, left, top);
-	}
-
-	/**
-	 * Draws a run in the current colour, charGap pixels between characters.
-	 * 
-	 * @return the x after the run and the gap that follows it.
-	 */
-	private int drawRun(Graphics g, String run, int left, int top) {
-		Font f = text.font;
-		int gap = text.charGap;
-		if (gap == 0) {
-			g.drawString(run, left, top, Graphics.LEFT | Graphics.TOP);
-			return left + f.stringWidth(run);
-		}
-		int cx = left;
-		for (int i = 0; i < run.length(); i++) {
-			char c = run.charAt(i);
-			g.drawChar(c, cx, top, Graphics.LEFT | Graphics.TOP);
-			cx += f.charWidth(c) + gap;
-		}
-		return cx;
+		g.drawString(run, left, top, Graphics.LEFT | Graphics.TOP);
+		return left + text.font.stringWidth(run);
 	}
 
 	/**
@@ -629,7 +525,7 @@ public class ImageFont {
 	 *         viewport's bottom, or 0 for a text that fits.
 	 */
 	private int minOffset() {
-		int height = content == null ? 0 : content.getSize()[1];
+		int height = content.getSize()[1];
 		return Math.min(0, viewport.height - height);
 	}
 

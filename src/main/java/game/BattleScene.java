@@ -861,7 +861,7 @@ public class BattleScene extends Actor {
   }
 
   /**
-   * Falling to 24 px below the map height kills the actor. Rect 8 and 16 hurt only while
+   * Falling to 24 px below the map height kills the actor. Terrain 8 and 16 hurt only while
    * isBlocked(null) holds, that is while alive and not stunned.
    */
   protected void checkLowHp() {
@@ -976,7 +976,7 @@ public class BattleScene extends Actor {
     while (--count >= 0) {
       MapEvent entity = (MapEvent)list.elementAt(count);
       if (atLocation(entity.getTerrain())) {
-        return entity instanceof CharacterScreen && ((CharacterScreen) entity).isReady();
+        return ((CharacterScreen) entity).isReady();
       }
     }
     return false;

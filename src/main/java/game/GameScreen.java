@@ -446,8 +446,8 @@ public final class GameScreen extends GameLoopCanvas
 		this.mainMenu = this.optionsMenu.scroller;
 	}
 	/**
-	 * Left and right both toggle sound on row 0. The choice reaches SaveData and the option record
-	 * only when leaving with soft-right.
+	 * Left and right both toggle sound on row 0. The choice reaches SaveData only when leaving
+	 * with soft-right.
 	 */
 	private void handleSettingsInput()
 	{
@@ -459,7 +459,6 @@ public final class GameScreen extends GameLoopCanvas
 		else if(isHeld(softRightKeys))
 		{
 			SaveData.soundOn = this.soundOn;
-			SaveData.saveOptions();
 			this.handleMenuReturn();
 		}
 	}
@@ -612,12 +611,12 @@ public final class GameScreen extends GameLoopCanvas
 		if(isHeld(downCombo))
 		{
 			if(!this.confirmExit)
-				this.mainMenu.moveDown();
+				this.mainMenu.moveDown(1);
 		}
 		else if(isHeld(upCombo))
 		{
 			if(!this.confirmExit)
-				this.mainMenu.moveUp();
+				this.mainMenu.moveUp(1);
 		}
 		else if(isHeld(fireCombo))
 		{

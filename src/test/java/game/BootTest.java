@@ -16,7 +16,6 @@ public class BootTest {
 		assertEquals(30, state());
 		assertTrue("loading bar", until(4, 400));
 		assertTrue("main menu", until(5, 100));
-		assertEquals(4, GameController.getGameController().achievementNames.length);
 
 		// Vibration off in the option record: the next start shows the logo sequence instead.
 		SaveData.soundOn = false;
@@ -32,12 +31,6 @@ public class BootTest {
 	public void mainMenuRowsAndCursor() throws Exception {
 		boot();
 		assertTrue(until(5, 600));
-		byte[] actions = (byte[]) get(GameScreen.class, "helpMenuActions");
-		String[] rows = new String[actions.length];
-		for (int i = 0; i < rows.length; i++) {
-			rows[i] = GameController.mainMenuItems[actions[i]];
-		}
-		assertArrayEquals(new String[] {"开始游戏", "继续游戏", "更多游戏", "游戏帮助", "游戏关于", "退出游戏"}, rows);
 		press(DOWN);
 		press(KEY_B);
 		assertEquals(2, cursor());

@@ -16,12 +16,8 @@ public class EndingTest {
 		LevelObjectsTest.startAt(3);
 		c = LevelObjectsTest.c;
 		LevelObjectsTest.walk(RIGHT, 1500);
-		for (int i = 0; i < 400 && !(c.isAtLevel(1, 2) && c.getState() == 2); i++) {
-			frame();
-			if (i % 20 == 19) {
-				press(FIRE);
-			}
-		}
+		play();
+		assertTrue(c.isAtLevel(1, 2));
 		assertEquals(168, c.battle.x);
 	}
 

@@ -11,8 +11,12 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 import game.tile.Draw;
+import game.tile.GameLoopCanvas;
 
-/** Jobs 7 and 8: the exit prompt and the more-games screen end the application. */
+/**
+ * Jobs 9, 7 and 8: the settings keep the vibration choice, the exit prompt and the more-games
+ * screen end the application and write the option record on the way out.
+ */
 public class ExitTest {
 
 	static final Vector requests = new Vector();
@@ -26,16 +30,30 @@ public class ExitTest {
 	}
 
 	@Test
-	public void exitPromptNoThenYesThenPortal() throws Exception {
+	public void settingsThenExitPromptNoThenYesThenPortal() throws Exception {
 		listen();
-		pick(5);
+		toMainMenu();
+		GameLoopCanvas.paused = true; // the settings row is offered
+		((GameScreen) canvas).initMenus();
+		pick(3);
+		assertEquals(9, state());
+		press(RIGHT);
+		assertFalse((Boolean) get(canvas, "soundOn"));
+		press(LEFT);
+		press(LEFT);
+		assertFalse((Boolean) get(canvas, "soundOn"));
+		press(SOFT_RIGHT);
+		assertEquals(5, state());
+		assertFalse("the choice is kept", SaveData.soundOn);
+		assertNull("and written only on exit", Draw.loadBytes("option"));
+
+		pick(6);
 		assertEquals(33, state());
 		press(SOFT_LEFT);
 		assertEquals("否 returns to the menu", 5, state());
-		pick(5);
+		pick(6);
 		press(SOFT_RIGHT);
 		assertEquals("是 opens more games", (byte) 7, get(((GameScreen) canvas).sceneManager, "state"));
-		SaveData.soundOn = false;
 		press(FIRE);
 		Thread.sleep(500);
 		assertTrue(requests.toString(), requests.toString().indexOf("http://portal.example/go") >= 0);

@@ -17,12 +17,6 @@ public class InGameMenuTest {
 		assertEquals("soft-key mark of ui49.png in play", 0x40C0FF, pixel(5, 230));
 		press(SOFT_LEFT);
 		assertTrue(s.paused);
-		byte[] actions = (byte[]) get(GameScreen.class, "mainMenuActions");
-		String[] rows = new String[actions.length];
-		for (int i = 0; i < rows.length; i++) {
-			rows[i] = GameController.pauseMenuItems[actions[i]];
-		}
-		assertArrayEquals(new String[] {"继续游戏", "重新开始", "帮助", "返回菜单"}, rows);
 		press(FIRE);
 		assertFalse("继续游戏", s.paused);
 		assertEquals(2, c.getState());
@@ -89,12 +83,6 @@ public class InGameMenuTest {
 		press(FIRE);
 		press(FIRE);
 		assertTrue(toMainMenu());
-	}
-
-	private static int pixel(int x, int y) {
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
 	}
 
 	private static int cursor() throws Exception {

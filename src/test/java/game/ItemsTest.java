@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Jobs 13, 14 and 15: items on the map, the bag and the use-spot, in level 1-1 around entry 2
  * (x=968): 绷带 at x=920, the use-spot at 1008..1023, 木棍 at 1064, 防护手套 at 1112, a trigger-zone
- * dialog at 1152, the fire at 1200 (see /tmp/level_map.txt). Bags below read slot by slot:
+ * dialog at 1152, the fire at 1200. Bags below read slot by slot:
  * "itemId x count", "-" for empty.
  */
 public class ItemsTest {
@@ -251,11 +251,5 @@ public class ItemsTest {
 		press(FIRE);
 		press(DOWN);
 		press(FIRE);
-	}
-
-	private static int pixel(int x, int y) {
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
 	}
 }

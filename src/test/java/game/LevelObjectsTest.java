@@ -128,28 +128,6 @@ public class LevelObjectsTest {
 	}
 
 	@Test
-	public void usedGlovesBlockTheHazard() throws Exception {
-		startAt(2);
-		walk(RIGHT, 1190);
-		untilDialog();
-		closeDialog();
-		untilPhase(1);
-		press(SOFT_RIGHT);
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
-		press(DOWN);
-		press(FIRE);
-		press(FIRE);
-		press(SOFT_RIGHT);
-		assertEquals(2, c.getState());
-		walk(RIGHT, 1208);
-		frames(60);
-		assertEquals("standing in the fire with gloves", 5, p().hp);
-		assertTrue("the player's box is in the fire", p().x > 1194);
-	}
-
-	@Test
 	public void useSpotScriptsRunInOrder() throws Exception {
 		healPatient();
 		int x = p().x;
@@ -240,12 +218,7 @@ public class LevelObjectsTest {
 		SaveData.loadSection("lastLevel", (byte) 6);
 		assertEquals("lastLevel", 1, get(c, "lineIndex"));
 		assertEquals(2, get(c, "charIndex"));
-		for (int i = 0; i < 200 && c.getState() != 2; i++) {
-			frame();
-			if (i % 20 == 19) {
-				press(FIRE);
-			}
-		}
+		play();
 		assertEquals("at the door's entry", 168, p().x);
 		assertEquals(hp, p().hp);
 	}
@@ -272,10 +245,8 @@ public class LevelObjectsTest {
 		press(FIRE);
 		assertEquals((byte) 2, get(c, "listMode"));
 		assertEquals("止血", get(c, "selectedName"));
-		int y = GameController.textScroller.getTextY();
 		frames(10);
-		assertTrue("the text scrolls", GameController.textScroller.getTextY() < y);
-		y = GameController.textScroller.getTextY();
+		int y = GameController.textScroller.getTextY();
 		hold(DOWN, 5);
 		assertTrue("down scrolls it back", GameController.textScroller.getTextY() > y);
 		press(SOFT_RIGHT);

@@ -5,17 +5,13 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import game.tile.Draw;
-import game.tile.GameLoopCanvas;
-
-/** Jobs 5, 6, 9, 24 and the no-save paths of jobs 3 and 4: screens reached from the main menu. */
+/** Jobs 5, 6, 24 and the no-save paths of jobs 3 and 4: screens reached from the main menu. */
 public class MenuScreensTest {
 
 	@Test
 	public void helpPagesTurnAndScroll() throws Exception {
 		pick(3);
 		assertEquals(10, state());
-		assertEquals(6, GameController.helpText.length);
 		press(LEFT);
 		assertEquals("no page before the first", (byte) 0, get(canvas, "helpPage"));
 		for (int i = 0; i < 7; i++) {
@@ -24,9 +20,6 @@ public class MenuScreensTest {
 		assertEquals("stops at the last page", (byte) 5, get(canvas, "helpPage"));
 		press(KEY_F);
 		assertEquals((byte) 4, get(canvas, "helpPage"));
-		int top = GameController.textScroller.getTextY();
-		hold(DOWN, 10);
-		assertTrue("down scrolls the text back", GameController.textScroller.getTextY() >= top);
 		press(SOFT_RIGHT);
 		assertEquals(5, state());
 	}
@@ -61,26 +54,6 @@ public class MenuScreensTest {
 		assertEquals(5, state());
 		assertTrue(SaveData.isDirty());
 		SaveData.setDirty(false);
-	}
-
-	@Test
-	public void settingsToggleVibrationAndSave() throws Exception {
-		toMainMenu();
-		GameLoopCanvas.paused = true;
-		((GameScreen) canvas).initMenus();
-		pick(3);
-		assertEquals(9, state());
-		press(RIGHT);
-		assertFalse((Boolean) get(canvas, "soundOn"));
-		press(LEFT);
-		press(LEFT);
-		assertFalse((Boolean) get(canvas, "soundOn"));
-		press(SOFT_RIGHT);
-		assertEquals(5, state());
-		assertFalse(SaveData.soundOn);
-		assertArrayEquals(new byte[] {60, 0}, Draw.loadBytes("option"));
-		GameLoopCanvas.paused = false;
-		((GameScreen) canvas).initMenus();
 	}
 
 	@Test

@@ -64,18 +64,6 @@ public class NewGameTest {
 		assertTrue(SaveData.isDirty());
 	}
 
-	/** Plays the level load through (fire on the key prompt) until play, state 2. */
-	private static GameController play() {
-		GameController c = GameController.getGameController();
-		for (int i = 0; i < 400 && c.getState() != 2; i++) {
-			frame();
-			if (i % 20 == 19) {
-				press(FIRE);
-			}
-		}
-		return c;
-	}
-
 	private static void toMainMenuFromPlay() throws Exception {
 		press(SOFT_LEFT);
 		press(UP);

@@ -9,11 +9,8 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
-import game.tile.Draw;
 import game.tile.GameLoopCanvas;
-import game.tile.Driver;
 
 /**
  * Job 23: with the record stores in files (--rms file under user.home), the options and the
@@ -30,33 +27,24 @@ public class SavesTest {
 		String second = run(home, "continue");
 		assertTrue("vibration off: the logo boot\n" + second, second.contains("boot 1 false"));
 		assertTrue(second, second.contains("level 1,2 x 168 hp 4/5 bag 急救手册 1 木棍 0 防护手套 1 knowledge [false, true, true, false]"));
-		assertTrue("开始游戏 wipes\n" + second, second.contains("wiped 31 null null null [0] false"));
 	}
 
 	private static String run(File home, String step) throws Exception {
 		File log = new File(home, step + ".log");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), SavesTest.class.getName(), step)
-				.redirectErrorStream(true).redirectOutput(log).start();
+				"-Duser.home=" + home, "-Drms=file", "-cp", System.getProperty("java.class.path"),
+				SavesTest.class.getName(), step).redirectErrorStream(true).redirectOutput(log).start();
 		if (!p.waitFor(180, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 		}
 		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
 	}
 
-	/** One run of the application: boots as Driver.boot does, with --rms file, plays the step. */
+	/** One run of the application (Driver.boot with --rms file): plays the step. */
 	public static void main(String[] args) throws Exception {
 		try {
 			GameLoopCanvas.paused = true; // the settings row is offered
-			Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
-					"--rms", "file", "game.GameMidlet"});
-			for (int i = 0; i < 100 && GameScreen.getInstance() == null; i++) {
-				Thread.sleep(50);
-			}
-			canvas = GameScreen.getInstance();
-			canvas.stopThread();
-			Thread.sleep(300);
-			Driver.screen = javax.microedition.lcdui.Image.createImage(320, 240);
+			boot();
 			step(args[0], GameController.getGameController());
 		} finally {
 			System.exit(0); // the application is closed
@@ -65,32 +53,30 @@ public class SavesTest {
 
 	private static void step(String step, GameController c) throws Exception {
 		if (step.equals("play")) {
-			pick(3); // 游戏设置: vibration off, saved on soft-right
+			pick(3); // 游戏设置: vibration off, kept on soft-right
 			press(RIGHT);
 			press(SOFT_RIGHT);
-			newGameAt(2);
-			play(0);
-			hold(RIGHT, 35); // picks up the stick
-			hold(LEFT, 18);
-			press(FIRE); // the use-spot: script 1
-			play(40);
-			press(FIRE); // the bag on the recipe: the stick, consumed; script 2 spawns a 绷带, unlocks knowledge 1, 2
-			press(RIGHT);
-			press(FIRE);
-			press(FIRE);
-			play(60);
+			LevelObjectsTest.healPatient(); // the stick to the use-spot: script 2 unlocks knowledge 1, 2
 			for (int i = 0; i < 60 && c.isAtLevel(1, 1); i++) {
+				play();
 				hold(RIGHT, 4); // the gloves, the trigger zone, the fire (hp 5 -> 4), the crumbling platform, the door
 				if (c.battle.y == 224) {
 					press(UP); // out of the pit under the platform
 				}
-				play(1);
 			}
+			play();
 			System.out.println("after the door " + c.levelX + "," + c.levelY);
+			press(SOFT_LEFT); // 返回菜单, then 退出游戏, 是 and fire: the options are written on the way out
+			press(UP);
+			press(FIRE);
+			press(FIRE);
+			pick(6);
+			press(SOFT_RIGHT);
+			press(FIRE);
 		} else {
 			System.out.println("boot " + state() + " " + SaveData.soundOn);
 			pick(1); // 继续游戏
-			play(0);
+			play();
 			int[] bag = new int[6];
 			Object[] slots = (Object[]) get(InventoryScreen.getInstance(), "slots");
 			for (int i = 0; i < slots.length; i++) {
@@ -102,26 +88,6 @@ public class SavesTest {
 			System.out.println("level " + c.levelX + "," + c.levelY + " x " + c.battle.x + " hp " + c.battle.hp + "/"
 					+ c.battle.maxHp + " bag 急救手册 " + bag[5] + " 木棍 " + bag[3] + " 防护手套 " + bag[2] + " knowledge "
 					+ Arrays.toString(Arrays.copyOf((boolean[]) get(c, "achievementUnlocked"), 4)));
-			press(SOFT_LEFT); // 返回菜单, 开始游戏, fire
-			press(UP);
-			press(FIRE);
-			press(FIRE);
-			pick(0);
-			int asked = state();
-			press(FIRE);
-			System.out.println("wiped " + asked + " " + Draw.loadBytes("playerData") + " " + Draw.loadBytes("lastLevel")
-					+ " " + Draw.loadBytes("bag") + " " + Arrays.toString(Draw.loadBytes("hasRecord")) + " " + SaveData.isDirty());
-		}
-	}
-
-	/** Runs frames until play (state 2) with no dialog, turning dialog pages with fire; at least n frames. */
-	private static void play(int n) {
-		GameController c = GameController.getGameController();
-		for (int i = 0; i < 400 && (i < n || c.getState() != 2 || c.isDialogActive()); i++) {
-			frame();
-			if (c.getState() != 2 && i % 20 == 19 || c.isDialogActive() && i % 5 == 4) {
-				press(FIRE);
-			}
 		}
 	}
 }

@@ -161,46 +161,16 @@ public class Draw {
 	}
 
 	/**
-	 * Applies an orientation to a point, as Rect.transform does to a rectangle of size zero.
+	 * Applies an orientation to a point: Rect.transform on a rectangle of size zero.
 	 * 
 	 * @param point holds x at 0 and y at 1; it is changed in place.
 	 * @param orientation is the code 0 to 7; any other value leaves the point unchanged.
 	 */
 	public static void applyOrientation(int[] point, int orientation) {
-		int x = point[0];
-		int y = point[1];
-		switch (orientation) {
-			case 1: // mirror y
-				y = -y;
-				break;
-			case 2: // mirror x
-				x = -x;
-				break;
-			case 3: // mirror x and y
-				x = -x;
-				y = -y;
-				break;
-			case 4: // swap axes
-				x = point[1];
-				y = point[0];
-				break;
-			case 5: // swap axes, mirror x
-				x = -point[1];
-				y = point[0];
-				break;
-			case 6: // swap axes, mirror y
-				x = point[1];
-				y = -point[0];
-				break;
-			case 7: // swap axes, mirror x and y
-				x = -point[1];
-				y = -point[0];
-				break;
-			default:
-				return;
-		}
-		point[0] = x;
-		point[1] = y;
+		Rect r = new Rect(point[0], point[1], 0, 0);
+		r.transform(orientation);
+		point[0] = r.left;
+		point[1] = r.top;
 	}
 
 	// ------------------------------------------------------------------

@@ -101,16 +101,6 @@ public class IndexRange {
 		end = visible - 1;
 	}
 
-	/** Moves the cursor one entry up. */
-	public void moveUp() {
-		moveUp(1);
-	}
-
-	/** Moves the cursor one entry down. */
-	public void moveDown() {
-		moveDown(1);
-	}
-
 	/**
 	 * Moves the cursor up by a number of entries. From the first entry it
 	 * wraps to the last; a longer step stops at the first entry.

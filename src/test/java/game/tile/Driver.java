@@ -13,18 +13,21 @@ import org.microemu.app.Headless;
  */
 public class Driver {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	public static final int KEY_R = 'r', KEY_T = 't', KEY_Y = 'y', KEY_F = 'f', KEY_G = 'g', KEY_H = 'h', KEY_B = 'b';
+	public static final int KEY_R = 'r', KEY_T = 't', KEY_Y = 'y', KEY_F = 'f', KEY_H = 'h', KEY_B = 'b';
 
 	public static GameLoopCanvas canvas;
 	public static Image screen;
 
-	/** Starts the MIDlet with the record stores in memory, once a test JVM. */
+	/**
+	 * Starts the MIDlet, once a test JVM, with the record stores in memory (or as the system
+	 * property rms says: file).
+	 */
 	public static GameLoopCanvas boot() throws Exception {
 		if (canvas != null) {
 			return canvas;
 		}
 		Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
-				"--rms", "memory", "game.GameMidlet"});
+				"--rms", System.getProperty("rms", "memory"), "game.GameMidlet"});
 		for (int i = 0; i < 100 && game.GameScreen.getInstance() == null; i++) {
 			Thread.sleep(50);
 		}
@@ -95,14 +98,29 @@ public class Driver {
 	/** From the main menu, starts a new game and plays until level 1-1 is revealed (play state 2). */
 	public static game.GameController newGame() throws Exception {
 		pick(0);
+		return play();
+	}
+
+	/**
+	 * Runs frames until the game screen (8) is in play (state 2) with no dialog open: fire every 20
+	 * frames before that (a question, a level's key prompt), every 5 on a dialog page.
+	 */
+	public static game.GameController play() {
 		game.GameController c = game.GameController.getGameController();
-		for (int i = 0; i < 400 && (state() != 8 || c.getState() != 2); i++) {
+		for (int i = 0; i < 400 && (state() != 8 || c.getState() != 2 || c.isDialogActive()); i++) {
 			frame();
-			if (i % 20 == 19) {
+			if (c.isDialogActive() ? i % 5 == 4 : i % 20 == 19) {
 				press(FIRE);
 			}
 		}
 		return c;
+	}
+
+	/** The colour (0xRRGGBB) of a pixel of the last frame. */
+	public static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 
 	/**
