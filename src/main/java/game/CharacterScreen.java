@@ -31,8 +31,6 @@ public class CharacterScreen extends MapEvent {
     public void onEnter() {
         applyAlign(36);
         moveToPoint();
-        setState(this.gridCol, this.gridRow);
-        setHeightTile(this.exitIndex);
         int[] spawn = this.view.getFrameCoords(0);
         // All three cells start at spawn point 0 and are registered as drawables once per enter.
         this.cells = new Indicator[3];
@@ -48,6 +46,8 @@ public class CharacterScreen extends MapEvent {
         this.setCell(0, (byte) 0, 0);
         this.setCell(1, (byte) 2, 10);
         this.setCell(2, (byte) 0, 0);
+        setState(this.gridCol, this.gridRow);
+        setHeightTile(this.exitIndex);
         this.setMode((byte) 1);
     }
 

@@ -1914,6 +1914,7 @@ public class GameController {
         portals.removeAllElements();
         type22Objects.removeAllElements();
         zones.removeAllElements();
+        zoneTemplates.removeAllElements();
         type1Objects.removeAllElements();
         eventTables.removeAllElements();
         spawnPoints.removeAllElements();

@@ -112,6 +112,7 @@ public class LevelObjectsTest {
 	@Test
 	public void triggerZoneRunsOncePerEntryAndBackClosesDialog() throws Exception {
 		startAt(2);
+		assertEquals("the zone templates of this load only", 1, c.zoneTemplates.size());
 		walk(RIGHT, 1190);
 		assertEquals(2, c.getPhase());
 		untilDialog();

@@ -200,8 +200,8 @@ public final class TileSolver {
         if (delta > 0) {
             sweepRect.set(scratch.left, scratch.top, scratch.width, scratch.height + delta);
             int col0 = layer.toCellX(sweepRect.left);
-            int row0 = layer.toCellX(sweepRect.top);
-            int col1 = layer.toCellY(sweepRect.left + sweepRect.width);
+            int row0 = layer.toCellY(sweepRect.top);
+            int col1 = layer.toCellX(sweepRect.left + sweepRect.width);
             int row1 = layer.toCellY(sweepRect.top + sweepRect.height);
             for (int row = row0; row <= row1; row++) {
                 for (int col = col0; col <= col1; col++) {
@@ -215,8 +215,8 @@ public final class TileSolver {
         } else if (delta < 0) {
             sweepRect.set(scratch.left, scratch.top + delta, scratch.width, scratch.height - delta);
             int col0 = layer.toCellX(sweepRect.left);
-            int row0 = layer.toCellX(sweepRect.top);
-            int col1 = layer.toCellY(sweepRect.left + sweepRect.width);
+            int row0 = layer.toCellY(sweepRect.top);
+            int col1 = layer.toCellX(sweepRect.left + sweepRect.width);
             for (int row = layer.toCellY(sweepRect.top + sweepRect.height); row >= row0; row--) {
                 for (int col = col0; col <= col1; col++) {
                     if (layer.cellMask(col, row, viewX) != 0) {
