@@ -49,6 +49,12 @@ public class ExitTest {
 
 		pick(6);
 		assertEquals(33, state());
+		int right = 0;
+		for (int i = 0; i < 160 * 200; i++) {
+			int p = pixel(160 + i % 160, i / 160);
+			right += p >> 16 > 0xC0 && (p >> 8 & 0xFF) > 0xC0 && (p & 0xFF) < 0x80 ? 1 : 0; // the text's yellow
+		}
+		assertTrue("the prompt line is centred, not half off the left edge", right > 0);
 		press(SOFT_LEFT);
 		assertEquals("否 returns to the menu", 5, state());
 		pick(6);

@@ -180,8 +180,9 @@ public class ItemsTest {
 		assertTrue(bag.canAdd(c.createMonster(2), 30));
 		assertEquals("5x1 1x3 1x5 2x5 2x5 2x5 2x5 2x5 2x5", bag());
 		assertFalse(bag.canAdd(c.createMonster(3), 1));
+		assertTrue("the bandage stack's headroom takes two", bag.canAdd(c.createMonster(1), 2));
 		walkTo(c, 1080);
-		assertEquals("the full bag refuses the stick", "5x1 1x3 1x5 2x5 2x5 2x5 2x5 2x5 2x5", bag());
+		assertEquals("the full bag refuses the stick", "5x1 1x5 1x5 2x5 2x5 2x5 2x5 2x5 2x5", bag());
 	}
 
 	@Test
