@@ -82,7 +82,7 @@ public class BattleScene extends Actor {
     mode2 = 4;
     maxHp = save.maxHealth;
     hp = save.health;
-    loadSprite(save.posX);
+    loadSprite(save.entry);
     target = null;
     setMode((byte)1);
     resetFlags();
@@ -557,7 +557,7 @@ public class BattleScene extends Actor {
 
   public void playDeathEffect(int damage) {
     stun(20);
-    GameController.playSound(500);
+    GameController.vibrate(500);
     GameController.getGameController().resetFlashing();
   }
 

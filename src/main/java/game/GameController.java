@@ -313,7 +313,7 @@ public class GameController {
         boolean doPaint = true;
         // With a popup open, the scene is repainted only when repaintUnderPopup is set. Popup type
         // 8 is drawn on top either way.
-        if (GameScreen.getInstance().paused && !GameLoopCanvas.autoRepaint) {
+        if (GameScreen.getInstance().paused && !GameLoopCanvas.repaintUnderPopup) {
             doPaint = false;
         }
 
@@ -355,7 +355,7 @@ public class GameController {
         }
 
         if (GameScreen.getInstance().paused && GameScreen.getInstance().getState() == 8) {
-            GameScreen.getInstance().drawMainMenu(g);
+            GameScreen.getInstance().drawPauseMenu(g);
         }
     }
 
@@ -396,7 +396,7 @@ public class GameController {
             if (GameLoopCanvas.isHeld(GameLoopCanvas.softLeftKey)) {
                 // Either flag exchanges the actions of the two soft keys.
                 if (!GameLoopCanvas.debugMode && !GameLoopCanvas.mirrorX) {
-                    GameScreen.getInstance().startGame();
+                    GameScreen.getInstance().openPauseMenu();
                 } else {
                     InventoryScreen.getInstance().openInventory();
                 }
@@ -404,7 +404,7 @@ public class GameController {
                 if (!GameLoopCanvas.debugMode && !GameLoopCanvas.mirrorX) {
                     InventoryScreen.getInstance().openInventory();
                 } else {
-                    GameScreen.getInstance().startGame();
+                    GameScreen.getInstance().openPauseMenu();
                 }
             }
         }
@@ -763,9 +763,9 @@ public class GameController {
         return false;
     }
 
-    public static void playSound(int soundId) {
-        if (SaveData.soundOn) {
-            GameMidlet.getInstance().vibrate(soundId);
+    public static void vibrate(int duration) {
+        if (SaveData.vibrationOn) {
+            GameMidlet.getInstance().vibrate(duration);
         }
     }
 
@@ -846,7 +846,7 @@ public class GameController {
         GameScreen.getInstance().busy = false;
         this.resetLevel(true);
         GameScreen.getInstance().confirmExit = false;
-        GameScreen.getInstance().fromLevelSelect = false;
+        GameScreen.getInstance().returnToGame = false;
         GameScreen.getInstance().paused = false;
         GameScreen.getInstance().setState((byte) 4);
         GameScreen.getInstance().initMenus();
@@ -860,7 +860,7 @@ public class GameController {
         GameScreen.getInstance().release();
         SaveData action = SaveData.load();
         action.mode = 0;
-        action.posX = (short) entry;
+        action.entry = (short) entry;
         action.stage = 0;
 
         this.setAction(action);
@@ -884,7 +884,7 @@ public class GameController {
 
         SaveData action = SaveData.load();
         action.mode = 0;
-        action.posX = entry;
+        action.entry = entry;
         action.stage = 0;
 
         this.setAction(action);
@@ -896,7 +896,7 @@ public class GameController {
         SaveData action = SaveData.load();
         action.mode = 0;
         // Requires currentAction from an earlier start, and reuses its entry.
-        action.posX = this.currentAction.posX;
+        action.entry = this.currentAction.entry;
         action.stage = 0;
 
         this.setAction(action);
@@ -910,7 +910,7 @@ public class GameController {
     public void startTalk() {
         SaveData action = SaveData.load();
         action.mode = 1;
-        action.posX = this.currentAction.posX;
+        action.entry = this.currentAction.entry;
         action.stage = 0;
 
         this.setAction(action);
@@ -936,7 +936,7 @@ public class GameController {
         SaveData.saveKnowledge();
         this.setCursor(x, y);
         SaveData.saveSection("lastLevel", (byte) 6);
-        SaveData.setDirty(true);
+        SaveData.setHasSave(true);
         SaveData.saveSection("hasRecord", (byte) 9);
     }
 

@@ -57,9 +57,9 @@ public final class GameMidlet extends MIDlet {
     }
 
     public boolean vibrate(int duration) {
-        // Vibrates only while the paused flag is set; otherwise returns false without touching the
-        // display.
-        if (GameLoopCanvas.paused) {
+        // Vibrates only while the vibrationSupported flag is set; otherwise returns false without
+        // touching the display.
+        if (GameLoopCanvas.vibrationSupported) {
             return display.vibrate(duration);
         }
         return false;

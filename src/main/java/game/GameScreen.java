@@ -25,19 +25,19 @@ public final class GameScreen extends GameLoopCanvas
 
 	GameController gameLogic = GameController.getGameController();
 
-	private boolean loading;
+	private boolean suspended;
 
 	private int stage = 1;
 
 	private static byte dialogType;
 
-	private boolean tutorialDone;
+	private boolean tablesLoaded;
 
 	private static short scrollLimit;
 
 	private byte selection;
 
-	private boolean soundOn;
+	private boolean vibrationOn;
 
 	private byte helpPage;
 
@@ -45,11 +45,11 @@ public final class GameScreen extends GameLoopCanvas
 
 	public boolean confirmExit = false;
 
-	private static byte[] mainMenuActions;
+	private static byte[] pauseMenuActions;
 
-	private IndexRange mainMenu;
+	private IndexRange pauseMenu;
 
-	private IndexRange optionsMenu;
+	private IndexRange pauseMenuPanel;
 
 	private static SpriteAnimator uiSprites;
 
@@ -59,26 +59,26 @@ public final class GameScreen extends GameLoopCanvas
 
 	private boolean menuInit = false;
 
-	private static byte[] helpMenuActions;
+	private static byte[] mainMenuActions;
 
-	private IndexRange helpMenu;
+	private IndexRange mainMenu;
 
-	private IndexRange helpMenuFrame;
+	private IndexRange mainMenuPanel;
 
 	public static SpriteAnimator logoSprite;
 
 	public boolean busy;
 
-	public boolean fromLevelSelect;
+	public boolean returnToGame;
 
-	public static short speed = 60;
+	public static short mainMenuTop = 60;
 	
 	private byte subState;
 	private short scrollY;
-	private Image backgroundImage;
+	private Image endingImage;
 	private TileSet borderSprite;
 	private SplashScreen splash;
-	public PromoScreen sceneManager;
+	public PromoScreen promoScreen;
 
 	public static GameScreen getInstance()
 	{
@@ -96,7 +96,7 @@ public final class GameScreen extends GameLoopCanvas
 		SaveData.loadOptions();
 		// Saved options are loaded first because they choose between the splash (30) and the logo
 		// (1) as the first state.
-		if(SaveData.soundOn)
+		if(SaveData.vibrationOn)
 			this.setState((byte)30);
 		else
 			this.setState((byte)1);
@@ -104,17 +104,17 @@ public final class GameScreen extends GameLoopCanvas
 	protected void onPause()
 	{
 		clearInput();
-		loading = true;
+		suspended = true;
 		// The pause screen covers every state until soft-right is held. If a running game (state
 		// 8) has its scene ready, the pause menu is opened as well.
 		if(!paused && getState() == 8)
 			if(gameLogic.isSceneReady())
-				this.startGame();
+				this.openPauseMenu();
 	}
-	private void checkLoadDone()
+	private void checkResume()
 	{
 		if(isHeld(GameLoopCanvas.softRightKeys))
-			loading = false;
+			suspended = false;
 	}
 	private void drawPause(Graphics g)
 	{
@@ -146,7 +146,7 @@ public final class GameScreen extends GameLoopCanvas
 				this.introStep = 0;
 				break;
 			case 9:
-				this.setSound(SaveData.soundOn);
+				this.setVibration(SaveData.vibrationOn);
 				break;
 			case 11:
 				GameController.drawStringLines(GameController.aboutText, this.getHelpRect());
@@ -160,7 +160,7 @@ public final class GameScreen extends GameLoopCanvas
 				break;
 			case 20:
 				SaveData.deleteAll();
-				SaveData.setDirty(false);
+				SaveData.setHasSave(false);
 				SaveData.saveSection("hasRecord", (byte)9);
 				this.setSubState((byte)3);
 				break;
@@ -180,8 +180,8 @@ public final class GameScreen extends GameLoopCanvas
 	 */
 	protected void update()
 	{
-		if(loading)
-			checkLoadDone();
+		if(suspended)
+			checkResume();
 		else
 		{
 			switch(state)
@@ -221,7 +221,7 @@ public final class GameScreen extends GameLoopCanvas
 					updateSubState();
 					return;
 				case 33:
-					updateScene();
+					updatePromo();
 					return;
 				case 34:
 					// Only one key is acted on per call, with up taking priority, then down, then
@@ -247,7 +247,7 @@ public final class GameScreen extends GameLoopCanvas
 	}
 	private void renderState(Graphics g)
 	{
-		if(loading)
+		if(suspended)
 			drawPause(g);
 		else
 			switch(state)
@@ -255,7 +255,7 @@ public final class GameScreen extends GameLoopCanvas
 				default:
 					return;
 				case 5:
-					this.drawLogo(g);
+					this.drawMainMenu(g);
 					this.drawSoftKeys(g, (byte)1, (byte)1);
 					return;
 				case 1:
@@ -268,7 +268,7 @@ public final class GameScreen extends GameLoopCanvas
 					this.gameLogic.paint(g);
 					return;
 				case 33:
-					this.drawScene(g);
+					this.drawPromo(g);
 					return;
 				case 10:
 					this.drawHelp(g);
@@ -324,7 +324,7 @@ public final class GameScreen extends GameLoopCanvas
 			switch(GameScreen.dialogType)
 			{
 				case 0:
-					resumeGame();
+					saveOptionsAndExit();
 					break;
 				case 1:
 					startNewGame();
@@ -349,7 +349,7 @@ public final class GameScreen extends GameLoopCanvas
 			case 2:
 				button2 = false;
 		}
-		this.drawLogo(g);
+		this.drawMainMenu(g);
 		this.gameLogic.drawCenteredText2(g);
 		if(button1)
 			this.drawSoftKeys(g, (byte)1, (byte)1);
@@ -363,7 +363,7 @@ public final class GameScreen extends GameLoopCanvas
 	public void startNewGame()
 	{
 		SaveData.deleteAll();
-		SaveData.setDirty(false);
+		SaveData.setHasSave(false);
 		SaveData.saveSection("hasRecord", (byte)9);
 		this.gameLogic.startBattle(1, 1);
 	}
@@ -424,29 +424,29 @@ public final class GameScreen extends GameLoopCanvas
 		}
 	}
 	/**
-	 * The arrays hold action codes for activateHelpItem and activateMainMenuItem, and each menu
-	 * has one row per code. When the base canvas is paused, action 2 or 3 is inserted.
+	 * The arrays hold action codes for activateMainMenuItem and activatePauseMenuItem, and each menu
+	 * has one row per code. When vibration is supported, action 2 or 3 is inserted.
 	 */
 	public void initMenus()
 	{
-		if(!GameLoopCanvas.paused)
+		if(!GameLoopCanvas.vibrationSupported)
 		{
-			GameScreen.helpMenuActions = new byte[] {0, 1, 6, 3, 4, 5};
-			GameScreen.mainMenuActions = new byte[] {0, 1, 4, 5};
+			GameScreen.mainMenuActions = new byte[] {0, 1, 6, 3, 4, 5};
+			GameScreen.pauseMenuActions = new byte[] {0, 1, 4, 5};
 		}
 		else
 		{
-			GameScreen.helpMenuActions = new byte[] {0, 1, 6, 2, 3, 4, 5};
-			GameScreen.mainMenuActions = new byte[] {0, 1, 3, 4, 5};
+			GameScreen.mainMenuActions = new byte[] {0, 1, 6, 2, 3, 4, 5};
+			GameScreen.pauseMenuActions = new byte[] {0, 1, 3, 4, 5};
 		}
-		// The front menu starts at y = speed (60). Each row is the font height plus 2 pixels tall.
-		this.helpMenuFrame = IndexRange.create(GameController.createRect(0, GameScreen.speed), GameScreen.helpMenuActions.length, Draw.fontHeight + 2, 5);
-		this.helpMenu = this.helpMenuFrame.scroller;
-		this.optionsMenu = IndexRange.create(GameController.createRect(0, 0), GameScreen.mainMenuActions.length, Draw.fontHeight + 2, 5);
-		this.mainMenu = this.optionsMenu.scroller;
+		// The front menu starts at y = mainMenuTop (60). Each row is the font height plus 2 pixels tall.
+		this.mainMenuPanel = IndexRange.create(GameController.createRect(0, GameScreen.mainMenuTop), GameScreen.mainMenuActions.length, Draw.fontHeight + 2, 5);
+		this.mainMenu = this.mainMenuPanel.scroller;
+		this.pauseMenuPanel = IndexRange.create(GameController.createRect(0, 0), GameScreen.pauseMenuActions.length, Draw.fontHeight + 2, 5);
+		this.pauseMenu = this.pauseMenuPanel.scroller;
 	}
 	/**
-	 * Left and right both toggle sound on row 0. The choice reaches SaveData only when leaving
+	 * Left and right both toggle vibration on row 0. The choice reaches SaveData only when leaving
 	 * with soft-right.
 	 */
 	private void handleSettingsInput()
@@ -454,27 +454,27 @@ public final class GameScreen extends GameLoopCanvas
 		if(isHeld(rightCombo) || isHeld(leftCombo))
 		{
 			if(this.selection == 0)
-				this.setSound(!this.soundOn);
+				this.setVibration(!this.vibrationOn);
 		}
 		else if(isHeld(softRightKeys))
 		{
-			SaveData.soundOn = this.soundOn;
+			SaveData.vibrationOn = this.vibrationOn;
 			this.handleMenuReturn();
 		}
 	}
 	private void handleMenuReturn()
 	{
-		if(fromLevelSelect)
+		if(returnToGame)
 			this.setState((byte)8);
 		else
 			this.returnToMainMenu();
 	}
-	private void setSound(boolean b)
+	private void setVibration(boolean b)
 	{
-		// Turning sound on gives a 500 ms vibration as feedback.
+		// Turning vibration on gives a 500 ms vibration as feedback.
 		if(b)
 			GameMidlet.getInstance().vibrate(500);
-		soundOn = b;
+		vibrationOn = b;
 	}
 	/**
 	 * draws the option menu.
@@ -496,7 +496,7 @@ public final class GameScreen extends GameLoopCanvas
 		g.drawString(GameController.settingsItems[1], x, labelY, 17);
 		// The selected value is drawn in the highlight colour, with "开" on the right and "关" on
 		// the left.
-		if(this.soundOn)
+		if(this.vibrationOn)
 		{
 			g.setColor(15100779);
 			g.drawString("开", xr, y2, 17);
@@ -556,13 +556,13 @@ public final class GameScreen extends GameLoopCanvas
 		g.drawString(s, x, y2, 33);
 		// Frame 2 is drawn on the left when a previous page exists. Frame 0 is drawn on the right
 		// when a next page exists.
-		final boolean enableNext = this.helpPage != 0;
-		final boolean enablePrev = this.helpPage != npages - 1;
-		final int paddingY = y2 - Draw.fontHeight / 2;
-		if(enableNext)
-			uiSprites.drawFrames(g, 0, 2, x - Draw.fontWidth - 5, paddingY);
-		if(enablePrev)
-			uiSprites.drawFrames(g, 0, 0, x + Draw.fontWidth + 5, paddingY);
+		final boolean hasPrev = this.helpPage != 0;
+		final boolean hasNext = this.helpPage != npages - 1;
+		final int arrowY = y2 - Draw.fontHeight / 2;
+		if(hasPrev)
+			uiSprites.drawFrames(g, 0, 2, x - Draw.fontWidth - 5, arrowY);
+		if(hasNext)
+			uiSprites.drawFrames(g, 0, 0, x + Draw.fontWidth + 5, arrowY);
 		this.drawSoftKeys(g, (byte)2, (byte)4);
 	}
 	private Rect getHelpRect()
@@ -584,22 +584,22 @@ public final class GameScreen extends GameLoopCanvas
 		this.drawSoftKeys(g, (byte)2, (byte)4);
 	}
 	/**
-	 * This needs sceneManager, which is created at intro step 95. The state switches to 8 before
+	 * This needs promoScreen, which is created at intro step 95. The state switches to 8 before
 	 * the screen's resources are dropped.
 	 */
 	public void release()
 	{
 		setState((byte)8);
-		this.sceneManager.clearImage();
-		this.sceneManager = null;
-		this.backgroundImage = null;
+		this.promoScreen.clearImage();
+		this.promoScreen = null;
+		this.endingImage = null;
 		GameScreen.logoSprite = null;
 		this.gameLogic.currentSprite = null;
 	}
-	public void startGame()
+	public void openPauseMenu()
 	{
 		this.paused = true;
-		this.mainMenu.reset();
+		this.pauseMenu.reset();
 		this.busy = false;
 	}
 	/**
@@ -611,19 +611,19 @@ public final class GameScreen extends GameLoopCanvas
 		if(isHeld(downCombo))
 		{
 			if(!this.confirmExit)
-				this.mainMenu.moveDown(1);
+				this.pauseMenu.moveDown(1);
 		}
 		else if(isHeld(upCombo))
 		{
 			if(!this.confirmExit)
-				this.mainMenu.moveUp(1);
+				this.pauseMenu.moveUp(1);
 		}
 		else if(isHeld(fireCombo))
 		{
 			if(this.confirmExit)
 				this.gameLogic.startGameFromMenu();
 			else
-				this.activateMainMenuItem();
+				this.activatePauseMenuItem();
 		}
 		else if(isHeld(softRightKeys))
 			if(this.confirmExit)
@@ -634,12 +634,12 @@ public final class GameScreen extends GameLoopCanvas
 				this.gameLogic.startRetry();
 			}
 	}
-	public void activateMainMenuItem()
+	public void activatePauseMenuItem()
 	{
-		final int selection = this.mainMenu.cursor;
+		final int selection = this.pauseMenu.cursor;
 		// Action codes: 0 retries, 1 restarts, 2 only unpauses, 3 and 4 open settings or help and
 		// return to the game afterwards, and 5 asks for confirmation.
-		switch(GameScreen.mainMenuActions[selection])
+		switch(GameScreen.pauseMenuActions[selection])
 		{
 			case 0:
 				this.gameLogic.startRetry();
@@ -653,7 +653,7 @@ public final class GameScreen extends GameLoopCanvas
 				this.paused = false;
 				break;
 			case 3:
-				this.openLevelSelect(true);
+				this.openSettings(true);
 				break;
 			case 4:
 				this.openHelp(true);
@@ -663,11 +663,11 @@ public final class GameScreen extends GameLoopCanvas
 				this.gameLogic.setTextLine("确定返回主菜单吗？");
 		}
 	}
-	public void drawMainMenu(Graphics g)
+	public void drawPauseMenu(Graphics g)
 	{
 		Draw.clearScreen(g);
-		GameController.drawWrappedText(g, this.optionsMenu, GameController.pauseMenuItems, GameScreen.mainMenuActions, GameController.mainMenuColors, GameController.mainMenuShadowColors, Draw.fontWidth * 5, 16776960, true);
-		this.drawMenu(g, this.optionsMenu);
+		GameController.drawWrappedText(g, this.pauseMenuPanel, GameController.pauseMenuItems, GameScreen.pauseMenuActions, GameController.mainMenuColors, GameController.mainMenuShadowColors, Draw.fontWidth * 5, 16776960, true);
+		this.drawMenu(g, this.pauseMenuPanel);
 		if(this.confirmExit)
 			this.gameLogic.drawCenteredText2(g);
 		this.drawSoftKeys(g, (byte)1, (byte)1);
@@ -677,10 +677,10 @@ public final class GameScreen extends GameLoopCanvas
 	 * Parameters as named: x is the left arrow's x, y is the right arrow's x, and width is the
 	 * shared vertical position.
 	 */
-	public void drawMenuButtons(Graphics g, int x, int y, int width)
+	public void drawMenuButtons(Graphics g, int leftX, int rightX, int y)
 	{
-		uiSprites.drawFrames(g, 0, 0, x, width);
-		uiSprites.drawFrames(g, 0, 2, y, width);
+		uiSprites.drawFrames(g, 0, 0, leftX, y);
+		uiSprites.drawFrames(g, 0, 2, rightX, y);
 	}
 	/**
 	 * Loads the game data step by step while the progress bar advances.
@@ -690,16 +690,16 @@ public final class GameScreen extends GameLoopCanvas
 		if(this.introStep == 100)
 		{
 			this.setState((byte)5);
-			this.helpMenu.reset();
+			this.mainMenu.reset();
 			SaveData.loadSection("lastLevel", (byte)6);
 		}
 		else
 		{
 			if(this.introStep <= 60)
 			{
-				// The tutorialDone, mapLoaded and menuInit flags keep their loads from repeating
+				// The tablesLoaded, mapLoaded and menuInit flags keep their loads from repeating
 				// if the intro is entered again. Steps 70, 90 and 95 run on every pass.
-				if(!this.tutorialDone)
+				if(!this.tablesLoaded)
 					switch(this.introStep)
 					{
 						case 15:
@@ -721,7 +721,7 @@ public final class GameScreen extends GameLoopCanvas
 							this.loadResource("/r15", "propType.std", (byte)8);
 							break;
 						case 60:
-							this.tutorialDone = true;
+							this.tablesLoaded = true;
 							break;
 					}
 			}
@@ -751,8 +751,8 @@ public final class GameScreen extends GameLoopCanvas
 						this.gameLogic.setupSaveData();
 						break;
 					case 95:
-						this.createSceneManager();
-						this.sceneManager.loadImage();
+						this.createPromoScreen();
+						this.promoScreen.loadImage();
 						break;
 				}
 			}
@@ -762,16 +762,16 @@ public final class GameScreen extends GameLoopCanvas
 	public void updateMenu()
 	{
 		if(isHeld(downCombo))
-			this.helpMenu.moveDown(1);
+			this.mainMenu.moveDown(1);
 		else if(isHeld(upCombo))
-			this.helpMenu.moveUp(1);
+			this.mainMenu.moveUp(1);
 		else if(isHeld(fireCombo))
-			this.activateHelpItem();
+			this.activateMainMenuItem();
 	}
 	/**
 	 * draws the logo, then the help menu.
 	 */
-	private void drawLogo(Graphics g)
+	private void drawMainMenu(Graphics g)
 	{
 		// The logo sprite is null before step 70 and after release(), so the splash drawing is
 		// used instead.
@@ -785,8 +785,8 @@ public final class GameScreen extends GameLoopCanvas
 		{
 			GameController.getGameController().drawGameLogo(g, 1, 5);
 		}
-		GameController.drawWrappedText(g, this.helpMenuFrame, GameController.mainMenuItems, GameScreen.helpMenuActions, GameController.mainMenuColors, GameController.mainMenuShadowColors, Draw.fontWidth * 5, 16776960, true);
-		this.drawMenu(g, this.helpMenuFrame);
+		GameController.drawWrappedText(g, this.mainMenuPanel, GameController.mainMenuItems, GameScreen.mainMenuActions, GameController.mainMenuColors, GameController.mainMenuShadowColors, Draw.fontWidth * 5, 16776960, true);
+		this.drawMenu(g, this.mainMenuPanel);
 	}
 	public void drawMenu(Graphics g, IndexRange m)
 	{
@@ -795,27 +795,27 @@ public final class GameScreen extends GameLoopCanvas
 		this.drawMenuButtons(g, x - offset, x + offset, m.y());
 	}
 	/**
-	 * Starting over with a dirty save first asks for confirmation. Continuing needs a dirty save.
+	 * Starting over with a save first asks for confirmation. Continuing needs a save.
 	 * Input is cleared so the same press does not reach the next state.
 	 */
-	public void activateHelpItem()
+	public void activateMainMenuItem()
 	{
-		switch(GameScreen.helpMenuActions[helpMenu.cursor])
+		switch(GameScreen.mainMenuActions[mainMenu.cursor])
 		{
 			case 0:
-				if(SaveData.isDirty())
+				if(SaveData.hasSave())
 					this.setDialog((byte)1);
 				else
 					this.startLevelDefault();
 				break;
 			case 1:
-				if(!SaveData.isDirty())
+				if(!SaveData.hasSave())
 					this.setDialog((byte)2);
 				else
 					this.continueLevel();
 				break;
 			case 2:
-				this.openLevelSelect(false);
+				this.openSettings(false);
 				break;
 			case 3:
 				this.openHelp(false);
@@ -827,10 +827,10 @@ public final class GameScreen extends GameLoopCanvas
 				this.setState((byte)33);
 				// The state switches to 33 first, so the scene manager is updated and drawn from
 				// the next frame.
-				this.sceneManager.setState((byte)6);
+				this.promoScreen.setState((byte)6);
 				break;
 			case 6:
-				this.sceneManager.openChannel();
+				this.promoScreen.openChannel();
 		}
 		GameLoopCanvas.clearInput();
 	}
@@ -848,20 +848,20 @@ public final class GameScreen extends GameLoopCanvas
 	 * A true argument makes leaving this screen return to the game (state 8) instead of the main
 	 * menu.
 	 */
-	public void openLevelSelect(boolean pause)
+	public void openSettings(boolean returnToGame)
 	{
-	    fromLevelSelect = pause;
+	    this.returnToGame = returnToGame;
 		setState((byte)9);
 	}
-	public void openHelp(boolean pause)
+	public void openHelp(boolean returnToGame)
 	{
-	    fromLevelSelect = pause;
+	    this.returnToGame = returnToGame;
 		setState((byte)10);
 	}
 	/**
 	 * Options are saved before the application exits.
 	 */
-	public void resumeGame()
+	public void saveOptionsAndExit()
 	{
 		SaveData.saveOptions();
 		GameMidlet.getInstance().exit();
@@ -880,7 +880,7 @@ public final class GameScreen extends GameLoopCanvas
 		switch(s)
 		{
 			case 2:
-				loadSplashImage();
+				loadEndingImage();
 				this.scrollY = (short)GameLoopCanvas.screenHeight;
 				break;
 			case 3:
@@ -898,10 +898,10 @@ public final class GameScreen extends GameLoopCanvas
 					this.setSubState((byte)2);
 				break;
 			case 2:
-				this.scrollSplash();
+				this.scrollEndingImage();
 		}
 	}
-	private void scrollSplash()
+	private void scrollEndingImage()
 	{
 		if(this.scrollY > GameScreen.scrollLimit)
 		{
@@ -920,10 +920,10 @@ public final class GameScreen extends GameLoopCanvas
 		else if(GameLoopCanvas.anyHeld())
 			GameController.getGameController().startGameFromMenu();
 	}
-	private void loadSplashImage()
+	private void loadEndingImage()
 	{
 		final byte[] data = Draw.openPack("/r0", false).readEntries(new String[] {"gf.png"})[0];
-		this.backgroundImage = Draw.createImage(data);
+		this.endingImage = Draw.createImage(data);
 	}
 	private void drawSubState(Graphics g)
 	{
@@ -935,7 +935,7 @@ public final class GameScreen extends GameLoopCanvas
 			case 2:
 				Draw.drawBackground(g, 16777215);
 				// Anchor 3 (HCENTER|VCENTER) centres the image on scrollY.
-				g.drawImage(this.backgroundImage, GameLoopCanvas.centerX, this.scrollY, 3);
+				g.drawImage(this.endingImage, GameLoopCanvas.centerX, this.scrollY, 3);
 		}
 	}
 	/**
@@ -998,20 +998,20 @@ public final class GameScreen extends GameLoopCanvas
 	}
 	public void drawBorders(Graphics g)
 	{
-		final int rightOffset = 1;
-		final int leftOffset = GameLoopCanvas.screenWidth - rightOffset;
+		final int leftX = 1;
+		final int rightX = GameLoopCanvas.screenWidth - leftX;
 		final int y2 = GameLoopCanvas.screenHeight - 3;
 		g.setColor(16776960);
 		// The ready flag swaps which border cell is drawn at each corner.
 		if(GameLoopCanvas.ready)
 		{
-			this.borderSprite.drawCell(g, 0, 0, rightOffset, y2, 36);
-			this.borderSprite.drawCell(g, 1, 0, leftOffset, y2, 40);
+			this.borderSprite.drawCell(g, 0, 0, leftX, y2, 36);
+			this.borderSprite.drawCell(g, 1, 0, rightX, y2, 40);
 		}
 		else
 		{
-			this.borderSprite.drawCell(g, 1, 0, rightOffset, y2, 36);
-			this.borderSprite.drawCell(g, 0, 0, leftOffset, y2, 40);
+			this.borderSprite.drawCell(g, 1, 0, leftX, y2, 36);
+			this.borderSprite.drawCell(g, 0, 0, rightX, y2, 40);
 		}
 	}
 	public void loadUiResources()
@@ -1054,7 +1054,7 @@ public final class GameScreen extends GameLoopCanvas
 			this.setState((byte)4);
 		}
 	}
-	private void createSceneManager()
+	private void createPromoScreen()
 	{
 		final Rect rect = new Rect();
 		rect.left = 0;
@@ -1062,18 +1062,18 @@ public final class GameScreen extends GameLoopCanvas
 		rect.top = 0;
 		// The height leaves one line at the bottom for the soft keys.
 		rect.height = GameLoopCanvas.screenHeight - GameController.getTextHeight();
-		this.sceneManager = new PromoScreen(rect);
+		this.promoScreen = new PromoScreen(rect);
 	}
 	private void idle()
 	{
 
 	}
-	private void updateScene()
+	private void updatePromo()
 	{
-		this.sceneManager.updateState();
+		this.promoScreen.updateState();
 	}
-	private void drawScene(Graphics g)
+	private void drawPromo(Graphics g)
 	{
-		this.sceneManager.draw(g);
+		this.promoScreen.draw(g);
 	}
 }

@@ -68,7 +68,7 @@ public class PromoScreen implements Runnable {
     if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
       openChannel();
     } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
-      GameScreen.getInstance().resumeGame();
+      GameScreen.getInstance().saveOptionsAndExit();
     }
   }
 
@@ -97,7 +97,7 @@ public class PromoScreen implements Runnable {
     Draw.setTextColor(0xF0F038);
     Draw.setShadowColor(0x803828);
     drawCenteredLines(g, lines, layout, lineHeight, gap);
-    Draw.setFont(0);
+    Draw.setFont(Draw.defaultFont);
   }
 
   /**
@@ -183,33 +183,33 @@ public class PromoScreen implements Runnable {
   private void launchPlatformUrl() {
     try {
       String url = "http://portal.example/go";
-      ((MIDlet)GameMidlet.getInstance()).platformRequest(url);
+      GameMidlet.getInstance().platformRequest(url);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    GameScreen.getInstance().resumeGame();
+    GameScreen.getInstance().saveOptionsAndExit();
   }
 
   public void drawTwoButtons(Graphics g, String labelA, String labelB) {
-    int x1;
-    int w1;
-    int x2;
-    int w2;
+    int xA;
+    int anchorA;
+    int xB;
+    int anchorB;
     // the flag decides which screen corner each label goes to
     if (GameLoopCanvas.debugMode) {
-      x1 = GameLoopCanvas.screenWidth - 2;
-      w1 = 40;
-      x2 = 2;
-      w2 = 36;
+      xA = GameLoopCanvas.screenWidth - 2;
+      anchorA = 40;
+      xB = 2;
+      anchorB = 36;
     } else {
-      x2 = GameLoopCanvas.screenWidth - 2;
-      w2 = 40;
-      x1 = 2;
-      w1 = 36;
+      xB = GameLoopCanvas.screenWidth - 2;
+      anchorB = 40;
+      xA = 2;
+      anchorA = 36;
     }
 
     int y = GameLoopCanvas.screenHeight - 2;
-    Draw.drawText(g, labelB, x2, y, 0xF0F038, 0x803828, w2);
-    Draw.drawText(g, labelA, x1, y, 0xF0F038, 0x803828, w1);
+    Draw.drawText(g, labelB, xB, y, 0xF0F038, 0x803828, anchorB);
+    Draw.drawText(g, labelA, xA, y, 0xF0F038, 0x803828, anchorA);
   }
 }

@@ -14,15 +14,15 @@ public class SaveData {
    public int maxHealth;
    public int money;
    public int exp;
-   public short posX;
+   public short entry;
    public short posY;
    public byte mode;
    public byte stage;
    public static byte textSpeed;
-   public static boolean soundOn;
+   public static boolean vibrationOn;
    private static boolean[][] flags;
    private static SaveData[][] slots;
-   private static boolean dirty;
+   private static boolean hasSave;
 
    private SaveData() {
    }
@@ -64,16 +64,16 @@ public class SaveData {
    public static void loadOptions() {
       try {
          byte[] data = Draw.loadBytes("option");
-         // No record means defaults: text speed 60, sound on. On an exception, fields read before
+         // No record means defaults: text speed 60, vibration on. On an exception, fields read before
          // the failure keep their new values.
          if(data == null) {
             textSpeed = 60;
-            soundOn = true;
+            vibrationOn = true;
          } else {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
             textSpeed = in.readByte();
-            soundOn = in.readBoolean();
+            vibrationOn = in.readBoolean();
             in.close();
          }
       } catch (Exception e) {
@@ -87,7 +87,7 @@ public class SaveData {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeByte(textSpeed);
-         out.writeBoolean(soundOn);
+         out.writeBoolean(vibrationOn);
          Draw.saveBytes("option", bytes.toByteArray());
          // DataOutputStream writes straight into the ByteArrayOutputStream, so the bytes are
          // complete before close.
@@ -182,12 +182,12 @@ public class SaveData {
 
    }
 
-   public static void setDirty(boolean value) {
-      dirty = value;
+   public static void setHasSave(boolean value) {
+      hasSave = value;
    }
 
-   public static boolean isDirty() {
-      return dirty;
+   public static boolean hasSave() {
+      return hasSave;
    }
 
    public static void deleteAll() {
@@ -307,7 +307,7 @@ public class SaveData {
          resetFlags();
          break;
       case 9:
-         dirty = false;
+         hasSave = false;
       }
 
    }
@@ -324,7 +324,7 @@ public class SaveData {
          readSlots(in);
          break;
       case 9:
-         dirty = in.readBoolean();
+         hasSave = in.readBoolean();
       }
 
    }
@@ -341,7 +341,7 @@ public class SaveData {
          writeSlots(out);
          break;
       case 9:
-         out.writeBoolean(dirty);
+         out.writeBoolean(hasSave);
       }
 
    }

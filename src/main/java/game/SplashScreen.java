@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class SplashScreen {
     // Animation timing constant for lite version
-    private static final short LITE_ANIM_DELAY_FRAMES = 40;
+    private static final short LITE_ANIM_DELAY_MS = 40;
     
     // Animation offset and kind arrays for lite version
     private short[] offsets = {16, 14, 5, 1, -3, -2, 2};
@@ -22,38 +22,38 @@ public class SplashScreen {
     
     // Animation frames for lite version
     private short[][] steps = {{2, offsets[6], 0, offsets[6], 1, offsets[6], 500},
-                              {2, offsets[2], 0, offsets[2], 1, offsets[2], LITE_ANIM_DELAY_FRAMES},   
-                              {2, offsets[1], 0, offsets[1], 1, offsets[1], LITE_ANIM_DELAY_FRAMES},
-                              {2, offsets[0], 0, offsets[0], 1, offsets[0], LITE_ANIM_DELAY_FRAMES, 2},
-                              {-1, kinds[0], -1, kinds[0], -1, kinds[0], LITE_ANIM_DELAY_FRAMES},
-                              {-1, kinds[0], 5, kinds[0], -1, kinds[0], LITE_ANIM_DELAY_FRAMES},
-                              {-1, kinds[0], 5, kinds[1], -1, kinds[0], LITE_ANIM_DELAY_FRAMES},
-                              {-1, kinds[0], 5, kinds[2], -1, kinds[0], LITE_ANIM_DELAY_FRAMES},
-                              {-1, kinds[0], 5, kinds[3], -1, kinds[0], LITE_ANIM_DELAY_FRAMES},
-                              {-1, kinds[0], 5, kinds[0], -1, kinds[0], LITE_ANIM_DELAY_FRAMES},
-                              {-1, kinds[0], 5, kinds[1], 5, kinds[0], LITE_ANIM_DELAY_FRAMES, 1},
-                              {-1, kinds[0], 5, kinds[2], 5, kinds[1], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[0], 5, kinds[3], 5, kinds[2], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[1], 5, kinds[0], 5, kinds[3], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[2], 5, kinds[1], 5, kinds[0], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[3], 5, kinds[2], 5, kinds[1], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[0], 5, kinds[3], 5, kinds[2], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[1], 5, kinds[0], 5, kinds[3], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[2], 2, offsets[0], 5, kinds[0], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[3], 2, offsets[1], 5, kinds[1], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[0], 2, offsets[2], 5, kinds[2], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[1], 2, offsets[3], 5, kinds[3], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[2], 2, offsets[4], 5, kinds[0], LITE_ANIM_DELAY_FRAMES},
-                              {5, kinds[3], 2, offsets[5], 5, kinds[1], LITE_ANIM_DELAY_FRAMES},
-                              {3, offsets[0], 2, offsets[6], 5, kinds[2], LITE_ANIM_DELAY_FRAMES},
-                              {3, offsets[1], 2, offsets[6], 5, kinds[3], LITE_ANIM_DELAY_FRAMES},
-                              {3, offsets[2], 2, offsets[6], 5, kinds[0], LITE_ANIM_DELAY_FRAMES},
-                              {3, offsets[3], 2, offsets[6], 5, kinds[1], LITE_ANIM_DELAY_FRAMES},
-                              {3, offsets[4], 2, offsets[6], 5, kinds[2], LITE_ANIM_DELAY_FRAMES},
-                              {3, offsets[5], 2, offsets[6], 5, kinds[3], LITE_ANIM_DELAY_FRAMES},
-                              {3, offsets[6], 2, offsets[6], 4, offsets[0], LITE_ANIM_DELAY_FRAMES},
-                              {3, offsets[6], 2, offsets[6], 4, offsets[1], LITE_ANIM_DELAY_FRAMES},
-                              {3, offsets[6], 2, offsets[6], 4, offsets[2], LITE_ANIM_DELAY_FRAMES},
+                              {2, offsets[2], 0, offsets[2], 1, offsets[2], LITE_ANIM_DELAY_MS},   
+                              {2, offsets[1], 0, offsets[1], 1, offsets[1], LITE_ANIM_DELAY_MS},
+                              {2, offsets[0], 0, offsets[0], 1, offsets[0], LITE_ANIM_DELAY_MS, 2},
+                              {-1, kinds[0], -1, kinds[0], -1, kinds[0], LITE_ANIM_DELAY_MS},
+                              {-1, kinds[0], 5, kinds[0], -1, kinds[0], LITE_ANIM_DELAY_MS},
+                              {-1, kinds[0], 5, kinds[1], -1, kinds[0], LITE_ANIM_DELAY_MS},
+                              {-1, kinds[0], 5, kinds[2], -1, kinds[0], LITE_ANIM_DELAY_MS},
+                              {-1, kinds[0], 5, kinds[3], -1, kinds[0], LITE_ANIM_DELAY_MS},
+                              {-1, kinds[0], 5, kinds[0], -1, kinds[0], LITE_ANIM_DELAY_MS},
+                              {-1, kinds[0], 5, kinds[1], 5, kinds[0], LITE_ANIM_DELAY_MS, 1},
+                              {-1, kinds[0], 5, kinds[2], 5, kinds[1], LITE_ANIM_DELAY_MS},
+                              {5, kinds[0], 5, kinds[3], 5, kinds[2], LITE_ANIM_DELAY_MS},
+                              {5, kinds[1], 5, kinds[0], 5, kinds[3], LITE_ANIM_DELAY_MS},
+                              {5, kinds[2], 5, kinds[1], 5, kinds[0], LITE_ANIM_DELAY_MS},
+                              {5, kinds[3], 5, kinds[2], 5, kinds[1], LITE_ANIM_DELAY_MS},
+                              {5, kinds[0], 5, kinds[3], 5, kinds[2], LITE_ANIM_DELAY_MS},
+                              {5, kinds[1], 5, kinds[0], 5, kinds[3], LITE_ANIM_DELAY_MS},
+                              {5, kinds[2], 2, offsets[0], 5, kinds[0], LITE_ANIM_DELAY_MS},
+                              {5, kinds[3], 2, offsets[1], 5, kinds[1], LITE_ANIM_DELAY_MS},
+                              {5, kinds[0], 2, offsets[2], 5, kinds[2], LITE_ANIM_DELAY_MS},
+                              {5, kinds[1], 2, offsets[3], 5, kinds[3], LITE_ANIM_DELAY_MS},
+                              {5, kinds[2], 2, offsets[4], 5, kinds[0], LITE_ANIM_DELAY_MS},
+                              {5, kinds[3], 2, offsets[5], 5, kinds[1], LITE_ANIM_DELAY_MS},
+                              {3, offsets[0], 2, offsets[6], 5, kinds[2], LITE_ANIM_DELAY_MS},
+                              {3, offsets[1], 2, offsets[6], 5, kinds[3], LITE_ANIM_DELAY_MS},
+                              {3, offsets[2], 2, offsets[6], 5, kinds[0], LITE_ANIM_DELAY_MS},
+                              {3, offsets[3], 2, offsets[6], 5, kinds[1], LITE_ANIM_DELAY_MS},
+                              {3, offsets[4], 2, offsets[6], 5, kinds[2], LITE_ANIM_DELAY_MS},
+                              {3, offsets[5], 2, offsets[6], 5, kinds[3], LITE_ANIM_DELAY_MS},
+                              {3, offsets[6], 2, offsets[6], 4, offsets[0], LITE_ANIM_DELAY_MS},
+                              {3, offsets[6], 2, offsets[6], 4, offsets[1], LITE_ANIM_DELAY_MS},
+                              {3, offsets[6], 2, offsets[6], 4, offsets[2], LITE_ANIM_DELAY_MS},
                               {3, offsets[6], 2, offsets[6], 4, offsets[6], 1000}};
     public boolean done = false;
 
@@ -78,7 +78,7 @@ public class SplashScreen {
      * Copied into GameLoopCanvas.frameDelayMs while the lite animation runs, and the same value is
      * also used as the per-step delay in milliseconds.
      */
-    private static short animDelayFrames = LITE_ANIM_DELAY_FRAMES;
+    private static short animDelayMs = LITE_ANIM_DELAY_MS;
 
     // Timing
     private boolean timerRunning = false;
@@ -87,7 +87,7 @@ public class SplashScreen {
 
     // Animation step state
     private int stepIndex = 0;
-    private Rect rect2;
+    private Rect animRect;
     private boolean logosLoaded;
     private boolean animLoaded; // lite
 
@@ -108,14 +108,14 @@ public class SplashScreen {
      * The rect is always 156x112 and only its origin depends on the screen size index. For index 8
      * it sits at (centerX - 78, centerY - 68); for 4-7 and 9 at (centerX - 79, centerY - 52).
      */
-    private void initRect2() {
+    private void initAnimRect() {
         int left, top;
         switch (GameLoopCanvas.screenSizeIndex) {
             case 8:
                 // Offset: 26×36
                 left = 26 + GameLoopCanvas.centerX - 104;
                 top = 36 + GameLoopCanvas.centerY - 104;
-                rect2 = new Rect(left, top, 156, 112);
+                animRect = new Rect(left, top, 156, 112);
                 break;
             case 4:
             case 5:
@@ -125,7 +125,7 @@ public class SplashScreen {
                 // Offset: 9×58
                 left = 9 + GameLoopCanvas.centerX - 88;
                 top = 58 + GameLoopCanvas.centerY - 110;
-                rect2 = new Rect(left, top, 156, 112);
+                animRect = new Rect(left, top, 156, 112);
                 break;
             case 10:
             case 11:
@@ -133,19 +133,19 @@ public class SplashScreen {
                 // Offset: 42×95
                 left = 42 + GameLoopCanvas.centerX - 120;
                 top = 95 + GameLoopCanvas.centerY - 160;
-                rect2 = new Rect(left, top, 156, 112);
+                animRect = new Rect(left, top, 156, 112);
                 break;
             case 12:
                 // Offset: 82×58
                 left = 82 + GameLoopCanvas.centerX - 160;
                 top = 58 + GameLoopCanvas.centerY - 120;
-                rect2 = new Rect(left, top, 156, 112);
+                animRect = new Rect(left, top, 156, 112);
                 break;
             default:
                 // Centers the rect on the screen, e.g. 240x320 gives left 42, top 104.
                 left = (GameLoopCanvas.screenWidth - 156) >> 1;
                 top = (GameLoopCanvas.screenHeight - 112) >> 1;
-                rect2 = new Rect(left, top, 156, 112);
+                animRect = new Rect(left, top, 156, 112);
                 break;
         }
     }
@@ -181,12 +181,12 @@ public class SplashScreen {
 
     // Draw the logo steps centered and aligned in a 3-slot grid
     private void drawSubLogos(Graphics g) {
-        int y = rect2.centerY();
+        int y = animRect.centerY();
         int anchor = Graphics.HCENTER | Graphics.VCENTER;
 
         for (int i = 0; i < 3; i++) {
-            // With width 156 the slot centers are 26, 78 and 130 px from rect2.left.
-            int slotCenterX = rect2.left + rect2.width / 6 + i * (rect2.width / 3);
+            // With width 156 the slot centers are 26, 78 and 130 px from animRect.left.
+            int slotCenterX = animRect.left + animRect.width / 6 + i * (animRect.width / 3);
             if (steps[stepIndex][i * 2] == -1) {
                 continue;
             }
@@ -212,7 +212,7 @@ public class SplashScreen {
         this.fullVersion = fullVersion;
 
         loadImages();
-        initRect2();
+        initAnimRect();
         // Must run after loadImages, because the full-version layout reads the heights of noImage,
         // lineImage and yesOrNoImage.
         setupButtonLayout();
@@ -290,7 +290,7 @@ public class SplashScreen {
 
     private void applyFrameDelay() {
         savedDelay = GameLoopCanvas.frameDelayMs;
-        GameLoopCanvas.frameDelayMs = animDelayFrames;
+        GameLoopCanvas.frameDelayMs = animDelayMs;
     }
 
     private void restoreFrameDelay() {

@@ -12,13 +12,13 @@ public class BootTest {
 	public void bootsThroughSplashOrLogoToMainMenu() throws Exception {
 		boot();
 		// Vibration on (no option record): the splash animation.
-		assertTrue(SaveData.soundOn);
+		assertTrue(SaveData.vibrationOn);
 		assertEquals(30, state());
 		assertTrue("loading bar", until(4, 400));
 		assertTrue("main menu", until(5, 100));
 
 		// Vibration off in the option record: the next start shows the logo sequence instead.
-		SaveData.soundOn = false;
+		SaveData.vibrationOn = false;
 		SaveData.saveOptions();
 		canvas = new GameScreen();
 		GameMidlet.getInstance().showScreen(canvas);
@@ -42,6 +42,6 @@ public class BootTest {
 	}
 
 	private static int cursor() throws Exception {
-		return ((game.tile.IndexRange) get(GameScreen.getInstance(), "helpMenu")).cursor;
+		return ((game.tile.IndexRange) get(GameScreen.getInstance(), "mainMenu")).cursor;
 	}
 }

@@ -33,18 +33,18 @@ public class ExitTest {
 	public void settingsThenExitPromptNoThenYesThenPortal() throws Exception {
 		listen();
 		toMainMenu();
-		GameLoopCanvas.paused = true; // the settings row is offered
+		GameLoopCanvas.vibrationSupported = true; // the settings row is offered
 		((GameScreen) canvas).initMenus();
 		pick(3);
 		assertEquals(9, state());
 		press(RIGHT);
-		assertFalse((Boolean) get(canvas, "soundOn"));
+		assertFalse((Boolean) get(canvas, "vibrationOn"));
 		press(LEFT);
 		press(LEFT);
-		assertFalse((Boolean) get(canvas, "soundOn"));
+		assertFalse((Boolean) get(canvas, "vibrationOn"));
 		press(SOFT_RIGHT);
 		assertEquals(5, state());
-		assertFalse("the choice is kept", SaveData.soundOn);
+		assertFalse("the choice is kept", SaveData.vibrationOn);
 		assertNull("and written only on exit", Draw.loadBytes("option"));
 
 		pick(6);
@@ -59,7 +59,7 @@ public class ExitTest {
 		assertEquals("否 returns to the menu", 5, state());
 		pick(6);
 		press(SOFT_RIGHT);
-		assertEquals("是 opens more games", (byte) 7, get(((GameScreen) canvas).sceneManager, "state"));
+		assertEquals("是 opens more games", (byte) 7, get(((GameScreen) canvas).promoScreen, "state"));
 		press(FIRE);
 		Thread.sleep(500);
 		assertTrue(requests.toString(), requests.toString().indexOf("http://portal.example/go") >= 0);

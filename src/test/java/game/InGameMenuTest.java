@@ -86,6 +86,6 @@ public class InGameMenuTest {
 	}
 
 	private static int cursor() throws Exception {
-		return ((IndexRange) get(canvas, "mainMenu")).cursor;
+		return ((IndexRange) get(canvas, "pauseMenu")).cursor;
 	}
 }

@@ -200,7 +200,7 @@ public class LevelObjectsTest {
 		press(UP);
 		walk(RIGHT, 1500);
 		assertEquals("record box", 5, c.getState());
-		assertTrue(SaveData.isDirty());
+		assertTrue(SaveData.hasSave());
 		assertArrayEquals(new byte[] {1}, Draw.loadBytes("hasRecord"));
 		int hp = p().hp;
 		assertTrue("hurt by the fire", hp < 5);

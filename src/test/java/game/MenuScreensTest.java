@@ -47,25 +47,25 @@ public class MenuScreensTest {
 	@Test
 	public void newGameOverSaveAsksAndBacksOut() throws Exception {
 		toMainMenu();
-		SaveData.setDirty(true);
+		SaveData.setHasSave(true);
 		pick(0);
 		assertEquals(31, state());
 		press(SOFT_RIGHT);
 		assertEquals(5, state());
-		assertTrue(SaveData.isDirty());
-		SaveData.setDirty(false);
+		assertTrue(SaveData.hasSave());
+		SaveData.setHasSave(false);
 	}
 
 	@Test
 	public void hidingShowsPauseUntilSoftRight() throws Exception {
 		toMainMenu();
-		int row = ((game.tile.IndexRange) get(canvas, "helpMenu")).cursor;
+		int row = ((game.tile.IndexRange) get(canvas, "mainMenu")).cursor;
 		hide();
 		show();
 		press(DOWN);
-		assertTrue((Boolean) get(canvas, "loading"));
-		assertEquals(row, ((game.tile.IndexRange) get(canvas, "helpMenu")).cursor);
+		assertTrue((Boolean) get(canvas, "suspended"));
+		assertEquals(row, ((game.tile.IndexRange) get(canvas, "mainMenu")).cursor);
 		press(SOFT_RIGHT);
-		assertFalse((Boolean) get(canvas, "loading"));
+		assertFalse((Boolean) get(canvas, "suspended"));
 	}
 }

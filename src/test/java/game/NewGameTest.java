@@ -51,7 +51,7 @@ public class NewGameTest {
 		}
 		GameController c = play();
 		SaveData at = SaveData.load();
-		at.posX = 3;
+		at.entry = 3;
 		c.setAction(at);
 		c.selectLevel(1, 1);
 		play();
@@ -61,7 +61,7 @@ public class NewGameTest {
 		assertEquals("关卡已记录", 5, c.getState());
 		assertTrue(play().isAtLevel(1, 2));
 		toMainMenuFromPlay();
-		assertTrue(SaveData.isDirty());
+		assertTrue(SaveData.hasSave());
 	}
 
 	private static void toMainMenuFromPlay() throws Exception {

@@ -16,10 +16,10 @@ public class PauseTest {
 		show();
 		frames(3);
 		GameScreen screen = (GameScreen) canvas;
-		assertTrue((Boolean) get(screen, "loading"));
+		assertTrue((Boolean) get(screen, "suspended"));
 		assertTrue("in-game menu", screen.paused);
 		press(SOFT_RIGHT);
-		assertFalse((Boolean) get(screen, "loading"));
+		assertFalse((Boolean) get(screen, "suspended"));
 		assertTrue(screen.paused);
 		press(SOFT_RIGHT);
 		assertFalse("soft-right closes the menu", screen.paused);

@@ -170,11 +170,11 @@ public class PlayerTest {
 							return m.invoke(real, a);
 						}
 					}));
-			GameLoopCanvas.paused = true;
+			GameLoopCanvas.vibrationSupported = true;
 			try {
 				hold(LEFT, 17);
 			} finally {
-				GameLoopCanvas.paused = false;
+				GameLoopCanvas.vibrationSupported = false;
 				DeviceFactory.setDevice(real);
 			}
 			assertEquals(277, p.x);

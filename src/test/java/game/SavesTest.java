@@ -43,7 +43,7 @@ public class SavesTest {
 	/** One run of the application (Driver.boot with --rms file): plays the step. */
 	public static void main(String[] args) throws Exception {
 		try {
-			GameLoopCanvas.paused = true; // the settings row is offered
+			GameLoopCanvas.vibrationSupported = true; // the settings row is offered
 			boot();
 			step(args[0], GameController.getGameController());
 		} finally {
@@ -74,7 +74,7 @@ public class SavesTest {
 			press(SOFT_RIGHT);
 			press(FIRE);
 		} else {
-			System.out.println("boot " + state() + " " + SaveData.soundOn);
+			System.out.println("boot " + state() + " " + SaveData.vibrationOn);
 			pick(1); // 继续游戏
 			play();
 			int[] bag = new int[6];

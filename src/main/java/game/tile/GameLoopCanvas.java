@@ -22,10 +22,10 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	protected long lastFrameTime;
 
 	// flags
-	public static boolean autoRepaint = true;
+	public static boolean repaintUnderPopup = true;
 	public static boolean pauseOnHide = true;
 	public static boolean resumeOnShow = true;
-	public static boolean paused = false;
+	public static boolean vibrationSupported = false;
 	public static boolean mirrorX = false;
 	
 	// screen metadata

@@ -89,7 +89,7 @@ public class Driver {
 	/** From the main menu, moves the arrow to a row and presses fire. */
 	public static void pick(int row) throws Exception {
 		toMainMenu();
-		for (int i = 0; i < 8 && ((IndexRange) get(canvas, "helpMenu")).cursor != row; i++) {
+		for (int i = 0; i < 8 && ((IndexRange) get(canvas, "mainMenu")).cursor != row; i++) {
 			press(DOWN);
 		}
 		press(FIRE);
@@ -134,7 +134,7 @@ public class Driver {
 		}
 		game.GameController c = newGame();
 		game.SaveData at = game.SaveData.load();
-		at.posX = (short) entry;
+		at.entry = (short) entry;
 		c.setAction(at);
 		c.selectLevel(1, 1);
 		for (int i = 0; i < 100 && c.getState() != 2; i++) {
