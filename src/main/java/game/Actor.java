@@ -431,50 +431,50 @@ public abstract class Actor {
     }
 
     /**
-     * Negative distances use maxUp, positive ones use maxDown, and zero is returned unchanged.
+     * Negative distances use maskLeft, positive ones use maskRight, and zero is returned unchanged.
      */
-    protected int clampDelta(int dist, int maxUp, int maxDown) {
+    protected int clampDelta(int dist, int maskLeft, int maskRight) {
         int result = dist;
         if (dist > 0) {
-            result = position.sweepY(map, maxDown, dist);
+            result = position.sweepX(map, maskRight, dist);
         } else if (dist < 0) {
-            result = position.sweepY(map, maxUp, dist);
+            result = position.sweepX(map, maskLeft, dist);
         }
 
         return result;
     }
 
-    protected int clampWithin(int dist, int maxLeft, int maxRight) {
+    protected int clampWithin(int dist, int maskUp, int maskDown) {
         int result = dist;
 
         if (dist > 0)
-            result = this.position.sweepX(map, maxRight, dist);
+            result = this.position.sweepY(map, maskDown, dist);
         else if (dist < 0)
-            result = this.position.sweepX(map, maxLeft, dist);
+            result = this.position.sweepY(map, maskUp, dist);
 
         return result;
     }
 
     protected int calcStep(int dist) {
-        int maxDist = getBaseSpeed();
-        return clampDelta(dist, maxDist, maxDist);
+        int mask = solidMask();
+        return clampDelta(dist, mask, mask);
     }
 
     protected int calcStepSlow(int dist) {
-        // The right limit has bit 32 set. With the default base speed of 70 it is 70|32 = 102.
-        return clampWithin(dist, this.getBaseSpeed(), this.getBaseSpeed() | 32);
+        // The right limit has bit 32 set. With the default solid mask of 70 it is 70|32 = 102.
+        return clampWithin(dist, this.solidMask(), this.solidMask() | 32);
     }
 
     protected boolean canStep() {
-        // Uses the same 102 reach as calcStepSlow when the base speed is 70.
-        return position.findFirstHit(map, this.getBaseSpeed() | 32) != 0;
+        // Uses the same 102 reach as calcStepSlow when the solid mask is 70.
+        return position.findFirstHit(map, this.solidMask() | 32) != 0;
     }
 
     protected boolean canStepDown() {
         return position.findFirstHit(map, 128) != 0;
     }
 
-    protected int getBaseSpeed() {
+    protected int solidMask() {
         return 70;
     }
 
@@ -695,7 +695,7 @@ public abstract class Actor {
         if (stance == 3 || stance == 5) {
             index = 2;
         }
-        this.view.setValue(index);
+        this.view.setOrientation(index);
         this.position.setOrientation(index);
 
 

@@ -784,7 +784,7 @@ public class BattleScene extends Actor {
     Rect region = view.getFrameRect(startTile, 0);
     region.top -= 1;
     region.height -= 1;
-    return TileSolver.scanRegion(region, map, getBaseSpeed()) == 0;
+    return TileSolver.scanRegion(region, map, solidMask()) == 0;
   }
 
   private void handleRetreat() {

@@ -117,9 +117,9 @@ public class CharacterScreen extends MapEvent {
         this.view.setSequence(anim);
         // A value other than phase plays animation 2, and a matching one plays animation 0.
         if (b != this.phase) {
-            this.view.setValue(2);
+            this.view.setOrientation(2);
         } else {
-            this.view.setValue(0);
+            this.view.setOrientation(0);
         }
 
     }

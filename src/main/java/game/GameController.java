@@ -2130,19 +2130,19 @@ public class GameController {
         if (message.type <= 0) {
             return true;
         }
-        // State 0 means the current event has not been started yet. It is started exactly once. An
-        // autoRun event is also ticked in the same call, while any other event gets its first tick
-        // on the next call.
+        // NOT_STARTED means the current event has not been started yet. It is started exactly
+        // once. An autoRun event is also ticked in the same call, while any other event gets its
+        // first tick on the next call.
         byte status = currentText.getState();
-        if (status == 0) {
+        if (status == Message.NOT_STARTED) {
             startEvent(message);
             currentText.markStarted();
             if (message.autoRun) {
-                status = 1;
+                status = Message.RUNNING;
             }
         }
         boolean done = false;
-        if (status == 1) {
+        if (status == Message.RUNNING) {
             done = tickEvent(message, done);
         }
         Message next = currentText.current();

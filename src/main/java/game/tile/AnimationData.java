@@ -120,7 +120,7 @@ public class AnimationData {
 	/**
 	 * @return a new array with one slot per sequence, all 0 (the orientation of each sequence).
 	 */
-	public int[] createValues() {
+	public int[] createOrientations() {
 		return new int[sequences.length];
 	}
 

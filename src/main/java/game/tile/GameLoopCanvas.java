@@ -74,7 +74,7 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	
 	private int keyActions[] = new int[64];
 	private long keyMasks[] = new long[64];
-	private boolean keyRepeat[] = new boolean[64];
+	private boolean keyIsGameAction[] = new boolean[64];
 	private int keyCount = 0;
 	
 	/**
@@ -91,16 +91,6 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	 * Full initialization: build input masks and set the key mode.
 	 */
 	private void initialize() {
-		int leftSoftKey = -6; // softkey code received at keyPressed
-		int rightSoftKey = -7; // softkey code received at keyPressed
-		
-		if(debugMode) {
-			int left = leftSoftKey;
-			int right = rightSoftKey;
-			int first = left;
-		} 
-		int t = 0;
-        
 		// key map initialization
 		initKeyCodes();
 		// keyTimes is sized by the events registered so far, so this must follow initKeyCodes.
@@ -306,7 +296,7 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 			int code = key;
 			// Events registered through queueKeyUp compare the game action of the code, not the
 			// raw code.
-			if (isKeyEventRepeat(i))
+			if (isGameActionEvent(i))
 			{
 				code = getGameAction(key);
 			}
@@ -337,7 +327,7 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 		for (int i = 0; i < max; i++)
 		{
 			int code = key;
-			if (isKeyEventRepeat(i))
+			if (isGameActionEvent(i))
 			{
 				code = getGameAction(key);
 			}
@@ -426,13 +416,13 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 		return isHeld(keyMask) || wasHeld(keyMask);
 	}
 	
-	private long addKeyEvent(int key, boolean param) {
+	private long addKeyEvent(int key, boolean gameAction) {
 		// The 40 events registered in initKeyCodes use bits 0 to 39. The arrays hold 64, and a
 		// 65th registration throws ArrayIndexOutOfBoundsException.
 		long m = 1L << keyCount;
 		keyActions[keyCount] = key;
 		keyMasks[keyCount] = m;
-		keyRepeat[keyCount] = param;
+		keyIsGameAction[keyCount] = gameAction;
 		keyCount++;
 		return m;
 	}
@@ -449,8 +439,8 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 		return keyMasks[idx];
 	}
 	
-	private boolean isKeyEventRepeat(int idx) {
-		return keyRepeat[idx];
+	private boolean isGameActionEvent(int idx) {
+		return keyIsGameAction[idx];
 	}
 	
 	/**

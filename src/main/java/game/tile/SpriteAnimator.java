@@ -47,7 +47,7 @@ public class SpriteAnimator {
 	/**
 	 * A value for each sequence.
 	 */
-	private int values[];
+	private int orientations[];
 	
 	/**
 	 * Basic delta to apply to X coord in drawing a frame
@@ -75,9 +75,9 @@ public class SpriteAnimator {
 	public SpriteAnimator(Image image, AnimationData sheet) {
 		this.image = image;
 		this.sheet = sheet;
-		// values has one slot per sequence; setValue and getValue index it with the current
-		// sequence.
-		values = sheet.createValues();
+		// orientations has one slot per sequence; setOrientation and getOrientation index it with
+		// the current sequence.
+		orientations = sheet.createOrientations();
 	}
 
 	/**
@@ -108,22 +108,22 @@ public class SpriteAnimator {
 	}
 	
 	/**
-	 * Sets the value for the current sequence.
+	 * Sets the orientation for the current sequence.
 	 * 
-	 * @param value is the integer representation to set.
+	 * @param orientation is the integer representation to set.
 	 */
-	public void setValue(int value) {
-		values[sequence] = value;
+	public void setOrientation(int orientation) {
+		orientations[sequence] = orientation;
 	}
 	
 	/**
 	 * Returns the integer representation for the current
 	 * sequence.
-	 * @return the value for the current sequence.
-	 * @see #setValue(int)
+	 * @return the orientation for the current sequence.
+	 * @see #setOrientation(int)
 	 */
-	public int getValue() {
-		return values[sequence];
+	public int getOrientation() {
+		return orientations[sequence];
 	}
 	
 	/**
@@ -171,7 +171,7 @@ public class SpriteAnimator {
 	public int[] getFrameCoords(int part) {
 		int cell = currentCell();
 		int [] coords = sheet.getCoords(cell, part);
-		Draw.applyOrientation(coords, getValue());
+		Draw.applyOrientation(coords, getOrientation());
 		// The offset is added after the orientation, so it is never mirrored.
 		coords[0] += offsetX;
 		coords[1] += offsetY;
@@ -180,7 +180,7 @@ public class SpriteAnimator {
 	
 	public Rect getFrameRect(int cell, int part) {
 		Rect rect = sheet.getRect(cell, part);
-		rect.transform(getValue());
+		rect.transform(getOrientation());
 		// As with the coordinates, translation follows the transform, so the offset is not
 		// mirrored.
 		rect.translate(offsetX, offsetY);
@@ -188,7 +188,7 @@ public class SpriteAnimator {
 	}
 	
 	public void drawIfVisible(Graphics g, int x, int y) {
-		if(visible) drawFrames(g, currentCell(), getValue(), x, y);
+		if(visible) drawFrames(g, currentCell(), getOrientation(), x, y);
 	}
 	
 	/**

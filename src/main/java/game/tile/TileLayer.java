@@ -121,35 +121,34 @@ public class TileLayer {
 		// Division truncates toward zero, so pixels -1 to -15 of a 16-pixel tile land in cell 0,
 		// not -1. The clamps below keep the range inside the map. The end cell uses the last
 		// covered pixel: x 20 and w 40 with 16-pixel tiles give cells 1 to 3.
-		int bgx = toCellX(x);
-		int bgy = toCellY(y);
+		int firstCol = toCellX(x);
+		int firstRow = toCellY(y);
 
-		int ftx = toCellX((x) + w - 1);
-		int fty = toCellY((y) + h - 1);
+		int lastCol = toCellX((x) + w - 1);
+		int lastRow = toCellY((y) + h - 1);
 
-		if (bgx < 0)
-			bgx = 0;
-		if (bgy < 0)
-			bgy = 0;
-		if (ftx > mapWidth - 1)
-			ftx = mapWidth - 1;
-		if (fty > mapHeight - 1)
-			fty = mapHeight - 1;
+		if (firstCol < 0)
+			firstCol = 0;
+		if (firstRow < 0)
+			firstRow = 0;
+		if (lastCol > mapWidth - 1)
+			lastCol = mapWidth - 1;
+		if (lastRow > mapHeight - 1)
+			lastRow = mapHeight - 1;
 
 		// These offsets turn map pixels into canvas pixels: a tile at map pixel 32 with x 20 and
 		// drawX 8 is drawn at 20.
-		int ins = (-(y)) + drawY;
-		int rem = (-(x)) + drawX;
+		int offsetY = (-(y)) + drawY;
+		int offsetX = (-(x)) + drawX;
 
-		// Here tx walks rows and ty walks columns; drawTile receives them as column, row.
-		for (int tx = bgy; tx <= fty; ++tx) {
-			int py = toPixelY(tx);
-			py += ins;
-			for (int ty = bgx; ty <= ftx; ++ty) {
-				int px = toPixelX(ty);
-				px += rem;
+		for (int row = firstRow; row <= lastRow; ++row) {
+			int py = toPixelY(row);
+			py += offsetY;
+			for (int col = firstCol; col <= lastCol; ++col) {
+				int px = toPixelX(col);
+				px += offsetX;
 
-				drawTile(g, ty, tx, px, py);
+				drawTile(g, col, row, px, py);
 			}
 		}
 	}
@@ -422,8 +421,7 @@ public class TileLayer {
 	public int getTileType(int tx, int ty) {
 		if (inBounds(tx, ty)) {
 			// the low 5 bits hold the tile type
-			int t = tiles[tx][ty] & 0x1f;
-			return t;
+			return tiles[tx][ty] & 0x1f;
 		}
 		return 0;
 	}

@@ -86,39 +86,39 @@ public final class TileSolver {
         return result;
     }
 
-    public int sweepY(TileLayer layer, int viewX, int dy) {
-        Rect r = getResult();
-        if (dy > 0) {
-            // The byte cast selects the first-axis overload; an int literal would bind to the
-            // second-axis one. Direction 3 pairs the moving right edge with tile left edges.
-            return sweepAxis(r, layer, viewX, dy, (byte) 3);
-        }
-        if (dy < 0) {
-            // Direction 2 pairs the moving left edge with tile right edges.
-            return sweepAxis(r, layer, viewX, dy, (byte) 2);
-        }
-        return dy;
-    }
-
-    public int sweepX(TileLayer layer, int viewX, int dx) {
+    public int sweepX(TileLayer layer, int mask, int dx) {
         Rect r = getResult();
         if (dx > 0) {
-            // Int literals select the second-axis overload: 7 pairs the moving bottom edge with
-            // tile top edges, 6 the top edge with tile bottom edges.
-            return sweepAxis(r, layer, viewX, dx, 7);
+            // The byte cast selects the first-axis overload; an int literal would bind to the
+            // second-axis one. Direction 3 pairs the moving right edge with tile left edges.
+            return sweepAxis(r, layer, mask, dx, (byte) 3);
         }
         if (dx < 0) {
-            return sweepAxis(r, layer, viewX, dx, 6);
+            // Direction 2 pairs the moving left edge with tile right edges.
+            return sweepAxis(r, layer, mask, dx, (byte) 2);
         }
         return dx;
     }
 
-    public int scanHit(TileLayer layer, int viewX) {
-        return scanRegion(getResult(), layer, viewX);
+    public int sweepY(TileLayer layer, int mask, int dy) {
+        Rect r = getResult();
+        if (dy > 0) {
+            // Int literals select the second-axis overload: 7 pairs the moving bottom edge with
+            // tile top edges, 6 the top edge with tile bottom edges.
+            return sweepAxis(r, layer, mask, dy, 7);
+        }
+        if (dy < 0) {
+            return sweepAxis(r, layer, mask, dy, 6);
+        }
+        return dy;
     }
 
-    public int findFirstHit(TileLayer layer, int viewX) {
-        return scanFromArea(getResult(), layer, viewX);
+    public int scanHit(TileLayer layer, int mask) {
+        return scanRegion(getResult(), layer, mask);
+    }
+
+    public int findFirstHit(TileLayer layer, int mask) {
+        return scanFromArea(getResult(), layer, mask);
     }
 
     /**
@@ -129,7 +129,7 @@ public final class TileSolver {
         Rect movingR = getResult();
         Rect stableR = stable.getResult();
 
-        return clearanceBefore(movingR, stableR, dy);
+        return clearanceY(movingR, stableR, dy);
     }
 
     /**
@@ -149,7 +149,7 @@ public final class TileSolver {
      * Sweeps the chosen edge of {@code r} along the first axis by {@code delta}
      * and returns how far it may move before touching a solid tile.
      */
-    private static int sweepAxis(Rect r, TileLayer layer, int viewX, int delta, byte orientation) {
+    private static int sweepAxis(Rect r, TileLayer layer, int mask, int delta, byte orientation) {
         // The leading edge goes into the shared scratch, which the clearance helpers read, so
         // nothing else may use it before this method returns.
         applyDirection(r, orientation, scratch);
@@ -164,10 +164,10 @@ public final class TileSolver {
             // ranges include the far edge.
             for (int col = col0; col <= col1; col++) {
                 for (int row = row0; row <= row1; row++) {
-                    if (layer.cellMask(col, row, viewX) != 0) {
+                    if (layer.cellMask(col, row, mask) != 0) {
                         layer.fillCellRect(col, row, tileRect);
                         facingEdge(tileRect, orientation, stepRect);
-                        return clearanceAfter(scratch, stepRect, delta);
+                        return clearanceX(scratch, stepRect, delta);
                     }
                 }
             }
@@ -179,10 +179,10 @@ public final class TileSolver {
             int row1 = layer.toCellY(sweepRect.top + sweepRect.height);
             for (int col = col1; col >= col0; col--) {
                 for (int row = row0; row <= row1; row++) {
-                    if (layer.cellMask(col, row, viewX) != 0) {
+                    if (layer.cellMask(col, row, mask) != 0) {
                         layer.fillCellRect(col, row, tileRect);
                         facingEdge(tileRect, orientation, stepRect);
-                        return clearanceAfter(scratch, stepRect, delta);
+                        return clearanceX(scratch, stepRect, delta);
                     }
                 }
             }
@@ -195,7 +195,7 @@ public final class TileSolver {
      * Sweeps the chosen edge of {@code r} along the second axis by {@code delta}
      * and returns how far it may move before touching a solid tile.
      */
-    private static int sweepAxis(Rect r, TileLayer layer, int viewX, int delta, int orientation) {
+    private static int sweepAxis(Rect r, TileLayer layer, int mask, int delta, int orientation) {
         applyVerticalDirection(r, orientation, scratch);
         if (delta > 0) {
             sweepRect.set(scratch.left, scratch.top, scratch.width, scratch.height + delta);
@@ -205,10 +205,10 @@ public final class TileSolver {
             int row1 = layer.toCellY(sweepRect.top + sweepRect.height);
             for (int row = row0; row <= row1; row++) {
                 for (int col = col0; col <= col1; col++) {
-                    if (layer.cellMask(col, row, viewX) != 0) {
+                    if (layer.cellMask(col, row, mask) != 0) {
                         layer.fillCellRect(col, row, tileRect);
                         facingEdge(tileRect, orientation, stepRect);
-                        return clearanceBefore(scratch, stepRect, delta);
+                        return clearanceY(scratch, stepRect, delta);
                     }
                 }
             }
@@ -219,10 +219,10 @@ public final class TileSolver {
             int col1 = layer.toCellX(sweepRect.left + sweepRect.width);
             for (int row = layer.toCellY(sweepRect.top + sweepRect.height); row >= row0; row--) {
                 for (int col = col0; col <= col1; col++) {
-                    if (layer.cellMask(col, row, viewX) != 0) {
+                    if (layer.cellMask(col, row, mask) != 0) {
                         layer.fillCellRect(col, row, tileRect);
                         facingEdge(tileRect, orientation, stepRect);
-                        return clearanceBefore(scratch, stepRect, delta);
+                        return clearanceY(scratch, stepRect, delta);
                     }
                 }
             }
@@ -234,14 +234,14 @@ public final class TileSolver {
      * Returns the first nonzero mask in column-major order over the inclusive cell range, or 0
      * when every cell is empty.
      */
-    public static int scanRegion(Rect r, TileLayer layer, int viewX) {
+    public static int scanRegion(Rect r, TileLayer layer, int mask) {
         int col0 = layer.toCellX(r.left);
         int row0 = layer.toCellY(r.top);
         int col1 = layer.toCellX(r.left + r.width);
         int row1 = layer.toCellY(r.top + r.height);
         for (int col = col0; col <= col1; col++) {
             for (int row = row0; row <= row1; row++) {
-                int flags = layer.cellMask(col, row, viewX);
+                int flags = layer.cellMask(col, row, mask);
                 if (flags != 0) {
                     return flags;
                 }
@@ -254,9 +254,9 @@ public final class TileSolver {
      * Probes only the row just below the rect. Needs scratch, so a TileSolver must have been
      * constructed before this static method is called.
      */
-    public static int scanFromArea(Rect area, TileLayer layer, int viewX) {
+    public static int scanFromArea(Rect area, TileLayer layer, int mask) {
         area.belowBottom(scratch);
-        return scanRegion(scratch, layer, viewX);
+        return scanRegion(scratch, layer, mask);
     }
 
     /**
@@ -359,17 +359,17 @@ public final class TileSolver {
      * with collider right edge at 7 gives 7 - 10 + 1 = -2. With no overlap the full dist is
      * returned.
      */
-    private static int clearanceAfter(Rect entry, Rect colliderBot, int dist) {
+    private static int clearanceX(Rect entry, Rect collider, int dist) {
         if (dist > 0) {
             sweepRect.set(entry.left, entry.top, entry.width + dist, entry.height);
-            colliderBot.intersection(sweepRect, hitRect);
+            collider.intersection(sweepRect, hitRect);
             // Zero size still counts as a hit because both edges are zero-width slices.
             if (!hitRect.hasNegativeSize()) {
                 return hitRect.left - (entry.left + entry.width) - 1;
             }
         } else if (dist < 0) {
             sweepRect.set(entry.left + dist, entry.top, entry.width - dist, entry.height);
-            colliderBot.intersection(sweepRect, hitRect);
+            collider.intersection(sweepRect, hitRect);
             if (!hitRect.hasNegativeSize()) {
                 return hitRect.left + hitRect.width - entry.left + 1;
             }
@@ -381,16 +381,16 @@ public final class TileSolver {
      * Same rule along top/height. Example: entry bottom at 20, dist 8, collider top at 25 gives 25
      * - 20 - 1 = 4.
      */
-    private static int clearanceBefore(Rect entry, Rect colliderBot, int dist) {
+    private static int clearanceY(Rect entry, Rect collider, int dist) {
         if (dist > 0) {
             sweepRect.set(entry.left, entry.top, entry.width, entry.height + dist);
-            colliderBot.intersection(sweepRect, hitRect);
+            collider.intersection(sweepRect, hitRect);
             if (!hitRect.hasNegativeSize()) {
                 return hitRect.top - (entry.top + entry.height) - 1;
             }
         } else if (dist < 0) {
             sweepRect.set(entry.left, entry.top + dist, entry.width, entry.height - dist);
-            colliderBot.intersection(sweepRect, hitRect);
+            collider.intersection(sweepRect, hitRect);
             if (!hitRect.hasNegativeSize()) {
                 return hitRect.top + hitRect.height - entry.top + 1;
             }
