@@ -9,7 +9,7 @@ public class CharacterScreen extends MapEvent {
     private byte gridCol;
     private byte gridRow;
     private short recipeId;
-    private short targetId;
+    private short useQuestId;
 
     public CharacterScreen() {
         this.kind = 24;
@@ -25,7 +25,7 @@ public class CharacterScreen extends MapEvent {
         this.gridCol = stream.readByte();
         this.gridRow = stream.readByte();
         this.recipeId = stream.readShort();
-        this.targetId = stream.readShort();
+        this.useQuestId = stream.readShort();
     }
 
     public void onEnter() {
@@ -47,7 +47,7 @@ public class CharacterScreen extends MapEvent {
         this.setCell(1, (byte) 2, 10);
         this.setCell(2, (byte) 0, 0);
         setState(this.gridCol, this.gridRow);
-        setHeightTile(this.exitIndex);
+        setHeightTile(this.boxCell);
         this.setMode((byte) 1);
     }
 
@@ -133,7 +133,7 @@ public class CharacterScreen extends MapEvent {
         if (!this.active) {
             return false;
         } else if (this.dir == 0) {
-            return GameController.getGameController().hasLevelMessages(this.targetId);
+            return GameController.getGameController().hasLevelMessages(this.useQuestId);
         } else if (this.dir == 1) {
             if (this.recipe == null) {
                 return false;

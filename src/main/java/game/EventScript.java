@@ -3,32 +3,32 @@ package game;
 import java.io.DataInputStream;
 
 public class EventScript {
-    public short kind;
+    public short id;
     public short remaining;
     public short size;
     public short[] typeIds;
     public short[] params;
-    public byte[] amounts;
+    public byte[] actions;
 
     public EventScript() {
     }
 
     /**
-     * Layout: kind, remaining and count as shorts, then per entry a short type id, a short param
-     * and a byte amount. A negative count fails at array creation.
+     * Layout: id, remaining and count as shorts, then per entry a short type id, a short param
+     * and a byte action. A negative count fails at array creation.
      */
     public void read(DataInputStream stream) throws Exception {
-        this.kind = stream.readShort();
+        this.id = stream.readShort();
         this.remaining = stream.readShort();
         this.size = stream.readShort();
         this.typeIds = new short[this.size];
         this.params = new short[this.size];
-        this.amounts = new byte[this.size];
+        this.actions = new byte[this.size];
 
         for (int i = 0; i < this.size; ++i) {
             this.typeIds[i] = stream.readShort();
             this.params[i] = stream.readShort();
-            this.amounts[i] = stream.readByte();
+            this.actions[i] = stream.readByte();
         }
 
     }
@@ -45,10 +45,10 @@ public class EventScript {
                 // param.
                 if (typeIds[i] == 51) {
                     if ((groupIndex = GameController.indexOf((int) this.params[i], GameController.getGameController().scriptIds)) != -1) {
-                        hit |= GameController.getGameController().setScriptEvents(groupIndex, this.amounts[i]);
+                        hit |= GameController.getGameController().setScriptEvents(groupIndex, this.actions[i]);
                     }
                 } else if ((npc = GameController.getGameController().findByType(this.typeIds[i], this.params[i])) != null) {
-                    hit |= npc.handleAction(this.amounts[i]);
+                    hit |= npc.handleAction(this.actions[i]);
                 }
             }
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 public class EventTable
 {
-	public short version;
+	public short id;
 
 	private short defaultValue;
 
@@ -18,7 +18,7 @@ public class EventTable
 
 	public void read(DataInputStream dis) throws Exception
 	{
-		this.version = dis.readShort();
+		this.id = dis.readShort();
 		this.defaultValue = dis.readShort();
 		this.repeatable = dis.readBoolean();
 		// The count is a signed byte, so there are at most 127 entries. A negative count fails at

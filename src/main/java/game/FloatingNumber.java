@@ -11,12 +11,12 @@ import game.tile.Rect;
 public class FloatingNumber extends Actor {
 	private short posX;
 	private short posY;
-	private byte speed2;
-	private short nextScene;
+	private byte startFacing;
+	private short useQuestId;
 	private boolean ready;
 	private int step;
 	public int typeIndex;
-	private byte mode4;
+	private byte pathMode;
 	private byte slot;
 	private int value;//数值
 	private int colorValue;
@@ -36,15 +36,15 @@ public class FloatingNumber extends Actor {
 		this.posX = in.readShort();
 		this.posY = in.readShort();
 		// Read as a short but kept as a byte, so values outside -128..127 wrap.
-		this.speed2 = (byte) in.readShort();
+		this.startFacing = (byte) in.readShort();
 		// Skips one short so that the next read lands on nextScene. The record is read as short,
 		// int, short, short, short, short, short, in this order.
 		in.readShort();
-		this.nextScene = in.readShort();
+		this.useQuestId = in.readShort();
 	}
 
 	public void start() {
-		setState((byte) 2, this.speed2);
+		setState((byte) 2, this.startFacing);
 		setHeightTile(GameController.itemFrameEnd[this.typeIndex]);
 		setTile(this.posX, this.posY);
 		this.ready = true;
@@ -61,8 +61,8 @@ public class FloatingNumber extends Actor {
 	}
 
 	//生成一个掉落物 （唯一int，坐标）
-	public void spawnAt(int x, int y, byte fallSpeed, boolean instant, boolean noEffect) {
-		setState((byte) 2, fallSpeed);
+	public void spawnAt(int x, int y, byte facing, boolean instant, boolean noEffect) {
+		setState((byte) 2, facing);
 		setHeightTile(GameController.itemFrameEnd[this.typeIndex]);
 		setPos(x, y);
 		this.ready = instant;
@@ -100,13 +100,13 @@ public class FloatingNumber extends Actor {
 				battle.startEffect((byte) type, 200, this);
 				break;
 		}
-		GameController.getGameController().hasLevelMessages(this.nextScene);
+		GameController.getGameController().hasLevelMessages(this.useQuestId);
 		this.dead = true;
 	}
 
-	public void dismiss() {
+	public void pickUp() {
 		setAction((byte) 1);
-		InventoryScreen.getInstance().canAdd(this, 1);
+		InventoryScreen.getInstance().tryAdd(this, 1);
 		this.dead = true;
 	}
 
@@ -148,7 +148,7 @@ public class FloatingNumber extends Actor {
 	private void checkTrigger() {
 		Rect pos = GameController.getGameController().battle.getTerrain();
 		if (isReady() && atLocation(pos))
-			dismiss();
+			pickUp();
 	}
 
 	//转向
@@ -181,7 +181,7 @@ public class FloatingNumber extends Actor {
 
 	public void tick() {
 		setRefresh(false);
-		if (this.mode4 == 99) {
+		if (this.pathMode == 99) {
 			moveUp();
 		} else {
 			if (this.view.isLastFrame())
@@ -192,7 +192,7 @@ public class FloatingNumber extends Actor {
 	}
 
 	public void paintByMode(Graphics g) {
-		switch (this.mode4) {
+		switch (this.pathMode) {
 			case 99:
 				drawNumber(g);
 				break;
@@ -252,7 +252,7 @@ public class FloatingNumber extends Actor {
 		};
 	}
 
-	public void setMode2(byte mode) {
+	public void setPathMode(byte mode) {
 		switch (mode) {
 			case 1:
 				this.step = 0;
@@ -271,7 +271,7 @@ public class FloatingNumber extends Actor {
 				setX(lowOffsets[this.step]);
 				break;
 		}
-		this.mode4 = mode;
+		this.pathMode = mode;
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class FloatingNumber extends Actor {
 	 * returns false.
 	 */
 	public boolean stepPath() {
-		switch (this.mode4) {
+		switch (this.pathMode) {
 			case 1:
 				if (this.step >= lowOffsets.length) {
 					return true;
@@ -313,7 +313,7 @@ public class FloatingNumber extends Actor {
 		return false;
 	}
 
-	public byte getMode() {
-		return this.mode4;
+	public byte getPathMode() {
+		return this.pathMode;
 	}
 }

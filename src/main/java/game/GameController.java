@@ -226,7 +226,7 @@ public class GameController {
                 loadProgress = 0;
                 break;
             case 5:
-                narrator.setMode2((byte) 1);
+                narrator.setPathMode((byte) 1);
                 // The countdown must fall below 0, so a value of 10 means 11 idle calls before
                 // narrator mode 2.
                 recordTimer = 10;
@@ -268,11 +268,11 @@ public class GameController {
             // covers the screen and continueBattle then loads the target level.
             case 5: {
                 boolean idle = narrator.stepPath();
-                if (narrator.getMode() == 1) {
+                if (narrator.getPathMode() == 1) {
                     if (idle) {
                         recordTimer--;
                         if (recordTimer < 0) {
-                            narrator.setMode2((byte) 2);
+                            narrator.setPathMode((byte) 2);
                         }
                     }
                     break;
@@ -1626,7 +1626,7 @@ public class GameController {
             TriggerZone zone = null;
             for (int i = 0; i < zoneTemplates.size(); ++i) {
                 zone = (TriggerZone) zoneTemplates.elementAt(i);
-                if (id == zone.targetId) {
+                if (id == zone.id) {
                     break;
                 }
             }
@@ -1645,7 +1645,7 @@ public class GameController {
         // id is absent.
         while (--index >= 0) {
             TriggerZone zone = (TriggerZone) zones.elementAt(index);
-            if (zone.targetId == id) {
+            if (zone.id == id) {
                 return zone;
             }
         }
@@ -1658,7 +1658,7 @@ public class GameController {
 
         while (--index >= 0) {
             EventTable table = (EventTable) eventTables.elementAt(index);
-            if (table.version == id) {
+            if (table.id == id) {
                 return table;
             }
         }
@@ -1738,7 +1738,7 @@ public class GameController {
         if (questId > 0) {
             for (int i = 0; i < quests.size(); ++i) {
                 EventScript quest = (EventScript) quests.elementAt(i);
-                if (quest.kind == questId) {
+                if (quest.id == questId) {
                     return quest.apply();
                 }
             }
@@ -2659,7 +2659,7 @@ public class GameController {
         dialogLayout[3] = dialogRect.height - dialogLayout[1] * 2;
         setTextColors(13817245, 3750201, 0);
         loadTextLines(id);
-        narrator.setMode2((byte) 3);
+        narrator.setPathMode((byte) 3);
         dialogState = 1;
         return true;
     }
@@ -2679,7 +2679,7 @@ public class GameController {
         }
         // Closing again does not restart the narrator's closing mode.
         if (dialogState != 4) {
-            narrator.setMode2((byte) 4);
+            narrator.setPathMode((byte) 4);
             dialogState = 4;
         }
     }

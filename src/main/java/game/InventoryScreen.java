@@ -15,7 +15,7 @@ import game.tile.SpriteAnimator;
 public class InventoryScreen {
     private byte mode;
     private int[] cursorPos;
-    private byte[] slotTypes;
+    private byte[] menuEntries;
     private IndexRange selection;
     private static final String[] menuLabels = new String[]{"查看", "使用", "合成", "移动", "丢弃"};
     private boolean enabled;
@@ -26,9 +26,9 @@ public class InventoryScreen {
     private String message;
     private static final Rect menuRect;
     private EventTable source;
-    private int pendingIndex;
-    private IndexRange colRange;
+    private int pendingQuest;
     private IndexRange rowRange;
+    private IndexRange colRange;
     private TimedEffect[] slots;
 
     public static InventoryScreen getInstance() {
@@ -47,7 +47,7 @@ public class InventoryScreen {
         this.mode = mode;
         switch (mode) {
             case 15:
-                this.buildMenuTypes();
+                this.buildMenu();
                 break;
             case 17:
                 this.cursorPos = this.getSelectionIndex();
@@ -55,22 +55,22 @@ public class InventoryScreen {
 
     }
 
-    private void buildMenuTypes() {
+    private void buildMenu() {
         // The type 1 entry is offered only for sellable items. Entries are indices into
         // menuLabels.
         if (GameController.isItemSellable(this.currentSlot().getTargetId())) {
-            this.slotTypes = new byte[]{0, 1, 3};
+            this.menuEntries = new byte[]{0, 1, 3};
         } else {
-            this.slotTypes = new byte[]{0, 3};
+            this.menuEntries = new byte[]{0, 3};
         }
 
-        this.selection = IndexRange.create(this.slotTypes.length, this.slotTypes.length);
+        this.selection = IndexRange.create(this.menuEntries.length, this.menuEntries.length);
     }
 
     private void openMenuAction() {
-        switch (this.currentType()) {
+        switch (this.currentMenuEntry()) {
             case 0:
-                this.useItemById(this.currentSlot().getTargetId());
+                this.showItemInfo(this.currentSlot().getTargetId());
                 break;
             case 1:
                 this.tryUseSelected();
@@ -82,34 +82,34 @@ public class InventoryScreen {
     }
 
     private void combineSlots() {
-        // cursorPos was captured on entering mode 17, so col is the stack being moved and row is
-        // the one under the cursor. Same type merges up to getItemPrice(typeId), the rest staying
+        // cursorPos was captured on entering mode 17, so moving is the stack being moved and target
+        // is the one under the cursor. Same type merges up to getItemPrice(typeId), the rest staying
         // behind. Example: 4 onto 3 with a cap of 5 leaves 5 and 2.
-        TimedEffect col = this.slotAt(this.cursorPos[0], this.cursorPos[1]);
-        TimedEffect row = this.currentSlot();
+        TimedEffect moving = this.slotAt(this.cursorPos[0], this.cursorPos[1]);
+        TimedEffect target = this.currentSlot();
         // moving a stack onto itself changes nothing
-        if (col == row) {
+        if (moving == target) {
             return;
         }
-        int typeId = row.getTargetId();
-        if (col.getTargetId() != row.getTargetId()) {
+        int typeId = target.getTargetId();
+        if (moving.getTargetId() != target.getTargetId()) {
             this.swapSlots(this.cursorPos, this.getSelectionIndex());
         } else {
-            int combined = col.getTimer() + row.getTimer();
+            int combined = moving.getTimer() + target.getTimer();
             if (combined > GameController.getItemPrice(typeId)) {
-                row.setTimer(GameController.getItemPrice(typeId));
-                col.setTimer(combined - GameController.getItemPrice(typeId));
+                target.setTimer(GameController.getItemPrice(typeId));
+                moving.setTimer(combined - GameController.getItemPrice(typeId));
             } else {
-                col.setTimer(0);
-                row.setTimer(combined);
+                moving.setTimer(0);
+                target.setTimer(combined);
             }
         }
 
     }
 
-    public int currentType() {
+    public int currentMenuEntry() {
         int idx = this.selection.cursor;
-        return this.slotTypes[idx];
+        return this.menuEntries[idx];
     }
 
     private void drawUseMenu(Graphics g) {
@@ -121,7 +121,7 @@ public class InventoryScreen {
         int lineH = Draw.fontHeight;
 
         for (int i = start; i <= end; ++i) {
-            byte type = this.slotTypes[i];
+            byte type = this.menuEntries[i];
             g.setColor(7492952);
             g.fillRect(cx - Draw.fontWidth - 4, y - 1, (Draw.fontWidth + 4) * 2, Draw.fontHeight + 2);
             if (i == cursor) {
@@ -139,10 +139,10 @@ public class InventoryScreen {
 
     private void tryUseSelected() {
         TimedEffect selected = this.currentSlot();
-        // Stackable items with a count go through a prompt. If confirmUse refuses, mode 5 shows
+        // Stackable items with a count go through a prompt. If canUseSelected refuses, mode 5 shows
         // its message. Everything else is used at once.
         if (GameController.isItemStackable(selected.getTargetId()) && selected.getTimer() > 0) {
-            if (this.confirmUse()) {
+            if (this.canUseSelected()) {
                 GameController.getGameController().setTextLine("是否要使用这个物品？");
                 this.setMode((byte) 3);
             } else {
@@ -154,7 +154,7 @@ public class InventoryScreen {
 
     }
 
-    private boolean confirmUse() {
+    private boolean canUseSelected() {
         boolean canUse = true;
         int type = this.currentSlot().getTargetId();
         // Item type 3 is refused while hp is already at maxHp.
@@ -184,7 +184,7 @@ public class InventoryScreen {
     /**
      * This uses one item via applyUse and goes back to browsing in mode 2.
      */
-    private void cancelAction() {
+    private void confirmUse() {
         this.applyUse(1);
         this.setMode((byte) 2);
     }
@@ -227,11 +227,11 @@ public class InventoryScreen {
         // colX and rowY.
         int x = 10;
 
-        for (int r = this.colRange.start; r <= this.colRange.end; ++r) {
-            int y = rowY[r - this.colRange.start] + 20;
+        for (int r = this.rowRange.start; r <= this.rowRange.end; ++r) {
+            int y = rowY[r - this.rowRange.start] + 20;
 
-            for (int c = this.rowRange.start; c <= this.rowRange.end; ++c) {
-                int sx = colX[c - this.rowRange.start] + x;
+            for (int c = this.colRange.start; c <= this.colRange.end; ++c) {
+                int sx = colX[c - this.colRange.start] + x;
                 TimedEffect slot = this.slotAt(r, c);
                 this.drawSlot(g, slot, sx, y);
             }
@@ -261,16 +261,16 @@ public class InventoryScreen {
     /**
      * Mode 16 is entered only when a name exists, and the text is laid out in menuRect.
      */
-    private void useItemById(int typeId) {
+    private void showItemInfo(int itemIndex) {
         this.message = null;
-        this.message = GameController.getItemName(typeId);
+        this.message = GameController.getItemName(itemIndex);
         if (this.message != null) {
             GameController.drawStringBlock(this.message, menuRect);
             this.setMode((byte) 16);
         }
     }
 
-    private void refreshAndClose() {
+    private void scrollInfo() {
         GameController.getGameController().handleChoiceKeys();
         if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
             this.close();
@@ -324,25 +324,24 @@ public class InventoryScreen {
 
     private void afterUse() {
         if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
-            // The index returned by consume is kept for openDetail, which passes it to
-            // triggerQuest.
-            this.pendingIndex = this.source.consume(this.currentSlot());
-            this.openDetail();
+            // The quest id returned by consume is kept for closeAndRunQuest, which runs it.
+            this.pendingQuest = this.source.consume(this.currentSlot());
+            this.closeAndRunQuest();
         } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
             this.setMode((byte) 12);
         }
 
     }
 
-    public void openDetail() {
+    public void closeAndRunQuest() {
         GameController.getGameController().startRetry();
-        GameController.getGameController().hasLevelMessages(this.pendingIndex);
+        GameController.getGameController().hasLevelMessages(this.pendingQuest);
     }
 
     /**
      * The item is added only when it fits. On overflow nothing changes and false is returned.
      */
-    public boolean canAdd(FloatingNumber item, int count) {
+    public boolean tryAdd(FloatingNumber item, int count) {
         if (this.wouldOverflow(item, count)) {
             return false;
         } else {
@@ -352,14 +351,14 @@ public class InventoryScreen {
     }
 
     public void initGrids() {
-        this.rowRange = IndexRange.create(3, 3);
         this.colRange = IndexRange.create(3, 3);
+        this.rowRange = IndexRange.create(3, 3);
         this.resetSlots();
         this.resetGrids();
         this.layoutSlots();
     }
 
-    public void initSelection() {
+    public void initStartingBag() {
         this.resetSlots();
         // Starts from nine empty slots holding one stack of 1 made by createMonster(5).
         TimedEffect dummy = new TimedEffect();
@@ -380,7 +379,7 @@ public class InventoryScreen {
                 break;
             case 3:
                 if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
-                    this.cancelAction();
+                    this.confirmUse();
                 } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
                     this.close();
                 }
@@ -413,7 +412,7 @@ public class InventoryScreen {
                 }
                 break;
             case 16:
-                this.refreshAndClose();
+                this.scrollInfo();
                 break;
             case 17:
                 this.moveSelection();
@@ -426,7 +425,7 @@ public class InventoryScreen {
                 }
                 break;
             case 18:
-                this.useItemById(this.selectedSlot);
+                this.showItemInfo(this.selectedSlot);
         }
 
     }
@@ -507,27 +506,27 @@ public class InventoryScreen {
     public void resetGrids() {
         // The ranges exist only after initGrids, so it must run before resetState, open or
         // openInventory.
-        this.rowRange.reset();
         this.colRange.reset();
+        this.rowRange.reset();
     }
 
     public int[] getSelectionIndex() {
-        return new int[]{this.colRange.cursor, this.rowRange.cursor};
+        return new int[]{this.rowRange.cursor, this.colRange.cursor};
     }
 
-    public TimedEffect slotAt(int col, int row) {
-        int idx = this.toIndex(col, row);
+    public TimedEffect slotAt(int row, int col) {
+        int idx = this.toIndex(row, col);
         return this.slots[idx];
     }
 
-    private int toIndex(int col, int row) {
+    private int toIndex(int row, int col) {
         // Row-major index for a 3 by 3 grid, for example (2, 1) gives 7. Both values must be 0 to
         // 2.
-        return col * 3 + row;
+        return row * 3 + col;
     }
 
     public TimedEffect currentSlot() {
-        return this.slotAt(this.colRange.cursor, this.rowRange.cursor);
+        return this.slotAt(this.rowRange.cursor, this.colRange.cursor);
     }
 
     public Vector slotsOfType(int typeId) {
@@ -553,10 +552,10 @@ public class InventoryScreen {
     }
 
     /**
-     * Counts finished slots, which are the empty ones. hasRoomFor uses this as the free-slot
+     * Counts finished slots, which are the empty ones. lacksRoomFor uses this as the free-slot
      * count.
      */
-    private int countFilledSlots() {
+    private int countEmptySlots() {
         int count = 0;
 
         for (int i = 0; i < this.slots.length; ++i) {
@@ -609,7 +608,7 @@ public class InventoryScreen {
                 remaining = 0;
             }
 
-            // With no free slot nothing is stored and result becomes -1. canAdd checks
+            // With no free slot nothing is stored and result becomes -1. tryAdd checks
             // wouldOverflow first to avoid this.
             result = this.addToFreeSlot(src);
         }
@@ -639,11 +638,11 @@ public class InventoryScreen {
 
     public boolean wouldOverflow(FloatingNumber item, int count) {
         int typeId = item.typeIndex;
-        return this.hasRoomFor(typeId, count);
+        return this.lacksRoomFor(typeId, count);
     }
 
-    private boolean hasRoomFor(int typeId, int count) {
-        int emptyCount = this.countFilledSlots();
+    private boolean lacksRoomFor(int typeId, int count) {
+        int emptyCount = this.countEmptySlots();
         Vector same = this.slotsOfType(typeId);
         int maxSize = 5;
         // Room is free slots times 5 plus the headroom of same-type stacks. Example: 2 free slots
@@ -720,18 +719,18 @@ public class InventoryScreen {
     }
 
     /**
-     * Up and down move colRange, the first slotAt index. Left and right move rowRange. Only one
+     * Up and down move rowRange, the first slotAt index. Left and right move colRange. Only one
      * direction is taken per frame.
      */
     public void moveSelection() {
         if (GameLoopCanvas.isHeld(GameLoopCanvas.upCombo)) {
-            this.colRange.moveUp(1);
-        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
-            this.colRange.moveDown(1);
-        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.leftCombo)) {
             this.rowRange.moveUp(1);
-        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.rightCombo)) {
+        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
             this.rowRange.moveDown(1);
+        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.leftCombo)) {
+            this.colRange.moveUp(1);
+        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.rightCombo)) {
+            this.colRange.moveDown(1);
         }
 
     }

@@ -12,19 +12,19 @@ public class MapEvent extends Actor {
    protected byte mode3;
    public short offset;
    public boolean locked;
-   public short exitIndex;
+   public short boxCell;
    public short[][] points;
    protected short pointIndex;
    protected boolean hidden;
    protected boolean active;
-   public short warpTarget;
+   public short enterQuestId;
    private short linkId;
    private TriggerZone trigger;
    private boolean dirty;
    public byte dirX;
    public byte dirY;
    public short delay;
-   private short soundId;
+   private short questId;
    private boolean autoStart;
    private short timer;
    private boolean repeat;
@@ -52,7 +52,7 @@ public class MapEvent extends Actor {
          break;
       case 12:
          this.readCommon(in);
-         this.warpTarget = in.readShort();
+         this.enterQuestId = in.readShort();
          this.linkId = in.readShort();
          break;
       case 14:
@@ -68,7 +68,7 @@ public class MapEvent extends Actor {
          break;
       case 23:
          this.readCommon(in);
-         this.soundId = in.readShort();
+         this.questId = in.readShort();
          in.readBoolean();
          in.readByte();
          in.readShort();
@@ -79,7 +79,7 @@ public class MapEvent extends Actor {
       // Kind 55 has its own layout and never calls readCommon, so its points stay null.
       case 55:
          this.fallSpeed = in.readShort();
-         this.warpTarget = in.readShort();
+         this.enterQuestId = in.readShort();
          in.readByte();
          this.setPos(in.readShort(), in.readShort());
          this.setDirection(in.readByte());
@@ -104,7 +104,7 @@ public class MapEvent extends Actor {
       this.offset = in.readShort();
       this.locked = in.readBoolean();
       // Stored one-based, kept zero-based: a stored 3 becomes 2, and a stored 0 becomes -1.
-      this.exitIndex = (short)(in.readShort() - 1);
+      this.boxCell = (short)(in.readShort() - 1);
       in.readBoolean();
       in.readShort();
       in.readBoolean();
@@ -140,7 +140,7 @@ public class MapEvent extends Actor {
          this.applyAlign(36);
          this.moveToPoint();
          this.setAction((byte)1);
-         this.setHeightTile(this.exitIndex);
+         this.setHeightTile(this.boxCell);
          // Restarts the countdown that checkTrigger consumes while dir is 2.
          this.countdown = this.timer;
          if(this.repeat) {
@@ -149,7 +149,7 @@ public class MapEvent extends Actor {
          break;
       case 12:
          this.applyAlign(20);
-         this.drawView(0, 0);
+         this.setBoundsFromPoints(0, 0);
          // The trigger's area is taken from this event's view rect, so drawView must run first.
          this.trigger = controller.findShop(this.linkId);
          this.trigger.area.copyFrom(this.position.getResult());
@@ -157,7 +157,7 @@ public class MapEvent extends Actor {
       case 14:
          this.applyAlign(20);
          this.moveToPoint();
-         this.drawView(0, 0);
+         this.setBoundsFromPoints(0, 0);
          this.trigger = controller.findShop(this.linkId);
          this.trigger.area.copyFrom(this.position.getResult());
          break;
@@ -259,8 +259,8 @@ public class MapEvent extends Actor {
          // rearms only after isBlocked reports the actor has left.
          if(this.trigger.hits(battle)) {
             this.trigger.flags[6] = true;
-            controller.hasLevelMessages(this.warpTarget);
-         } else if(this.trigger.isBlocked(battle)) {
+            controller.hasLevelMessages(this.enterQuestId);
+         } else if(this.trigger.hasLeft(battle)) {
             this.trigger.flags[6] = false;
          }
          break;
@@ -273,7 +273,7 @@ public class MapEvent extends Actor {
             this.trigger.flags[6] = true;
             // Same latch as kind 12, but raises onTrigger with fallSpeed instead.
             controller.onTrigger(this.fallSpeed);
-         } else if(this.trigger.isBlocked(battle)) {
+         } else if(this.trigger.hasLeft(battle)) {
             this.trigger.flags[6] = false;
          }
          break;
@@ -326,7 +326,7 @@ public class MapEvent extends Actor {
     * Spans from points[0] to points[1] plus one map width and height, then pads both sides: points
     * (0,0) and (64,32), map 16x16, pad 0 give 80x48.
     */
-   protected void drawView(int padX, int padY) {
+   protected void setBoundsFromPoints(int padX, int padY) {
       int mapWidth = Actor.map.getTileWidth();
       int mapHeight = Actor.map.getTileHeight();
       short left = this.points[0][0];
@@ -394,7 +394,7 @@ public class MapEvent extends Actor {
       case 23:
          // Only action 1 is handled; the boolean returned by hasLevelMessages is ignored.
          if(action == 1) {
-            GameController.getGameController().hasLevelMessages(this.soundId);
+            GameController.getGameController().hasLevelMessages(this.questId);
             handled = true;
          }
       }

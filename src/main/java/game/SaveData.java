@@ -206,7 +206,7 @@ public class SaveData {
       try {
          byte[] data = Draw.loadBytes("bag");
          if(data == null) {
-            InventoryScreen.getInstance().initSelection();
+            InventoryScreen.getInstance().initStartingBag();
          } else {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);

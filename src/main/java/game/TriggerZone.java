@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import game.tile.Rect;
 
 public class TriggerZone {
-   public short targetId;
+   public short id;
    // 0: entry direction matters, 1-4: edges that count, 5: follow the map cursor, 6: actor is inside
    public boolean[] flags;
    public Rect area;
@@ -16,7 +16,7 @@ public class TriggerZone {
 
    public static TriggerZone createDefault() {
       TriggerZone zone = new TriggerZone();
-      zone.targetId = 0;
+      zone.id = 0;
       zone.area = new Rect();
       zone.flags = new boolean[7];
       zone.flags[0] = false;
@@ -30,7 +30,7 @@ public class TriggerZone {
 
    public static TriggerZone copyOf(TriggerZone source) {
       TriggerZone copy = new TriggerZone();
-      copy.targetId = source.targetId;
+      copy.id = source.id;
       copy.area = new Rect(source.area);
       // Only flags 0-5 are copied; the inside latch flags[6] always starts false in a copy.
       copy.flags = new boolean[7];
@@ -46,7 +46,7 @@ public class TriggerZone {
     * Needs flags already allocated, as createDefault does; newEmpty leaves flags null.
     */
    public void readFrom(DataInputStream in) throws Exception {
-      this.targetId = in.readShort();
+      this.id = in.readShort();
 
       for(int i = 0; i < 6; ++i) {
          this.flags[i] = in.readBoolean();
@@ -103,7 +103,7 @@ public class TriggerZone {
       return false;
    }
 
-   public boolean isBlocked(Actor actor) {
+   public boolean hasLeft(Actor actor) {
       // True only while latched and the actor is outside the area.
       return this.flags[6] && !actor.atLocation(this.buildArea(actor));
    }
@@ -113,7 +113,7 @@ public class TriggerZone {
    }
 
    public void readTrigger(DataInputStream in) throws Exception {
-      this.targetId = in.readShort();
+      this.id = in.readShort();
       this.params = Actor.makeArray(in.readShort(), in.readShort(), in.readByte());
    }
 

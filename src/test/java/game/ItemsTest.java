@@ -90,7 +90,7 @@ public class ItemsTest {
 		assertEquals("the slot keeps the bandage's picture", 0, slot.target.view.getFrameIndex());
 		press(RIGHT);
 		press(FIRE);
-		assertArrayEquals("查看 使用 移动", new byte[] {0, 1, 3}, (byte[]) get(InventoryScreen.getInstance(), "slotTypes"));
+		assertArrayEquals("查看 使用 移动", new byte[] {0, 1, 3}, (byte[]) get(InventoryScreen.getInstance(), "menuEntries"));
 		press(FIRE);
 		assertEquals((byte) 16, mode());
 		assertTrue(text(), text().startsWith("绷带："));
@@ -162,10 +162,10 @@ public class ItemsTest {
 	public void stacksHoldFiveMoveMergesUpToFiveAndAFullBagRefuses() throws Exception {
 		GameController c = startAt(2);
 		InventoryScreen bag = InventoryScreen.getInstance();
-		assertTrue(bag.canAdd(c.createMonster(1), 4));
+		assertTrue(bag.tryAdd(c.createMonster(1), 4));
 		hold(LEFT, 20);
 		assertEquals("the picked bandage tops the stack up", "5x1 1x5 - - - - - - -", bag());
-		assertTrue(bag.canAdd(c.createMonster(1), 3));
+		assertTrue(bag.tryAdd(c.createMonster(1), 3));
 		assertEquals("a full stack takes no more", "5x1 1x5 1x3 - - - - - -", bag());
 		press(SOFT_RIGHT);
 		press(RIGHT);
@@ -177,10 +177,10 @@ public class ItemsTest {
 		press(FIRE);
 		assertEquals("5 onto 3 makes 5 and leaves 3", "5x1 1x3 1x5 - - - - - -", bag());
 		press(SOFT_RIGHT);
-		assertTrue(bag.canAdd(c.createMonster(2), 30));
+		assertTrue(bag.tryAdd(c.createMonster(2), 30));
 		assertEquals("5x1 1x3 1x5 2x5 2x5 2x5 2x5 2x5 2x5", bag());
-		assertFalse(bag.canAdd(c.createMonster(3), 1));
-		assertTrue("the bandage stack's headroom takes two", bag.canAdd(c.createMonster(1), 2));
+		assertFalse(bag.tryAdd(c.createMonster(3), 1));
+		assertTrue("the bandage stack's headroom takes two", bag.tryAdd(c.createMonster(1), 2));
 		walkTo(c, 1080);
 		assertEquals("the full bag refuses the stick", "5x1 1x5 1x5 2x5 2x5 2x5 2x5 2x5 2x5", bag());
 	}
