@@ -93,7 +93,7 @@ public class MakeData {
 
 	/** /r15: the tables read by the loading bar (GameScreen.updateIntro, readSection). */
 	static void bootTables() throws Exception {
-		// system.std, section 1, GameController.readCamera: short (skipped), then bytes
+		// system.std, section 1, GameController.readPhysics: short (skipped), then bytes
 		// Actor.gravity (added to the vertical speed each tick), Actor.margin (only for capped
 		// steps, which no actor has), Actor.defaultAction (terminal fall speed, px/tick, below a
 		// 16 px tile), Actor.defaultDir (unused).
@@ -124,7 +124,7 @@ public class MakeData {
 
 	/**
 	 * Knowledge.std, section 4: readAchievementNames (count; number (short, 1..count in order:
-	 * the list maps number-1 to the row), name, text) then readAchievementFlags, the spawn table
+	 * the list maps number-1 to the row), name, text) then readSpawnTable, the spawn table
 	 * (count; trigger id, item id, spawn point id = id of a kind-24 object). The first text is 20
 	 * short lines ('\n' breaks them in ImageFont.wrap): taller than the 195 px text area in any
 	 * font, so it scrolls; the other texts fit.

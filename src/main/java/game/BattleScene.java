@@ -572,7 +572,7 @@ public class BattleScene extends Actor {
     setTile(event.x, event.y);
     setState((byte)1, event.action);
     setMode((byte)1);
-    GameController.getGameController().hasLevelMessages(event.enterQuestId);
+    GameController.getGameController().runQuest(event.enterQuestId);
   }
 
   public static SaveData createResetState() {

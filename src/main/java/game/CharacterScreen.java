@@ -133,7 +133,7 @@ public class CharacterScreen extends MapEvent {
         if (!this.active) {
             return false;
         } else if (this.dir == 0) {
-            return GameController.getGameController().hasLevelMessages(this.useQuestId);
+            return GameController.getGameController().runQuest(this.useQuestId);
         } else if (this.dir == 1) {
             if (this.recipe == null) {
                 return false;

@@ -100,7 +100,7 @@ public class FloatingNumber extends Actor {
 				battle.startEffect((byte) type, 200, this);
 				break;
 		}
-		GameController.getGameController().hasLevelMessages(this.useQuestId);
+		GameController.getGameController().runQuest(this.useQuestId);
 		this.dead = true;
 	}
 

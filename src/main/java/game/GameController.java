@@ -45,11 +45,11 @@ public class GameController {
     private boolean extraFlag;
     public int levelX;
     public int levelY;
-    public int lineIndex;
-    public int charIndex;
+    public int savedLevelX;
+    public int savedLevelY;
     private short pendingTrigger;
     public SaveData currentAction;
-    private byte fadeLevel;
+    private byte letterboxHeight;
     private static int readyFrames = 0;
     public static Vector sharedMonsters = new Vector<>();
     private static boolean monsterSpritesLoaded;
@@ -178,7 +178,7 @@ public class GameController {
     private int[] dialogLayout;
     public static TileSet sharedTileSet;
     public int[] spawnTriggerIds;
-    private int[] spawnMonsterTypes;
+    private int[] spawnItemIds;
     private int[] spawnPointIds;
     public byte[] achievementNumbers;
     public String[] achievementNames;
@@ -454,7 +454,7 @@ public class GameController {
 
         drawDrawables(g);
         drawHud(g);
-        drawFade(g);
+        drawLetterbox(g);
         drawDialog(g);
 
         if (canPlayScene() && !isDialogActive()) {
@@ -506,7 +506,7 @@ public class GameController {
         if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
             startTalk();
         } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
-            startGameFromMenu();
+            quitToMainMenu();
         }
     }
 
@@ -735,14 +735,14 @@ public class GameController {
      */
     private void startNewGame() {
         GameLoopCanvas.clearInput();
-        this.fadeLevel = 0;
+        this.letterboxHeight = 0;
         this.currentText = null;
         this.pendingTrigger = 0;
         this.phase = 1;
         this.previousPhase = 1;
         battle.loadState(currentAction);
         setCamera(battle, true);
-        this.setCursor(levelX, levelY);
+        this.setSavedLevel(levelX, levelY);
         updatePlaying();
         this.tiles.fireUpdate();
         this.changeState((byte) 16);
@@ -769,24 +769,24 @@ public class GameController {
         }
     }
 
-    public void resetCursor() {
-        this.lineIndex = 1;
-        this.charIndex = 1;
+    public void resetSavedLevel() {
+        this.savedLevelX = 1;
+        this.savedLevelY = 1;
     }
 
-    public void readCursor(DataInputStream dataInputStream) throws Exception {
-        this.lineIndex = dataInputStream.readInt();
-        this.charIndex = dataInputStream.readInt();
+    public void readSavedLevel(DataInputStream dataInputStream) throws Exception {
+        this.savedLevelX = dataInputStream.readInt();
+        this.savedLevelY = dataInputStream.readInt();
     }
 
-    public void writeCursor(DataOutputStream dataOutputStream) throws Exception {
-        dataOutputStream.writeInt(this.lineIndex);
-        dataOutputStream.writeInt(this.charIndex);
+    public void writeSavedLevel(DataOutputStream dataOutputStream) throws Exception {
+        dataOutputStream.writeInt(this.savedLevelX);
+        dataOutputStream.writeInt(this.savedLevelY);
     }
 
-    public void setCursor(int line, int charIndex) {
-        lineIndex = line;
-        this.charIndex = charIndex;
+    public void setSavedLevel(int x, int y) {
+        savedLevelX = x;
+        this.savedLevelY = y;
     }
 
     public boolean isActionPending() {
@@ -832,7 +832,7 @@ public class GameController {
      * Leaves the achievement list without reloading: GameScreen goes to state 8 and play resumes
      * in state 2.
      */
-    public void startRetry() {
+    public void resumePlay() {
         GameScreen.getInstance().busy = false;
         GameScreen.getInstance().setState((byte) 8);
         this.changeState((byte) 2);
@@ -842,7 +842,7 @@ public class GameController {
      * Releases the whole level, closes menu, help and popup, then shows the main menu (GameScreen
      * state 4).
      */
-    public void startGameFromMenu() {
+    public void quitToMainMenu() {
         GameScreen.getInstance().busy = false;
         this.resetLevel(true);
         GameScreen.getInstance().confirmExit = false;
@@ -934,7 +934,7 @@ public class GameController {
         this.saveRecord();
         SaveData.saveBag();
         SaveData.saveKnowledge();
-        this.setCursor(x, y);
+        this.setSavedLevel(x, y);
         SaveData.saveSection("lastLevel", (byte) 6);
         SaveData.setHasSave(true);
         SaveData.saveSection("hasRecord", (byte) 9);
@@ -954,16 +954,16 @@ public class GameController {
                 runDelayEvent(message);
                 break;
             case 7:
-                this.runSpawnEvent(message);
+                this.runEndingEvent(message);
                 break;
             case 8:
-                this.markKeysUnlocked(message);
+                this.markKnowledgeLearned(message);
                 break;
             case 9:
-                this.unlockAchievement(message);
+                this.runSpawnEvent(message);
                 break;
             case 10:
-                this.runPlayEvent(message);
+                this.runQuestEvent(message);
                 break;
             default:
                 break;
@@ -971,17 +971,17 @@ public class GameController {
     }
 
     /**
-     * Returns true once the event is done. Types 1 and 2 step fadeLevel, type 4 waits for the
+     * Returns true once the event is done. Types 1 and 2 step letterboxHeight, type 4 waits for the
      * dialog to close, and any other type is done at once.
      */
     public boolean tryRunEvent(Message message) {
         boolean done;
         switch (message.type) {
             case 1:
-                done = this.tickWait(message);
+                done = this.tickBarsIn(message);
                 break;
             case 2:
-                done = this.tickMove(message);
+                done = this.tickBarsOut(message);
                 break;
             case 4:
                 done = this.tickDialog(message);
@@ -999,7 +999,7 @@ public class GameController {
      * achievement number itself, not by its position, so numbers must be below the array length
      * (80 when fresh).
      */
-    private void markKeysUnlocked(Message message) {
+    private void markKnowledgeLearned(Message message) {
         for (int i = 0; i < message.args.length; i++) {
             for (int j = 0; j < achievementNumbers.length; j++) {
                 if (achievementNumbers[j] == message.args[i]) {
@@ -1009,11 +1009,11 @@ public class GameController {
         }
     }
 
-    private void unlockAchievement(Message message) {
-        setupAchievementDrawing(message.args[0]);
+    private void runSpawnEvent(Message message) {
+        spawnFromTable(message.args[0]);
     }
 
-    public Message newWaitEvent(int target, int step) {
+    public Message newBarsInEvent(int target, int step) {
         Message message = new Message();
         message.type = 1;
         message.args = new int[2];
@@ -1023,21 +1023,21 @@ public class GameController {
     }
 
     /**
-     * Raises fadeLevel by step per tick and clamps it at target. Example: newWaitEvent(16, 4)
-     * starting from 0 goes 4, 8, 12, 16 and is done on the fourth tick.
+     * Raises letterboxHeight by step per tick and clamps it at target. Example:
+     * newBarsInEvent(16, 4) starting from 0 goes 4, 8, 12, 16 and is done on the fourth tick.
      */
-    private boolean tickWait(Message message) {
+    private boolean tickBarsIn(Message message) {
         int target = message.args[0];
         int step = message.args[1];
-        fadeLevel += step;
-        if (fadeLevel >= target) {
-            this.fadeLevel = (byte) target;
+        letterboxHeight += step;
+        if (letterboxHeight >= target) {
+            this.letterboxHeight = (byte) target;
             return true;
         }
         return false;
     }
 
-    public Message newMoveEvent(int target, int step) {
+    public Message newBarsOutEvent(int target, int step) {
         Message message = new Message();
         message.type = 2;
         message.args = new int[2];
@@ -1047,32 +1047,32 @@ public class GameController {
     }
 
     /**
-     * Lowers fadeLevel by step per tick and clamps it at target. Example: newMoveEvent(0, 4)
-     * starting from 16 is done on the fourth tick.
+     * Lowers letterboxHeight by step per tick and clamps it at target. Example:
+     * newBarsOutEvent(0, 4) starting from 16 is done on the fourth tick.
      */
-    private boolean tickMove(Message message) {
+    private boolean tickBarsOut(Message message) {
         int target = message.args[0];
         int step = message.args[1];
-        fadeLevel -= step;
-        if (fadeLevel <= target) {
-            this.fadeLevel = (byte) target;
+        letterboxHeight -= step;
+        if (letterboxHeight <= target) {
+            this.letterboxHeight = (byte) target;
             return true;
         }
         return false;
     }
 
     /**
-     * Draws black bars fadeLevel pixels high at the top and bottom of the screen layer. Each bar
-     * also covers any screen area outside the layer. Example: a layer at y 0 as tall as a
-     * 320-pixel screen with fadeLevel 16 fills rows 0 to 15 and 304 to 319.
+     * Draws black bars letterboxHeight pixels high at the top and bottom of the screen layer.
+     * Each bar also covers any screen area outside the layer. Example: a layer at y 0 as tall as a
+     * 320-pixel screen with letterboxHeight 16 fills rows 0 to 15 and 304 to 319.
      */
-    private void drawFade(Graphics g) {
-        if (fadeLevel > 0) {
+    private void drawLetterbox(Graphics g) {
+        if (letterboxHeight > 0) {
             int by = this.screenLayer.boundsY;
             int y1 = by + this.screenLayer.height;
             g.setColor(0);
-            g.fillRect(0, 0, GameLoopCanvas.screenWidth, fadeLevel + by);
-            g.fillRect(0, y1 - fadeLevel, GameLoopCanvas.screenWidth, fadeLevel + GameLoopCanvas.screenHeight - y1);
+            g.fillRect(0, 0, GameLoopCanvas.screenWidth, letterboxHeight + by);
+            g.fillRect(0, y1 - letterboxHeight, GameLoopCanvas.screenWidth, letterboxHeight + GameLoopCanvas.screenHeight - y1);
         }
     }
 
@@ -1084,14 +1084,14 @@ public class GameController {
         return message;
     }
 
-    private void runSpawnEvent(Message message) {
+    private void runEndingEvent(Message message) {
         if ((short) message.args[0] == 1) {
             GameScreen.getInstance().setState((byte) 20);
         }
     }
 
-    private void runPlayEvent(Message message) {
-        hasLevelMessages(message.args[0]);
+    private void runQuestEvent(Message message) {
+        runQuest(message.args[0]);
     }
 
     public void drawHud(Graphics g) {
@@ -1347,10 +1347,10 @@ public class GameController {
                 message = this.charEvent(args[0]);
                 break;
             case 23:
-                message = this.newMoveEvent(0, 4);
+                message = this.newBarsOutEvent(0, 4);
                 break;
             case 24:
-                message = this.newWaitEvent(16, 4);
+                message = this.newBarsInEvent(16, 4);
                 break;
             case 26: {
                 // If args[0] is 1, the action goes to the player as type 101. Any other value
@@ -1732,7 +1732,7 @@ public class GameController {
         Actor.updateAll(spawnPoints);
     }
 
-    public boolean hasLevelMessages(int questId) {
+    public boolean runQuest(int questId) {
         // Runs check() on the first quest with this id. An id of 0 or less, or no match, gives
         // false.
         if (questId > 0) {
@@ -1765,7 +1765,7 @@ public class GameController {
         }
     }
 
-    public void readCamera(DataInputStream stream) throws Exception {
+    public void readPhysics(DataInputStream stream) throws Exception {
         // The leading short is skipped. The four bytes set shared Actor defaults used by every
         // actor.
         stream.readShort();
@@ -2753,7 +2753,7 @@ public class GameController {
      * position. A monster type of 0 or less spawns nothing. Otherwise one monster is spawned with
      * randomly rolled speeds (spread 2).
      */
-    public void setupAchievementDrawing(int triggerId) {
+    public void spawnFromTable(int triggerId) {
         int index = indexOf(triggerId, spawnTriggerIds);
         if (index < 0) {
             return;
@@ -2762,9 +2762,9 @@ public class GameController {
         short x = point.x;
         int y = point.getFrameIndex();
 
-        if (spawnMonsterTypes[index] > 0) {
+        if (spawnItemIds[index] > 0) {
             int[] params = getGameController().rollSpawnParams(x, y, 2);
-            getGameController().spawnMonster(spawnMonsterTypes[index], params[0], params[1], (byte) params[2],
+            getGameController().spawnMonster(spawnItemIds[index], params[0], params[1], (byte) params[2],
                     params[3], params[4], false, true);
         }
     }
@@ -2773,14 +2773,14 @@ public class GameController {
      * Each entry holds three shorts in parallel arrays: trigger id, monster type and spawn point
      * id.
      */
-    public void readAchievementFlags(DataInputStream stream) throws Exception {
+    public void readSpawnTable(DataInputStream stream) throws Exception {
         short count = stream.readShort();
         spawnTriggerIds = new int[count];
-        spawnMonsterTypes = new int[count];
+        spawnItemIds = new int[count];
         spawnPointIds = new int[count];
         for (int i = 0; i < count; i++) {
             spawnTriggerIds[i] = stream.readShort();
-            spawnMonsterTypes[i] = stream.readShort();
+            spawnItemIds[i] = stream.readShort();
             spawnPointIds[i] = stream.readShort();
         }
     }
@@ -2876,7 +2876,7 @@ public class GameController {
     }
 
     /**
-     * In mode 1, FIRE opens details only for an unlocked entry and BACK leaves through startRetry.
+     * In mode 1, FIRE opens details only for an unlocked entry and BACK leaves through resumePlay.
      * In mode 2 the description scrolls and BACK returns to the list.
      */
     private void updateListInput() {
@@ -2891,7 +2891,7 @@ public class GameController {
                         setListMode((byte) 2);
                     }
                 } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
-                    startRetry();
+                    resumePlay();
                 }
                 break;
             case 2:

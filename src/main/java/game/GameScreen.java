@@ -396,7 +396,7 @@ public final class GameScreen extends GameLoopCanvas
 		switch(type)
 		{
 			case 1:
-				this.gameLogic.readCamera(dis);
+				this.gameLogic.readPhysics(dis);
 				return;
 			case 2:
 				// This method does not keep the object after reading its stats.
@@ -411,7 +411,7 @@ public final class GameScreen extends GameLoopCanvas
 				return;
 			case 4:
 				this.gameLogic.readAchievementNames(dis);
-				this.gameLogic.readAchievementFlags(dis);
+				this.gameLogic.readSpawnTable(dis);
 				return;
 			case 24:
 				this.gameLogic.readTriggers(dis);
@@ -621,7 +621,7 @@ public final class GameScreen extends GameLoopCanvas
 		else if(isHeld(fireCombo))
 		{
 			if(this.confirmExit)
-				this.gameLogic.startGameFromMenu();
+				this.gameLogic.quitToMainMenu();
 			else
 				this.activatePauseMenuItem();
 		}
@@ -631,7 +631,7 @@ public final class GameScreen extends GameLoopCanvas
 			else
 			{
 				this.paused = false;
-				this.gameLogic.startRetry();
+				this.gameLogic.resumePlay();
 			}
 	}
 	public void activatePauseMenuItem()
@@ -642,7 +642,7 @@ public final class GameScreen extends GameLoopCanvas
 		switch(GameScreen.pauseMenuActions[selection])
 		{
 			case 0:
-				this.gameLogic.startRetry();
+				this.gameLogic.resumePlay();
 				this.paused = false;
 				break;
 			case 1:
@@ -836,8 +836,8 @@ public final class GameScreen extends GameLoopCanvas
 	}
 	private void continueLevel()
 	{
-		final int w = this.gameLogic.lineIndex;
-		final int l = this.gameLogic.charIndex;
+		final int w = this.gameLogic.savedLevelX;
+		final int l = this.gameLogic.savedLevelY;
 		this.gameLogic.startBattle(w, l);
 	}
 	private void startLevelDefault()
@@ -918,7 +918,7 @@ public final class GameScreen extends GameLoopCanvas
 				this.scrollY = GameScreen.scrollLimit;
 		}
 		else if(GameLoopCanvas.anyHeld())
-			GameController.getGameController().startGameFromMenu();
+			GameController.getGameController().quitToMainMenu();
 	}
 	private void loadEndingImage()
 	{

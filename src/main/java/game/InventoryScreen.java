@@ -334,8 +334,8 @@ public class InventoryScreen {
     }
 
     public void closeAndRunQuest() {
-        GameController.getGameController().startRetry();
-        GameController.getGameController().hasLevelMessages(this.pendingQuest);
+        GameController.getGameController().resumePlay();
+        GameController.getGameController().runQuest(this.pendingQuest);
     }
 
     /**
@@ -431,7 +431,7 @@ public class InventoryScreen {
     }
 
     public void closeWindow() {
-        GameController.getGameController().startRetry();
+        GameController.getGameController().resumePlay();
     }
 
     public void openInventory() {

@@ -259,7 +259,7 @@ public class MapEvent extends Actor {
          // rearms only after isBlocked reports the actor has left.
          if(this.trigger.hits(battle)) {
             this.trigger.flags[6] = true;
-            controller.hasLevelMessages(this.enterQuestId);
+            controller.runQuest(this.enterQuestId);
          } else if(this.trigger.hasLeft(battle)) {
             this.trigger.flags[6] = false;
          }
@@ -392,9 +392,9 @@ public class MapEvent extends Actor {
          handled = this.handleView(action);
          break;
       case 23:
-         // Only action 1 is handled; the boolean returned by hasLevelMessages is ignored.
+         // Only action 1 is handled; the boolean returned by runQuest is ignored.
          if(action == 1) {
-            GameController.getGameController().hasLevelMessages(this.questId);
+            GameController.getGameController().runQuest(this.questId);
             handled = true;
          }
       }

@@ -301,7 +301,7 @@ public class SaveData {
    private static void resetSection(byte section) {
       switch(section) {
       case 6:
-         GameController.getGameController().resetCursor();
+         GameController.getGameController().resetSavedLevel();
          break;
       case 7:
          resetFlags();
@@ -315,7 +315,7 @@ public class SaveData {
    private static void readSection(byte section, DataInputStream in) throws Exception {
       switch(section) {
       case 6:
-         GameController.getGameController().readCursor(in);
+         GameController.getGameController().readSavedLevel(in);
          break;
       case 7:
          readFlags(in);
@@ -332,7 +332,7 @@ public class SaveData {
    private static void writeSection(byte section, DataOutputStream out) throws Exception {
       switch(section) {
       case 6:
-         GameController.getGameController().writeCursor(out);
+         GameController.getGameController().writeSavedLevel(out);
          break;
       case 7:
          writeFlags(out);

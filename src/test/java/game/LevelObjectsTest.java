@@ -62,10 +62,10 @@ public class LevelObjectsTest {
 		press(FIRE);
 		assertEquals("quest 10 starts script 1", 2, c.getPhase());
 		untilDialog();
-		assertEquals("bars in before the dialog", (byte) 16, get(c, "fadeLevel"));
+		assertEquals("bars in before the dialog", (byte) 16, get(c, "letterboxHeight"));
 		closeDialog();
 		untilPhase(1);
-		assertEquals("bars out", (byte) 0, get(c, "fadeLevel"));
+		assertEquals("bars out", (byte) 0, get(c, "letterboxHeight"));
 		walk(LEFT, 900);
 		assertEquals("area lock: the player is held inside", 934, p().x);
 		assertEquals(928, c.tiles.getMinX());
@@ -147,7 +147,7 @@ public class LevelObjectsTest {
 		assertFalse(c.achievementUnlocked[3]);
 		assertEquals("the stick (index 2) was used", 0, InventoryScreen.getInstance().slotsOfType(2).size());
 		assertEquals("a bandage spawned", bandages + 1, bandages());
-		assertEquals((byte) 0, get(c, "fadeLevel"));
+		assertEquals((byte) 0, get(c, "letterboxHeight"));
 		walk(LEFT, 900);
 		assertTrue("the area lock is freed", p().x < 928);
 	}
@@ -215,10 +215,10 @@ public class LevelObjectsTest {
 			frame();
 		}
 		assertTrue("closed and loading", c.isAtLevel(1, 2));
-		c.setCursor(0, 0);
+		c.setSavedLevel(0, 0);
 		SaveData.loadSection("lastLevel", (byte) 6);
-		assertEquals("lastLevel", 1, get(c, "lineIndex"));
-		assertEquals(2, get(c, "charIndex"));
+		assertEquals("lastLevel", 1, get(c, "savedLevelX"));
+		assertEquals(2, get(c, "savedLevelY"));
 		play();
 		assertEquals("at the door's entry", 168, p().x);
 		assertEquals(hp, p().hp);

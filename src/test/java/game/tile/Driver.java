@@ -130,7 +130,7 @@ public class Driver {
 	public static game.GameController newGameAt(int entry) throws Exception {
 		boot();
 		if (state() == 8) {
-			game.GameController.getGameController().startGameFromMenu();
+			game.GameController.getGameController().quitToMainMenu();
 		}
 		game.GameController c = newGame();
 		game.SaveData at = game.SaveData.load();
