@@ -100,10 +100,10 @@ public class MakeData {
 		entry("/r15", "system.std", new Table().s(0).b(2).b(0).b(12).b(0));
 
 		// playerType.std, section 2, BattleScene.readStats: short, byte (skipped); startTile,
-		// forwardTile, backTile (1-based cells of /r6 player1.sprite: cells 0, 1, 2); jumpStep
-		// (crawl px/tick), stepSize2 (walk px/tick in state 2), offsetX (sideways jump px/tick),
+		// forwardTile, backTile (1-based cells of /r6 player1.sprite: cells 0, 1, 2); crawlStep
+		// (crawl px/tick), walkStep (walk px/tick in state 2), offsetX (sideways jump px/tick),
 		// offsetY (jump speed: 12 with gravity 2 rises 36 px), extraB (unused), offsetY2 (jump
-		// up speed), resetIndex (hp of a new game), defaultMode, restDuration (hurt stun ticks).
+		// up speed), newGameHp (hp of a new game), defaultMode, restDuration (hurt stun ticks).
 		entry("/r15", "playerType.std", new Table().s(1).b(0)
 				.s(1, 2, 3)
 				.s(2, 3, 4, 12, 0, 12)
@@ -194,7 +194,7 @@ public class MakeData {
 	 * Block-map cell codes (TileLayer.drawTile / getTileType): (picture index + 1) << 8, orientation
 	 * << 5 (0 here), tile type in the low 5 bits. Tile types as the code reads them (TileLayer.cellMask
 	 * masks; Actor.moveAlong sweeps 70 = types 1, 2, 7 sideways; falling stops on 102 = 1, 2, 5, 7 and
-	 * on 128 = type 6; BattleScene.checkLowHp scans 24 = types 3, 4):
+	 * on 128 = type 6; BattleScene.checkHazards scans 24 = types 3, 4):
 	 * 0 empty; 1 solid (ground, walls; a type-1 tile 2 rows above the ground row, with air above it, is a
 	 * ledge BattleScene.findMoveTile climbs onto); 2 step (solid; Actor.probeSlope walks up onto a lone
 	 * step tile and down off it); 3 damage (not solid, 1 hp); 4 deadly (not solid, all hp); 6 hang rail

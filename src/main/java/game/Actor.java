@@ -31,7 +31,7 @@ public abstract class Actor {
     public SpriteAnimator view;
     protected byte moveMode;
 
-    protected short fallSpeed;
+    protected short id;
     public short height;
     protected TileSolver position = new TileSolver();
     protected short x;
@@ -909,7 +909,7 @@ public abstract class Actor {
     public static void applyPath(Rect area, int[] path, boolean flag) {
         BattleScene battle = GameController.getGameController().battle;
         // Damage requires both a blocked path and an area overlapping the battle bounds.
-        if (battle.isBlocked(path) && area.intersects(battle.getTerrain())) {
+        if (battle.canBeHurt(path) && area.intersects(battle.getTerrain())) {
             battle.applyDamage(path);
         }
 

@@ -16,25 +16,25 @@ import game.tile.TileSolver;
  * applyAction maps the same numbers to animation sequences and a height tile.
  */
 public class BattleScene extends Actor {
-  public static long keyOkMask;
-  public static long keyCancelMask;
-  public static long keyMenuMask;
+  public static long jumpLeftMask;
+  public static long jumpRightMask;
+  public static long jumpUpMask;
   public static short startTile;
-  public static short stepSize2;
+  public static short walkStep;
   public static short backTile;
-  public static short jumpStep;
+  public static short crawlStep;
   public static short defaultMode;
   public static short offsetX;
   public static short offsetY;
   public static short extraB;
   public static short offsetY2;
-  public static short resetIndex;
+  public static short newGameHp;
   public static short forwardTile;
   public static short defaultLimit = 10;
   public static short runStep = 5;
   public static short restDuration;
   private int defaultPose = 0;
-  private boolean spellMode;
+  private boolean jumpingUp;
   private int[] pathBuffer = new int[2];
   private static byte dirtyCount = 0;
   private int targetIndex;
@@ -50,13 +50,13 @@ public class BattleScene extends Actor {
   public boolean allowMove, allowJump, allowCrouch, allowUse;
 
   /**
-   * Copies the three action key masks. Must run before tryKeyAction or knockBack reads them, since
+   * Copies the three jump key masks. Must run before tryJump or knockBack reads them, since
    * both test or clear these masks.
    */
   public static void loadKeyMasks() {
-    keyMenuMask = GameLoopCanvas.upCombo;
-    keyOkMask = GameLoopCanvas.keyR;
-    keyCancelMask = GameLoopCanvas.keyY;
+    jumpUpMask = GameLoopCanvas.upCombo;
+    jumpLeftMask = GameLoopCanvas.keyR;
+    jumpRightMask = GameLoopCanvas.keyY;
   }
 
   /**
@@ -279,7 +279,7 @@ public class BattleScene extends Actor {
 
       if (isAlive()) {
         tickStun(true);
-        checkLowHp();
+        checkHazards();
       }
     }
 
@@ -309,7 +309,7 @@ public class BattleScene extends Actor {
     }
 
     // Held action keys take priority over the direction keys.
-    if (tryKeyAction())
+    if (tryJump())
       return;
 
     if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
@@ -336,10 +336,10 @@ public class BattleScene extends Actor {
 
   /**
    * Direction changes re-enter state 2 only when the facing actually differs. Movement uses
-   * stepSize2 instead of the fixed 3.
+   * walkStep instead of the fixed 3.
    */
   private void handleAttackState() {
-    if (tryKeyAction())
+    if (tryJump())
       return;
 
     if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
@@ -350,14 +350,14 @@ public class BattleScene extends Actor {
       }
       if (tryBackstep())
         return;
-      moveAlong(-stepSize2, 1);
+      moveAlong(-walkStep, 1);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.rightCombo)) {
       if (action != 4) {
         setState((byte)2, (byte)4);
       }
       if (tryBackstep())
         return;
-      moveAlong(stepSize2, 1);
+      moveAlong(walkStep, 1);
     } else {
       setAction((byte)1);
     }
@@ -368,25 +368,25 @@ public class BattleScene extends Actor {
    * uses the spell variant only from state 1; in any other state it acts like OK but keeps the
    * current facing.
    */
-  private boolean tryKeyAction() {
+  private boolean tryJump() {
     boolean acted = true;
-    if (GameLoopCanvas.isHeld(keyOkMask)) {
+    if (GameLoopCanvas.isHeld(jumpLeftMask)) {
       setState((byte)11, (byte)3);
       knockBack(offsetX, offsetY);
-      spellMode = false;
-    } else if (GameLoopCanvas.isHeld(keyCancelMask)) {
+      jumpingUp = false;
+    } else if (GameLoopCanvas.isHeld(jumpRightMask)) {
       setState((byte)11, (byte)4);
       knockBack(offsetX, offsetY);
-      spellMode = false;
-    } else if (GameLoopCanvas.isHeld(keyMenuMask)) {
+      jumpingUp = false;
+    } else if (GameLoopCanvas.isHeld(jumpUpMask)) {
       if (dir == 1) {
         setState((byte)32, action);
         knockBack(0, offsetY2);
-        spellMode = true;
+        jumpingUp = true;
       } else {
         setState((byte)11, action);
         knockBack(offsetX, offsetY);
-        spellMode = false;
+        jumpingUp = false;
       }
     } else {
       acted = false;
@@ -398,7 +398,7 @@ public class BattleScene extends Actor {
    * Returns false when dead or stunned, or when the hit's third entry equals the running
    * effectType. With a null hit it is true exactly when alive and not stunned.
    */
-  public boolean isBlocked(int[] hit) {
+  public boolean canBeHurt(int[] hit) {
     if (isAlive() && !stunned) {
       if (hit != null && hit[2] == effectType) {
         return false;
@@ -424,7 +424,7 @@ public class BattleScene extends Actor {
     dirtyCount += 1;
     super.knockBack(dx, dy);
     GameLoopCanvas.consumeKey(
-      keyOkMask | keyCancelMask | keyMenuMask);
+      jumpLeftMask | jumpRightMask | jumpUpMask);
   }
 
   /**
@@ -447,7 +447,7 @@ public class BattleScene extends Actor {
       }
     }
 
-    if (spellMode) {
+    if (jumpingUp) {
       tickState((byte)32, (byte)31, (byte)1);
     } else {
       tickState((byte)11, (byte)12, (byte)1);
@@ -529,7 +529,7 @@ public class BattleScene extends Actor {
 
     if (isAlive()) {
       tickStun(true);
-      checkLowHp();
+      checkHazards();
     }
     return moved;
   }
@@ -544,18 +544,18 @@ public class BattleScene extends Actor {
     startTile = (short)(stream.readShort() - 1);
     forwardTile = (short)(stream.readShort() - 1);
     backTile = (short)(stream.readShort() - 1);
-    jumpStep = stream.readShort();
-    stepSize2 = stream.readShort();
+    crawlStep = stream.readShort();
+    walkStep = stream.readShort();
     offsetX = stream.readShort();
     offsetY = stream.readShort();
     extraB = stream.readShort();
     offsetY2 = stream.readShort();
-    resetIndex = stream.readShort();
+    newGameHp = stream.readShort();
     defaultMode = stream.readShort();
     restDuration = stream.readShort();
   }
 
-  public void playDeathEffect(int damage) {
+  public void playHurtEffect(int damage) {
     stun(20);
     GameController.vibrate(500);
     GameController.getGameController().resetFlashing();
@@ -577,8 +577,8 @@ public class BattleScene extends Actor {
 
   public static SaveData createResetState() {
     SaveData save = SaveData.create();
-    save.maxHealth = resetIndex;
-    save.health = resetIndex;
+    save.maxHealth = newGameHp;
+    save.health = newGameHp;
     return save;
   }
 
@@ -709,7 +709,7 @@ public class BattleScene extends Actor {
   }
 
   private void handleSkill() {
-    if (GameLoopCanvas.isHeld(keyMenuMask)) {
+    if (GameLoopCanvas.isHeld(jumpUpMask)) {
       if (findMoveTile() != null) {
         setProgress(0);
         stepSize = 0;
@@ -732,7 +732,7 @@ public class BattleScene extends Actor {
   private void handleSkillAlt() {
     byte action = this.action;
 
-    if (GameLoopCanvas.isHeld(keyMenuMask)) {
+    if (GameLoopCanvas.isHeld(jumpUpMask)) {
       if (findMoveTile() != null) {
         setProgress(0);
         stepSize = 0;
@@ -762,14 +762,14 @@ public class BattleScene extends Actor {
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.leftCombo)) {
       if (action == 3) {
         setAction((byte)110);
-        moveAlong(-jumpStep, 1);
+        moveAlong(-crawlStep, 1);
       } else {
         setDirection((byte)3);
       }
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.rightCombo)) {
       if (action == 4) {
         setAction((byte)110);
-        moveAlong(jumpStep, 1);
+        moveAlong(crawlStep, 1);
       } else {
         setDirection((byte)4);
       }
@@ -798,14 +798,14 @@ public class BattleScene extends Actor {
       }
       if (tryBackstep())
         return;
-      moveAlong(-jumpStep, 1);
+      moveAlong(-crawlStep, 1);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.rightCombo)) {
       if (action == 3) {
         setDirection((byte)4);
       }
       if (tryBackstep())
         return;
-      moveAlong(jumpStep, 1);
+      moveAlong(crawlStep, 1);
     } else {
       setAction((byte)111);
     }
@@ -824,7 +824,7 @@ public class BattleScene extends Actor {
         hp = 0;
         setAction((byte)25);
       }
-      playDeathEffect(damage);
+      playHurtEffect(damage);
     }
   }
 
@@ -862,12 +862,12 @@ public class BattleScene extends Actor {
 
   /**
    * Falling to 24 px below the map height kills the actor. Terrain 8 and 16 hurt only while
-   * isBlocked(null) holds, that is while alive and not stunned.
+   * canBeHurt(null) holds, that is while alive and not stunned.
    */
-  protected void checkLowHp() {
+  protected void checkHazards() {
     if (getTerrain().top >= (map.getViewHeight() + 24)) {
       takeDamage(maxHp);
-    } else if (isBlocked(null)) {
+    } else if (canBeHurt(null)) {
       switch (calcTile(24)) {
         case 8:
           takeDamage(1);
@@ -921,7 +921,7 @@ public class BattleScene extends Actor {
   }
 
   /**
-   * effectType returns to 0 when the time reaches zero. That makes isBlocked stop matching hits of
+   * effectType returns to 0 when the time reaches zero. That makes canBeHurt stop matching hits of
    * the old type.
    */
   private void tickEffect() {

@@ -31,7 +31,7 @@ public class FloatingNumber extends Actor {
 	}
 
 	public void readFrom(DataInputStream in) throws Exception {
-		this.fallSpeed = in.readShort();
+		this.id = in.readShort();
 		this.typeIndex = GameController.getItemIndex(in.readInt());
 		this.posX = in.readShort();
 		this.posY = in.readShort();

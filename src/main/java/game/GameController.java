@@ -1709,7 +1709,7 @@ public class GameController {
 
         for (int i = 0; i < size; ++i) {
             MapEvent event = (MapEvent) list.elementAt(i);
-            if (event.kind == type && event.fallSpeed == id) {
+            if (event.kind == type && event.id == id) {
                 return event;
             }
         }

@@ -78,7 +78,7 @@ public class MapEvent extends Actor {
          break;
       // Kind 55 has its own layout and never calls readCommon, so its points stay null.
       case 55:
-         this.fallSpeed = in.readShort();
+         this.id = in.readShort();
          this.enterQuestId = in.readShort();
          in.readByte();
          this.setPos(in.readShort(), in.readShort());
@@ -99,7 +99,7 @@ public class MapEvent extends Actor {
     * Field order must match the record exactly; the unnamed reads are skipped values.
     */
    private void readCommon(DataInputStream in) throws Exception {
-      this.fallSpeed = in.readShort();
+      this.id = in.readShort();
       this.height = in.readShort();
       this.offset = in.readShort();
       this.locked = in.readBoolean();
@@ -256,7 +256,7 @@ public class MapEvent extends Actor {
          }
 
          // flags[6] latches while the actor is inside, so the quest fires once per entry and
-         // rearms only after isBlocked reports the actor has left.
+         // rearms only after hasLeft reports the actor has left.
          if(this.trigger.hits(battle)) {
             this.trigger.flags[6] = true;
             controller.runQuest(this.enterQuestId);
@@ -271,8 +271,8 @@ public class MapEvent extends Actor {
 
          if(this.trigger.hits(battle)) {
             this.trigger.flags[6] = true;
-            // Same latch as kind 12, but raises onTrigger with fallSpeed instead.
-            controller.onTrigger(this.fallSpeed);
+            // Same latch as kind 12, but raises onTrigger with id instead.
+            controller.onTrigger(this.id);
          } else if(this.trigger.hasLeft(battle)) {
             this.trigger.flags[6] = false;
          }
@@ -384,7 +384,7 @@ public class MapEvent extends Actor {
          break;
       case 14:
          if(action == 1) {
-            controller.onTrigger(this.fallSpeed);
+            controller.onTrigger(this.id);
             handled = true;
          }
          break;
