@@ -19,14 +19,14 @@ import game.tile.TileLayer;
  */
 public abstract class Actor {
     //States
-    public byte action;
+    public byte facing;
     public static byte gravity;
     public static byte margin;
     public static byte defaultAction;
     public static byte defaultDir;
     public static TileLayer map;
-    protected byte dir;
-    protected byte prevDir;
+    protected byte state;
+    protected byte prevState;
 
     public SpriteAnimator view;
     protected byte moveMode;
@@ -69,7 +69,7 @@ public abstract class Actor {
 
     public abstract void update();
 
-    public abstract void applyAction(byte dir, byte action);
+    public abstract void applyAction(byte state, byte facing);
 
     public void setView(Image image, AnimationData data) {
         this.view = new SpriteAnimator(image, data);
@@ -84,36 +84,36 @@ public abstract class Actor {
     }
 
     /**
-     * Changes only the direction and keeps the current action, whatever the parameter name says.
+     * Changes only the state and keeps the current facing.
      */
-    public void setAction(byte newDir) {
-        setState(newDir, this.action);
+    public void setAction(byte newState) {
+        setState(newState, this.facing);
     }
 
     /**
-     * Changes only the action and keeps the current direction.
+     * Changes only the facing and keeps the current state.
      */
-    public void setDirection(byte newAction) {
-        setState(this.dir, newAction);
+    public void setDirection(byte newFacing) {
+        setState(this.state, newFacing);
     }
 
-    public void setState(byte dir, byte action) {
-        if (this.dir != dir || this.action != action) {
-            changeState(dir, action);
+    public void setState(byte state, byte facing) {
+        if (this.state != state || this.facing != facing) {
+            changeState(state, facing);
         }
     }
 
     /**
-     * applyAction runs before the fields change, so a subclass sees the old dir and action in the
-     * fields and the new ones as arguments. prevDir ends up holding the direction from before this
-     * call.
+     * applyAction runs before the fields change, so a subclass sees the old state and facing in
+     * the fields and the new ones as arguments. prevState ends up holding the state from before
+     * this call.
      */
-    public void changeState(byte dir, byte action) {
-        applyAction(dir, action);
+    public void changeState(byte state, byte facing) {
+        applyAction(state, facing);
         setRefresh(true);
-        this.prevDir = this.dir;
-        this.action = action;
-        this.dir = dir;
+        this.prevState = this.state;
+        this.facing = facing;
+        this.state = state;
     }
 
     protected void setRefresh(boolean b) {
@@ -159,11 +159,11 @@ public abstract class Actor {
     }
 
     /**
-     * The sign comes from the current action: action 3 gives a negative target, any other a
+     * The sign comes from the current facing: facing 3 gives a negative target, any other a
      * positive one. Progress is negated.
      */
     public void knockBack(int speed, int progress) {
-        setMove(Actor.signed(speed, this.action), -progress);
+        setMove(Actor.signed(speed, this.facing), -progress);
     }
 
     /**
@@ -175,20 +175,20 @@ public abstract class Actor {
     }
 
     /**
-     * The dir checks compare against action1 because setAction here changes the direction.
+     * The state checks compare against action1 because setAction here changes the state.
      */
     protected void tickState(byte checkDir, byte action1, byte action2) {
-        byte dir = this.dir;
+        byte state = this.state;
         if (this.prevProgress < 0) {
             if (this.stuck)
                 setProgress(0);
-            if (this.progress >= 0 && dir == checkDir) {
+            if (this.progress >= 0 && state == checkDir) {
                 setAction(action1);
             }
         } else {
             if (this.blocked) {
                 setTarget(0);
-                if (!isPaused() && dir != action1) {
+                if (!isPaused() && state != action1) {
                     setAction(action1);
                 }
             }
@@ -479,12 +479,12 @@ public abstract class Actor {
     }
 
     /**
-     * Action 3 gives the negated magnitude, any other action the magnitude. For example,
+     * Facing 3 gives the negated magnitude, any other facing the magnitude. For example,
      * signed(-7, 4) = 7.
      */
-    public static int signed(int dist, byte action) {
+    public static int signed(int dist, byte facing) {
         int raw = Math.abs(dist);
-        return action == 3 ? -raw : raw;
+        return facing == 3 ? -raw : raw;
     }
 
     public void setPos(int x, int y) {
@@ -537,11 +537,11 @@ public abstract class Actor {
     }
 
     /**
-     * Changes direction only on the last animation frame. The view must not be null.
+     * Changes state only on the last animation frame. The view must not be null.
      */
-    public void trySetAction(byte dir) {
+    public void trySetAction(byte state) {
         if (this.view.isLastFrame()) {
-            setAction(dir);
+            setAction(state);
         }
 
     }
@@ -920,9 +920,9 @@ public abstract class Actor {
     }
 
     /**
-     * args[0] is the direction, args[1] the reference x and args[2] the distance. At or left of
-     * args[1] the action is 4 and the target positive, otherwise 3 and negative. For example, x
-     * 50, args[1] 80, distance 6 gives action 4 and target 6. Speed is zeroed so stepToward does
+     * args[0] is the state, args[1] the reference x and args[2] the distance. At or left of
+     * args[1] the facing is 4 and the target positive, otherwise 3 and negative. For example, x
+     * 50, args[1] 80, distance 6 gives facing 4 and target 6. Speed is zeroed so stepToward does
      * not grow the target.
      */
     protected void applyKnock(Message message) {
@@ -939,14 +939,14 @@ public abstract class Actor {
     }
 
     /**
-     * args[1] is the x limit. The move is forward only while the action is 4.
+     * args[1] is the x limit. The move is forward only while the facing is 4.
      */
     protected boolean checkTimeout(Message message) {
-        return this.stepToward(message.args[1], true, this.action == 4);
+        return this.stepToward(message.args[1], true, this.facing == 4);
     }
 
     /**
-     * args[2] is the direction and args[3] the action.
+     * args[2] is the state and args[3] the facing.
      */
     protected void applyAttack(Message message) {
         this.setState((byte) message.args[2], (byte) message.args[3]);

@@ -186,7 +186,7 @@ public class BattleScene extends Actor {
       return;
     tickEffect();
     setRefresh(false);
-    switch (dir) {
+    switch (state) {
       case 1:
         handleMoveState();
         break;
@@ -236,7 +236,7 @@ public class BattleScene extends Actor {
           // When action is 4, x shifts by -21; otherwise by +21, because subtracting -21 adds. y
           // always drops by 46.
           int offset2 = 0;
-          if (action == 4) {
+          if (facing == 4) {
             offset2 -= 21;
           } else {
             offset2 -= -21;
@@ -303,7 +303,7 @@ public class BattleScene extends Actor {
         setMode((byte)1);
         setXRaw(pos[0]);
         setYRaw(pos[1]);
-        changeState((byte)101, action);
+        changeState((byte)101, facing);
         return;
       }
     }
@@ -345,14 +345,14 @@ public class BattleScene extends Actor {
     if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
       setAction((byte)111);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.leftCombo)) {
-      if (action != 3) {
+      if (facing != 3) {
         setState((byte)2, (byte)3);
       }
       if (tryBackstep())
         return;
       moveAlong(-walkStep, 1);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.rightCombo)) {
-      if (action != 4) {
+      if (facing != 4) {
         setState((byte)2, (byte)4);
       }
       if (tryBackstep())
@@ -379,12 +379,12 @@ public class BattleScene extends Actor {
       knockBack(offsetX, offsetY);
       jumpingUp = false;
     } else if (GameLoopCanvas.isHeld(jumpUpMask)) {
-      if (dir == 1) {
-        setState((byte)32, action);
+      if (state == 1) {
+        setState((byte)32, facing);
         knockBack(0, offsetY2);
         jumpingUp = true;
       } else {
-        setState((byte)11, action);
+        setState((byte)11, facing);
         knockBack(offsetX, offsetY);
         jumpingUp = false;
       }
@@ -442,7 +442,7 @@ public class BattleScene extends Actor {
         setMode((byte)1);
         setXRaw(pos[0]);
         setYRaw(pos[1]);
-        changeState((byte)100, action);
+        changeState((byte)100, facing);
         return;
       }
     }
@@ -570,7 +570,7 @@ public class BattleScene extends Actor {
     }
     MapEvent event = GameController.getGameController().findByType(55, offset);
     setTile(event.x, event.y);
-    setState((byte)1, event.action);
+    setState((byte)1, event.facing);
     setMode((byte)1);
     GameController.getGameController().runQuest(event.enterQuestId);
   }
@@ -600,7 +600,7 @@ public class BattleScene extends Actor {
     int tileX = getTileX();
     int tileY = getTileY();
     int dir = 1;
-    if (action == 3) {
+    if (facing == 3) {
       dir = -1;
     }
 
@@ -631,7 +631,7 @@ public class BattleScene extends Actor {
     int tileX = getTileX();
     int tileY = getTileY();
     int dir = 1;
-    if (action == 3) {
+    if (facing == 3) {
       dir = -1;
     }
 
@@ -645,7 +645,7 @@ public class BattleScene extends Actor {
   }
 
   private boolean canUseStep() {
-    if (dir == 91)
+    if (state == 91)
       return false;
     else
       return true;
@@ -660,7 +660,7 @@ public class BattleScene extends Actor {
     int tileX = getTileX();
     int tileY = getTileY();
     int dir = 1;
-    if (action == 3) {
+    if (facing == 3) {
       dir = -1;
     }
     for (int i = 0; i <= 3; i++) {
@@ -674,7 +674,7 @@ public class BattleScene extends Actor {
     }
 
     setPosRaw((tileX << 4) + 8, tileY << 4);
-    setState((byte)90, oppositeDir(action));
+    setState((byte)90, oppositeDir(facing));
     return true;
   }
 
@@ -702,7 +702,7 @@ public class BattleScene extends Actor {
         setMode((byte)1);
         setXRaw(pos[0]);
         setYRaw(pos[1]);
-        changeState((byte)96, action);
+        changeState((byte)96, facing);
         return;
       }
     }
@@ -730,7 +730,7 @@ public class BattleScene extends Actor {
   }
 
   private void handleSkillAlt() {
-    byte action = this.action;
+    byte action = this.facing;
 
     if (GameLoopCanvas.isHeld(jumpUpMask)) {
       if (findMoveTile() != null) {
@@ -760,14 +760,14 @@ public class BattleScene extends Actor {
         setAction((byte)1);
       }
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.leftCombo)) {
-      if (action == 3) {
+      if (facing == 3) {
         setAction((byte)110);
         moveAlong(-crawlStep, 1);
       } else {
         setDirection((byte)3);
       }
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.rightCombo)) {
-      if (action == 4) {
+      if (facing == 4) {
         setAction((byte)110);
         moveAlong(crawlStep, 1);
       } else {
@@ -793,14 +793,14 @@ public class BattleScene extends Actor {
         setAction((byte)1);
       }
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.leftCombo)) {
-      if (action == 4) {
+      if (facing == 4) {
         setDirection((byte)3);
       }
       if (tryBackstep())
         return;
       moveAlong(-crawlStep, 1);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.rightCombo)) {
-      if (action == 3) {
+      if (facing == 3) {
         setDirection((byte)4);
       }
       if (tryBackstep())
@@ -943,7 +943,7 @@ public class BattleScene extends Actor {
       // The effect is drawn 5 px above the terrain top. States 100 and 101 drop it back down by
       // the terrain height.
       int drawY = getY() - getTerrain().height - 5;
-      if (dir == 100 || dir == 101) {
+      if (state == 100 || state == 101) {
         drawY += getTerrain().height;
       }
       effectSprite.drawIfVisible(g, getX(), drawY);

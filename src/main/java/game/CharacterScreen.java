@@ -132,9 +132,9 @@ public class CharacterScreen extends MapEvent {
     public boolean isReady() {
         if (!this.active) {
             return false;
-        } else if (this.dir == 0) {
+        } else if (this.state == 0) {
             return GameController.getGameController().runQuest(this.useQuestId);
-        } else if (this.dir == 1) {
+        } else if (this.state == 1) {
             if (this.recipe == null) {
                 return false;
             } else if (this.recipe.allUsed()) {
@@ -149,7 +149,7 @@ public class CharacterScreen extends MapEvent {
     }
 
     protected void checkTrigger() {
-        switch (this.dir) {
+        switch (this.state) {
             case 2:
                 this.trySetAction((byte) 3);
                 break;

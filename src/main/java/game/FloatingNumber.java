@@ -155,7 +155,7 @@ public class FloatingNumber extends Actor {
 	private void playSequence() {
 		setStep(Actor.gravity, Actor.defaultAction);
 		stepForward();
-		tickState(this.dir, this.dir, this.dir);
+		tickState(this.state, this.state, this.state);
 	}
 
 	//地面

@@ -1858,7 +1858,7 @@ public class GameController {
         // On a snap, a target facing direction 3 is placed maxScrollX from the view's left edge
         // and any other target marginLeft from it. These are the same bounds updateCameraX
         // enforces for negative and positive steps.
-        short margin = this.camera.action == 3 ? maxScrollX : marginLeft;
+        short margin = this.camera.facing == 3 ? maxScrollX : marginLeft;
         return this.camera.x - margin;
     }
 

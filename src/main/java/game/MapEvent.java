@@ -131,8 +131,8 @@ public class MapEvent extends Actor {
    }
 
    /**
-    * applyAlign runs before moveToPoint and drawView because it rewrites points into screen
-    * coordinates plus the anchor shift.
+    * applyAlign runs before moveToPoint and setBoundsFromPoints because it rewrites points into
+    * screen coordinates plus the anchor shift.
     */
    public void onEnter() {
       switch(this.kind) {
@@ -141,7 +141,7 @@ public class MapEvent extends Actor {
          this.moveToPoint();
          this.setAction((byte)1);
          this.setHeightTile(this.boxCell);
-         // Restarts the countdown that checkTrigger consumes while dir is 2.
+         // Restarts the countdown that checkTrigger consumes while state is 2.
          this.countdown = this.timer;
          if(this.repeat) {
             this.activate();
@@ -150,7 +150,8 @@ public class MapEvent extends Actor {
       case 12:
          this.applyAlign(20);
          this.setBoundsFromPoints(0, 0);
-         // The trigger's area is taken from this event's view rect, so drawView must run first.
+         // The trigger's area is taken from this event's view rect, so setBoundsFromPoints must run
+         // first.
          this.trigger = controller.findShop(this.linkId);
          this.trigger.area.copyFrom(this.position.getResult());
          break;
@@ -233,7 +234,7 @@ public class MapEvent extends Actor {
       BattleScene battle = controller.battle;
       switch(this.kind) {
       case 1:
-         switch(this.dir) {
+         switch(this.state) {
          case 2:
             // Predecrement: timer 30 switches to action 3 on the 30th update, and timer 0 or less
             // on the first.
@@ -433,8 +434,8 @@ public class MapEvent extends Actor {
    }
 
    /**
-    * Action 1 sets the tile layer to the same span drawView uses, without padding; action 2 clears
-    * it.
+    * Action 1 sets the tile layer to the same span setBoundsFromPoints uses, without padding;
+    * action 2 clears it.
     */
    private boolean handleView(int action) {
       boolean handled = false;
@@ -485,15 +486,15 @@ public class MapEvent extends Actor {
    }
 
    public void restart() {
-      // Does nothing while already counting down (dir 2) or when autoStart is off.
-      if(this.autoStart && this.dir != 2) {
+      // Does nothing while already counting down (state 2) or when autoStart is off.
+      if(this.autoStart && this.state != 2) {
          this.setAction((byte)2);
       }
 
    }
 
    public boolean isDone() {
-      return this.dir == 3;
+      return this.state == 3;
    }
 
    public static MapEvent createLever() {

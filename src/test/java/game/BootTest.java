@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: boot to the main menu on both boot paths, and move over the menu rows. */
+/** Boot to the main menu on both boot paths, and move over the menu rows. */
 public class BootTest {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import game.tile.Draw;
 
-/** Job 22: the ending of level 1-2, by its door and by its script. */
+/** The ending of level 1-2, by its door and by its script. */
 public class EndingTest {
 	static GameController c;
 

@@ -14,7 +14,7 @@ import game.tile.Draw;
 import game.tile.GameLoopCanvas;
 
 /**
- * Jobs 9, 7 and 8: the settings keep the vibration choice, the exit prompt and the more-games
+ * The settings keep the vibration choice, the exit prompt and the more-games
  * screen end the application and write the option record on the way out.
  */
 public class ExitTest {

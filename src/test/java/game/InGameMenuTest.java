@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import game.tile.IndexRange;
 
-/** Job 20: the in-game menu of the left soft key. Each test ends on the main menu. */
+/** The in-game menu of the left soft key. Each test ends on the main menu. */
 public class InGameMenuTest {
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 13, 14 and 15: items on the map, the bag and the use-spot, in level 1-1 around entry 2
+ * Items on the map, the bag and the use-spot, in level 1-1 around entry 2
  * (x=968): 绷带 at x=920, the use-spot at 1008..1023, 木棍 at 1064, 防护手套 at 1112, a trigger-zone
  * dialog at 1152, the fire at 1200. Bags below read slot by slot:
  * "itemId x count", "-" for empty.
@@ -65,7 +65,7 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void job13_walkingOverMapItemsPutsThemInTheBag() throws Exception {
+	public void walkingOverMapItemsPutsThemInTheBag() throws Exception {
 		GameController c = startAt(2);
 		assertEquals("a new bag holds the manual", "5x1 - - - - - - - -", bag());
 		FloatingNumber bandage = (FloatingNumber) c.monsters.elementAt(0);
@@ -78,7 +78,7 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void job14_bagBrowseViewMoveKnowledgeAndClose() throws Exception {
+	public void bagBrowseViewMoveKnowledgeAndClose() throws Exception {
 		GameController c = startAt(2);
 		hold(LEFT, 20);
 		press(SOFT_RIGHT);
@@ -121,10 +121,10 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void job15_useSpotTakesTheRecipeItemAndRunsItsQuest() throws Exception {
+	public void useSpotTakesTheRecipeItemAndRunsItsQuest() throws Exception {
 		GameController c = startAt(2);
 		CharacterScreen spot = talkAtUseSpot(c);
-		assertEquals("step 0 ran its quest", 1, spot.dir);
+		assertEquals("step 0 ran its quest", 1, spot.state);
 		Indicator icon = ((Indicator[]) get(spot, "cells"))[0];
 		frames(5);
 		assertEquals((byte) 2, get(icon, "visible"));
@@ -150,7 +150,7 @@ public class ItemsTest {
 				}
 			}
 		}
-		assertEquals("the recipe's quest ran to the end", 3, spot.dir);
+		assertEquals("the recipe's quest ran to the end", 3, spot.state);
 		assertEquals("it spawned a bandage", 1, GameController.itemIds[spawned.typeIndex]);
 		frames(20);
 		assertEquals("the bandage came to rest on the ground", 192, spawned.y);
@@ -244,7 +244,7 @@ public class ItemsTest {
 		press(FIRE);
 		press(SOFT_RIGHT);
 		assertEquals(2, c.getState());
-		assertEquals(1, spot.dir);
+		assertEquals(1, spot.state);
 	}
 
 	/** In the open bag, on the selected slot: fire, down to 使用, fire. */

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import game.tile.Draw;
 
-/** Jobs 16-19 and 21 (and the hazard objects of job 12) on the objects of levels 1-1 and 1-2. */
+/** The objects of levels 1-1 and 1-2, hazard objects included. */
 public class LevelObjectsTest {
 	static GameController c;
 
@@ -100,10 +100,10 @@ public class LevelObjectsTest {
 		walk(RIGHT, 1200);
 		assertEquals("the fire hurts", 4, p().hp);
 		MapEvent platform = (MapEvent) c.type1Objects.elementAt(0);
-		assertEquals(1, platform.dir);
+		assertEquals(1, platform.state);
 		walk(RIGHT, 1290);
 		assertEquals(192, p().y);
-		assertEquals("the platform counts down", 2, platform.dir);
+		assertEquals("the platform counts down", 2, platform.state);
 		frames(30);
 		assertFalse("it broke and is gone", c.type1Objects.contains(platform));
 		assertEquals("the player fell into the pit", 224, p().y);
@@ -141,8 +141,8 @@ public class LevelObjectsTest {
 		untilPhase(1);
 		assertTrue(x < 1030);
 		assertEquals("walked to tile 65", 1048, p().x);
-		assertEquals("stands again", 1, p().dir);
-		assertTrue("use-spot done", ((MapEvent) c.spawnPoints.elementAt(0)).dir >= 2);
+		assertEquals("stands again", 1, p().state);
+		assertTrue("use-spot done", ((MapEvent) c.spawnPoints.elementAt(0)).state >= 2);
 		assertTrue("knowledge 1 and 2 unlocked", c.achievementUnlocked[1] && c.achievementUnlocked[2]);
 		assertFalse(c.achievementUnlocked[3]);
 		assertEquals("the stick (index 2) was used", 0, InventoryScreen.getInstance().slotsOfType(2).size());

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 5, 6, 24 and the no-save paths of jobs 3 and 4: screens reached from the main menu. */
+/** Screens reached from the main menu, with no save and while the application is hidden. */
 public class MenuScreensTest {
 
 	@Test

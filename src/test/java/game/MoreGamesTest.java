@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 8: more games asks the platform for the portal, then the application ends. */
+/** More games asks the platform for the portal, then the application ends. */
 public class MoreGamesTest {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import game.tile.Draw;
 
-/** Jobs 3 and 4 over a save made by the door of level 1-1. Each test ends on the main menu. */
+/** Continue and new game over a save made by the door of level 1-1. Each test ends on the main menu. */
 public class NewGameTest {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 24 in a game: hiding the application shows 暂停, and behind it the in-game menu opens. */
+/** In a game, hiding the application shows 暂停, and behind it the in-game menu opens. */
 public class PauseTest {
 
 	@Test

@@ -14,7 +14,7 @@ import org.microemu.device.DeviceFactory;
 
 import game.tile.GameLoopCanvas;
 
-/** Jobs 10, 11 and 12: level 1-1 loads, the player moves through it, hazards hurt and kill, continue. */
+/** Level 1-1 loads, the player moves through it, hazards hurt and kill, continue. */
 public class PlayerTest {
 
 	/** Every test starts at the main menu: a level in play is left through the in-game menu. */
@@ -108,11 +108,11 @@ public class PlayerTest {
 		hold(RIGHT, 15);
 		assertEquals("the roof stops a standing walk", 665, p.x);
 		hold(KEY_B, 1);
-		assertEquals(111, p.dir);
+		assertEquals(111, p.state);
 		hold(RIGHT, 10);
 		assertEquals("crawls 2 px a tick", 685, p.x);
 		hold(UP, 1);
-		assertEquals("no standing under the roof", 111, p.dir);
+		assertEquals("no standing under the roof", 111, p.state);
 		hold(RIGHT, 30);
 		hold(UP, 1);
 		assertPos(p, 1, 745, 192);
@@ -146,7 +146,7 @@ public class PlayerTest {
 		frames(18);
 		assertEquals(256, p.y);
 		assertEquals("64 px into the pit", 4, p.hp);
-		assertEquals(24, p.dir);
+		assertEquals(24, p.state);
 		assertEquals(33, hpBar());
 	}
 
@@ -179,14 +179,14 @@ public class PlayerTest {
 			}
 			assertEquals(277, p.x);
 			assertEquals("damage tile: 1 hp", 2, p.hp);
-			assertEquals(24, p.dir);
+			assertEquals(24, p.state);
 			assertEquals("vibrates", 500, buzz[0]);
 			boolean seen = p.view.visible;
 			frame();
 			assertTrue("blinks", seen != p.view.visible);
 			hold(LEFT, 30);
 			assertEquals("deadly tile", 0, p.hp);
-			assertEquals(27, p.dir);
+			assertEquals(27, p.state);
 			for (int i = 0; i < 30 && c.getState() != 6; i++) {
 				frame();
 			}
@@ -227,7 +227,7 @@ public class PlayerTest {
 	}
 
 	private static void assertPos(BattleScene p, int dir, int x, int y) {
-		assertEquals("state", dir, p.dir);
+		assertEquals("state", dir, p.state);
 		assertEquals("x", x, p.x);
 		assertEquals("y", y, p.y);
 	}

@@ -13,7 +13,7 @@ import org.junit.Test;
 import game.tile.GameLoopCanvas;
 
 /**
- * Job 23: with the record stores in files (--rms file under user.home), the options and the
+ * With the record stores in files (--rms file under user.home), the options and the
  * progress saved at a door survive closing and starting the application again. Each run is a
  * child JVM started on this class's main.
  */
