@@ -226,8 +226,8 @@ public class PlayerTest {
 		assertTrue(until(5, 150));
 	}
 
-	private static void assertPos(BattleScene p, int dir, int x, int y) {
-		assertEquals("state", dir, p.state);
+	private static void assertPos(BattleScene p, int state, int x, int y) {
+		assertEquals("state", state, p.state);
 		assertEquals("x", x, p.x);
 		assertEquals("y", y, p.y);
 	}
