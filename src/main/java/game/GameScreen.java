@@ -424,8 +424,8 @@ public final class GameScreen extends GameLoopCanvas
 		}
 	}
 	/**
-	 * The arrays hold action codes for activateMainMenuItem and activatePauseMenuItem, and each menu
-	 * has one row per code. When vibration is supported, action 2 or 3 is inserted.
+	 * The arrays hold action codes for activateMainMenuItem and activatePauseMenuItem, and each
+	 * menu has one row per code. When vibration is supported, action 2 or 3 is inserted.
 	 */
 	public void initMenus()
 	{
@@ -439,7 +439,8 @@ public final class GameScreen extends GameLoopCanvas
 			GameScreen.mainMenuActions = new byte[] {0, 1, 6, 2, 3, 4, 5};
 			GameScreen.pauseMenuActions = new byte[] {0, 1, 3, 4, 5};
 		}
-		// The front menu starts at y = mainMenuTop (60). Each row is the font height plus 2 pixels tall.
+		// The front menu starts at y = mainMenuTop (60). Each row is the font height plus 2 pixels
+		// tall.
 		this.mainMenuPanel = IndexRange.create(GameController.createRect(0, GameScreen.mainMenuTop), GameScreen.mainMenuActions.length, Draw.fontHeight + 2, 5);
 		this.mainMenu = this.mainMenuPanel.scroller;
 		this.pauseMenuPanel = IndexRange.create(GameController.createRect(0, 0), GameScreen.pauseMenuActions.length, Draw.fontHeight + 2, 5);

@@ -82,8 +82,8 @@ public class InventoryScreen {
     }
 
     private void combineSlots() {
-        // cursorPos was captured on entering mode 17, so moving is the stack being moved and target
-        // is the one under the cursor. Same type merges up to getItemPrice(typeId), the rest staying
+        // cursorPos was captured on entering mode 17, so moving is the stack being moved, target is
+        // the one under the cursor. Same type merges up to getItemPrice(typeId), the rest staying
         // behind. Example: 4 onto 3 with a cap of 5 leaves 5 and 2.
         TimedEffect moving = this.slotAt(this.cursorPos[0], this.cursorPos[1]);
         TimedEffect target = this.currentSlot();
