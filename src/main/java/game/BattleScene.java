@@ -229,10 +229,10 @@ public class BattleScene extends Actor {
         handleWaitState();
         break;
       case 100:
-        if (GameLoopCanvas.isHeld(GameLoopCanvas.upCombo)) {
+        if (GameLoopCanvas.wasPressed(GameLoopCanvas.upCombo)) {
           setAction((byte)103);
         }
-        else if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
+        else if (GameLoopCanvas.wasPressed(GameLoopCanvas.downCombo)) {
           // When action is 4, x shifts by -21; otherwise by +21, because subtracting -21 adds. y
           // always drops by 46.
           int offset2 = 0;
@@ -295,7 +295,7 @@ public class BattleScene extends Actor {
    * the 101, 102, 1 state chain.
    */
   private void handleMoveState() {
-    if (GameLoopCanvas.isHeld(GameLoopCanvas.upCombo)) {
+    if (GameLoopCanvas.wasPressed(GameLoopCanvas.upCombo)) {
       int[] pos = findMoveTile();
       if (pos != null) {
         setProgress(0);
@@ -312,7 +312,7 @@ public class BattleScene extends Actor {
     if (tryJump())
       return;
 
-    if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
+    if (GameLoopCanvas.wasPressed(GameLoopCanvas.downCombo)) {
       setAction((byte)111);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.leftCombo)) {
       setState((byte)2, (byte)3);
@@ -342,7 +342,7 @@ public class BattleScene extends Actor {
     if (tryJump())
       return;
 
-    if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
+    if (GameLoopCanvas.wasPressed(GameLoopCanvas.downCombo)) {
       setAction((byte)111);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.leftCombo)) {
       if (facing != 3) {
@@ -370,15 +370,15 @@ public class BattleScene extends Actor {
    */
   private boolean tryJump() {
     boolean acted = true;
-    if (GameLoopCanvas.isHeld(jumpLeftMask)) {
+    if (GameLoopCanvas.wasPressed(jumpLeftMask)) {
       setState((byte)11, (byte)3);
       knockBack(offsetX, offsetY);
       jumpingUp = false;
-    } else if (GameLoopCanvas.isHeld(jumpRightMask)) {
+    } else if (GameLoopCanvas.wasPressed(jumpRightMask)) {
       setState((byte)11, (byte)4);
       knockBack(offsetX, offsetY);
       jumpingUp = false;
-    } else if (GameLoopCanvas.isHeld(jumpUpMask)) {
+    } else if (GameLoopCanvas.wasPressed(jumpUpMask)) {
       if (state == 1) {
         setState((byte)32, facing);
         knockBack(0, offsetY2);
@@ -709,17 +709,17 @@ public class BattleScene extends Actor {
   }
 
   private void handleSkill() {
-    if (GameLoopCanvas.isHeld(jumpUpMask)) {
+    if (GameLoopCanvas.wasPressed(jumpUpMask)) {
       if (findMoveTile() != null) {
         setProgress(0);
         stepSize = 0;
         setAction((byte)93);
         return;
       }
-    } else if (GameLoopCanvas.isHeld(GameLoopCanvas.leftCombo)) {
+    } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.leftCombo)) {
       setDirection((byte)3);
       moveAlong(-15, 1);
-    } else if (GameLoopCanvas.isHeld(GameLoopCanvas.rightCombo)) {
+    } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.rightCombo)) {
       setDirection((byte)4);
       moveAlong(15, 1);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.leftCombo)) {
@@ -732,7 +732,7 @@ public class BattleScene extends Actor {
   private void handleSkillAlt() {
     byte action = this.facing;
 
-    if (GameLoopCanvas.isHeld(jumpUpMask)) {
+    if (GameLoopCanvas.wasPressed(jumpUpMask)) {
       if (findMoveTile() != null) {
         setProgress(0);
         stepSize = 0;
@@ -755,7 +755,7 @@ public class BattleScene extends Actor {
   }
 
   private void handleItem() {
-    if (GameLoopCanvas.isHeld(GameLoopCanvas.upCombo)) {
+    if (GameLoopCanvas.wasPressed(GameLoopCanvas.upCombo)) {
       if (isTargetReached()) {
         setAction((byte)1);
       }

@@ -46,7 +46,7 @@ public class EventTable
 		int i;
 		for (i = 0; i < this.keys.length; i++)
 		{
-			if (GameController.itemIds[e.getTargetId()] == this.keys[i] && this.counts[i] > 0)
+			if (GameController.itemIds[e.getItemIndex()] == this.keys[i] && this.counts[i] > 0)
 			{
 				return i;
 			}
@@ -62,13 +62,13 @@ public class EventTable
 	{
 		short index = -1;
 		short index2 = -1;
-		final int index3 = GameController.indexOf(GameController.itemIds[e.getTargetId()], this.keys);
+		final int index3 = GameController.indexOf(GameController.itemIds[e.getItemIndex()], this.keys);
 		if (index3 >= 0 && this.counts[index3] != 0)
 		{
 			index2 = this.values[index3];
-			if (GameController.isItemStackable(e.getTargetId()) && this.repeatable)
+			if (GameController.isItemStackable(e.getItemIndex()) && this.repeatable)
 			{
-				e.tickTimer(this.counts[index3]);
+				e.removeCount(this.counts[index3]);
 			}
 			this.counts[index3] = 0;
 			index = this.values[index3];

@@ -393,14 +393,14 @@ public class GameController {
 
     private void handleMenuKeys() {
         if (battle.isAlive()) {
-            if (GameLoopCanvas.isHeld(GameLoopCanvas.softLeftKey)) {
+            if (GameLoopCanvas.wasPressed(GameLoopCanvas.softLeftKey)) {
                 // Either flag exchanges the actions of the two soft keys.
                 if (!GameLoopCanvas.debugMode && !GameLoopCanvas.mirrorX) {
                     GameScreen.getInstance().openPauseMenu();
                 } else {
                     InventoryScreen.getInstance().openInventory();
                 }
-            } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKey)) {
+            } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKey)) {
                 if (!GameLoopCanvas.debugMode && !GameLoopCanvas.mirrorX) {
                     InventoryScreen.getInstance().openInventory();
                 } else {
@@ -503,9 +503,9 @@ public class GameController {
     private void updateContinuePrompt() {
         // FIRE reloads the current level through startTalk. BACK drops the level and returns to
         // the main menu.
-        if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+        if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
             startTalk();
-        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+        } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
             quitToMainMenu();
         }
     }
@@ -592,7 +592,7 @@ public class GameController {
         } else if (!sameLevel) {
             // A fresh level waits for any key once loading is done. Re-entering the same level
             // through state 20 starts at once, so its loading prompt is never shown.
-            if (GameLoopCanvas.anyHeld()) {
+            if (GameLoopCanvas.anyPressed()) {
                 readyFrames = 0;
                 startNewGame();
             }
@@ -2702,7 +2702,7 @@ public class GameController {
                 }
                 break;
             case 2:
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+                if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
                     if (textRenderer.isFinished()) {
                         if (hasMoreLines()) {
                             nextLine();
@@ -2713,7 +2713,7 @@ public class GameController {
                     } else {
                         textRenderer.finish();
                     }
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+                } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
                     endDialog();
                 }
                 break;
@@ -2882,21 +2882,21 @@ public class GameController {
     private void updateListInput() {
         switch (listMode) {
             case 1:
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.upCombo)) {
+                if (GameLoopCanvas.wasPressed(GameLoopCanvas.upCombo)) {
                     listView.moveUp(1);
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
+                } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.downCombo)) {
                     listView.moveDown(1);
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+                } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
                     if (isAchievementUnlocked(listView.cursor)) {
                         setListMode((byte) 2);
                     }
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+                } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
                     resumePlay();
                 }
                 break;
             case 2:
                 handleChoiceKeys();
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+                if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
                     setListMode((byte) 1);
                 }
                 break;

@@ -113,7 +113,7 @@ public final class GameScreen extends GameLoopCanvas
 	}
 	private void checkResume()
 	{
-		if(isHeld(GameLoopCanvas.softRightKeys))
+		if(wasPressed(GameLoopCanvas.softRightKeys))
 			suspended = false;
 	}
 	private void drawPause(Graphics g)
@@ -205,7 +205,7 @@ public final class GameScreen extends GameLoopCanvas
 					return;
 				case 11:
 					this.gameLogic.handleChoiceKeys();
-					if(isHeld(softRightKeys))
+					if(wasPressed(softRightKeys))
 						handleMenuReturn();
 					return;
 				case 4:
@@ -226,11 +226,11 @@ public final class GameScreen extends GameLoopCanvas
 				case 34:
 					// Only one key is acted on per call, with up taking priority, then down, then
 					// fire.
-					if(isHeld(upCombo))
+					if(wasPressed(upCombo))
 						stage--;
-					else if(isHeld(downCombo))
+					else if(wasPressed(downCombo))
 						stage++;
-					else if(isHeld(fireCombo))
+					else if(wasPressed(fireCombo))
 						gameLogic.startBattle(1, stage);
 
 			}
@@ -320,7 +320,7 @@ public final class GameScreen extends GameLoopCanvas
 	 */
 	private void handleDialogInput()
 	{
-		if(isHeld(fireCombo))
+		if(wasPressed(fireCombo))
 			switch(GameScreen.dialogType)
 			{
 				case 0:
@@ -332,7 +332,7 @@ public final class GameScreen extends GameLoopCanvas
 				case 2:
 					returnToMainMenu();
 			}
-		else if(isHeld(softRightKeys))
+		else if(wasPressed(softRightKeys))
 			returnToMainMenu();
 	}
 	private void drawDialog(Graphics g)
@@ -452,12 +452,12 @@ public final class GameScreen extends GameLoopCanvas
 	 */
 	private void handleSettingsInput()
 	{
-		if(isHeld(rightCombo) || isHeld(leftCombo))
+		if(wasPressed(rightCombo) || wasPressed(leftCombo))
 		{
 			if(this.selection == 0)
 				this.setVibration(!this.vibrationOn);
 		}
-		else if(isHeld(softRightKeys))
+		else if(wasPressed(softRightKeys))
 		{
 			SaveData.vibrationOn = this.vibrationOn;
 			this.handleMenuReturn();
@@ -522,7 +522,7 @@ public final class GameScreen extends GameLoopCanvas
 	private void updateHelp()
 	{
 		this.gameLogic.handleChoiceKeys();
-		if(isHeld(leftCombo))
+		if(wasPressed(leftCombo))
 		{
 			if(this.helpPage > 0)
 			{
@@ -530,7 +530,7 @@ public final class GameScreen extends GameLoopCanvas
 				GameController.drawStringLines(GameController.helpText[this.helpPage], this.getHelpRect());
 			}
 		}
-		else if(isHeld(rightCombo))
+		else if(wasPressed(rightCombo))
 		{
 			final int npages = this.getHelpPageCount();
 			if(this.helpPage < npages - 1)
@@ -539,7 +539,7 @@ public final class GameScreen extends GameLoopCanvas
 				GameController.drawStringLines(GameController.helpText[this.helpPage], this.getHelpRect());
 			}
 		}
-		if(isHeld(softRightKeys))
+		if(wasPressed(softRightKeys))
 			this.handleMenuReturn();
 	}
 	private void drawHelp(Graphics g)
@@ -609,24 +609,24 @@ public final class GameScreen extends GameLoopCanvas
 	 */
 	public void handleKeys()
 	{
-		if(isHeld(downCombo))
+		if(wasPressed(downCombo))
 		{
 			if(!this.confirmExit)
 				this.pauseMenu.moveDown(1);
 		}
-		else if(isHeld(upCombo))
+		else if(wasPressed(upCombo))
 		{
 			if(!this.confirmExit)
 				this.pauseMenu.moveUp(1);
 		}
-		else if(isHeld(fireCombo))
+		else if(wasPressed(fireCombo))
 		{
 			if(this.confirmExit)
 				this.gameLogic.quitToMainMenu();
 			else
 				this.activatePauseMenuItem();
 		}
-		else if(isHeld(softRightKeys))
+		else if(wasPressed(softRightKeys))
 			if(this.confirmExit)
 				this.confirmExit = false;
 			else
@@ -762,11 +762,11 @@ public final class GameScreen extends GameLoopCanvas
 	}
 	public void updateMenu()
 	{
-		if(isHeld(downCombo))
+		if(wasPressed(downCombo))
 			this.mainMenu.moveDown(1);
-		else if(isHeld(upCombo))
+		else if(wasPressed(upCombo))
 			this.mainMenu.moveUp(1);
-		else if(isHeld(fireCombo))
+		else if(wasPressed(fireCombo))
 			this.activateMainMenuItem();
 	}
 	/**
@@ -918,7 +918,7 @@ public final class GameScreen extends GameLoopCanvas
 			if(this.scrollY <= GameScreen.scrollLimit)
 				this.scrollY = GameScreen.scrollLimit;
 		}
-		else if(GameLoopCanvas.anyHeld())
+		else if(GameLoopCanvas.anyPressed())
 			GameController.getGameController().quitToMainMenu();
 	}
 	private void loadEndingImage()

@@ -58,7 +58,7 @@ public class InventoryScreen {
     private void buildMenu() {
         // The type 1 entry is offered only for sellable items. Entries are indices into
         // menuLabels.
-        if (GameController.isItemSellable(this.currentSlot().getTargetId())) {
+        if (GameController.isItemSellable(this.currentSlot().getItemIndex())) {
             this.menuEntries = new byte[]{0, 1, 3};
         } else {
             this.menuEntries = new byte[]{0, 3};
@@ -70,7 +70,7 @@ public class InventoryScreen {
     private void openMenuAction() {
         switch (this.currentMenuEntry()) {
             case 0:
-                this.showItemInfo(this.currentSlot().getTargetId());
+                this.showItemInfo(this.currentSlot().getItemIndex());
                 break;
             case 1:
                 this.tryUseSelected();
@@ -91,17 +91,17 @@ public class InventoryScreen {
         if (moving == target) {
             return;
         }
-        int typeId = target.getTargetId();
-        if (moving.getTargetId() != target.getTargetId()) {
+        int typeId = target.getItemIndex();
+        if (moving.getItemIndex() != target.getItemIndex()) {
             this.swapSlots(this.cursorPos, this.getSelectionIndex());
         } else {
-            int combined = moving.getTimer() + target.getTimer();
+            int combined = moving.getCount() + target.getCount();
             if (combined > GameController.getItemPrice(typeId)) {
-                target.setTimer(GameController.getItemPrice(typeId));
-                moving.setTimer(combined - GameController.getItemPrice(typeId));
+                target.setCount(GameController.getItemPrice(typeId));
+                moving.setCount(combined - GameController.getItemPrice(typeId));
             } else {
-                moving.setTimer(0);
-                target.setTimer(combined);
+                moving.setCount(0);
+                target.setCount(combined);
             }
         }
 
@@ -141,7 +141,7 @@ public class InventoryScreen {
         TimedEffect selected = this.currentSlot();
         // Stackable items with a count go through a prompt. If canUseSelected refuses, mode 5 shows
         // its message. Everything else is used at once.
-        if (GameController.isItemStackable(selected.getTargetId()) && selected.getTimer() > 0) {
+        if (GameController.isItemStackable(selected.getItemIndex()) && selected.getCount() > 0) {
             if (this.canUseSelected()) {
                 GameController.getGameController().setTextLine("是否要使用这个物品？");
                 this.setMode((byte) 3);
@@ -156,7 +156,7 @@ public class InventoryScreen {
 
     private boolean canUseSelected() {
         boolean canUse = true;
-        int type = this.currentSlot().getTargetId();
+        int type = this.currentSlot().getItemIndex();
         // Item type 3 is refused while hp is already at maxHp.
         if (GameController.itemKinds[type] == 3 && GameController.getGameController().battle.hp >= GameController.getGameController().battle.maxHp) {
             canUse = false;
@@ -167,15 +167,15 @@ public class InventoryScreen {
     }
 
     /**
-     * The target is always finished. Only stackable items lose cost from their count. This always
+     * The item's finish always runs. Only stackable items lose cost from their count. This always
      * returns true.
      */
     private boolean applyUse(int cost) {
         TimedEffect selected = this.currentSlot();
-        int type = selected.getTargetId();
-        selected.target.finish();
+        int type = selected.getItemIndex();
+        selected.item.finish();
         if (GameController.isItemStackable(type)) {
-            selected.tickTimer(cost);
+            selected.removeCount(cost);
         }
 
         return true;
@@ -248,11 +248,11 @@ public class InventoryScreen {
         g.fillRect(px, py, 20, 20);
         g.setColor(16777215);
         g.drawRect(px, py, 20, 20);
-        if (!slot.isFinished()) {
+        if (!slot.isEmpty()) {
             slot.draw(g);
             // The count icon is drawn only when imageCache is loaded and the count is positive.
-            if (GameController.sharedTileSet != null && slot.getTimer() > 0) {
-                GameController.sharedTileSet.drawCellRow(g, Draw.getIcon(slot.getTimer()), cx, cy - 4, 1, 36);
+            if (GameController.sharedTileSet != null && slot.getCount() > 0) {
+                GameController.sharedTileSet.drawCellRow(g, Draw.getIcon(slot.getCount()), cx, cy - 4, 1, 36);
             }
 
         }
@@ -272,7 +272,7 @@ public class InventoryScreen {
 
     private void scrollInfo() {
         GameController.getGameController().handleChoiceKeys();
-        if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+        if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
             this.close();
         }
 
@@ -283,7 +283,7 @@ public class InventoryScreen {
         int top = menuRect.top;
         Draw.drawBackground(g, 0);
         TimedEffect selected = this.currentSlot();
-        SpriteAnimator picture = selected.target.view;
+        SpriteAnimator picture = selected.item.view;
         picture.drawIfVisible(g, left, top);
         GameController.getGameController().drawDialogBox(g);
     }
@@ -300,14 +300,14 @@ public class InventoryScreen {
 
     private void useItemAction() {
         this.moveSelection();
-        if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+        if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
             this.closeWindow();
-        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+        } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
             // A negative index means the slot's item is not in the recipe. Otherwise the slot must
             // hold at least the recipe's count.
             int userIdx = this.source.findIndex(this.currentSlot());
             if (userIdx >= 0) {
-                if (this.currentSlot().getTimer() >= this.source.counts[userIdx]) {
+                if (this.currentSlot().getCount() >= this.source.counts[userIdx]) {
                     GameController.getGameController().setTextLine("是否要使用这个物品？");
                     this.setMode((byte) 13);
                 } else {
@@ -323,11 +323,11 @@ public class InventoryScreen {
     }
 
     private void afterUse() {
-        if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+        if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
             // The quest id returned by consume is kept for closeAndRunQuest, which runs it.
             this.pendingQuest = this.source.consume(this.currentSlot());
             this.closeAndRunQuest();
-        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+        } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
             this.setMode((byte) 12);
         }
 
@@ -362,8 +362,8 @@ public class InventoryScreen {
         this.resetSlots();
         // Starts from nine empty slots holding one stack of 1 made by createMonster(5).
         TimedEffect dummy = new TimedEffect();
-        dummy.setTimer(1);
-        dummy.setTarget(GameController.getGameController().createMonster(5));
+        dummy.setCount(1);
+        dummy.setItem(GameController.getGameController().createMonster(5));
         this.addStack(dummy);
     }
 
@@ -371,21 +371,21 @@ public class InventoryScreen {
         switch (this.mode) {
             case 2:
                 this.moveSelection();
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+                if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
                     this.closeWindow();
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo) && !this.isSelectedEmpty()) {
+                } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo) && !this.isSelectedEmpty()) {
                     this.setMode((byte) 15);
                 }
                 break;
             case 3:
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+                if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
                     this.confirmUse();
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+                } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
                     this.close();
                 }
                 break;
             case 5:
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+                if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
                     this.close();
                 }
                 break;
@@ -396,18 +396,18 @@ public class InventoryScreen {
                 this.afterUse();
                 break;
             case 14:
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+                if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
                     this.setMode((byte) 12);
                 }
                 break;
             case 15:
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.upCombo)) {
+                if (GameLoopCanvas.wasPressed(GameLoopCanvas.upCombo)) {
                     this.selection.moveUp(1);
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
+                } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.downCombo)) {
                     this.selection.moveDown(1);
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+                } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
                     this.openMenuAction();
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+                } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
                     this.close();
                 }
                 break;
@@ -416,11 +416,11 @@ public class InventoryScreen {
                 break;
             case 17:
                 this.moveSelection();
-                if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+                if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
                     // Combine, then return to browsing in mode 2.
                     this.combineSlots();
                     this.close();
-                } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+                } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
                     this.close();
                 }
                 break;
@@ -533,7 +533,7 @@ public class InventoryScreen {
         Vector result = new Vector();
 
         for (int i = 0; i < this.slots.length; ++i) {
-            if (this.slots[i].getTargetId() == typeId && !this.slots[i].isFinished()) {
+            if (this.slots[i].getItemIndex() == typeId && !this.slots[i].isEmpty()) {
                 result.addElement(this.slots[i]);
             }
         }
@@ -543,7 +543,7 @@ public class InventoryScreen {
 
     private int findEmptySlot() {
         for (int i = 0; i < this.slots.length; ++i) {
-            if (this.slots[i].isFinished()) {
+            if (this.slots[i].isEmpty()) {
                 return i;
             }
         }
@@ -552,14 +552,14 @@ public class InventoryScreen {
     }
 
     /**
-     * Counts finished slots, which are the empty ones. lacksRoomFor uses this as the free-slot
+     * Counts the empty slots. lacksRoomFor uses this as the free-slot
      * count.
      */
     private int countEmptySlots() {
         int count = 0;
 
         for (int i = 0; i < this.slots.length; ++i) {
-            if (this.slots[i].isFinished()) {
+            if (this.slots[i].isEmpty()) {
                 ++count;
             }
         }
@@ -575,24 +575,24 @@ public class InventoryScreen {
     public int addStack(TimedEffect src) {
         int result = -1;
         int maxSize = 5;
-        int remaining = src.getTimer();
+        int remaining = src.getCount();
         int i = this.slots.length;
 
         // top up existing stacks of the same item first, then use free slots
         while (--i >= 0) {
             TimedEffect slot = this.slots[i];
-            if (slot.getTargetId() == src.getTargetId()) {
-                int t = slot.getTimer();
+            if (slot.getItemIndex() == src.getItemIndex()) {
+                int t = slot.getCount();
                 if (t < maxSize) {
                     result = i;
                     int total = t + remaining;
                     if (total <= maxSize) {
-                        slot.setTimer(total);
+                        slot.setCount(total);
                         remaining = 0;
                         break;
                     }
 
-                    slot.setTimer(maxSize);
+                    slot.setCount(maxSize);
                     remaining = total - maxSize;
                 }
             }
@@ -601,10 +601,10 @@ public class InventoryScreen {
         while (remaining > 0) {
             if (remaining > maxSize) {
                 // This overwrites the caller's count on src, chunk by chunk.
-                src.setTimer(maxSize);
+                src.setCount(maxSize);
                 remaining -= maxSize;
             } else {
-                src.setTimer(remaining);
+                src.setCount(remaining);
                 remaining = 0;
             }
 
@@ -619,8 +619,8 @@ public class InventoryScreen {
     public int addToFreeSlot(TimedEffect data) {
         int idx = this.findEmptySlot();
         if (idx >= 0) {
-            this.slots[idx].setTarget(data.target);
-            this.slots[idx].setTimer(data.getTimer());
+            this.slots[idx].setItem(data.item);
+            this.slots[idx].setCount(data.getCount());
         }
 
         return idx;
@@ -651,7 +651,7 @@ public class InventoryScreen {
 
         for (int i = 0; i < same.size(); ++i) {
             TimedEffect s = (TimedEffect) same.elementAt(i);
-            available += maxSize - s.getTimer();
+            available += maxSize - s.getCount();
         }
 
         // True means the count does not fit, which is what wouldOverflow reports.
@@ -659,13 +659,13 @@ public class InventoryScreen {
     }
 
     public boolean isSelectedEmpty() {
-        return this.currentSlot().isFinished();
+        return this.currentSlot().isEmpty();
     }
 
-    public int addItemWithFlag(FloatingNumber target, int timer, boolean greedy) {
+    public int addItemWithFlag(FloatingNumber item, int count, boolean greedy) {
         TimedEffect data = new TimedEffect();
-        data.setTarget(target);
-        data.setTimer(timer);
+        data.setItem(item);
+        data.setCount(count);
         return this.addStack(data);
     }
 
@@ -688,10 +688,10 @@ public class InventoryScreen {
         for (int i = 0; i < count; ++i) {
             temp[i] = new TimedEffect();
             int typeId = in.readInt();
-            byte timer = in.readByte();
-            if (timer != 0 && typeId > 0) {
-                temp[i].setTarget(GameController.getGameController().createMonster(typeId));
-                temp[i].setTimer(timer);
+            byte itemCount = in.readByte();
+            if (itemCount != 0 && typeId > 0) {
+                temp[i].setItem(GameController.getGameController().createMonster(typeId));
+                temp[i].setCount(itemCount);
             }
         }
 
@@ -707,13 +707,13 @@ public class InventoryScreen {
             // -1 marks an empty slot, which readSlots reads back as empty. The count is written as
             // one byte.
             int typeId = -1;
-            int targetIdx = slot.getTargetId();
+            int targetIdx = slot.getItemIndex();
             if (targetIdx >= 0) {
                 typeId = GameController.itemIds[targetIdx];
             }
 
             out.writeInt(typeId);
-            out.writeByte(slot.getTimer());
+            out.writeByte(slot.getCount());
         }
 
     }
@@ -723,13 +723,13 @@ public class InventoryScreen {
      * direction is taken per frame.
      */
     public void moveSelection() {
-        if (GameLoopCanvas.isHeld(GameLoopCanvas.upCombo)) {
+        if (GameLoopCanvas.wasPressed(GameLoopCanvas.upCombo)) {
             this.rowRange.moveUp(1);
-        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.downCombo)) {
+        } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.downCombo)) {
             this.rowRange.moveDown(1);
-        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.leftCombo)) {
+        } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.leftCombo)) {
             this.colRange.moveUp(1);
-        } else if (GameLoopCanvas.isHeld(GameLoopCanvas.rightCombo)) {
+        } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.rightCombo)) {
             this.colRange.moveDown(1);
         }
 

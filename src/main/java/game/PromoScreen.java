@@ -35,9 +35,9 @@ public class PromoScreen implements Runnable {
   }
 
   private void handleMenuPress() {
-    if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+    if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
       openChannel();
-    } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+    } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
       GameScreen.getInstance().returnToMainMenu();
     }
   }
@@ -51,9 +51,9 @@ public class PromoScreen implements Runnable {
 
   private void handleExitPress() {
     // Soft-left or back returns to the main menu. Soft-right, fire or G go on to state 7.
-    if (GameLoopCanvas.isHeld(GameLoopCanvas.softLeftKey | GameLoopCanvas.backKey)) {
+    if (GameLoopCanvas.wasPressed(GameLoopCanvas.softLeftKey | GameLoopCanvas.backKey)) {
       GameScreen.getInstance().returnToMainMenu();
-    } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKey | GameLoopCanvas.gameFire | GameLoopCanvas.keyG)) {
+    } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKey | GameLoopCanvas.gameFire | GameLoopCanvas.keyG)) {
       setState((byte)7);
     }
   }
@@ -65,9 +65,9 @@ public class PromoScreen implements Runnable {
   }
 
   private void handleMoreGamesPress() {
-    if (GameLoopCanvas.isHeld(GameLoopCanvas.fireCombo)) {
+    if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
       openChannel();
-    } else if (GameLoopCanvas.isHeld(GameLoopCanvas.softRightKeys)) {
+    } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
       GameScreen.getInstance().saveOptionsAndExit();
     }
   }

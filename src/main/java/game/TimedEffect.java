@@ -3,64 +3,64 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows a FloatingNumber until its timer runs out. Whenever the timer reaches 0, the target is
- * dropped.
+ * One bag slot: an item and how many of it the slot holds. Whenever the count reaches 0, the
+ * item is dropped.
  */
 public class TimedEffect {
-  public FloatingNumber target;
-  private int timer;
+  public FloatingNumber item;
+  private int count;
   public int drawX;
   public int drawY;
 
   public TimedEffect() {
-    this.target = null;
-    this.timer = 0;
+    this.item = null;
+    this.count = 0;
   }
 
-  public void setTarget(FloatingNumber target) {
-    this.target = target;
+  public void setItem(FloatingNumber item) {
+    this.item = item;
   }
 
-  public int getTargetId() {
-    if (this.target == null)
+  public int getItemIndex() {
+    if (this.item == null)
       return -1;
     else
-      return this.target.typeIndex;
+      return this.item.typeIndex;
   }
 
-  public void setTimer(int timer) {
-    this.timer = timer;
-    if (this.timer == 0) {
-      this.target = null;
+  public void setCount(int count) {
+    this.count = count;
+    if (this.count == 0) {
+      this.item = null;
     }
   }
 
-  // a timer of -1 never runs out
-  public void tickTimer(int amount) {
-    if (this.timer == -1)
+  // a count of -1 never runs out
+  public void removeCount(int amount) {
+    if (this.count == -1)
       return;
-    this.timer -= amount;
-    // The timer is clamped to 0 so isFinished sees exactly 0.
-    if (this.timer <= 0) {
-      this.timer = 0;
-      this.target = null;
+    this.count -= amount;
+    // The count is clamped to 0 so isEmpty sees exactly 0.
+    if (this.count <= 0) {
+      this.count = 0;
+      this.item = null;
     }
   }
 
-  public int getTimer() {
-    return this.timer;
+  public int getCount() {
+    return this.count;
   }
 
   public void draw(Graphics g) {
-    if (this.target == null)
+    if (this.item == null)
       return;
-    this.target.view.drawIfVisible(g, this.drawX, this.drawY + 2);
+    this.item.view.drawIfVisible(g, this.drawX, this.drawY + 2);
   }
 
   /**
-   * A -1 timer never counts as finished.
+   * A -1 count never counts as empty.
    */
-  public boolean isFinished() {
-    return this.timer == 0;
+  public boolean isEmpty() {
+    return this.count == 0;
   }
 }

@@ -51,7 +51,7 @@ public class ItemsTest {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < 9; i++) {
 			TimedEffect t = InventoryScreen.getInstance().slotAt(i / 3, i % 3);
-			s.append(i > 0 ? " " : "").append(t.isFinished() ? "-" : GameController.itemIds[t.getTargetId()] + "x" + t.getTimer());
+			s.append(i > 0 ? " " : "").append(t.isEmpty() ? "-" : GameController.itemIds[t.getItemIndex()] + "x" + t.getCount());
 		}
 		return s.toString();
 	}
@@ -87,7 +87,7 @@ public class ItemsTest {
 		TimedEffect slot = InventoryScreen.getInstance().slotAt(0, 1);
 		assertEquals("the count is drawn from the digit strip", 0xFFFFFF, pixel(slot.drawX + 2, slot.drawY - 6));
 		frames(3);
-		assertEquals("the slot keeps the bandage's picture", 0, slot.target.view.getFrameIndex());
+		assertEquals("the slot keeps the bandage's picture", 0, slot.item.view.getFrameIndex());
 		press(RIGHT);
 		press(FIRE);
 		assertArrayEquals("查看 使用 移动", new byte[] {0, 1, 3}, (byte[]) get(InventoryScreen.getInstance(), "menuEntries"));

@@ -81,8 +81,8 @@ public class SavesTest {
 			Object[] slots = (Object[]) get(InventoryScreen.getInstance(), "slots");
 			for (int i = 0; i < slots.length; i++) {
 				TimedEffect slot = (TimedEffect) slots[i];
-				if (slot.getTargetId() >= 0) {
-					bag[GameController.itemIds[slot.getTargetId()]] += slot.getTimer();
+				if (slot.getItemIndex() >= 0) {
+					bag[GameController.itemIds[slot.getItemIndex()]] += slot.getCount();
 				}
 			}
 			System.out.println("level " + c.levelX + "," + c.levelY + " x " + c.battle.x + " hp " + c.battle.hp + "/"

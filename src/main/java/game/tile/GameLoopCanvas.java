@@ -294,8 +294,8 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 		for (int i = 0; i < max; i++)
 		{
 			int code = key;
-			// Events registered through queueKeyUp compare the game action of the code, not the
-			// raw code.
+			// Events registered through registerGameAction compare the game action of the code, not
+			// the raw code.
 			if (isGameActionEvent(i))
 			{
 				code = getGameAction(key);
@@ -358,16 +358,16 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 		keyTimes[1][idx] = System.currentTimeMillis();
 	}
 	
-	private long queueKeyDown(int k) {
+	private long registerKeyCode(int k) {
 		return addKeyEvent(k, false);
 	}
 	
-	private long queueKeyUp(int k) {
+	private long registerGameAction(int k) {
 		return addKeyEvent(k, true);
 	}
 	
 	/** @return true when the key was pressed during the last frame. */
-	public static boolean isHeld(long keyMask)
+	public static boolean wasPressed(long keyMask)
 	{
 		if ((lastPressed & keyMask) != 0)
 			return true;
@@ -406,14 +406,14 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	}
 	
 	/** @return true when any key was pressed during the last frame. */
-	public static boolean anyHeld() {
+	public static boolean anyPressed() {
 		return lastPressed != 0;
 	}
 	
 	/** @return true when the given key is pressed or held. */
 	public static boolean isActive(long keyMask)
 	{
-		return isHeld(keyMask) || wasHeld(keyMask);
+		return wasPressed(keyMask) || wasHeld(keyMask);
 	}
 	
 	private long addKeyEvent(int key, boolean gameAction) {
@@ -483,46 +483,46 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 		final int VK_APOSTROPHE = 39;
 
 		// qwerty keys
-		queueKeyDown(VK_Q);
-		queueKeyDown(VK_W);
-		queueKeyDown(VK_E);
+		registerKeyCode(VK_Q);
+		registerKeyCode(VK_W);
+		registerKeyCode(VK_E);
 		
 		// These locals shadow the static fields and are copied into them below.
-		long keyR = queueKeyDown(VK_R);
-		long keyT = queueKeyDown(VK_T);
-		long keyY = queueKeyDown(VK_Y);
-		long keyU = queueKeyDown(VK_U);
+		long keyR = registerKeyCode(VK_R);
+		long keyT = registerKeyCode(VK_T);
+		long keyY = registerKeyCode(VK_Y);
+		long keyU = registerKeyCode(VK_U);
 		
-		queueKeyDown(VK_I);
-		queueKeyDown(VK_O);
-		queueKeyDown(VK_P);
-		queueKeyDown(VK_A);
-		queueKeyDown(VK_S);
-		queueKeyDown(VK_D);
+		registerKeyCode(VK_I);
+		registerKeyCode(VK_O);
+		registerKeyCode(VK_P);
+		registerKeyCode(VK_A);
+		registerKeyCode(VK_S);
+		registerKeyCode(VK_D);
 		
-		long keyF = queueKeyDown(VK_F);
-		long keyG = queueKeyDown(VK_G);
-		long keyH = queueKeyDown(VK_H);
-		long keyJ = queueKeyDown(VK_J);
-		queueKeyDown(VK_K);
-		queueKeyDown(VK_L);
+		long keyF = registerKeyCode(VK_F);
+		long keyG = registerKeyCode(VK_G);
+		long keyH = registerKeyCode(VK_H);
+		long keyJ = registerKeyCode(VK_J);
+		registerKeyCode(VK_K);
+		registerKeyCode(VK_L);
 		
-		backKey = queueKeyDown(VK_BACKSPACE);
-		queueKeyDown(VK_Z);
-		queueKeyDown(VK_X);
-		queueKeyDown(VK_C);
-		long keyV = queueKeyDown(VK_V);
-		long keyB = queueKeyDown(VK_B);
-		long keyN = queueKeyDown(VK_N);
-		long keyM = queueKeyDown(VK_M);
+		backKey = registerKeyCode(VK_BACKSPACE);
+		registerKeyCode(VK_Z);
+		registerKeyCode(VK_X);
+		registerKeyCode(VK_C);
+		long keyV = registerKeyCode(VK_V);
+		long keyB = registerKeyCode(VK_B);
+		long keyN = registerKeyCode(VK_N);
+		long keyM = registerKeyCode(VK_M);
 		
-		queueKeyDown(VK_COMMA);
-		queueKeyDown(VK_PERIOD);
-		queueKeyDown(VK_ENTER);
+		registerKeyCode(VK_COMMA);
+		registerKeyCode(VK_PERIOD);
+		registerKeyCode(VK_ENTER);
 		
-		queueKeyDown(VK_YEN);
-		queueKeyDown(VK_SPACE);
-		queueKeyDown(VK_APOSTROPHE);
+		registerKeyCode(VK_YEN);
+		registerKeyCode(VK_SPACE);
+		registerKeyCode(VK_APOSTROPHE);
 
 		// mappings
 		GameLoopCanvas.keyR = keyR;
@@ -543,15 +543,15 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 		
 		
 		// softkeys would change depending on the mobile device
-		softLeftKey = queueKeyDown(-6);
-		softRightKey = queueKeyDown(-7);
+		softLeftKey = registerKeyCode(-6);
+		softRightKey = registerKeyCode(-7);
 
 		// cursor keys
-		gameUp = queueKeyUp(UP);
-		gameDown = queueKeyUp(DOWN);
-		gameLeft = queueKeyUp(LEFT);
-		gameRight = queueKeyUp(RIGHT);
-		gameFire = queueKeyUp(FIRE);
+		gameUp = registerGameAction(UP);
+		gameDown = registerGameAction(DOWN);
+		gameLeft = registerGameAction(LEFT);
+		gameRight = registerGameAction(RIGHT);
+		gameFire = registerGameAction(FIRE);
 
 		// Combos OR several masks so that isActive matches any of them, for example T or the up
 		// action.
