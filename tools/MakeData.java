@@ -95,7 +95,7 @@ public class MakeData {
 	static void bootTables() throws Exception {
 		// system.std, section 1, GameController.readPhysics: short (skipped), then bytes
 		// Actor.gravity (added to the vertical speed each tick), Actor.margin (only for capped
-		// steps, which no actor has), Actor.defaultAction (terminal fall speed, px/tick, below a
+		// steps, which no actor has), Actor.maxFallSpeed (terminal fall speed, px/tick, below a
 		// 16 px tile), Actor.defaultDir (unused).
 		entry("/r15", "system.std", new Table().s(0).b(2).b(0).b(12).b(0));
 

@@ -22,7 +22,7 @@ public abstract class Actor {
     public byte facing;
     public static byte gravity;
     public static byte margin;
-    public static byte defaultAction;
+    public static byte maxFallSpeed;
     public static byte defaultDir;
     public static TileLayer map;
     protected byte state;
@@ -43,12 +43,12 @@ public abstract class Actor {
     public boolean moved;
     protected boolean needsRefresh;
 
-    public int targetPos;
-    public int progress;
-    private int prevProgress;
-    public int speed;
-    public int stepSize;
-    private int stepLimit;
+    public int speedX;
+    public int speedY;
+    private int prevSpeedY;
+    public int accelX;
+    public int accelY;
+    private int maxSpeedY;
     protected boolean blocked;
     protected boolean stuck;
 
@@ -120,36 +120,36 @@ public abstract class Actor {
         this.needsRefresh = b;
     }
 
-    public void moveTo(int target, int progress) {
-        setTarget(target);
-        setProgress(progress);
+    public void setSpeed(int speedX, int speedY) {
+        setSpeedX(speedX);
+        setSpeedY(speedY);
     }
 
-    public void setTarget(int target) {
-        this.targetPos = target;
+    public void setSpeedX(int speedX) {
+        this.speedX = speedX;
     }
 
     /**
-     * prevProgress keeps the value from before the last call, and tickState branches on its sign.
+     * prevSpeedY keeps the value from before the last call, and tickState branches on its sign.
      */
-    public void setProgress(int progress) {
-        this.prevProgress = this.progress;
-        this.progress = progress;
+    public void setSpeedY(int speedY) {
+        this.prevSpeedY = this.speedY;
+        this.speedY = speedY;
     }
 
     /**
-     * Mode 1 zeroes target, progress, speed and step size. Mode 2 zeroes speed and drops the MapEvent
+     * Mode 1 zeroes speedX, speedY, accelX and accelY. Mode 2 zeroes accelX and drops the MapEvent
      * target. Any other value is only recorded.
      */
     public void setMode(byte mode) {
         switch (mode) {
             case 1:
-                moveTo(0, 0);
-                speed = 0;
-                stepSize = 0;
+                setSpeed(0, 0);
+                accelX = 0;
+                accelY = 0;
                 break;
             case 2:
-                speed = 0;
+                accelX = 0;
                 target = null;
                 break;
         }
@@ -159,15 +159,15 @@ public abstract class Actor {
     }
 
     /**
-     * The sign comes from the current facing: facing 3 gives a negative target, any other a
-     * positive one. Progress is negated.
+     * The sign comes from the current facing: facing 3 gives a negative speedX, any other a
+     * positive one. speedY is negated.
      */
-    public void knockBack(int speed, int progress) {
-        setMove(Actor.signed(speed, this.facing), -progress);
+    public void knockBack(int speedX, int speedY) {
+        setMove(Actor.signed(speedX, this.facing), -speedY);
     }
 
     /**
-     * Moves down one pixel, then enters mode 2 with zero target and progress.
+     * Moves down one pixel, then enters mode 2 with zero speedX and speedY.
      */
     protected void dropDown() {
         setY(y + 1);
@@ -179,15 +179,15 @@ public abstract class Actor {
      */
     protected void tickState(byte checkDir, byte action1, byte action2) {
         byte state = this.state;
-        if (this.prevProgress < 0) {
+        if (this.prevSpeedY < 0) {
             if (this.stuck)
-                setProgress(0);
-            if (this.progress >= 0 && state == checkDir) {
+                setSpeedY(0);
+            if (this.speedY >= 0 && state == checkDir) {
                 setAction(action1);
             }
         } else {
             if (this.blocked) {
-                setTarget(0);
+                setSpeedX(0);
                 if (!isPaused() && state != action1) {
                     setAction(action1);
                 }
@@ -216,36 +216,36 @@ public abstract class Actor {
         return false;
     }
 
-    protected void setStep(int size, int limit) {
-        this.stepSize = size;
-        this.stepLimit = limit;
+    protected void setGravity(int gravity, int maxSpeed) {
+        this.accelY = gravity;
+        this.maxSpeedY = maxSpeed;
     }
 
-    protected void setMove(int target, int progress) {
+    protected void setMove(int speedX, int speedY) {
         setMode((byte) 2);
-        moveTo(target, progress);
+        setSpeed(speedX, speedY);
     }
 
     /**
-     * mid is the old progress plus half a step. For example, progress 10 with stepSize 6 gives 13.
-     * Without a cap the new progress is clamped to stepLimit: 10+6=16 with limit 14 gives 14. A
-     * capped step adds stepSize minus margin with no limit.
+     * mid is the old speedY plus half a step. For example, speedY 10 with accelY 6 gives 13.
+     * Without a cap the new speedY is clamped to maxSpeedY: 10+6=16 with limit 14 gives 14. A
+     * capped step adds accelY minus margin with no limit.
      */
     protected void stepForward() {
-        int oldProgress = progress;
-        int oldTarget = targetPos;
-        int mid = oldProgress + (stepSize >> 1);
+        int oldSpeedY = speedY;
+        int oldSpeedX = speedX;
+        int mid = oldSpeedY + (accelY >> 1);
 
         if (isCapped()) {
-            setProgress(progress + (stepSize - margin));
+            setSpeedY(speedY + (accelY - margin));
         } else {
-            int next = oldProgress + stepSize;
-            if (next > stepLimit) next = stepLimit;
-            setProgress(next);
+            int next = oldSpeedY + accelY;
+            if (next > maxSpeedY) next = maxSpeedY;
+            setSpeedY(next);
         }
-        // blocked comes from the horizontal move by the old target, and stuck from the vertical
+        // blocked comes from the horizontal move by the old speedX, and stuck from the vertical
         // move by mid.
-        blocked = moveAlong(oldTarget, 1);
+        blocked = moveAlong(oldSpeedX, 1);
         stuck = moveAlongPath(mid, 1);
     }
 
@@ -800,13 +800,13 @@ public abstract class Actor {
     }
 
     /**
-     * Moves by the current target, then adds speed to it for the next call. If x reaches or passes
+     * Moves by the current speedX, then adds accelX to it for the next call. If x reaches or passes
      * the limit, x snaps to it and true is returned. For example, x 95, limit 90, forward gives x
      * 90 and true.
      */
     public boolean stepToward(int limit, boolean checked, boolean forward) {
-        int tgt = this.targetPos;
-        int spd = this.speed;
+        int tgt = this.speedX;
+        int spd = this.accelX;
 
         if (checked) {
             this.moveAlong(tgt, 1);
@@ -828,7 +828,7 @@ public abstract class Actor {
         }
 
         this.setX(pos);
-        this.setTarget(tgt);
+        this.setSpeedX(tgt);
         return reached;
     }
 
@@ -921,9 +921,9 @@ public abstract class Actor {
 
     /**
      * args[0] is the state, args[1] the reference x and args[2] the distance. At or left of
-     * args[1] the facing is 4 and the target positive, otherwise 3 and negative. For example, x
-     * 50, args[1] 80, distance 6 gives facing 4 and target 6. Speed is zeroed so stepToward does
-     * not grow the target.
+     * args[1] the facing is 4 and speedX positive, otherwise 3 and negative. For example, x
+     * 50, args[1] 80, distance 6 gives facing 4 and speedX 6. accelX is zeroed so stepToward does
+     * not grow speedX.
      */
     protected void applyKnock(Message message) {
         byte direction = (byte) message.args[0];
@@ -934,8 +934,8 @@ public abstract class Actor {
         byte knockValue = (byte) (currentPosition <= desiredPosition ? 4 : 3);
         newX = Actor.signed(knockDistance, knockValue);
         this.setState(direction, knockValue);
-        this.setTarget(newX);
-        this.speed = 0;
+        this.setSpeedX(newX);
+        this.accelX = 0;
     }
 
     /**

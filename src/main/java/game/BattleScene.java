@@ -298,8 +298,8 @@ public class BattleScene extends Actor {
     if (GameLoopCanvas.wasPressed(GameLoopCanvas.upCombo)) {
       int[] pos = findMoveTile();
       if (pos != null) {
-        setProgress(0);
-        stepSize = 0;
+        setSpeedY(0);
+        accelY = 0;
         setMode((byte)1);
         setXRaw(pos[0]);
         setYRaw(pos[1]);
@@ -432,13 +432,13 @@ public class BattleScene extends Actor {
    * in spell mode or 11, 12 otherwise.
    */
   private void startAttack() {
-    setStep(gravity, defaultAction);
+    setGravity(gravity, maxFallSpeed);
     stepForward();
     if (canUseStep()) {
       int[] pos = findAttackTile();
       if (pos != null) {
-        setProgress(0);
-        stepSize = 0;
+        setSpeedY(0);
+        accelY = 0;
         setMode((byte)1);
         setXRaw(pos[0]);
         setYRaw(pos[1]);
@@ -511,7 +511,7 @@ public class BattleScene extends Actor {
     boolean moved = false;
     switch (mode) {
       case 1:
-        setTarget(msg.args[2]);
+        setSpeedX(msg.args[2]);
         moved = stepToward(targetIndex, true, true);
         if (moved) {
           setAction((byte)1);
@@ -697,8 +697,8 @@ public class BattleScene extends Actor {
     if (view.isLastFrame()) {
       int[] pos = findMoveTile();
       if (pos != null) {
-        setProgress(0);
-        stepSize = 0;
+        setSpeedY(0);
+        accelY = 0;
         setMode((byte)1);
         setXRaw(pos[0]);
         setYRaw(pos[1]);
@@ -711,8 +711,8 @@ public class BattleScene extends Actor {
   private void handleSkill() {
     if (GameLoopCanvas.wasPressed(jumpUpMask)) {
       if (findMoveTile() != null) {
-        setProgress(0);
-        stepSize = 0;
+        setSpeedY(0);
+        accelY = 0;
         setAction((byte)93);
         return;
       }
@@ -734,8 +734,8 @@ public class BattleScene extends Actor {
 
     if (GameLoopCanvas.wasPressed(jumpUpMask)) {
       if (findMoveTile() != null) {
-        setProgress(0);
-        stepSize = 0;
+        setSpeedY(0);
+        accelY = 0;
         setAction((byte)93);
         return;
       }

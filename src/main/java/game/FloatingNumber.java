@@ -153,7 +153,7 @@ public class FloatingNumber extends Actor {
 
 	//转向
 	private void playSequence() {
-		setStep(Actor.gravity, Actor.defaultAction);
+		setGravity(Actor.gravity, Actor.maxFallSpeed);
 		stepForward();
 		tickState(this.state, this.state, this.state);
 	}

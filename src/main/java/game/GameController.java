@@ -1771,7 +1771,7 @@ public class GameController {
         stream.readShort();
         Actor.gravity = stream.readByte();
         Actor.margin = stream.readByte();
-        Actor.defaultAction = stream.readByte();
+        Actor.maxFallSpeed = stream.readByte();
         Actor.defaultDir = stream.readByte();
     }
 
