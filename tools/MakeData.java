@@ -101,9 +101,9 @@ public class MakeData {
 
 		// playerType.std, section 2, BattleScene.readStats: short, byte (skipped); startTile,
 		// forwardTile, backTile (1-based cells of /r6 player1.sprite: cells 0, 1, 2); crawlStep
-		// (crawl px/tick), walkStep (walk px/tick in state 2), offsetX (sideways jump px/tick),
-		// offsetY (jump speed: 12 with gravity 2 rises 36 px), extraB (unused), offsetY2 (jump
-		// up speed), newGameHp (hp of a new game), defaultMode, restDuration (hurt stun ticks).
+		// (crawl px/tick), walkStep (walk px/tick in state 2), jumpSpeedX (sideways jump px/tick),
+		// jumpSpeedY (jump speed: 12 with gravity 2 rises 36 px), extraB (unused), jumpUpSpeed (jump
+		// up speed), newGameHp (hp of a new game), defaultMode, hurtStunTicks (hurt stun ticks).
 		entry("/r15", "playerType.std", new Table().s(1).b(0)
 				.s(1, 2, 3)
 				.s(2, 3, 4, 12, 0, 12)
@@ -196,9 +196,9 @@ public class MakeData {
 	 * masks; Actor.moveAlong sweeps 70 = types 1, 2, 7 sideways; falling stops on 102 = 1, 2, 5, 7 and
 	 * on 128 = type 6; BattleScene.checkHazards scans 24 = types 3, 4):
 	 * 0 empty; 1 solid (ground, walls; a type-1 tile 2 rows above the ground row, with air above it, is a
-	 * ledge BattleScene.findMoveTile climbs onto); 2 step (solid; Actor.probeSlope walks up onto a lone
+	 * ledge BattleScene.findClimbLedge climbs onto); 2 step (solid; Actor.probeSlope walks up onto a lone
 	 * step tile and down off it); 3 damage (not solid, 1 hp); 4 deadly (not solid, all hp); 6 hang rail
-	 * (only vertically solid; standing on it starts the rail hang 97 -> 94/95, BattleScene.beginIdle).
+	 * (only vertically solid; standing on it starts the rail hang 97 -> 94/95, BattleScene.beginRailHang).
 	 */
 	static final short LEVEL_EMPTY = 0;
 	static final short LEVEL_GROUND = (1 << 8) | 1;
@@ -274,7 +274,7 @@ public class MakeData {
 		q[8] = new int[] {5};                   // 31
 		q[11] = new int[] {5};                  // 11 jump
 		q[12] = new int[] {5};                  // 12 fall, 91 drop
-		q[15] = new int[] {1, 1};               // 111 crouch (2 frames: handleMoveState returns to 1 on a last frame)
+		q[15] = new int[] {1, 1};               // 111 crouch (2 frames: handleStandState returns to 1 on a last frame)
 		q[16] = new int[] {1, 8};               // 110 crawl
 		q[22] = new int[] {3};                  // 100 hang from a ledge edge, 96
 		q[23] = new int[] {3, 1, 1};            // 103 pull up

@@ -894,7 +894,7 @@ public abstract class Actor {
                 return true;
             }
             if (canStepDown()) {
-                GameController.getGameController().battle.beginIdle();
+                GameController.getGameController().battle.beginRailHang();
                 target = null;
                 return true;
             }

@@ -24,20 +24,20 @@ public class BattleScene extends Actor {
   public static short backTile;
   public static short crawlStep;
   public static short defaultMode;
-  public static short offsetX;
-  public static short offsetY;
+  public static short jumpSpeedX;
+  public static short jumpSpeedY;
   public static short extraB;
-  public static short offsetY2;
+  public static short jumpUpSpeed;
   public static short newGameHp;
   public static short forwardTile;
   public static short defaultLimit = 10;
-  public static short runStep = 5;
-  public static short restDuration;
-  private int defaultPose = 0;
+  public static short railStep = 5;
+  public static short hurtStunTicks;
+  private int defaultEntry = 0;
   private boolean jumpingUp;
   private int[] pathBuffer = new int[2];
-  private static byte dirtyCount = 0;
-  private int targetIndex;
+  private static byte jumpCount = 0;
+  private int targetX;
   public int hp;
   public int maxHp;
   protected boolean stunned;
@@ -45,7 +45,7 @@ public class BattleScene extends Actor {
   private byte effectType;
   private int effectTime;
   private SpriteAnimator effectSprite;
-  private int lastOpTime;
+  private int fallStartY;
   public short mode2;
   public boolean allowMove, allowJump, allowCrouch, allowUse;
 
@@ -60,12 +60,12 @@ public class BattleScene extends Actor {
   }
 
   /**
-   * The pose byte is present only when the preceding flag is true. Otherwise defaultPose keeps its
+   * The pose byte is present only when the preceding flag is true. Otherwise defaultEntry keeps its
    * previous value, initially 0.
    */
-  public void readPose(DataInputStream stream) throws Exception {
+  public void readDefaultEntry(DataInputStream stream) throws Exception {
     if (stream.readBoolean()) {
-      defaultPose = stream.readByte();
+      defaultEntry = stream.readByte();
     }
   }
 
@@ -74,7 +74,7 @@ public class BattleScene extends Actor {
   }
 
   /**
-   * The order matters: loadSprite sets tile, state and mode first, and the calls after it then
+   * The order matters: placeAtEntry sets tile, state and mode first, and the calls after it then
    * clear target, flags and stun on top of that position.
    */
   public void loadState(SaveData save) {
@@ -82,7 +82,7 @@ public class BattleScene extends Actor {
     mode2 = 4;
     maxHp = save.maxHealth;
     hp = save.health;
-    loadSprite(save.entry);
+    placeAtEntry(save.entry);
     target = null;
     setMode((byte)1);
     resetFlags();
@@ -109,7 +109,7 @@ public class BattleScene extends Actor {
         break;
       case 24:
         view.setSequence(3);
-        stun(restDuration);
+        stun(hurtStunTicks);
         break;
       case 25:
         view.setSequence(4);
@@ -188,10 +188,10 @@ public class BattleScene extends Actor {
     setRefresh(false);
     switch (state) {
       case 1:
-        handleMoveState();
+        handleStandState();
         break;
       case 2:
-        handleAttackState();
+        handleWalkState();
         break;
       case 24:
         chooseNext((byte)1, (byte)25);
@@ -214,19 +214,19 @@ public class BattleScene extends Actor {
         trySetAction((byte)100);
         break;
       case 93:
-        handleMoveSelect();
+        handleRailClimb();
         break;
       case 94:
-        handleSkill();
+        handleRailHang();
         break;
       case 95:
-        handleSkillAlt();
+        handleRailMove();
         break;
       case 96:
         trySetAction((byte)103);
         break;
       case 97:
-        handleWaitState();
+        handleRailGrab();
         break;
       case 100:
         if (GameLoopCanvas.wasPressed(GameLoopCanvas.upCombo)) {
@@ -257,23 +257,23 @@ public class BattleScene extends Actor {
         trySetAction((byte)1);
         break;
       case 110:
-        handleRetreat();
+        handleCrawl();
         break;
       case 111:
-        handleItem();
+        handleCrouch();
         break;
     }
 
     if (!dead) {
       switch (mode) {
         case 1:
-          // dirtyCount is static, so every instance shares it. It is zeroed here and raised by
+          // jumpCount is static, so every instance shares it. It is zeroed here and raised by
           // each knockBack.
-          dirtyCount = 0;
+          jumpCount = 0;
           think();
           break;
         case 2:
-          startAttack();
+          updateAirborne();
           break;
       }
 
@@ -294,9 +294,9 @@ public class BattleScene extends Actor {
    * Up first tries to climb onto a ledge ahead. It snaps to the returned pixel position and starts
    * the 101, 102, 1 state chain.
    */
-  private void handleMoveState() {
+  private void handleStandState() {
     if (GameLoopCanvas.wasPressed(GameLoopCanvas.upCombo)) {
-      int[] pos = findMoveTile();
+      int[] pos = findClimbLedge();
       if (pos != null) {
         setSpeedY(0);
         accelY = 0;
@@ -316,13 +316,13 @@ public class BattleScene extends Actor {
       setAction((byte)111);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.leftCombo)) {
       setState((byte)2, (byte)3);
-      // setState runs first so tryBackstep reads the new facing from action.
-      if (tryBackstep())
+      // setState runs first so tryHangOverEdge reads the new facing.
+      if (tryHangOverEdge())
         return;
       moveAlong(-3, 1);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.rightCombo)) {
       setState((byte)2, (byte)4);
-      if (tryBackstep())
+      if (tryHangOverEdge())
         return;
       moveAlong(3, 1);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.fireCombo)) {
@@ -338,7 +338,7 @@ public class BattleScene extends Actor {
    * Direction changes re-enter state 2 only when the facing actually differs. Movement uses
    * walkStep instead of the fixed 3.
    */
-  private void handleAttackState() {
+  private void handleWalkState() {
     if (tryJump())
       return;
 
@@ -348,14 +348,14 @@ public class BattleScene extends Actor {
       if (facing != 3) {
         setState((byte)2, (byte)3);
       }
-      if (tryBackstep())
+      if (tryHangOverEdge())
         return;
       moveAlong(-walkStep, 1);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.rightCombo)) {
       if (facing != 4) {
         setState((byte)2, (byte)4);
       }
-      if (tryBackstep())
+      if (tryHangOverEdge())
         return;
       moveAlong(walkStep, 1);
     } else {
@@ -364,28 +364,28 @@ public class BattleScene extends Actor {
   }
 
   /**
-   * Returns true when one of the three masks was held. OK faces 3 and cancel faces 4. The menu key
-   * uses the spell variant only from state 1; in any other state it acts like OK but keeps the
-   * current facing.
+   * Returns true when one of the three masks was held. Jump-left faces 3 and jump-right faces 4.
+   * The jump-up key jumps straight up only from state 1; in any other state it acts like jump-left
+   * but keeps the current facing.
    */
   private boolean tryJump() {
     boolean acted = true;
     if (GameLoopCanvas.wasPressed(jumpLeftMask)) {
       setState((byte)11, (byte)3);
-      knockBack(offsetX, offsetY);
+      knockBack(jumpSpeedX, jumpSpeedY);
       jumpingUp = false;
     } else if (GameLoopCanvas.wasPressed(jumpRightMask)) {
       setState((byte)11, (byte)4);
-      knockBack(offsetX, offsetY);
+      knockBack(jumpSpeedX, jumpSpeedY);
       jumpingUp = false;
     } else if (GameLoopCanvas.wasPressed(jumpUpMask)) {
       if (state == 1) {
         setState((byte)32, facing);
-        knockBack(0, offsetY2);
+        knockBack(0, jumpUpSpeed);
         jumpingUp = true;
       } else {
         setState((byte)11, facing);
-        knockBack(offsetX, offsetY);
+        knockBack(jumpSpeedX, jumpSpeedY);
         jumpingUp = false;
       }
     } else {
@@ -417,25 +417,25 @@ public class BattleScene extends Actor {
   }
 
   /**
-   * Consumes all three action keys after the push so the same press is not handled again on the
+   * Consumes all three jump keys after the push so the same press is not handled again on the
    * next tick.
    */
   public void knockBack(int dx, int dy) {
-    dirtyCount += 1;
+    jumpCount += 1;
     super.knockBack(dx, dy);
     GameLoopCanvas.consumeKey(
       jumpLeftMask | jumpRightMask | jumpUpMask);
   }
 
   /**
-   * If a ledge is found, the actor jumps into state 100. Otherwise the attack ticks through 32, 31
-   * in spell mode or 11, 12 otherwise.
+   * If a ledge is found, the actor jumps into state 100. Otherwise the jump ticks through 32, 31
+   * when jumping up or 11, 12 otherwise.
    */
-  private void startAttack() {
+  private void updateAirborne() {
     setGravity(gravity, maxFallSpeed);
     stepForward();
-    if (canUseStep()) {
-      int[] pos = findAttackTile();
+    if (canGrabLedge()) {
+      int[] pos = findLedgeGrab();
       if (pos != null) {
         setSpeedY(0);
         accelY = 0;
@@ -497,9 +497,9 @@ public class BattleScene extends Actor {
    * In mode 1 the actor turns toward the target x: facing 4 when x <= target, else 3.
    */
   protected void applyKnock(Message msg) {
-    targetIndex = tileToX(msg.args[0]);
+    targetX = tileToX(msg.args[0]);
     if (mode == 1) {
-      changeState((byte)2, x <= targetIndex ? (byte)4 : (byte)3);
+      changeState((byte)2, x <= targetX ? (byte)4 : (byte)3);
     }
   }
 
@@ -512,15 +512,15 @@ public class BattleScene extends Actor {
     switch (mode) {
       case 1:
         setSpeedX(msg.args[2]);
-        moved = stepToward(targetIndex, true, true);
+        moved = stepToward(targetX, true, true);
         if (moved) {
           setAction((byte)1);
-          setX(targetIndex);
+          setX(targetX);
         }
         think();
         break;
       case 2:
-        startAttack();
+        updateAirborne();
         if (mode == 1) {
           applyKnock(msg);
         }
@@ -546,13 +546,13 @@ public class BattleScene extends Actor {
     backTile = (short)(stream.readShort() - 1);
     crawlStep = stream.readShort();
     walkStep = stream.readShort();
-    offsetX = stream.readShort();
-    offsetY = stream.readShort();
+    jumpSpeedX = stream.readShort();
+    jumpSpeedY = stream.readShort();
     extraB = stream.readShort();
-    offsetY2 = stream.readShort();
+    jumpUpSpeed = stream.readShort();
     newGameHp = stream.readShort();
     defaultMode = stream.readShort();
-    restDuration = stream.readShort();
+    hurtStunTicks = stream.readShort();
   }
 
   public void playHurtEffect(int damage) {
@@ -562,13 +562,13 @@ public class BattleScene extends Actor {
   }
 
   /**
-   * -1 selects defaultPose as read by readPose.
+   * -1 selects defaultEntry as read by readDefaultEntry.
    */
-  public void loadSprite(int offset) {
-    if (offset == -1) {
-      offset = defaultPose;
+  public void placeAtEntry(int entry) {
+    if (entry == -1) {
+      entry = defaultEntry;
     }
-    MapEvent event = GameController.getGameController().findByType(55, offset);
+    MapEvent event = GameController.getGameController().findByType(55, entry);
     setTile(event.x, event.y);
     setState((byte)1, event.facing);
     setMode((byte)1);
@@ -594,7 +594,7 @@ public class BattleScene extends Actor {
    * example, tileX 5 with dir 1 gives x = 6*16+8 = 104, the column centre, and y is the top of row
    * tileY-2.
    */
-  public int[] findAttackTile() {
+  public int[] findLedgeGrab() {
     if (!isReady())
       return null;
     int tileX = getTileX();
@@ -622,10 +622,10 @@ public class BattleScene extends Actor {
   }
 
   /**
-   * Same result rules as findAttackTile. The ledge may be tile 1 or 5, and the cells under the
+   * Same result rules as findLedgeGrab. The ledge may be tile 1 or 5, and the cells under the
    * actor are not checked.
    */
-  public int[] findMoveTile() {
+  public int[] findClimbLedge() {
     if (!isReady())
       return null;
     int tileX = getTileX();
@@ -644,7 +644,7 @@ public class BattleScene extends Actor {
     return pathBuffer;
   }
 
-  private boolean canUseStep() {
+  private boolean canGrabLedge() {
     if (state == 91)
       return false;
     else
@@ -656,7 +656,7 @@ public class BattleScene extends Actor {
    * cell is also empty, the actor is placed one column back. It then snaps to the cell centre and
    * enters state 90 facing the other way.
    */
-  private boolean tryBackstep() {
+  private boolean tryHangOverEdge() {
     int tileX = getTileX();
     int tileY = getTileY();
     int dir = 1;
@@ -682,20 +682,20 @@ public class BattleScene extends Actor {
     return true;
   }
 
-  public void beginIdle() {
+  public void beginRailHang() {
     setMode((byte)3);
     setAction((byte)97);
   }
 
-  private void handleWaitState() {
+  private void handleRailGrab() {
     if (view.isLastFrame()) {
       setAction((byte)94);
     }
   }
 
-  private void handleMoveSelect() {
+  private void handleRailClimb() {
     if (view.isLastFrame()) {
-      int[] pos = findMoveTile();
+      int[] pos = findClimbLedge();
       if (pos != null) {
         setSpeedY(0);
         accelY = 0;
@@ -708,9 +708,9 @@ public class BattleScene extends Actor {
     }
   }
 
-  private void handleSkill() {
+  private void handleRailHang() {
     if (GameLoopCanvas.wasPressed(jumpUpMask)) {
-      if (findMoveTile() != null) {
+      if (findClimbLedge() != null) {
         setSpeedY(0);
         accelY = 0;
         setAction((byte)93);
@@ -729,11 +729,11 @@ public class BattleScene extends Actor {
     }
   }
 
-  private void handleSkillAlt() {
+  private void handleRailMove() {
     byte action = this.facing;
 
     if (GameLoopCanvas.wasPressed(jumpUpMask)) {
-      if (findMoveTile() != null) {
+      if (findClimbLedge() != null) {
         setSpeedY(0);
         accelY = 0;
         setAction((byte)93);
@@ -743,20 +743,20 @@ public class BattleScene extends Actor {
       if (action != 3) {
         setDirection((byte)3);
       }
-      moveAlong(-runStep, 1);
+      moveAlong(-railStep, 1);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.rightCombo)) {
       if (action != 4) {
         setDirection((byte)4);
       }
-      moveAlong(runStep, 1);
+      moveAlong(railStep, 1);
     } else {
       trySetAction((byte)94);
     }
   }
 
-  private void handleItem() {
+  private void handleCrouch() {
     if (GameLoopCanvas.wasPressed(GameLoopCanvas.upCombo)) {
-      if (isTargetReached()) {
+      if (canStandUp()) {
         setAction((byte)1);
       }
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.leftCombo)) {
@@ -780,30 +780,30 @@ public class BattleScene extends Actor {
    * The frame rect loses one pixel at the top and in height before the scan. A scan result of 0
    * counts as reached.
    */
-  public boolean isTargetReached() {
+  public boolean canStandUp() {
     Rect region = view.getFrameRect(startTile, 0);
     region.top -= 1;
     region.height -= 1;
     return TileSolver.scanRegion(region, map, solidMask()) == 0;
   }
 
-  private void handleRetreat() {
+  private void handleCrawl() {
     if (GameLoopCanvas.isActive(GameLoopCanvas.upCombo)) {
-      if (isTargetReached()) {
+      if (canStandUp()) {
         setAction((byte)1);
       }
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.leftCombo)) {
       if (facing == 4) {
         setDirection((byte)3);
       }
-      if (tryBackstep())
+      if (tryHangOverEdge())
         return;
       moveAlong(-crawlStep, 1);
     } else if (GameLoopCanvas.isActive(GameLoopCanvas.rightCombo)) {
       if (facing == 3) {
         setDirection((byte)4);
       }
-      if (tryBackstep())
+      if (tryHangOverEdge())
         return;
       moveAlong(crawlStep, 1);
     } else {
@@ -956,13 +956,13 @@ public class BattleScene extends Actor {
   public void setMode(byte mode) {
     super.setMode(mode);
     if (mode == 2) {
-      lastOpTime = y;
+      fallStartY = y;
     }
   }
 
   public void onTick() {
     // For example, a start y of 100 and a current y of 161 (61 px) deal 1 damage.
-    if (canStep() && (y - lastOpTime) > 60) {
+    if (canStep() && (y - fallStartY) > 60) {
       takeDamage(1);
     }
   }

@@ -814,7 +814,7 @@ public class GameController {
 
         if (isAtLevel(targetX, targetY)) {
             short entry = portal.delay;
-            this.battle.loadSprite(entry);
+            this.battle.placeAtEntry(entry);
         } else {
             this.pendingTrigger = triggerId;
             if (targetX == 1 && targetY == 5) {
@@ -1777,7 +1777,7 @@ public class GameController {
 
     public void readBattle(DataInputStream stream) throws Exception {
         this.battle = new BattleScene();
-        this.battle.readPose(stream);
+        this.battle.readDefaultEntry(stream);
     }
 
     public void loadSpriteImages() {
