@@ -123,7 +123,7 @@ public class MakeData {
 	}
 
 	/**
-	 * Knowledge.std, section 4: readAchievementNames (count; number (short, 1..count in order:
+	 * Knowledge.std, section 4: readKnowledgeEntries (count; number (short, 1..count in order:
 	 * the list maps number-1 to the row), name, text) then readSpawnTable, the spawn table
 	 * (count; trigger id, item id, spawn point id = id of a kind-24 object). The first text is 20
 	 * short lines ('\n' breaks them in ImageFont.wrap): taller than the 195 px text area in any
@@ -292,7 +292,7 @@ public class MakeData {
 	}
 
 	/**
-	 * /r10 e1 (monsterSprites[0]): sequence 0 = cells 0..10 (frame k = cell k): 0/1 bandage (placed /
+	 * /r10 e1 (itemSheets[0]): sequence 0 = cells 0..10 (frame k = cell k): 0/1 bandage (placed /
 	 * in the bag), 2/3 gloves, 4/5 stick, 6/7 manual, 8-9 spare, 10 the recipe's
 	 * middle sign; item pictures 12x12 above the origin, centred. Cell 11 = the gloves' protection
 	 * effect (sequences 1..7 = [11]; BattleScene.startEffect plays sequence 2).

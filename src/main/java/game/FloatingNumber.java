@@ -91,7 +91,7 @@ public class FloatingNumber extends Actor {
 		int type = GameController.getItemAttr(this.typeIndex);
 		switch (GameController.itemKinds[this.typeIndex]) {
 			case 2:
-				GameController.getGameController().refreshAchievements();
+				GameController.getGameController().openKnowledgeList();
 				break;
 			case 3:
 				battle.heal(type);

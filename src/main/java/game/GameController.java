@@ -51,11 +51,11 @@ public class GameController {
     public SaveData currentAction;
     private byte letterboxHeight;
     private static int readyFrames = 0;
-    public static Vector sharedMonsters = new Vector<>();
-    private static boolean monsterSpritesLoaded;
-    public static Image[] monsterImages = new Image[10];
-    public static AnimationData[] monsterSprites = new AnimationData[10];
-    public Vector monsters = new Vector<>();
+    public static Vector sharedMapItems = new Vector<>();
+    private static boolean itemSheetsLoaded;
+    public static Image[] itemImages = new Image[10];
+    public static AnimationData[] itemSheets = new AnimationData[10];
+    public Vector mapItems = new Vector<>();
     public static int[] itemIds;
     public static short[] itemKinds;
     public static short[] itemSprites;
@@ -180,10 +180,10 @@ public class GameController {
     public int[] spawnTriggerIds;
     private int[] spawnItemIds;
     private int[] spawnPointIds;
-    public byte[] achievementNumbers;
-    public String[] achievementNames;
-    public String[] achievementDescs;
-    public boolean[] achievementUnlocked;
+    public byte[] knowledgeNumbers;
+    public String[] knowledgeNames;
+    public String[] knowledgeTexts;
+    public boolean[] knowledgeLearned;
     /**
      * Evaluated once at class initialization, so the screen size must already be known by then.
      */
@@ -192,9 +192,9 @@ public class GameController {
     private IndexRange listView;
     private IndexRange listPanel;
     private byte listMode;
-    private static String[] achievementLabels;
-    private static byte[] achievementOrder;
-    private static int[] achievementColors;
+    private static String[] knowledgeLabels;
+    private static byte[] knowledgeOrder;
+    private static int[] knowledgeColors;
     private static String selectedName;
 
     public static GameController getGameController() {
@@ -347,7 +347,7 @@ public class GameController {
                     drawSplash(g);
                     break;
                 case 21:
-                    drawAchievements(g);
+                    drawKnowledgeList(g);
                     break;
                 default:
                     break;
@@ -414,15 +414,15 @@ public class GameController {
         updateWalk();
         updateEntities();
         if (isActionPending()) {
-            // While a level change is pending, monsters, the dialog and the camera stay frozen.
+            // While a level change is pending, map items, the dialog and the camera stay frozen.
             return;
         }
         if (isDialogActive()) {
             updateDialog();
         } else {
-            // Monsters pause while a dialog is open.
-            Actor.updateAndRemove(monsters);
-            Actor.updateAll(sharedMonsters);
+            // Map items pause while a dialog is open.
+            Actor.updateAndRemove(mapItems);
+            Actor.updateAll(sharedMapItems);
         }
 
         followCamera();
@@ -430,7 +430,7 @@ public class GameController {
 
     /**
      * Layers are painted back to front: back decor, tiles, middle decor, portals, type1 objects,
-     * spawn points, player, monsters, front decor. Only these are clipped to the screen layer; the
+     * spawn points, player, map items, front decor. Only these are clipped to the screen layer; the
      * overlays after restoreClip may cover the whole screen.
      */
     public void renderWorld(Graphics g) {
@@ -447,8 +447,8 @@ public class GameController {
         Actor.paintAll(g, type1Objects);
         Actor.paintAll(g, spawnPoints);
         battle.paint(g);
-        Actor.paintAll(g, monsters);
-        Actor.paintAll(g, sharedMonsters);
+        Actor.paintAll(g, mapItems);
+        Actor.paintAll(g, sharedMapItems);
         Actor.paintAll(g, frontDecor);
         Draw.restoreClip(g);
 
@@ -555,7 +555,7 @@ public class GameController {
                         loadSpriteIdsArray();
                         break;
                     case 60:
-                        initMenuResources();
+                        loadItemSheets();
                         break;
                     default:
                         break;
@@ -577,11 +577,11 @@ public class GameController {
                         drawTriggers();
                         break;
                     case 90:
-                        drawMonsters();
+                        initMapItems();
                         break;
                     case 95:
                         loadAutoSave();
-                        initAchievementView();
+                        initKnowledgeView();
                         break;
                     default:
                         break;
@@ -646,7 +646,7 @@ public class GameController {
 
     /**
      * Fields must be read in file order: an int (skipped), header, config header, flags, optional
-     * load name, tip text, hint text, player data, a short (skipped), then the monster table.
+     * load name, tip text, hint text, player data, a short (skipped), then the map item table.
      */
     public void loadState(DataInputStream stream) throws Exception {
         stream.readInt();
@@ -658,7 +658,7 @@ public class GameController {
         readHintText(stream);
         readBattle(stream);
         stream.readShort();
-        readInventoryTable(stream);
+        readMapItems(stream);
     }
 
     private void readHintText(DataInputStream stream) throws Exception {
@@ -800,7 +800,7 @@ public class GameController {
      * portal triggerId must exist in portals. A target of x 1 with y above 4 hands control to
      * GameScreen state 20 without loading a level. A target inside the current level only moves
      * the player to the portal's entry. Any other target sets pendingTrigger, which freezes
-     * monsters and most objects until startNewGame clears it, then saves progress and shows the
+     * map items and most objects until startNewGame clears it, then saves progress and shows the
      * record box (state 5). This method always returns true.
      */
     public boolean onTrigger(short triggerId) {
@@ -829,7 +829,7 @@ public class GameController {
     }
 
     /**
-     * Leaves the achievement list without reloading: GameScreen goes to state 8 and play resumes
+     * Leaves the knowledge list without reloading: GameScreen goes to state 8 and play resumes
      * in state 2.
      */
     public void resumePlay() {
@@ -946,7 +946,7 @@ public class GameController {
 
     /**
      * Starts an event of type 0 to 99. 4 opens a dialog by id, 7 may switch GameScreen to state
-     * 20, 8 sets achievement flags, 9 spawns from the spawn table, 10 runs a quest check.
+     * 20, 8 sets knowledge flags, 9 spawns from the spawn table, 10 runs a quest check.
      */
     public void runEvent(Message message) {
         switch (message.type) {
@@ -995,15 +995,15 @@ public class GameController {
     }
 
     /**
-     * Each argument is matched against achievementNumbers. The flag array is indexed by the
-     * achievement number itself, not by its position, so numbers must be below the array length
+     * Each argument is matched against knowledgeNumbers. The flag array is indexed by the
+     * knowledge number itself, not by its position, so numbers must be below the array length
      * (80 when fresh).
      */
     private void markKnowledgeLearned(Message message) {
         for (int i = 0; i < message.args.length; i++) {
-            for (int j = 0; j < achievementNumbers.length; j++) {
-                if (achievementNumbers[j] == message.args[i]) {
-                    achievementUnlocked[achievementNumbers[j]] = true;
+            for (int j = 0; j < knowledgeNumbers.length; j++) {
+                if (knowledgeNumbers[j] == message.args[i]) {
+                    knowledgeLearned[knowledgeNumbers[j]] = true;
                 }
             }
         }
@@ -1099,52 +1099,52 @@ public class GameController {
         battle.drawEffect(g);
     }
 
-    public static void initMenuResources() {
-        if (monsterSpritesLoaded) {
+    public static void loadItemSheets() {
+        if (itemSheetsLoaded) {
             return;
         }
 
-        // Only monster sprite id 1 is loaded, into slot 0. The flag prevents reloading until
+        // Only item sprite id 1 is loaded, into slot 0. The flag prevents reloading until
         // clearGameState(true) resets it.
-        loadSpriteSet("/r10", "e", new short[]{1}, monsterImages, monsterSprites);
-        monsterSpritesLoaded = true;
+        loadSpriteSet("/r10", "e", new short[]{1}, itemImages, itemSheets);
+        itemSheetsLoaded = true;
     }
 
-    public void readInventoryTable(DataInputStream stream) throws Exception {
-        // Entries are appended; monsters is emptied only by clearGameState.
+    public void readMapItems(DataInputStream stream) throws Exception {
+        // Entries are appended; mapItems is emptied only by clearGameState.
         short count = stream.readShort();
 
         for (int i = 0; i < count; ++i) {
             FloatingNumber entity = FloatingNumber.createDefault();
             entity.readFrom(stream);
-            monsters.addElement(entity);
+            mapItems.addElement(entity);
         }
     }
 
     /**
-     * Runs at load step 90, after the monster sprites were loaded at step 60.
+     * Runs at load step 90, after the item sprites were loaded at step 60.
      */
-    public void drawMonsters() {
-        int size = monsters.size();
+    public void initMapItems() {
+        int size = mapItems.size();
 
         for (int i = 0; i < size; ++i) {
-            FloatingNumber monster = (FloatingNumber) monsters.elementAt(i);
+            FloatingNumber item = (FloatingNumber) mapItems.elementAt(i);
             // Sprite ids are 1-based, and slot 0 holds id 1.
-            int spriteIndex = itemSprites[monster.typeIndex] - 1;
-            monster.setView(monsterImages[spriteIndex], monsterSprites[spriteIndex]);
-            monster.start();
+            int spriteIndex = itemSprites[item.typeIndex] - 1;
+            item.setView(itemImages[spriteIndex], itemSheets[spriteIndex]);
+            item.start();
         }
     }
 
-    public FloatingNumber spawnMonster(int type, int x, int y, byte direction, int speedX, int speedY,
+    public FloatingNumber spawnMapItem(int type, int x, int y, byte direction, int speedX, int speedY,
             boolean flag1, boolean flag2) {
-        FloatingNumber monster = FloatingNumber.createOfType(type);
-        int spriteIndex = itemSprites[monster.typeIndex] - 1;
-        monster.setView(monsterImages[spriteIndex], monsterSprites[spriteIndex]);
-        monster.spawnAt(x, y, direction, flag1, flag2);
-        monster.knockBack(speedX, speedY);
-        monsters.addElement(monster);
-        return monster;
+        FloatingNumber item = FloatingNumber.createOfType(type);
+        int spriteIndex = itemSprites[item.typeIndex] - 1;
+        item.setView(itemImages[spriteIndex], itemSheets[spriteIndex]);
+        item.spawnAt(x, y, direction, flag1, flag2);
+        item.knockBack(speedX, speedY);
+        mapItems.addElement(item);
+        return item;
     }
 
     // Returns {x, y, direction, |horizontal speed|, |vertical speed|}; the last two slots stay 0.
@@ -1170,15 +1170,15 @@ public class GameController {
     }
 
     /**
-     * Unlike spawnMonster, this does not add the monster to any list.
+     * Unlike spawnMapItem, this does not add the item to any list.
      */
-    public FloatingNumber createMonster(int type) {
-        FloatingNumber monster = FloatingNumber.createOfType(type);
-        int spriteIndex = itemSprites[monster.typeIndex] - 1;
-        monster.setView(monsterImages[spriteIndex], monsterSprites[spriteIndex]);
-        monster.start();
-        monster.setAction((byte) 1);
-        return monster;
+    public FloatingNumber createMapItem(int type) {
+        FloatingNumber item = FloatingNumber.createOfType(type);
+        int spriteIndex = itemSprites[item.typeIndex] - 1;
+        item.setView(itemImages[spriteIndex], itemSheets[spriteIndex]);
+        item.start();
+        item.setAction((byte) 1);
+        return item;
     }
 
     public static int getItemIndex(int id) {
@@ -1872,7 +1872,7 @@ public class GameController {
     }
 
     /**
-     * With flag true, graphics are dropped as well: tiles, player images, and object and monster
+     * With flag true, graphics are dropped as well: tiles, player images, and object and item
      * sprites. The player object and all per-level lists are cleared either way. levelMessages and
      * the screen layers are kept.
      */
@@ -1896,9 +1896,9 @@ public class GameController {
             spriteIdsA.removeAllElements();
             spriteIdsB.removeAllElements();
 
-            Draw.fill(monsterImages, null);
-            Draw.fill(monsterSprites, null);
-            monsterSpritesLoaded = false;
+            Draw.fill(itemImages, null);
+            Draw.fill(itemSheets, null);
+            itemSheetsLoaded = false;
 
             this.tileSet = null;
         }
@@ -1906,8 +1906,8 @@ public class GameController {
         this.battle = null;
 
         type23Objects.removeAllElements();
-        monsters.removeAllElements();
-        sharedMonsters.removeAllElements();
+        mapItems.removeAllElements();
+        sharedMapItems.removeAllElements();
         quests.removeAllElements();
         type55Objects.removeAllElements();
         type12Objects.removeAllElements();
@@ -2750,7 +2750,7 @@ public class GameController {
 
     /**
      * Looks up triggerId in the spawn table and uses the matching spawn point (type 24) for the
-     * position. A monster type of 0 or less spawns nothing. Otherwise one monster is spawned with
+     * position. An item type of 0 or less spawns nothing. Otherwise one map item is spawned with
      * randomly rolled speeds (spread 2).
      */
     public void spawnFromTable(int triggerId) {
@@ -2764,13 +2764,13 @@ public class GameController {
 
         if (spawnItemIds[index] > 0) {
             int[] params = getGameController().rollSpawnParams(x, y, 2);
-            getGameController().spawnMonster(spawnItemIds[index], params[0], params[1], (byte) params[2],
+            getGameController().spawnMapItem(spawnItemIds[index], params[0], params[1], (byte) params[2],
                     params[3], params[4], false, true);
         }
     }
 
     /**
-     * Each entry holds three shorts in parallel arrays: trigger id, monster type and spawn point
+     * Each entry holds three shorts in parallel arrays: trigger id, item type and spawn point
      * id.
      */
     public void readSpawnTable(DataInputStream stream) throws Exception {
@@ -2788,57 +2788,57 @@ public class GameController {
     /**
      * Numbers are stored as shorts in the file but kept as bytes here.
      */
-    public void readAchievementNames(DataInputStream stream) throws Exception {
+    public void readKnowledgeEntries(DataInputStream stream) throws Exception {
         short count = stream.readShort();
-        achievementNumbers = new byte[count];
-        achievementNames = new String[count];
-        achievementDescs = new String[count];
+        knowledgeNumbers = new byte[count];
+        knowledgeNames = new String[count];
+        knowledgeTexts = new String[count];
         for (int i = 0; i < count; i++) {
-            achievementNumbers[i] = (byte) stream.readShort();
-            achievementNames[i] = stream.readUTF();
-            achievementDescs[i] = stream.readUTF();
+            knowledgeNumbers[i] = (byte) stream.readShort();
+            knowledgeNames[i] = stream.readUTF();
+            knowledgeTexts[i] = stream.readUTF();
         }
     }
 
-    public void initAchievements() {
-        // Flags are indexed by achievement number, so the 80 slots cover numbers 0 to 79.
-        achievementUnlocked = new boolean[80];
-        Draw.fill(achievementUnlocked, false);
+    public void initKnowledge() {
+        // Flags are indexed by knowledge number, so the 80 slots cover numbers 0 to 79.
+        knowledgeLearned = new boolean[80];
+        Draw.fill(knowledgeLearned, false);
     }
 
     /**
-     * This replaces the fresh array with one of the saved length. writeAchievementFlags writes the
+     * This replaces the fresh array with one of the saved length. writeKnowledgeLearned writes the
      * same layout: a count, then one boolean per flag.
      */
-    public void readAchievementUnlocked(DataInputStream stream) throws Exception {
+    public void readKnowledgeLearned(DataInputStream stream) throws Exception {
         short count = stream.readShort();
-        achievementUnlocked = new boolean[count];
+        knowledgeLearned = new boolean[count];
         for (int i = 0; i < count; i++) {
-            achievementUnlocked[i] = stream.readBoolean();
+            knowledgeLearned[i] = stream.readBoolean();
         }
     }
 
-    public void writeAchievementFlags(DataOutputStream stream) throws Exception {
-        stream.writeShort(achievementUnlocked.length);
-        for (int i = 0; i < achievementUnlocked.length; i++) {
-            stream.writeBoolean(achievementUnlocked[i]);
+    public void writeKnowledgeLearned(DataOutputStream stream) throws Exception {
+        stream.writeShort(knowledgeLearned.length);
+        for (int i = 0; i < knowledgeLearned.length; i++) {
+            stream.writeBoolean(knowledgeLearned[i]);
         }
     }
 
     /**
-     * achievementOrder maps each list row to label slot number - 1. The color array has 80
+     * knowledgeOrder maps each list row to label slot number - 1. The color array has 80
      * entries, matching the flag array.
      */
-    private void initAchievementView() {
-        listPanel = IndexRange.create(menuRect, achievementNumbers.length, Draw.fontHeight, 2);
+    private void initKnowledgeView() {
+        listPanel = IndexRange.create(menuRect, knowledgeNumbers.length, Draw.fontHeight, 2);
         listView = listPanel.scroller;
 
-        achievementColors = new int[80];
-        Draw.fillInts(achievementColors, 3487021);
-        achievementLabels = new String[achievementNames.length];
-        achievementOrder = new byte[achievementNumbers.length];
-        for (int i = 0; i < achievementOrder.length; i++) {
-            achievementOrder[i] = (byte) (achievementNumbers[i] - 1);
+        knowledgeColors = new int[80];
+        Draw.fillInts(knowledgeColors, 3487021);
+        knowledgeLabels = new String[knowledgeNames.length];
+        knowledgeOrder = new byte[knowledgeNumbers.length];
+        for (int i = 0; i < knowledgeOrder.length; i++) {
+            knowledgeOrder[i] = (byte) (knowledgeNumbers[i] - 1);
         }
     }
 
@@ -2849,8 +2849,8 @@ public class GameController {
                 // listView.cursor indexes the descriptions and names directly. The name is kept
                 // for the title.
                 int index = listView.cursor;
-                drawStringBlock(achievementDescs[index], menuRect);
-                selectedName = achievementNames[index];
+                drawStringBlock(knowledgeTexts[index], menuRect);
+                selectedName = knowledgeNames[index];
                 break;
             }
             default:
@@ -2858,15 +2858,15 @@ public class GameController {
         }
     }
 
-    public void refreshAchievements() {
-        for (int i = 0; i < achievementNumbers.length; i++) {
+    public void openKnowledgeList() {
+        for (int i = 0; i < knowledgeNumbers.length; i++) {
             // Locked entries show their number with a placeholder name. Labels are rebuilt each
             // time the list opens.
-            if (isAchievementUnlocked(i)) {
-                achievementLabels[i] = new StringBuffer().append(achievementNumbers[i]).append(".")
-                        .append(achievementNames[i]).toString();
+            if (isKnowledgeLearned(i)) {
+                knowledgeLabels[i] = new StringBuffer().append(knowledgeNumbers[i]).append(".")
+                        .append(knowledgeNames[i]).toString();
             } else {
-                achievementLabels[i] = new StringBuffer().append(achievementNumbers[i]).append(".").append("？？？？")
+                knowledgeLabels[i] = new StringBuffer().append(knowledgeNumbers[i]).append(".").append("？？？？")
                         .toString();
             }
         }
@@ -2887,7 +2887,7 @@ public class GameController {
                 } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.downCombo)) {
                     listView.moveDown(1);
                 } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
-                    if (isAchievementUnlocked(listView.cursor)) {
+                    if (isKnowledgeLearned(listView.cursor)) {
                         setListMode((byte) 2);
                     }
                 } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
@@ -2905,13 +2905,13 @@ public class GameController {
         }
     }
 
-    private void drawAchievements(Graphics g) {
+    private void drawKnowledgeList(Graphics g) {
         Draw.drawBackground(g, 14670776);
         switch (listMode) {
             case 1:
                 g.setColor(15796768);
                 g.drawString("急救手册", menuRect.centerX(), menuRect.top - 2, 33);
-                drawWrappedText(g, listPanel, achievementLabels, achievementOrder, achievementColors, null, 0,
+                drawWrappedText(g, listPanel, knowledgeLabels, knowledgeOrder, knowledgeColors, null, 0,
                         16711680, false);
                 GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
                 break;
@@ -2929,8 +2929,8 @@ public class GameController {
     /**
      * index is the position in the list; the flag is read at that entry's number.
      */
-    private boolean isAchievementUnlocked(int index) {
-        byte number = achievementNumbers[index];
-        return achievementUnlocked[number];
+    private boolean isKnowledgeLearned(int index) {
+        byte number = knowledgeNumbers[index];
+        return knowledgeLearned[number];
     }
 }

@@ -410,7 +410,7 @@ public final class GameScreen extends GameLoopCanvas
 				this.gameLogic.readItemTable(dis);
 				return;
 			case 4:
-				this.gameLogic.readAchievementNames(dis);
+				this.gameLogic.readKnowledgeEntries(dis);
 				this.gameLogic.readSpawnTable(dis);
 				return;
 			case 24:

@@ -15,7 +15,7 @@ public class Indicator {
     }
 
     public void createView() {
-        this.view = new SpriteAnimator(GameController.monsterImages[0], GameController.monsterSprites[0]);
+        this.view = new SpriteAnimator(GameController.itemImages[0], GameController.itemSheets[0]);
     }
 
     /**

@@ -360,10 +360,10 @@ public class InventoryScreen {
 
     public void initStartingBag() {
         this.resetSlots();
-        // Starts from nine empty slots holding one stack of 1 made by createMonster(5).
+        // Starts from nine empty slots holding one stack of 1 made by createMapItem(5).
         TimedEffect dummy = new TimedEffect();
         dummy.setCount(1);
-        dummy.setItem(GameController.getGameController().createMonster(5));
+        dummy.setItem(GameController.getGameController().createMapItem(5));
         this.addStack(dummy);
     }
 
@@ -690,7 +690,7 @@ public class InventoryScreen {
             int typeId = in.readInt();
             byte itemCount = in.readByte();
             if (itemCount != 0 && typeId > 0) {
-                temp[i].setItem(GameController.getGameController().createMonster(typeId));
+                temp[i].setItem(GameController.getGameController().createMapItem(typeId));
                 temp[i].setCount(itemCount);
             }
         }

@@ -236,11 +236,11 @@ public class SaveData {
       try {
          byte[] data = Draw.loadBytes("knowledge");
          if(data == null) {
-            GameController.getGameController().initAchievements();
+            GameController.getGameController().initKnowledge();
          } else {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
-            GameController.getGameController().readAchievementUnlocked(in);
+            GameController.getGameController().readKnowledgeLearned(in);
             in.close();
          }
       } catch (Exception e) {
@@ -253,7 +253,7 @@ public class SaveData {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         GameController.getGameController().writeAchievementFlags(out);
+         GameController.getGameController().writeKnowledgeLearned(out);
          Draw.saveBytes("knowledge", bytes.toByteArray());
          out.close();
       } catch (Exception e) {

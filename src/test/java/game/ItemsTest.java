@@ -68,13 +68,13 @@ public class ItemsTest {
 	public void walkingOverMapItemsPutsThemInTheBag() throws Exception {
 		GameController c = startAt(2);
 		assertEquals("a new bag holds the manual", "5x1 - - - - - - - -", bag());
-		FloatingNumber bandage = (FloatingNumber) c.monsters.elementAt(0);
+		FloatingNumber bandage = (FloatingNumber) c.mapItems.elementAt(0);
 		hold(LEFT, 20);
 		assertEquals("5x1 1x1 - - - - - - -", bag());
-		assertFalse("the item left the map", c.monsters.contains(bandage));
+		assertFalse("the item left the map", c.mapItems.contains(bandage));
 		walkTo(c, 1120);
 		assertEquals("5x1 1x1 3x1 2x1 - - - - -", bag());
-		assertEquals(0, c.monsters.size());
+		assertEquals(0, c.mapItems.size());
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class ItemsTest {
 		assertEquals("是否要使用这个物品？", text());
 		press(FIRE);
 		assertEquals("the stick is consumed", "5x1 - - - - - - - -", bag());
-		java.util.Vector before = (java.util.Vector) c.monsters.clone();
+		java.util.Vector before = (java.util.Vector) c.mapItems.clone();
 		java.lang.reflect.Field dice = game.tile.Draw.class.getDeclaredField("random");
 		dice.setAccessible(true);
 		dice.set(null, new java.util.Random(1)); // the bandage flies off the player's spot
@@ -144,9 +144,9 @@ public class ItemsTest {
 		FloatingNumber spawned = null;
 		for (int i = 0; i < 100 && spawned == null; i++) {
 			frame();
-			for (int j = 0; j < c.monsters.size(); j++) {
-				if (!before.contains(c.monsters.elementAt(j))) {
-					spawned = (FloatingNumber) c.monsters.elementAt(j);
+			for (int j = 0; j < c.mapItems.size(); j++) {
+				if (!before.contains(c.mapItems.elementAt(j))) {
+					spawned = (FloatingNumber) c.mapItems.elementAt(j);
 				}
 			}
 		}
@@ -162,10 +162,10 @@ public class ItemsTest {
 	public void stacksHoldFiveMoveMergesUpToFiveAndAFullBagRefuses() throws Exception {
 		GameController c = startAt(2);
 		InventoryScreen bag = InventoryScreen.getInstance();
-		assertTrue(bag.tryAdd(c.createMonster(1), 4));
+		assertTrue(bag.tryAdd(c.createMapItem(1), 4));
 		hold(LEFT, 20);
 		assertEquals("the picked bandage tops the stack up", "5x1 1x5 - - - - - - -", bag());
-		assertTrue(bag.tryAdd(c.createMonster(1), 3));
+		assertTrue(bag.tryAdd(c.createMapItem(1), 3));
 		assertEquals("a full stack takes no more", "5x1 1x5 1x3 - - - - - -", bag());
 		press(SOFT_RIGHT);
 		press(RIGHT);
@@ -177,10 +177,10 @@ public class ItemsTest {
 		press(FIRE);
 		assertEquals("5 onto 3 makes 5 and leaves 3", "5x1 1x3 1x5 - - - - - -", bag());
 		press(SOFT_RIGHT);
-		assertTrue(bag.tryAdd(c.createMonster(2), 30));
+		assertTrue(bag.tryAdd(c.createMapItem(2), 30));
 		assertEquals("5x1 1x3 1x5 2x5 2x5 2x5 2x5 2x5 2x5", bag());
-		assertFalse(bag.tryAdd(c.createMonster(3), 1));
-		assertTrue("the bandage stack's headroom takes two", bag.tryAdd(c.createMonster(1), 2));
+		assertFalse(bag.tryAdd(c.createMapItem(3), 1));
+		assertTrue("the bandage stack's headroom takes two", bag.tryAdd(c.createMapItem(1), 2));
 		walkTo(c, 1080);
 		assertEquals("the full bag refuses the stick", "5x1 1x5 1x5 2x5 2x5 2x5 2x5 2x5 2x5", bag());
 	}

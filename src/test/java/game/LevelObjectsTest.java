@@ -83,8 +83,8 @@ public class LevelObjectsTest {
 	/** Bandages (item index 0) on the map and in the bag (the spawned one may land under the player). */
 	static int bandages() {
 		int n = InventoryScreen.getInstance().slotsOfType(0).size();
-		for (int i = 0; i < c.monsters.size(); i++) {
-			n += ((FloatingNumber) c.monsters.elementAt(i)).typeIndex == 0 ? 1 : 0;
+		for (int i = 0; i < c.mapItems.size(); i++) {
+			n += ((FloatingNumber) c.mapItems.elementAt(i)).typeIndex == 0 ? 1 : 0;
 		}
 		return n;
 	}
@@ -133,7 +133,7 @@ public class LevelObjectsTest {
 		healPatient();
 		int x = p().x;
 		int bandages = bandages();
-		assertFalse("waits on the dialog", c.achievementUnlocked[1]);
+		assertFalse("waits on the dialog", c.knowledgeLearned[1]);
 		press(FIRE);
 		press(FIRE);
 		assertEquals("fire turns to the second message", 1, get(c, "messageIndex"));
@@ -143,8 +143,8 @@ public class LevelObjectsTest {
 		assertEquals("walked to tile 65", 1048, p().x);
 		assertEquals("stands again", 1, p().state);
 		assertTrue("use-spot done", ((MapEvent) c.spawnPoints.elementAt(0)).state >= 2);
-		assertTrue("knowledge 1 and 2 unlocked", c.achievementUnlocked[1] && c.achievementUnlocked[2]);
-		assertFalse(c.achievementUnlocked[3]);
+		assertTrue("knowledge 1 and 2 unlocked", c.knowledgeLearned[1] && c.knowledgeLearned[2]);
+		assertFalse(c.knowledgeLearned[3]);
 		assertEquals("the stick (index 2) was used", 0, InventoryScreen.getInstance().slotsOfType(2).size());
 		assertEquals("a bandage spawned", bandages + 1, bandages());
 		assertEquals((byte) 0, get(c, "letterboxHeight"));
@@ -234,7 +234,7 @@ public class LevelObjectsTest {
 		press(DOWN);
 		press(FIRE);
 		assertEquals("急救手册", 21, c.getState());
-		String[] labels = (String[]) get(c, "achievementLabels");
+		String[] labels = (String[]) get(c, "knowledgeLabels");
 		assertEquals("3.？？？？", labels[2]);
 		assertEquals("2.骨折固定", labels[1]);
 		press(DOWN);

@@ -87,7 +87,7 @@ public class SavesTest {
 			}
 			System.out.println("level " + c.levelX + "," + c.levelY + " x " + c.battle.x + " hp " + c.battle.hp + "/"
 					+ c.battle.maxHp + " bag 急救手册 " + bag[5] + " 木棍 " + bag[3] + " 防护手套 " + bag[2] + " knowledge "
-					+ Arrays.toString(Arrays.copyOf((boolean[]) get(c, "achievementUnlocked"), 4)));
+					+ Arrays.toString(Arrays.copyOf((boolean[]) get(c, "knowledgeLearned"), 4)));
 		}
 	}
 }
