@@ -42,7 +42,7 @@ public class CharacterScreen extends MapEvent {
             GameController.getGameController().addDrawable(this.cells[i]);
         }
 
-        this.recipe = GameController.getGameController().findObject(this.recipeId);
+        this.recipe = GameController.getGameController().findRecipe(this.recipeId);
         this.setCell(0, (byte) 0, 0);
         this.setCell(1, (byte) 2, 10);
         this.setCell(2, (byte) 0, 0);

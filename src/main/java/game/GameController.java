@@ -30,8 +30,8 @@ public class GameController {
     private byte phase;
     private byte previousPhase;
     public byte loadProgress;
-    private String nameHint;
-    private String hintText;
+    private String groupFileName;
+    private String objectFileName;
     public String bgName;
     public String spriteName;
     private short mapColumns;
@@ -91,7 +91,7 @@ public class GameController {
     public Vector frontDecor = new Vector<>();
     public Vector spawnPoints = new Vector<>();
     public Vector zones = new Vector<>();
-    public Vector eventTables = new Vector<>();
+    public Vector recipes = new Vector<>();
     public short[] spriteIds;
     public Vector indicators = new Vector<>();
     public Image playerImage;
@@ -104,8 +104,8 @@ public class GameController {
     private static short maxScrollY;
     private static short scrollLimitY;
     private Actor camera;
-    public FloatingNumber narrator;
-    private String pendingLoad;
+    public FloatingNumber boxSlider;
+    private String messageFileName;
     public static boolean paused = false;
     public static boolean soundOn = true;
     public static String[] aboutText = {"\\y2\u6e38\u620f\u540d\u79f0", "\\y1\u751f\u5b58\u6cd5\u5219",
@@ -146,7 +146,7 @@ public class GameController {
     public static ImageFont textFactory;
     public static ImageFont wrappedText;
     private byte blinkTimer;
-    private Message currentText;
+    private Message scriptQueue;
     private MapEvent activeObject;
     public SpriteAnimator currentSprite;
     private byte frameCount;
@@ -226,9 +226,9 @@ public class GameController {
                 loadProgress = 0;
                 break;
             case 5:
-                narrator.setPathMode((byte) 1);
+                boxSlider.setPathMode((byte) 1);
                 // The countdown must fall below 0, so a value of 10 means 11 idle calls before
-                // narrator mode 2.
+                // boxSlider mode 2.
                 recordTimer = 10;
                 break;
             case 6:
@@ -263,16 +263,16 @@ public class GameController {
             case 2:
                 updatePlaying();
                 break;
-            // Record box sequence. In narrator mode 1, recordTimer counts down on idle calls and
-            // mode 2 starts once it drops below 0. When the narrator is idle in mode 2, state 17
+            // Record box sequence. In boxSlider mode 1, recordTimer counts down on idle calls and
+            // mode 2 starts once it drops below 0. When the box slider is idle in mode 2, state 17
             // covers the screen and continueBattle then loads the target level.
             case 5: {
-                boolean idle = narrator.stepPath();
-                if (narrator.getPathMode() == 1) {
+                boolean idle = boxSlider.stepPath();
+                if (boxSlider.getPathMode() == 1) {
                     if (idle) {
                         recordTimer--;
                         if (recordTimer < 0) {
-                            narrator.setPathMode((byte) 2);
+                            boxSlider.setPathMode((byte) 2);
                         }
                     }
                     break;
@@ -326,7 +326,7 @@ public class GameController {
                     renderWorld(g);
                     break;
                 case 5:
-                    drawRecordBox(g, narrator.x);
+                    drawRecordBox(g, boxSlider.x);
                     break;
                 case 6:
                     Draw.clearScreen(g);
@@ -501,10 +501,10 @@ public class GameController {
     }
 
     private void updateContinuePrompt() {
-        // FIRE reloads the current level through startTalk. BACK drops the level and returns to
-        // the main menu.
+        // FIRE reloads the current level through continueAfterDeath. BACK drops the level and
+        // returns to the main menu.
         if (GameLoopCanvas.wasPressed(GameLoopCanvas.fireCombo)) {
-            startTalk();
+            continueAfterDeath();
         } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
             quitToMainMenu();
         }
@@ -531,11 +531,11 @@ public class GameController {
                         initLayers();
                         break;
                     case 10:
-                        showLevelHint();
-                        showTipText();
+                        loadMapFile();
+                        loadObjectFile();
                         break;
                     case 15:
-                        showNameHint();
+                        loadGroupFile();
                         break;
                     case 20:
                         markLastLevel();
@@ -563,7 +563,7 @@ public class GameController {
             } else {
                 switch (loadProgress) {
                     case 65:
-                        drawPlayer();
+                        attachPlayerView();
                         break;
                     case 70:
                         applyBackground();
@@ -574,13 +574,13 @@ public class GameController {
                         SaveData.loadKnowledge();
                         break;
                     case 80:
-                        drawTriggers();
+                        initLevelObjects();
                         break;
                     case 90:
                         initMapItems();
                         break;
                     case 95:
-                        loadAutoSave();
+                        loadMessageFile();
                         initKnowledgeView();
                         break;
                     default:
@@ -625,19 +625,19 @@ public class GameController {
         }
     }
 
-    private void showNameHint() {
-        if (nameHint != null) {
-            GameScreen.getInstance().loadResource("/r5", this.nameHint, (byte) 25);
+    private void loadGroupFile() {
+        if (groupFileName != null) {
+            GameScreen.getInstance().loadResource("/r5", this.groupFileName, (byte) 25);
         }
     }
 
-    private void showTipText() {
-        if (this.hintText != null) {
-            GameScreen.getInstance().loadResource("/r5", this.hintText, (byte) 24);
+    private void loadObjectFile() {
+        if (this.objectFileName != null) {
+            GameScreen.getInstance().loadResource("/r5", this.objectFileName, (byte) 24);
         }
     }
 
-    private void showLevelHint() {
+    private void loadMapFile() {
         String fileName = getMapFileName(levelX, levelY);
         if (fileName != null) {
             GameScreen.getInstance().loadResource("/r5", fileName, (byte) 23);
@@ -653,22 +653,22 @@ public class GameController {
         readHeader(stream);
         readConfigHeader(stream);
         readFlags(stream);
-        readCamera2(stream);
-        readTipText(stream);
-        readHintText(stream);
+        readMessageFileName(stream);
+        readObjectFileName(stream);
+        readGroupFileName(stream);
         readBattle(stream);
         stream.readShort();
         readMapItems(stream);
     }
 
-    private void readHintText(DataInputStream stream) throws Exception {
+    private void readGroupFileName(DataInputStream stream) throws Exception {
         // Optional string: a short greater than 0 means a UTF string follows, while 0 or less
         // means none. Only the sign of the short is used.
-        this.nameHint = stream.readShort() > 0 ? stream.readUTF() : null;
+        this.groupFileName = stream.readShort() > 0 ? stream.readUTF() : null;
     }
 
-    private void readTipText(DataInputStream stream) throws Exception {
-        this.hintText = stream.readShort() > 0 ? stream.readUTF() : null;
+    private void readObjectFileName(DataInputStream stream) throws Exception {
+        this.objectFileName = stream.readShort() > 0 ? stream.readUTF() : null;
     }
 
     public void resetLevel(boolean flag) {
@@ -736,7 +736,7 @@ public class GameController {
     private void startNewGame() {
         GameLoopCanvas.clearInput();
         this.letterboxHeight = 0;
-        this.currentText = null;
+        this.scriptQueue = null;
         this.pendingTrigger = 0;
         this.phase = 1;
         this.previousPhase = 1;
@@ -907,7 +907,7 @@ public class GameController {
      * Same as restartCurrent but with mode 1 and no GameScreen state change. Both select the
      * current level, so they take the reload path through state 20.
      */
-    public void startTalk() {
+    public void continueAfterDeath() {
         SaveData action = SaveData.load();
         action.mode = 1;
         action.entry = this.currentAction.entry;
@@ -951,7 +951,7 @@ public class GameController {
     public void runEvent(Message message) {
         switch (message.type) {
             case 4:
-                runDelayEvent(message);
+                runDialogEvent(message);
                 break;
             case 7:
                 this.runEndingEvent(message);
@@ -1076,7 +1076,7 @@ public class GameController {
         }
     }
 
-    public Message newDelayEvent(short value) {
+    public Message newEndingEvent(short value) {
         Message message = new Message();
         message.type = 7;
         message.args = new int[1];
@@ -1344,7 +1344,7 @@ public class GameController {
                 eventBlocks = false;
                 break;
             case 5:
-                message = this.charEvent(args[0]);
+                message = this.newDialogEvent(args[0]);
                 break;
             case 23:
                 message = this.newBarsOutEvent(0, 4);
@@ -1371,7 +1371,7 @@ public class GameController {
                 message.args[0] = args[0];
                 break;
             case 36:
-                message = this.newDelayEvent((short) args[0]);
+                message = this.newEndingEvent((short) args[0]);
                 break;
             case 49:
                 message = new Message(9);
@@ -1392,7 +1392,7 @@ public class GameController {
         return message;
     }
 
-    public Message charEvent(int value) {
+    public Message newDialogEvent(int value) {
         Message message = new Message();
         message.type = 4;
         message.args = new int[1];
@@ -1400,8 +1400,8 @@ public class GameController {
         return message;
     }
 
-    private void runDelayEvent(Message message) {
-        hasLevelMessagesAt(message.args[0]);
+    private void runDialogEvent(Message message) {
+        openDialog(message.args[0]);
     }
 
     private boolean tickDialog(Message message) {
@@ -1418,7 +1418,7 @@ public class GameController {
      */
     public boolean setScriptEvents(int script, int unused) {
         boolean blocking = false;
-        currentText = Message.createQueue(scriptLengths[script]);
+        scriptQueue = Message.createQueue(scriptLengths[script]);
 
         for (int i = 0; i < scriptLengths[script]; ++i) {
             Message message = this.getEvent(scriptEvents[script][i]);
@@ -1429,7 +1429,7 @@ public class GameController {
                 message.next = (short) (i + 1);
             }
 
-            currentText.set(i, message);
+            scriptQueue.set(i, message);
 
             if (eventBlocks) {
                 blocking = true;
@@ -1444,16 +1444,16 @@ public class GameController {
     }
 
     public void readTriggers(DataInputStream stream) throws Exception {
-        this.readItemList(stream);
+        this.readQuests(stream);
         this.readTriggerList(stream);
-        this.readSkillsList(stream);
-        this.readGroupsTable(stream);
-        this.readNpcs(stream);
-        this.readItems(stream);
+        this.readRecipes(stream);
+        this.readZones(stream);
+        this.readPlayerEntries(stream);
+        this.readSpriteIdLists(stream);
         this.readWorldData(stream);
     }
 
-    private void readItemList(DataInputStream stream) throws Exception {
+    private void readQuests(DataInputStream stream) throws Exception {
         short count = stream.readShort();
 
         for (int i = 0; i < count; ++i) {
@@ -1473,7 +1473,7 @@ public class GameController {
         }
     }
 
-    private void readNpcs(DataInputStream stream) throws Exception {
+    private void readPlayerEntries(DataInputStream stream) throws Exception {
         short count = stream.readShort();
 
         for (int i = 0; i < count; ++i) {
@@ -1483,7 +1483,7 @@ public class GameController {
         }
     }
 
-    private void readGroupsTable(DataInputStream stream) throws Exception {
+    private void readZones(DataInputStream stream) throws Exception {
         short count = stream.readShort();
 
         for (int i = 0; i < count; ++i) {
@@ -1493,17 +1493,17 @@ public class GameController {
         }
     }
 
-    private void readSkillsList(DataInputStream stream) throws Exception {
+    private void readRecipes(DataInputStream stream) throws Exception {
         short count = stream.readShort();
 
         for (int i = 0; i < count; ++i) {
             EventTable table = new EventTable();
             table.read(stream);
-            eventTables.addElement(table);
+            recipes.addElement(table);
         }
     }
 
-    private void readItems(DataInputStream stream) throws Exception {
+    private void readSpriteIdLists(DataInputStream stream) throws Exception {
         short count = stream.readShort();
 
         for (int i = 0; i < count; ++i) {
@@ -1593,7 +1593,7 @@ public class GameController {
         this.readObjects(stream, third);
     }
 
-    public void drawTriggers() {
+    public void initLevelObjects() {
         this.updateEntityList(type12Objects);
         this.updateEntityList(portals);
         this.updateEntityList(type22Objects);
@@ -1621,7 +1621,7 @@ public class GameController {
         }
     }
 
-    public TriggerZone findShop(int id) {
+    public TriggerZone findZoneTemplate(int id) {
         if (id != 0) {
             TriggerZone zone = null;
             for (int i = 0; i < zoneTemplates.size(); ++i) {
@@ -1638,7 +1638,7 @@ public class GameController {
         return TriggerZone.createDefault();
     }
 
-    public TriggerZone findItem(int id) {
+    public TriggerZone findZone(int id) {
         int index = zones.size();
 
         // Searches from the end, so when ids repeat, the entry read last wins. Returns null if the
@@ -1653,11 +1653,11 @@ public class GameController {
         return null;
     }
 
-    public EventTable findObject(int id) {
-        int index = eventTables.size();
+    public EventTable findRecipe(int id) {
+        int index = recipes.size();
 
         while (--index >= 0) {
-            EventTable table = (EventTable) eventTables.elementAt(index);
+            EventTable table = (EventTable) recipes.elementAt(index);
             if (table.id == id) {
                 return table;
             }
@@ -1790,7 +1790,7 @@ public class GameController {
         }
     }
 
-    public void drawPlayer() {
+    public void attachPlayerView() {
         this.battle.setView(this.playerImage, this.playerSprite);
     }
 
@@ -1867,8 +1867,8 @@ public class GameController {
         return this.camera.y - margin;
     }
 
-    public void setupSaveData() {
-        narrator = FloatingNumber.createHit();
+    public void createBoxSlider() {
+        boxSlider = FloatingNumber.createHit();
     }
 
     /**
@@ -1916,30 +1916,30 @@ public class GameController {
         zones.removeAllElements();
         zoneTemplates.removeAllElements();
         type1Objects.removeAllElements();
-        eventTables.removeAllElements();
+        recipes.removeAllElements();
         spawnPoints.removeAllElements();
         middleDecor.removeAllElements();
         frontDecor.removeAllElements();
         backDecor.removeAllElements();
         indicators.removeAllElements();
-        pendingLoad = null;
+        messageFileName = null;
     }
 
-    private void readCamera2(DataInputStream stream) throws Exception {
-        pendingLoad = stream.readShort() > 0 ? stream.readUTF() : null;
+    private void readMessageFileName(DataInputStream stream) throws Exception {
+        messageFileName = stream.readShort() > 0 ? stream.readUTF() : null;
         // A newly loaded level starts with no dialog open.
         this.dialogState = 0;
     }
 
-    private void loadAutoSave() {
-        if (pendingLoad == null) {
+    private void loadMessageFile() {
+        if (messageFileName == null) {
             return;
         }
 
-        this.loadMessages("/r5", pendingLoad);
+        this.loadMessages("/r5", messageFileName);
     }
 
-    public boolean hasLevelMessagesAt(int id) {
+    public boolean openDialog(int id) {
         return this.loadLevelMessages(id);
     }
 
@@ -2123,20 +2123,20 @@ public class GameController {
 
     // Advances the current script; returns true once the script has finished.
     public boolean runScript() {
-        if (currentText == null) {
+        if (scriptQueue == null) {
             return true;
         }
-        Message message = currentText.current();
+        Message message = scriptQueue.current();
         if (message.type <= 0) {
             return true;
         }
         // NOT_STARTED means the current event has not been started yet. It is started exactly
         // once. An autoRun event is also ticked in the same call, while any other event gets its
         // first tick on the next call.
-        byte status = currentText.getState();
+        byte status = scriptQueue.getState();
         if (status == Message.NOT_STARTED) {
             startEvent(message);
-            currentText.markStarted();
+            scriptQueue.markStarted();
             if (message.autoRun) {
                 status = Message.RUNNING;
             }
@@ -2145,7 +2145,7 @@ public class GameController {
         if (status == Message.RUNNING) {
             done = tickEvent(message, done);
         }
-        Message next = currentText.current();
+        Message next = scriptQueue.current();
         boolean advanced = false;
         // If handling the event moved the queue to a different event, this counts as an advance
         // and the event's own next link is not followed.
@@ -2155,12 +2155,12 @@ public class GameController {
             short target = message.next;
             // A next link outside the queue ends the script, so the -1 written by setScriptEvents
             // for the last event finishes it.
-            if (target < 0 || target >= currentText.size()) {
-                currentText.finish();
+            if (target < 0 || target >= scriptQueue.size()) {
+                scriptQueue.finish();
                 return true;
             }
-            currentText.jump(target);
-            next = currentText.current();
+            scriptQueue.jump(target);
+            next = scriptQueue.current();
             advanced = true;
         }
         // Auto-run events chain within one call by recursion. A non-auto event waits for the next
@@ -2412,7 +2412,7 @@ public class GameController {
 
     /**
      * The box is 32 pixels wider than the text and 20 taller than the font, centered on centerX.
-     * State 5 passes narrator.x, so the box moves with the narrator.
+     * State 5 passes boxSlider.x, so the box moves with the box slider.
      */
     public void drawRecordBox(Graphics g, int centerX) {
         renderWorld(g);
@@ -2659,7 +2659,7 @@ public class GameController {
         dialogLayout[3] = dialogRect.height - dialogLayout[1] * 2;
         setTextColors(13817245, 3750201, 0);
         loadTextLines(id);
-        narrator.setPathMode((byte) 3);
+        boxSlider.setPathMode((byte) 3);
         dialogState = 1;
         return true;
     }
@@ -2677,23 +2677,24 @@ public class GameController {
         if (!isDialogActive()) {
             return;
         }
-        // Closing again does not restart the narrator's closing mode.
+        // Closing again does not restart the box slider's closing mode.
         if (dialogState != 4) {
-            narrator.setPathMode((byte) 4);
+            boxSlider.setPathMode((byte) 4);
             dialogState = 4;
         }
     }
 
     /**
-     * Dialog states: 1 waits for the narrator to go idle, then shows the first page. 2 reads keys.
-     * 4 waits for the closing narrator, then frees the text and closes. In state 2, FIRE first
-     * completes a page that is still being revealed and only then moves on; BACK closes at once.
+     * Dialog states: 1 waits for the box slider to go idle, then shows the first page. 2 reads
+     * keys. 4 waits for the closing box slider, then frees the text and closes. In state 2, FIRE
+     * first completes a page that is still being revealed and only then moves on; BACK closes at
+     * once.
      */
     public void updateDialog() {
         if (!isDialogActive()) {
             return;
         }
-        boolean idle = narrator.stepPath();
+        boolean idle = boxSlider.stepPath();
         switch (dialogState) {
             case 1:
                 if (idle) {
@@ -2735,8 +2736,8 @@ public class GameController {
         if (!isDialogActive()) {
             return;
         }
-        // The box x follows narrator.x, so the box slides with the narrator.
-        int dialogX = narrator.x - dialogRect.width / 2 + dialogRect.left;
+        // The box x follows boxSlider.x, so the box slides with the box slider.
+        int dialogX = boxSlider.x - dialogRect.width / 2 + dialogRect.left;
         int dialogY = (GameLoopCanvas.screenHeight - dialogRect.height - Draw.fontHeight) / 2;
         drawFramedBox(g, dialogX, dialogY, dialogRect.width, dialogRect.height);
         if (dialogState == 2) {

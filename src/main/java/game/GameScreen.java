@@ -749,7 +749,7 @@ public final class GameScreen extends GameLoopCanvas
 						}
 						break;
 					case 90:
-						this.gameLogic.setupSaveData();
+						this.gameLogic.createBoxSlider();
 						break;
 					case 95:
 						this.createPromoScreen();

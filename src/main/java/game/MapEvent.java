@@ -18,7 +18,7 @@ public class MapEvent extends Actor {
    protected boolean hidden;
    protected boolean active;
    public short enterQuestId;
-   private short linkId;
+   private short zoneTemplateId;
    private TriggerZone trigger;
    private boolean dirty;
    public byte dirX;
@@ -53,14 +53,14 @@ public class MapEvent extends Actor {
       case 12:
          this.readCommon(in);
          this.enterQuestId = in.readShort();
-         this.linkId = in.readShort();
+         this.zoneTemplateId = in.readShort();
          break;
       case 14:
          this.readCommon(in);
          this.dirX = in.readByte();
          this.dirY = in.readByte();
          this.delay = in.readShort();
-         this.linkId = in.readShort();
+         this.zoneTemplateId = in.readShort();
          break;
       case 17:
          this.readCommon(in);
@@ -152,14 +152,14 @@ public class MapEvent extends Actor {
          this.setBoundsFromPoints(0, 0);
          // The trigger's area is taken from this event's view rect, so setBoundsFromPoints must run
          // first.
-         this.trigger = controller.findShop(this.linkId);
+         this.trigger = controller.findZoneTemplate(this.zoneTemplateId);
          this.trigger.area.copyFrom(this.position.getResult());
          break;
       case 14:
          this.applyAlign(20);
          this.moveToPoint();
          this.setBoundsFromPoints(0, 0);
-         this.trigger = controller.findShop(this.linkId);
+         this.trigger = controller.findZoneTemplate(this.zoneTemplateId);
          this.trigger.area.copyFrom(this.position.getResult());
          break;
       case 17:
@@ -167,7 +167,7 @@ public class MapEvent extends Actor {
          this.moveToPoint();
          this.setAction((byte)1);
          this.resetTile();
-         this.zone = controller.findItem(this.zoneId);
+         this.zone = controller.findZone(this.zoneId);
          if(this.zone != null) {
             this.zone.setArea(this.getTerrain());
          }

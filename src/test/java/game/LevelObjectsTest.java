@@ -160,23 +160,23 @@ public class LevelObjectsTest {
 		for (int i = 0; i < 20 && !c.isDialogActive(); i++) {
 			frame();
 		}
-		int x0 = c.narrator.x;
+		int x0 = c.boxSlider.x;
 		for (int i = 0; i < 50 && !dialogState().equals((byte) 2); i++) {
 			frame();
 		}
-		assertTrue("the box slid in", c.narrator.x != x0);
+		assertTrue("the box slid in", c.boxSlider.x != x0);
 		assertFalse("the page is still being revealed", GameController.textRenderer.isFinished());
 		press(FIRE);
 		assertTrue("fire completes the page", GameController.textRenderer.isFinished());
 		assertEquals((byte) 2, dialogState());
 		press(FIRE);
 		assertEquals("fire on the last page closes", (byte) 4, dialogState());
-		x0 = c.narrator.x;
+		x0 = c.boxSlider.x;
 		for (int i = 0; i < 50 && c.isDialogActive(); i++) {
 			frame();
 		}
 		assertFalse(c.isDialogActive());
-		assertTrue("the box slid out", c.narrator.x != x0);
+		assertTrue("the box slid out", c.boxSlider.x != x0);
 	}
 
 	@Test
