@@ -79,7 +79,7 @@ public abstract class Actor {
         this.view = null;
     }
 
-    public int getFrameIndex() {
+    public int getCenterY() {
         return position.getResult().centerY();
     }
 
@@ -196,12 +196,12 @@ public abstract class Actor {
                 setMode((byte) 1);
                 if (!isPaused()) setAction(action2);
                 think();
-                onTick();
+                onLanded();
             }
         }
     }
 
-    public void onTick() {
+    public void onLanded() {
     }
 
     protected void think() {
@@ -294,7 +294,7 @@ public abstract class Actor {
             else
                 args[1] = stepValueAlt(mode, dist);
             args[2] = findClosestMove(GameController.getGameController().type1Objects, dist);
-            args[3] = scaleMove(dist);
+            args[3] = clampToRails(dist);
             if (dist > 0) {
                 step = Draw.forwardStep(args);
             } else {
@@ -327,7 +327,7 @@ public abstract class Actor {
             if (npc.active) {
                 short kind = npc.kind;
                 byte status = npc.mode3;
-                if ((status != 0 || npc.isGrounded())
+                if ((status != 0 || npc.isInView())
                         && (targetX >= 0 || !npc.hidden)
                         && (kind != 1 || !npc.isDone())) {
                     int candidate = this.clampAgainst(npc, targetX);
@@ -361,7 +361,7 @@ public abstract class Actor {
 
         switch (mode) {
             case 1:
-                result = calcStep(dist);
+                result = clampHorizontal(dist);
                 break;
             default:
                 break;
@@ -375,7 +375,7 @@ public abstract class Actor {
 
         switch (mode) {
             case 1:
-                result = calcStepSlow(dist);
+                result = clampVertical(dist);
                 break;
             default:
                 break;
@@ -384,7 +384,7 @@ public abstract class Actor {
         return result;
     }
 
-    protected int scaleMove(int dist) {
+    protected int clampToRails(int dist) {
         return clampWithin(dist, 128, 128);
     }
 
@@ -455,23 +455,23 @@ public abstract class Actor {
         return result;
     }
 
-    protected int calcStep(int dist) {
+    protected int clampHorizontal(int dist) {
         int mask = solidMask();
         return clampDelta(dist, mask, mask);
     }
 
-    protected int calcStepSlow(int dist) {
+    protected int clampVertical(int dist) {
         // The right limit has bit 32 set. With the default solid mask of 70 it is 70|32 = 102.
         return clampWithin(dist, this.solidMask(), this.solidMask() | 32);
     }
 
-    protected boolean canStep() {
-        // Uses the same 102 reach as calcStepSlow when the solid mask is 70.
-        return position.findFirstHit(map, this.solidMask() | 32) != 0;
+    protected boolean hasGroundBelow() {
+        // Uses the same 102 reach as clampVertical when the solid mask is 70.
+        return position.scanBelow(map, this.solidMask() | 32) != 0;
     }
 
-    protected boolean canStepDown() {
-        return position.findFirstHit(map, 128) != 0;
+    protected boolean isOnRail() {
+        return position.scanBelow(map, 128) != 0;
     }
 
     protected int solidMask() {
@@ -551,13 +551,13 @@ public abstract class Actor {
     }
 
     public static int tileToX(int tileX) {
-        int centerX = map.getTileWidth();
-        return tileCenterX(tileX, centerX);
+        int tileWidth = map.getTileWidth();
+        return tileCenterX(tileX, tileWidth);
     }
 
     public static int tileToY(int tileY) {
-        int centerY = map.getTileHeight();
-        return tileCenterY(tileY, centerY);
+        int tileHeight = map.getTileHeight();
+        return tileBottomY(tileY, tileHeight);
     }
 
     /**
@@ -570,7 +570,7 @@ public abstract class Actor {
     /**
      * Passes the next row index and adds no half tile, unlike tileCenterX.
      */
-    public static int tileCenterY(int tileY, int tileHeight) {
+    public static int tileBottomY(int tileY, int tileHeight) {
         return TileLayer.multiply(tileY + 1, tileHeight);
     }
 
@@ -578,7 +578,7 @@ public abstract class Actor {
      * True when the terrain box overlaps map.target's rect. The batch update and paint loops rely
      * on it.
      */
-    public boolean isGrounded() {
+    public boolean isInView() {
         Rect viewRect = map.target.getRect();
         return this.getTerrain().intersects(viewRect);
     }
@@ -679,7 +679,7 @@ public abstract class Actor {
     }
 
     public boolean canReach(Actor other) {
-        return position.overlaps(other.position);
+        return position.standsOn(other.position);
     }
 
     protected int calcTile(int mask) {
@@ -729,7 +729,7 @@ public abstract class Actor {
 
     protected void resetTile() {
         int cell = this.view.currentCell();
-        this.position.setArea(this.view.sheet.getRectAt(cell));
+        this.position.setArea(this.view.sheet.getBounds(cell));
     }
 
     public void setVisible(boolean visible) {
@@ -752,12 +752,12 @@ public abstract class Actor {
     }
 
     /**
-     * Only actors passing isGrounded are updated, but dead ones are removed either way.
+     * Only actors passing isInView are updated, but dead ones are removed either way.
      */
     public static void updateAndRemove(Vector actors) {
         for (int i = actors.size() - 1; i >= 0; --i) {
             Actor actor = (Actor) actors.elementAt(i);
-            if (actor.isGrounded()) {
+            if (actor.isInView()) {
                 actor.update();
             }
 
@@ -773,8 +773,8 @@ public abstract class Actor {
 
         for (int i = 0; i < count; ++i) {
             Actor actor = (Actor) actors.elementAt(i);
-            // Raw-coordinate actors are painted without the isGrounded check.
-            if (actor.useRaw || actor.isGrounded()) {
+            // Raw-coordinate actors are painted without the isInView check.
+            if (actor.useRaw || actor.isInView()) {
                 actor.paint(graphics);
             }
         }
@@ -881,7 +881,8 @@ public abstract class Actor {
 
     /**
      * Clears target first. In move mode 1, a reachable unfinished npc is activated and restarted.
-     * Failing that, if canStepDown holds, the battle goes idle. Otherwise the result is canStep.
+     * Failing that, if isOnRail holds, the player hangs on the rail. Otherwise the result is
+     * hasGroundBelow.
      */
     protected boolean updateTarget() {
         target = null;
@@ -893,24 +894,24 @@ public abstract class Actor {
                 target.restart();
                 return true;
             }
-            if (canStepDown()) {
+            if (isOnRail()) {
                 GameController.getGameController().battle.beginRailHang();
                 target = null;
                 return true;
             }
         }
-        if (canStep()) {
+        if (hasGroundBelow()) {
             return true;
         }
 
         return false;
     }
 
-    public static void applyPath(Rect area, int[] path, boolean flag) {
+    public static void applyZoneDamage(Rect area, int[] hit, boolean flag) {
         BattleScene battle = GameController.getGameController().battle;
         // Damage requires both a blocked path and an area overlapping the battle bounds.
-        if (battle.canBeHurt(path) && area.intersects(battle.getTerrain())) {
-            battle.applyDamage(path);
+        if (battle.canBeHurt(hit) && area.intersects(battle.getTerrain())) {
+            battle.applyDamage(hit);
         }
 
     }
@@ -925,30 +926,30 @@ public abstract class Actor {
      * 50, args[1] 80, distance 6 gives facing 4 and speedX 6. accelX is zeroed so stepToward does
      * not grow speedX.
      */
-    protected void applyKnock(Message message) {
-        byte direction = (byte) message.args[0];
+    protected void beginWalkTo(Message message) {
+        byte state = (byte) message.args[0];
         short currentPosition = this.x;
         int desiredPosition = message.args[1];
         int knockDistance = message.args[2];
-        int newX;
-        byte knockValue = (byte) (currentPosition <= desiredPosition ? 4 : 3);
-        newX = Actor.signed(knockDistance, knockValue);
-        this.setState(direction, knockValue);
-        this.setSpeedX(newX);
+        int speedX;
+        byte facing = (byte) (currentPosition <= desiredPosition ? 4 : 3);
+        speedX = Actor.signed(knockDistance, facing);
+        this.setState(state, facing);
+        this.setSpeedX(speedX);
         this.accelX = 0;
     }
 
     /**
      * args[1] is the x limit. The move is forward only while the facing is 4.
      */
-    protected boolean checkTimeout(Message message) {
+    protected boolean stepWalkTo(Message message) {
         return this.stepToward(message.args[1], true, this.facing == 4);
     }
 
     /**
      * args[2] is the state and args[3] the facing.
      */
-    protected void applyAttack(Message message) {
+    protected void applyStateMessage(Message message) {
         this.setState((byte) message.args[2], (byte) message.args[3]);
     }
 

@@ -456,9 +456,9 @@ public class BattleScene extends Actor {
 
   public void handleMessage(Message msg) {
     if (msg.type == 100)
-      applyKnock(msg);
+      beginWalkTo(msg);
     else if (msg.type == 101)
-      applyAttack(msg);
+      applyStateMessage(msg);
   }
 
   /**
@@ -467,7 +467,7 @@ public class BattleScene extends Actor {
   public boolean acceptsMessage(Message msg) {
     boolean result = false;
     if (msg.type == 100) {
-      result = checkTimeout(msg);
+      result = stepWalkTo(msg);
       flushPending(result);
       setRefresh(false);
       return result;
@@ -496,7 +496,7 @@ public class BattleScene extends Actor {
   /**
    * In mode 1 the actor turns toward the target x: facing 4 when x <= target, else 3.
    */
-  protected void applyKnock(Message msg) {
+  protected void beginWalkTo(Message msg) {
     targetX = tileToX(msg.args[0]);
     if (mode == 1) {
       changeState((byte)2, x <= targetX ? (byte)4 : (byte)3);
@@ -507,7 +507,7 @@ public class BattleScene extends Actor {
    * Returns the stepToward result. The move, the think call and the stun and hp checks run here
    * even when it returns false.
    */
-  protected boolean checkTimeout(Message msg) {
+  protected boolean stepWalkTo(Message msg) {
     boolean moved = false;
     switch (mode) {
       case 1:
@@ -522,7 +522,7 @@ public class BattleScene extends Actor {
       case 2:
         updateAirborne();
         if (mode == 1) {
-          applyKnock(msg);
+          beginWalkTo(msg);
         }
         break;
     }
@@ -865,7 +865,7 @@ public class BattleScene extends Actor {
    * canBeHurt(null) holds, that is while alive and not stunned.
    */
   protected void checkHazards() {
-    if (getTerrain().top >= (map.getViewHeight() + 24)) {
+    if (getTerrain().top >= (map.getMapPixelHeight() + 24)) {
       takeDamage(maxHp);
     } else if (canBeHurt(null)) {
       switch (calcTile(24)) {
@@ -951,7 +951,7 @@ public class BattleScene extends Actor {
   }
 
   /**
-   * Entering mode 2 records the current y as the fall start that onTick compares against.
+   * Entering mode 2 records the current y as the fall start that onLanded compares against.
    */
   public void setMode(byte mode) {
     super.setMode(mode);
@@ -960,9 +960,9 @@ public class BattleScene extends Actor {
     }
   }
 
-  public void onTick() {
+  public void onLanded() {
     // For example, a start y of 100 and a current y of 161 (61 px) deal 1 damage.
-    if (canStep() && (y - fallStartY) > 60) {
+    if (hasGroundBelow() && (y - fallStartY) > 60) {
       takeDamage(1);
     }
   }

@@ -31,7 +31,7 @@ public class CharacterScreen extends MapEvent {
     public void onEnter() {
         applyAlign(36);
         moveToPoint();
-        int[] spawn = this.view.getFrameCoords(0);
+        int[] spawn = this.view.getFramePoint(0);
         // All three cells start at spawn point 0 and are registered as drawables once per enter.
         this.cells = new Indicator[3];
 

@@ -160,7 +160,7 @@ public class FloatingNumber extends Actor {
 
 	//地面
 	protected boolean updateTarget() {
-		if (canStep()) {
+		if (hasGroundBelow()) {
 			return true;
 		}
 		return false;

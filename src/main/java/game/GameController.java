@@ -395,13 +395,13 @@ public class GameController {
         if (battle.isAlive()) {
             if (GameLoopCanvas.wasPressed(GameLoopCanvas.softLeftKey)) {
                 // Either flag exchanges the actions of the two soft keys.
-                if (!GameLoopCanvas.debugMode && !GameLoopCanvas.mirrorX) {
+                if (!GameLoopCanvas.swapSoftKeys && !GameLoopCanvas.swapSoftKeyActions) {
                     GameScreen.getInstance().openPauseMenu();
                 } else {
                     InventoryScreen.getInstance().openInventory();
                 }
             } else if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKey)) {
-                if (!GameLoopCanvas.debugMode && !GameLoopCanvas.mirrorX) {
+                if (!GameLoopCanvas.swapSoftKeys && !GameLoopCanvas.swapSoftKeyActions) {
                     InventoryScreen.getInstance().openInventory();
                 } else {
                     GameScreen.getInstance().openPauseMenu();
@@ -716,7 +716,7 @@ public class GameController {
 
     private void applyBackground() {
         this.tiles.setTileSet(this.tileSet, this.bgBlocks);
-        this.tiles.setListener(this.screenBuffer);
+        this.tiles.setRenderer(this.screenBuffer);
     }
 
     private void readFlags(DataInputStream stream) throws Exception {
@@ -744,7 +744,7 @@ public class GameController {
         setCamera(battle, true);
         this.setSavedLevel(levelX, levelY);
         updatePlaying();
-        this.tiles.fireUpdate();
+        this.tiles.invalidate();
         this.changeState((byte) 16);
     }
 
@@ -2253,7 +2253,7 @@ public class GameController {
     }
 
     public void drawGameLogo(Graphics g, int frame, int y) {
-        currentSprite.drawFrames(g, frame, 0, GameLoopCanvas.centerX, y);
+        currentSprite.drawCell(g, frame, 0, GameLoopCanvas.centerX, y);
     }
 
     public void loadLogoTimes(int count) {
@@ -2761,7 +2761,7 @@ public class GameController {
         }
         Actor point = getGameController().findByType(24, spawnPointIds[index]);
         short x = point.x;
-        int y = point.getFrameIndex();
+        int y = point.getCenterY();
 
         if (spawnItemIds[index] > 0) {
             int[] params = getGameController().rollSpawnParams(x, y, 2);

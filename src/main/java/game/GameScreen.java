@@ -561,9 +561,9 @@ public final class GameScreen extends GameLoopCanvas
 		final boolean hasNext = this.helpPage != npages - 1;
 		final int arrowY = y2 - Draw.fontHeight / 2;
 		if(hasPrev)
-			uiSprites.drawFrames(g, 0, 2, x - Draw.fontWidth - 5, arrowY);
+			uiSprites.drawCell(g, 0, 2, x - Draw.fontWidth - 5, arrowY);
 		if(hasNext)
-			uiSprites.drawFrames(g, 0, 0, x + Draw.fontWidth + 5, arrowY);
+			uiSprites.drawCell(g, 0, 0, x + Draw.fontWidth + 5, arrowY);
 		this.drawSoftKeys(g, (byte)2, (byte)4);
 	}
 	private Rect getHelpRect()
@@ -680,8 +680,8 @@ public final class GameScreen extends GameLoopCanvas
 	 */
 	public void drawMenuButtons(Graphics g, int leftX, int rightX, int y)
 	{
-		uiSprites.drawFrames(g, 0, 0, leftX, y);
-		uiSprites.drawFrames(g, 0, 2, rightX, y);
+		uiSprites.drawCell(g, 0, 0, leftX, y);
+		uiSprites.drawCell(g, 0, 2, rightX, y);
 	}
 	/**
 	 * Loads the game data step by step while the progress bar advances.
@@ -940,7 +940,7 @@ public final class GameScreen extends GameLoopCanvas
 		}
 	}
 	/**
-	 * keyType 1 and 2 pick the two soft key corners; debugMode swaps their sides.
+	 * keyType 1 and 2 pick the two soft key corners; swapSoftKeys swaps their sides.
 	 */
 	public void drawSoftKeys(Graphics g, byte keyType, byte style)
 	{
@@ -949,7 +949,7 @@ public final class GameScreen extends GameLoopCanvas
 		int align = 36;
 		if(keyType == 1)
 		{
-			if(GameLoopCanvas.debugMode)
+			if(GameLoopCanvas.swapSoftKeys)
 			{
 				x = GameLoopCanvas.screenWidth - 2;
 				align = 40;
@@ -957,7 +957,7 @@ public final class GameScreen extends GameLoopCanvas
 		}
 		else if(keyType == 2)
 		{
-			if(!GameLoopCanvas.debugMode)
+			if(!GameLoopCanvas.swapSoftKeys)
 			{
 				x = GameLoopCanvas.screenWidth - 2;
 				align = 40;

@@ -252,7 +252,7 @@ public class InventoryScreen {
             slot.draw(g);
             // The count icon is drawn only when imageCache is loaded and the count is positive.
             if (GameController.sharedTileSet != null && slot.getCount() > 0) {
-                GameController.sharedTileSet.drawCellRow(g, Draw.getIcon(slot.getCount()), cx, cy - 4, 1, 36);
+                GameController.sharedTileSet.drawCellRow(g, Draw.digitCells(slot.getCount()), cx, cy - 4, 1, 36);
             }
 
         }

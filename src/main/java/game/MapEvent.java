@@ -506,7 +506,7 @@ public class MapEvent extends Actor {
 
    public void handleMessage(Message message) {
       if(message.type == 301) {
-         this.applyAttack(message);
+         this.applyStateMessage(message);
       }
 
    }

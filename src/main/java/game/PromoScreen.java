@@ -196,7 +196,7 @@ public class PromoScreen implements Runnable {
     int xB;
     int anchorB;
     // the flag decides which screen corner each label goes to
-    if (GameLoopCanvas.debugMode) {
+    if (GameLoopCanvas.swapSoftKeys) {
       xA = GameLoopCanvas.screenWidth - 2;
       anchorA = 40;
       xB = 2;

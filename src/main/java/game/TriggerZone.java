@@ -124,6 +124,6 @@ public class TriggerZone {
    }
 
    public void activate() {
-      Actor.applyPath(this.area, this.params, false);
+      Actor.applyZoneDamage(this.area, this.params, false);
    }
 }

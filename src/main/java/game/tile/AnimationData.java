@@ -143,7 +143,7 @@ public class AnimationData {
 	/**
 	 * @return a new array {x, y} holding point <code>index</code> of the cell, unoriented.
 	 */
-	public int[] getCoords(int cell, int index) {
+	public int[] getPoint(int cell, int index) {
 		short[] list = points[cell];
 		return new int[] {list[index * 2], list[index * 2 + 1]};
 	}
@@ -151,12 +151,12 @@ public class AnimationData {
 	/**
 	 * Returns a new Rect (the caller may change it) holding collision rect <code>index</code> of
 	 * the cell, unoriented. A cell with no rect of that index gives its bounds
-	 * ({@link #getRectAt(int)}).
+	 * ({@link #getBounds(int)}).
 	 */
 	public Rect getRect(int cell, int index) {
 		short[] list = rects[cell];
 		if (index * 4 >= list.length) {
-			return getRectAt(cell);
+			return getBounds(cell);
 		}
 		return new Rect(list[index * 4], list[index * 4 + 1], list[index * 4 + 2], list[index * 4 + 3]);
 	}
@@ -165,7 +165,7 @@ public class AnimationData {
 	 * Returns a new Rect holding the bounds of the cell as drawn with orientation 0: the smallest
 	 * rect covering all its placed parts. A cell without parts gives an empty rect at the origin.
 	 */
-	public Rect getRectAt(int cell) {
+	public Rect getBounds(int cell) {
 		int n = getPartCount(cell);
 		if (n == 0) {
 			return new Rect(0, 0, 0, 0);
@@ -175,11 +175,11 @@ public class AnimationData {
 		int right = Integer.MIN_VALUE;
 		int bottom = Integer.MIN_VALUE;
 		for (int p = 0; p < n; p++) {
-			int module = getPartIndex(cell, p);
+			int module = getPartModule(cell, p);
 			int x = getPartX(cell, p);
 			int y = getPartY(cell, p);
-			int w = getPartWidth(module);
-			int h = getPartHeight(module);
+			int w = getModuleWidth(module);
+			int h = getModuleHeight(module);
 			// Flips 4 to 7 swap the axes, so the drawn part trades width and height.
 			if (getPartFlip(cell, p) >= 4) {
 				int t = w;
@@ -204,7 +204,7 @@ public class AnimationData {
 	/**
 	 * @return the module index of part <code>part</code> of the cell.
 	 */
-	public int getPartIndex(int cell, int part) {
+	public int getPartModule(int cell, int part) {
 		return parts[cell][part * 4];
 	}
 
@@ -246,14 +246,14 @@ public class AnimationData {
 	/**
 	 * @return the width of the module's region in the image.
 	 */
-	public int getPartWidth(int module) {
+	public int getModuleWidth(int module) {
 		return modules[module][2];
 	}
 
 	/**
 	 * @return the height of the module's region in the image.
 	 */
-	public int getPartHeight(int module) {
+	public int getModuleHeight(int module) {
 		return modules[module][3];
 	}
 }

@@ -299,7 +299,7 @@ public class Draw {
 	 * @return the cells of its decimal digits in the digit strip (cell n shows n), units first:
 	 * 125 gives {5, 2, 1}.
 	 */
-	public static int[] getIcon(int count) {
+	public static int[] digitCells(int count) {
 		int digits = 1;
 		for (int n = count / 10; n > 0; n /= 10) {
 			digits++;

@@ -26,10 +26,10 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	public static boolean pauseOnHide = true;
 	public static boolean resumeOnShow = true;
 	public static boolean vibrationSupported = false;
-	public static boolean mirrorX = false;
+	public static boolean swapSoftKeyActions = false;
 	
 	// screen metadata
-	public static boolean debugMode = false;
+	public static boolean swapSoftKeys = false;
 	public static boolean ready = false;
 
 	/** Current canvas width. */

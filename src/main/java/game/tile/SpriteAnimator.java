@@ -168,9 +168,9 @@ public class SpriteAnimator {
 		return sheet.getFrameCount(sequence);
 	}
 	
-	public int[] getFrameCoords(int part) {
+	public int[] getFramePoint(int point) {
 		int cell = currentCell();
-		int [] coords = sheet.getCoords(cell, part);
+		int [] coords = sheet.getPoint(cell, point);
 		Draw.applyOrientation(coords, getOrientation());
 		// The offset is added after the orientation, so it is never mirrored.
 		coords[0] += offsetX;
@@ -188,7 +188,7 @@ public class SpriteAnimator {
 	}
 	
 	public void drawIfVisible(Graphics g, int x, int y) {
-		if(visible) drawFrames(g, currentCell(), getOrientation(), x, y);
+		if(visible) drawCell(g, currentCell(), getOrientation(), x, y);
 	}
 	
 	/**
@@ -201,7 +201,7 @@ public class SpriteAnimator {
 	 * @param objX is the object X position on the scene.
 	 * @param objY is the object Y position on the scene.
 	 */
-	public void drawFrames(Graphics g, int cell, int orientation, int objX, int objY) {
+	public void drawCell(Graphics g, int cell, int orientation, int objX, int objY) {
 		int x, y;
 		
 		int parts = sheet.getPartCount(cell);
@@ -210,7 +210,7 @@ public class SpriteAnimator {
 		Rect rect = new Rect();
 		
 		for(int p = 0; p < parts; p++) {
-			int idPart = sheet.getPartIndex(cell, p); // indicates which part of the image
+			int idPart = sheet.getPartModule(cell, p); // indicates which part of the image
 			x = sheet.getPartX(cell, p);
 			y = sheet.getPartY(cell, p);
 			int trans = sheet.getPartFlip(cell, p);
@@ -218,8 +218,8 @@ public class SpriteAnimator {
 			// set basic source coords from tiles
 			int sx = sheet.getSourceX(idPart);
 			int sy = sheet.getSourceY(idPart);
-			int w = sheet.getPartWidth(idPart);
-			int h = sheet.getPartHeight(idPart);
+			int w = sheet.getModuleWidth(idPart);
+			int h = sheet.getModuleHeight(idPart);
 			
 			rect.set(0, 0, w, h);
 			

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
 public class TileLayer {
 	protected int mapWidth; // width of the map in tiles
 	protected int mapHeight; // height of the map in tiles
-	protected int viewWidth; // layer width in pixels
-	protected int viewHeight; // layer height in pixels
+	protected int mapPixelWidth; // layer width in pixels
+	protected int mapPixelHeight; // layer height in pixels
 
 	//used internally to calc bounds of the layer/camera
 	protected int minX;
@@ -32,7 +32,7 @@ public class TileLayer {
 	protected int tileHeight; // tile height in pixels
 	protected TileSet tileSet; // tileset
 	protected short tiles[][]; // the map as linked tile ids
-	private LayerBuffer listener;
+	private LayerBuffer renderer;
 	
 	public int x;
 	public int y;
@@ -170,17 +170,17 @@ public class TileLayer {
 	 * @param widthPx  width in pixels
 	 * @param heightPx height in pixels
 	 */
-	protected void setViewSize(int widthPx, int heightPx) {
-		this.viewWidth = widthPx;
-		this.viewHeight = heightPx;
+	protected void setMapPixelSize(int widthPx, int heightPx) {
+		this.mapPixelWidth = widthPx;
+		this.mapPixelHeight = heightPx;
 		resetLimits();
 	}
 
 	/**
 	 * Gets layer height in pixels.
 	 */
-	public int getViewHeight() {
-		return viewHeight;
+	public int getMapPixelHeight() {
+		return mapPixelHeight;
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class TileLayer {
 	 * Resets the limits to the layer pixel size.
 	 */
 	public void resetLimits() {
-		setLimits(0, 0, viewWidth, viewHeight);
+		setLimits(0, 0, mapPixelWidth, mapPixelHeight);
 	}
 
 	/** @return current left limit. */
@@ -364,7 +364,7 @@ public class TileLayer {
 		this.setMapSize(w, h);
 
 		// set initial view size as bounds area
-		this.setViewSize(w * tileWidth, h * tileHeight);
+		this.setMapPixelSize(w * tileWidth, h * tileHeight);
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class TileLayer {
 	public void release() {
 		this.tileSet = null;
 		this.tiles = null;
-		this.listener = null;
+		this.renderer = null;
 	}
 
 	/**
@@ -471,25 +471,25 @@ public class TileLayer {
 	}
 
 	/**
-	 * Registers a custom listener that takes over updating and rendering.
+	 * Registers a custom renderer that takes over updating and rendering.
 	 */
-	public void setListener(LayerBuffer listener) {
-		this.listener = listener;
+	public void setRenderer(LayerBuffer renderer) {
+		this.renderer = renderer;
 	}
 
 	/**
 	 * Signals that a layer update occurred.
 	 */
-	public void fireUpdate() {
-		if(this.listener != null) this.listener.clear();
+	public void invalidate() {
+		if(this.renderer != null) this.renderer.clear();
 	}
 	
 	/**
-	 * Renders the layer using either the listener (custom rendering) or
+	 * Renders the layer using either the renderer (custom rendering) or
 	 * the default tile-based drawing.
 	 */
 	public void renderLayer(Graphics g) {
-		if(this.listener != null) this.listener.render(g, this);
+		if(this.renderer != null) this.renderer.render(g, this);
 		// or redraw map / layers
 		else drawTiles(g, target.x, target.y, target.width, target.height, target.boundsX, target.boundsY);
 	}

@@ -117,8 +117,8 @@ public final class TileSolver {
         return scanRegion(getResult(), layer, mask);
     }
 
-    public int findFirstHit(TileLayer layer, int mask) {
-        return scanFromArea(getResult(), layer, mask);
+    public int scanBelow(TileLayer layer, int mask) {
+        return scanBelow(getResult(), layer, mask);
     }
 
     /**
@@ -136,7 +136,7 @@ public final class TileSolver {
      * True when a zero-height strip one unit below this rect touches the other's top edge;
      * touching counts. Overwrites the shared scratch and probe rects.
      */
-    public boolean overlaps(TileSolver other) {
+    public boolean standsOn(TileSolver other) {
         getResult().belowBottom(scratch);
         other.getResult().topEdge(probe);
 
@@ -149,10 +149,10 @@ public final class TileSolver {
      * Sweeps the chosen edge of {@code r} along the first axis by {@code delta}
      * and returns how far it may move before touching a solid tile.
      */
-    private static int sweepAxis(Rect r, TileLayer layer, int mask, int delta, byte orientation) {
+    private static int sweepAxis(Rect r, TileLayer layer, int mask, int delta, byte dir) {
         // The leading edge goes into the shared scratch, which the clearance helpers read, so
         // nothing else may use it before this method returns.
-        applyDirection(r, orientation, scratch);
+        applyDirection(r, dir, scratch);
         if (delta > 0) {
             sweepRect.set(scratch.left, scratch.top, scratch.width + delta, scratch.height);
             int col0 = layer.toCellX(sweepRect.left);
@@ -166,7 +166,7 @@ public final class TileSolver {
                 for (int row = row0; row <= row1; row++) {
                     if (layer.cellMask(col, row, mask) != 0) {
                         layer.fillCellRect(col, row, tileRect);
-                        facingEdge(tileRect, orientation, stepRect);
+                        facingEdge(tileRect, dir, stepRect);
                         return clearanceX(scratch, stepRect, delta);
                     }
                 }
@@ -181,7 +181,7 @@ public final class TileSolver {
                 for (int row = row0; row <= row1; row++) {
                     if (layer.cellMask(col, row, mask) != 0) {
                         layer.fillCellRect(col, row, tileRect);
-                        facingEdge(tileRect, orientation, stepRect);
+                        facingEdge(tileRect, dir, stepRect);
                         return clearanceX(scratch, stepRect, delta);
                     }
                 }
@@ -195,8 +195,8 @@ public final class TileSolver {
      * Sweeps the chosen edge of {@code r} along the second axis by {@code delta}
      * and returns how far it may move before touching a solid tile.
      */
-    private static int sweepAxis(Rect r, TileLayer layer, int mask, int delta, int orientation) {
-        applyVerticalDirection(r, orientation, scratch);
+    private static int sweepAxis(Rect r, TileLayer layer, int mask, int delta, int dir) {
+        applyVerticalDirection(r, dir, scratch);
         if (delta > 0) {
             sweepRect.set(scratch.left, scratch.top, scratch.width, scratch.height + delta);
             int col0 = layer.toCellX(sweepRect.left);
@@ -207,7 +207,7 @@ public final class TileSolver {
                 for (int col = col0; col <= col1; col++) {
                     if (layer.cellMask(col, row, mask) != 0) {
                         layer.fillCellRect(col, row, tileRect);
-                        facingEdge(tileRect, orientation, stepRect);
+                        facingEdge(tileRect, dir, stepRect);
                         return clearanceY(scratch, stepRect, delta);
                     }
                 }
@@ -221,7 +221,7 @@ public final class TileSolver {
                 for (int col = col0; col <= col1; col++) {
                     if (layer.cellMask(col, row, mask) != 0) {
                         layer.fillCellRect(col, row, tileRect);
-                        facingEdge(tileRect, orientation, stepRect);
+                        facingEdge(tileRect, dir, stepRect);
                         return clearanceY(scratch, stepRect, delta);
                     }
                 }
@@ -254,7 +254,7 @@ public final class TileSolver {
      * Probes only the row just below the rect. Needs scratch, so a TileSolver must have been
      * constructed before this static method is called.
      */
-    public static int scanFromArea(Rect area, TileLayer layer, int mask) {
+    public static int scanBelow(Rect area, TileLayer layer, int mask) {
         area.belowBottom(scratch);
         return scanRegion(scratch, layer, mask);
     }
