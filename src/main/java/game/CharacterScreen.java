@@ -6,8 +6,8 @@ public class CharacterScreen extends MapEvent {
     protected EventTable recipe;
     private Indicator[] cells;
     private byte phase;
-    private byte gridCol;
-    private byte gridRow;
+    private byte startState;
+    private byte startFacing;
     private short recipeId;
     private short useQuestId;
 
@@ -22,8 +22,8 @@ public class CharacterScreen extends MapEvent {
         // stream layout.
         stream.readByte();
         this.phase = stream.readByte();
-        this.gridCol = stream.readByte();
-        this.gridRow = stream.readByte();
+        this.startState = stream.readByte();
+        this.startFacing = stream.readByte();
         this.recipeId = stream.readShort();
         this.useQuestId = stream.readShort();
     }
@@ -46,14 +46,14 @@ public class CharacterScreen extends MapEvent {
         this.setCell(0, (byte) 0, 0);
         this.setCell(1, (byte) 2, 10);
         this.setCell(2, (byte) 0, 0);
-        setState(this.gridCol, this.gridRow);
+        setState(this.startState, this.startFacing);
         setHeightTile(this.boxCell);
         this.setMode((byte) 1);
     }
 
-    public void setState(byte a, byte b) {
-        super.setState(a, b);
-        switch (a) {
+    public void setState(byte state, byte facing) {
+        super.setState(state, facing);
+        switch (state) {
             case 1:
                 this.refreshSlots();
                 break;
@@ -100,23 +100,23 @@ public class CharacterScreen extends MapEvent {
      * Index 0 maps to style code 3, 1 to 1 and 2 to 4. The index must be 0 to 2, the size of
      * cells.
      */
-    private void setCell(int a, byte b, int c) {
+    private void setCell(int index, byte visible, int frame) {
         int cellStyle = 3;
-        if (a == 1) {
+        if (index == 1) {
             cellStyle = 1;
-        } else if (a == 2) {
+        } else if (index == 2) {
             cellStyle = 4;
         }
 
-        this.cells[a].setStyle(b, (byte) cellStyle);
-        this.cells[a].setFrame(c);
+        this.cells[index].setStyle(visible, (byte) cellStyle);
+        this.cells[index].setFrame(frame);
     }
 
-    public void applyAction(byte a, byte b) {
-        int anim = this.mapIndex(a);
+    public void applyAction(byte state, byte facing) {
+        int anim = this.mapIndex(state);
         this.view.setSequence(anim);
         // A value other than phase plays animation 2, and a matching one plays animation 0.
-        if (b != this.phase) {
+        if (facing != this.phase) {
             this.view.setOrientation(2);
         } else {
             this.view.setOrientation(0);
@@ -125,9 +125,9 @@ public class CharacterScreen extends MapEvent {
     }
 
     /**
-     * Step 0 defers to the quest check for targetId. Step 1 is ready only once every recipe entry
-     * is used; until then each call opens the inventory on the recipe again, which resets its
-     * cursors, and returns false.
+     * State 0 defers to the quest check for useQuestId. State 1 is ready only once every recipe
+     * entry is used; until then each call opens the inventory on the recipe again, which resets
+     * its cursors, and returns false.
      */
     public boolean isReady() {
         if (!this.active) {

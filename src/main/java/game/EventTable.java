@@ -6,39 +6,39 @@ public class EventTable
 {
 	public short id;
 
-	private short defaultValue;
+	private short doneQuest;
 
 	public int[] keys;
 
 	public byte[] counts;
 
-	private short[] values;
+	private short[] questIds;
 
-	private boolean repeatable;
+	private boolean consumesItems;
 
 	public void read(DataInputStream dis) throws Exception
 	{
 		this.id = dis.readShort();
-		this.defaultValue = dis.readShort();
-		this.repeatable = dis.readBoolean();
+		this.doneQuest = dis.readShort();
+		this.consumesItems = dis.readBoolean();
 		// The count is a signed byte, so there are at most 127 entries. A negative count fails at
 		// array allocation.
 		int n = dis.readByte();
 		this.keys = new int[n];
 		this.counts = new byte[n];
-		this.values = new short[n];
+		this.questIds = new short[n];
 		n = 0;
 		while(n < this.keys.length)
 		{
 			this.keys[n] = dis.readShort();
 			this.counts[n] = dis.readByte();
-			this.values[n] = dis.readShort();
+			this.questIds[n] = dis.readShort();
 			n++;
 		}
 	}
 
 	/**
-	 * Returns the first entry matching the target's item id that still has a positive count, or
+	 * Returns the first entry matching the slot's item id that still has a positive count, or
 	 * -1.
 	 */
 	public int findIndex(TimedEffect e)
@@ -56,28 +56,26 @@ public class EventTable
 
 	/**
 	 * Each matched entry is zeroed, so it pays out once. Returns -1 with no live match. Once all
-	 * counts are used up, defaultValue replaces any matched value.
+	 * counts are used up, doneQuest replaces any matched quest.
 	 */
 	public int consume(TimedEffect e)
 	{
-		short index = -1;
-		short index2 = -1;
-		final int index3 = GameController.indexOf(GameController.itemIds[e.getItemIndex()], this.keys);
-		if (index3 >= 0 && this.counts[index3] != 0)
+		short questId = -1;
+		final int entry = GameController.indexOf(GameController.itemIds[e.getItemIndex()], this.keys);
+		if (entry >= 0 && this.counts[entry] != 0)
 		{
-			index2 = this.values[index3];
-			if (GameController.isItemStackable(e.getItemIndex()) && this.repeatable)
+			if (GameController.isItemStackable(e.getItemIndex()) && this.consumesItems)
 			{
-				e.removeCount(this.counts[index3]);
+				e.removeCount(this.counts[entry]);
 			}
-			this.counts[index3] = 0;
-			index = this.values[index3];
+			this.counts[entry] = 0;
+			questId = this.questIds[entry];
 		}
 		if (this.allUsed())
 		{
-			index = this.defaultValue;
+			questId = this.doneQuest;
 		}
-		return index;
+		return questId;
 	}
 
 	public boolean allUsed()

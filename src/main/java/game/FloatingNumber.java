@@ -86,7 +86,7 @@ public class FloatingNumber extends Actor {
 	}
 
 	//捡道具
-	public void finish() {
+	public void applyUseEffect() {
 		BattleScene battle = GameController.getGameController().battle;
 		int type = GameController.getItemAttr(this.typeIndex);
 		switch (GameController.itemKinds[this.typeIndex]) {
@@ -226,7 +226,7 @@ public class FloatingNumber extends Actor {
 
 	//攻击生命
 
-	public static FloatingNumber createHit() {
+	public static FloatingNumber createSlider() {
 		FloatingNumber instance = new FloatingNumber();
 		instance.moveMode = 12;
 		initPaths();

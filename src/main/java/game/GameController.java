@@ -1477,7 +1477,7 @@ public class GameController {
         short count = stream.readShort();
 
         for (int i = 0; i < count; ++i) {
-            MapEvent event = MapEvent.createScript();
+            MapEvent event = MapEvent.createEntry();
             event.readState(stream);
             type55Objects.addElement(event);
         }
@@ -1534,22 +1534,22 @@ public class GameController {
         MapEvent event = null;
         switch (type) {
             case 1:
-                event = MapEvent.createSwitch();
+                event = MapEvent.createCrumblingPlatform();
                 break;
             case 12:
-                event = MapEvent.createDialog();
+                event = MapEvent.createTriggerArea();
                 break;
             case 14:
                 event = MapEvent.createDoor();
                 break;
             case 17:
-                event = MapEvent.createLever();
+                event = MapEvent.createHazard();
                 break;
             case 22:
-                event = MapEvent.createIdle();
+                event = MapEvent.createAreaLock();
                 break;
             case 23:
-                event = MapEvent.createTrap();
+                event = MapEvent.createQuestObject();
                 break;
             case 24:
                 event = new CharacterScreen();
@@ -1868,7 +1868,7 @@ public class GameController {
     }
 
     public void createBoxSlider() {
-        boxSlider = FloatingNumber.createHit();
+        boxSlider = FloatingNumber.createSlider();
     }
 
     /**

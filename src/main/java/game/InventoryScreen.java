@@ -167,13 +167,13 @@ public class InventoryScreen {
     }
 
     /**
-     * The item's finish always runs. Only stackable items lose cost from their count. This always
-     * returns true.
+     * The item's applyUseEffect always runs. Only stackable items lose cost from their count. This
+     * always returns true.
      */
     private boolean applyUse(int cost) {
         TimedEffect selected = this.currentSlot();
         int type = selected.getItemIndex();
-        selected.item.finish();
+        selected.item.applyUseEffect();
         if (GameController.isItemStackable(type)) {
             selected.removeCount(cost);
         }

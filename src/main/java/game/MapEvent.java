@@ -280,7 +280,7 @@ public class MapEvent extends Actor {
          break;
       case 17:
          if(this.zone != null) {
-            this.zone.activate();
+            this.zone.applyDamage();
          }
       }
 
@@ -390,7 +390,7 @@ public class MapEvent extends Actor {
          }
          break;
       case 22:
-         handled = this.handleView(action);
+         handled = this.handleAreaLock(action);
          break;
       case 23:
          // Only action 1 is handled; the boolean returned by runQuest is ignored.
@@ -419,14 +419,14 @@ public class MapEvent extends Actor {
       this.setPos(this.points[this.pointIndex][0], this.points[this.pointIndex][1]);
    }
 
-   public static MapEvent createDialog() {
+   public static MapEvent createTriggerArea() {
       MapEvent event = new MapEvent();
       event.kind = 12;
       event.mode3 = 0;
       return event;
    }
 
-   public static MapEvent createIdle() {
+   public static MapEvent createAreaLock() {
       MapEvent event = new MapEvent();
       event.kind = 22;
       event.mode3 = 0;
@@ -437,7 +437,7 @@ public class MapEvent extends Actor {
     * Action 1 sets the tile layer to the same span setBoundsFromPoints uses, without padding;
     * action 2 clears it.
     */
-   private boolean handleView(int action) {
+   private boolean handleAreaLock(int action) {
       boolean handled = false;
       switch(action) {
       case 1:
@@ -463,24 +463,24 @@ public class MapEvent extends Actor {
       return event;
    }
 
-   public static MapEvent createScript() {
+   public static MapEvent createEntry() {
       MapEvent event = new MapEvent();
       event.kind = 55;
       event.mode3 = 0;
       return event;
    }
 
-   public static MapEvent createTrap() {
+   public static MapEvent createQuestObject() {
       MapEvent event = new MapEvent();
       event.kind = 23;
       event.mode3 = 0;
       return event;
    }
 
-   public static MapEvent createSwitch() {
+   public static MapEvent createCrumblingPlatform() {
       MapEvent event = new MapEvent();
       event.kind = 1;
-      // Switch and lever are the only kinds built with mode3 1.
+      // The crumbling platform and the hazard are the only kinds built with mode3 1.
       event.mode3 = 1;
       return event;
    }
@@ -497,7 +497,7 @@ public class MapEvent extends Actor {
       return this.state == 3;
    }
 
-   public static MapEvent createLever() {
+   public static MapEvent createHazard() {
       MapEvent event = new MapEvent();
       event.kind = 17;
       event.mode3 = 1;

@@ -9,7 +9,7 @@ public class TriggerZone {
    // 0: entry direction matters, 1-4: edges that count, 5: follow the map cursor, 6: actor is inside
    public boolean[] flags;
    public Rect area;
-   private int[] params;
+   private int[] damage;
 
    private TriggerZone() {
    }
@@ -114,7 +114,7 @@ public class TriggerZone {
 
    public void readTrigger(DataInputStream in) throws Exception {
       this.id = in.readShort();
-      this.params = Actor.makeArray(in.readShort(), in.readShort(), in.readByte());
+      this.damage = Actor.makeArray(in.readShort(), in.readShort(), in.readByte());
    }
 
    public void setArea(Rect rect) {
@@ -123,7 +123,7 @@ public class TriggerZone {
       this.area.copyFrom(rect);
    }
 
-   public void activate() {
-      Actor.applyZoneDamage(this.area, this.params, false);
+   public void applyDamage() {
+      Actor.applyZoneDamage(this.area, this.damage, false);
    }
 }
