@@ -895,7 +895,7 @@ public abstract class Actor {
                 return true;
             }
             if (isOnRail()) {
-                GameController.getGameController().battle.beginRailHang();
+                GameController.getGameController().player.beginRailHang();
                 target = null;
                 return true;
             }
@@ -908,7 +908,7 @@ public abstract class Actor {
     }
 
     public static void applyZoneDamage(Rect area, int[] hit, boolean flag) {
-        BattleScene battle = GameController.getGameController().battle;
+        BattleScene battle = GameController.getGameController().player;
         // Damage requires both a blocked path and an area overlapping the battle bounds.
         if (battle.canBeHurt(hit) && area.intersects(battle.getTerrain())) {
             battle.applyDamage(hit);

@@ -87,7 +87,7 @@ public class FloatingNumber extends Actor {
 
 	//捡道具
 	public void applyUseEffect() {
-		BattleScene battle = GameController.getGameController().battle;
+		BattleScene battle = GameController.getGameController().player;
 		int type = GameController.getItemAttr(this.typeIndex);
 		switch (GameController.itemKinds[this.typeIndex]) {
 			case 2:
@@ -146,7 +146,7 @@ public class FloatingNumber extends Actor {
 
 	//检测触发 在不超边界时
 	private void checkTrigger() {
-		Rect pos = GameController.getGameController().battle.getTerrain();
+		Rect pos = GameController.getGameController().player.getTerrain();
 		if (isReady() && atLocation(pos))
 			pickUp();
 	}

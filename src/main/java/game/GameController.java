@@ -48,7 +48,7 @@ public class GameController {
     public int savedLevelX;
     public int savedLevelY;
     private short pendingTrigger;
-    public SaveData currentAction;
+    public SaveData startRecord;
     private byte letterboxHeight;
     private static int readyFrames = 0;
     public static Vector sharedMapItems = new Vector<>();
@@ -62,7 +62,7 @@ public class GameController {
     public static short[] itemFrameStart;
     public static short[] itemFrameEnd;
     public static boolean[] itemStackable;
-    public static short[] itemPrices;
+    public static short[] itemStackLimits;
     public static int[][] itemAttrs;
     public static String[][] itemNames;
     public static String[] itemLabels;
@@ -96,7 +96,7 @@ public class GameController {
     public Vector indicators = new Vector<>();
     public Image playerImage;
     public AnimationData playerSprite;
-    public BattleScene battle;
+    public BattleScene player;
     private static short marginLeft;
     private static short marginTop;
     private static short marginBottom;
@@ -135,7 +135,7 @@ public class GameController {
             "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e",
             "\u9000\u51fa\u6e38\u620f", "\u66f4\u591a\u6e38\u620f"};
     public static final int[] mainMenuColors = {16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215};
-    public static final int[] mainMenuShadowColors = {2581695, 2581695, 2581695, 2581695, 203908287, 2581695, 14896402};
+    public static final int[] mainMenuBackColors = {2581695, 2581695, 2581695, 2581695, 203908287, 2581695, 14896402};
     public static final String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u91cd\u65b0\u5f00\u59cb",
             "\u6218\u573a\u5546\u5e97", "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u8fd4\u56de\u83dc\u5355"};
     public static final String[][] levelNames = {{"\u5723\u6bbf\u7978\u8d77", "\u6bbf\u5916\u901a\u9053",
@@ -148,7 +148,7 @@ public class GameController {
     private byte blinkTimer;
     private Message scriptQueue;
     private MapEvent activeObject;
-    public SpriteAnimator currentSprite;
+    public SpriteAnimator logoAnimator;
     private byte frameCount;
     private short[] frameDurations;
     private int[] logoFrames;
@@ -160,12 +160,12 @@ public class GameController {
     private boolean logoDone;
     public static final int[] barColors = {15303938, 16445382, 16445382, 16765201};
     public static final int[] hpBarColors = {12849952, 15679564, 15405602, 8652560};
-    private byte scrollDirection;
-    private short stepValue = 16;
-    private short scrollOffset = 1;
-    private short animationSpeed;
+    private byte wipeDirection;
+    private short columnPitch = 16;
+    private short widthStep = 1;
+    private short columnWidth;
     private short[] columnX;
-    private boolean scrolling;
+    private boolean wiping;
     private static final int[] borderColors = {3604480, 4851977, 258217751, 8660518, 10958903, 13322826, 15423833};
     private int flashStep;
     private boolean flashing;
@@ -208,7 +208,7 @@ public class GameController {
     }
 
     private GameController() {
-        initScrollColumns();
+        initWipeColumns();
     }
 
     public byte getState() {
@@ -235,10 +235,10 @@ public class GameController {
                 enterContinuePrompt();
                 break;
             case 16:
-                setAnimationType((byte) 1);
+                startWipe((byte) 1);
                 break;
             case 17:
-                setAnimationType((byte) 2);
+                startWipe((byte) 2);
                 break;
             case 21:
                 listDelay = 12;
@@ -265,7 +265,7 @@ public class GameController {
                 break;
             // Record box sequence. In boxSlider mode 1, recordTimer counts down on idle calls and
             // mode 2 starts once it drops below 0. When the box slider is idle in mode 2, state 17
-            // covers the screen and continueBattle then loads the target level.
+            // covers the screen and enterPendingPortal then loads the target level.
             case 5: {
                 boolean idle = boxSlider.stepPath();
                 if (boxSlider.getPathMode() == 1) {
@@ -289,13 +289,13 @@ public class GameController {
                 InventoryScreen.getInstance().update();
                 break;
             case 16:
-                if (!tickWaitScroll()) {
+                if (!tickWipe()) {
                     changeState((byte) 2);
                 }
                 break;
             case 17:
-                if (!tickWaitScroll()) {
-                    continueBattle();
+                if (!tickWipe()) {
+                    enterPendingPortal();
                 }
                 break;
             case 20:
@@ -341,7 +341,7 @@ public class GameController {
                 case 16:
                 case 17:
                     renderWorld(g);
-                    drawScrollBlack(g);
+                    drawWipe(g);
                     break;
                 case 20:
                     drawSplash(g);
@@ -386,13 +386,13 @@ public class GameController {
 
         // This is checked after the world update, so a death this call moves straight to the
         // continue prompt (state 6).
-        if (battle.dead) {
+        if (player.dead) {
             changeState((byte) 6);
         }
     }
 
     private void handleMenuKeys() {
-        if (battle.isAlive()) {
+        if (player.isAlive()) {
             if (GameLoopCanvas.wasPressed(GameLoopCanvas.softLeftKey)) {
                 // Either flag exchanges the actions of the two soft keys.
                 if (!GameLoopCanvas.swapSoftKeys && !GameLoopCanvas.swapSoftKeyActions) {
@@ -446,7 +446,7 @@ public class GameController {
         Actor.paintAll(g, portals);
         Actor.paintAll(g, type1Objects);
         Actor.paintAll(g, spawnPoints);
-        battle.paint(g);
+        player.paint(g);
         Actor.paintAll(g, mapItems);
         Actor.paintAll(g, sharedMapItems);
         Actor.paintAll(g, frontDecor);
@@ -472,7 +472,7 @@ public class GameController {
         byte current = getPhase();
         if (current == 1) {
             if (!isDialogActive()) {
-                battle.update();
+                player.update();
             }
         } else if (current == 2 && runScript()) {
             setPhase((byte) 1);
@@ -656,7 +656,7 @@ public class GameController {
         readMessageFileName(stream);
         readObjectFileName(stream);
         readGroupFileName(stream);
-        readBattle(stream);
+        readPlayer(stream);
         stream.readShort();
         readMapItems(stream);
     }
@@ -730,7 +730,7 @@ public class GameController {
     /**
      * Keys are cleared first so the press that ended the loading screen is not read by the level.
      * Fade, script queue, pending trigger and phase are then reset. The player is placed from
-     * currentAction, the camera snaps to it, and one world update runs so the first painted frame
+     * startRecord, the camera snaps to it, and one world update runs so the first painted frame
      * is already laid out. State 16 then reveals the screen.
      */
     private void startNewGame() {
@@ -740,8 +740,8 @@ public class GameController {
         this.pendingTrigger = 0;
         this.phase = 1;
         this.previousPhase = 1;
-        battle.loadState(currentAction);
-        setCamera(battle, true);
+        player.loadState(startRecord);
+        setCamera(player, true);
         this.setSavedLevel(levelX, levelY);
         updatePlaying();
         this.tiles.invalidate();
@@ -814,7 +814,7 @@ public class GameController {
 
         if (isAtLevel(targetX, targetY)) {
             short entry = portal.delay;
-            this.battle.placeAtEntry(entry);
+            this.player.placeAtEntry(entry);
         } else {
             this.pendingTrigger = triggerId;
             if (targetX == 1 && targetY == 5) {
@@ -852,31 +852,31 @@ public class GameController {
         GameScreen.getInstance().initMenus();
     }
 
-    public void setAction(SaveData action) {
-        this.currentAction = action;
+    public void setStartRecord(SaveData action) {
+        this.startRecord = action;
     }
 
-    public void startBattleAt(int x, int y, int entry) {
+    public void startLevelAt(int x, int y, int entry) {
         GameScreen.getInstance().release();
         SaveData action = SaveData.load();
         action.mode = 0;
         action.entry = (short) entry;
         action.stage = 0;
 
-        this.setAction(action);
+        this.setStartRecord(action);
         this.selectLevel(x, y);
     }
 
-    public void startBattle(int levelX, int levelY) {
+    public void startLevel(int levelX, int levelY) {
         // Passes entry -1 when no entry is given.
-        this.startBattleAt(levelX, levelY, -1);
+        this.startLevelAt(levelX, levelY, -1);
     }
 
     /**
      * Looks up the same portal that onTrigger stored in pendingTrigger and loads its target level
      * at the portal's entry.
      */
-    public void continueBattle() {
+    public void enterPendingPortal() {
         MapEvent portal = findByType(14, this.pendingTrigger);
         byte targetX = portal.dirX;
         byte targetY = portal.dirY;
@@ -887,7 +887,7 @@ public class GameController {
         action.entry = entry;
         action.stage = 0;
 
-        this.setAction(action);
+        this.setStartRecord(action);
         this.selectLevel(targetX, targetY);
     }
 
@@ -895,11 +895,11 @@ public class GameController {
         GameScreen.getInstance().setState((byte) 8);
         SaveData action = SaveData.load();
         action.mode = 0;
-        // Requires currentAction from an earlier start, and reuses its entry.
-        action.entry = this.currentAction.entry;
+        // Requires startRecord from an earlier start, and reuses its entry.
+        action.entry = this.startRecord.entry;
         action.stage = 0;
 
-        this.setAction(action);
+        this.setStartRecord(action);
         this.selectLevel(levelX, levelY);
     }
 
@@ -910,10 +910,10 @@ public class GameController {
     public void continueAfterDeath() {
         SaveData action = SaveData.load();
         action.mode = 1;
-        action.entry = this.currentAction.entry;
+        action.entry = this.startRecord.entry;
         action.stage = 0;
 
-        this.setAction(action);
+        this.setStartRecord(action);
         this.selectLevel(levelX, levelY);
     }
 
@@ -941,7 +941,7 @@ public class GameController {
     }
 
     public void saveRecord() {
-        SaveData.save(this.battle.saveState());
+        SaveData.save(this.player.saveState());
     }
 
     /**
@@ -1095,8 +1095,8 @@ public class GameController {
     }
 
     public void drawHud(Graphics g) {
-        drawBarsH(g, 7, 7, 40, battle.hp, battle.maxHp, hpBarColors, 8421504, 16777215, false);
-        battle.drawEffect(g);
+        drawBarsH(g, 7, 7, 40, player.hp, player.maxHp, hpBarColors, 8421504, 16777215, false);
+        player.drawEffect(g);
     }
 
     public static void loadItemSheets() {
@@ -1194,7 +1194,7 @@ public class GameController {
         itemFrameStart = new short[count];
         itemFrameEnd = new short[count];
         itemStackable = new boolean[count];
-        itemPrices = new short[count];
+        itemStackLimits = new short[count];
         itemLabels = new String[count];
         itemAttrs = new int[count][];
         itemNames = new String[count][];
@@ -1208,7 +1208,7 @@ public class GameController {
             itemFrameStart[i] = (short) (stream.readShort() - 1);
             itemFrameEnd[i] = (short) (stream.readShort() - 1);
             itemStackable[i] = stream.readBoolean();
-            itemPrices[i] = stream.readShort();
+            itemStackLimits[i] = stream.readShort();
             short nameCount = stream.readShort();
             itemNames[i] = new String[nameCount];
 
@@ -1240,11 +1240,11 @@ public class GameController {
         return itemStackable[index];
     }
 
-    public static int getItemPrice(int index) {
-        return itemPrices[index];
+    public static int getStackLimit(int index) {
+        return itemStackLimits[index];
     }
 
-    public static boolean isItemSellable(int index) {
+    public static boolean isItemUsable(int index) {
         if (itemKinds[index] == 13) {
             return false;
         }
@@ -1326,7 +1326,7 @@ public class GameController {
      * Turns one event table entry into a script message. eventBlocks stays true for types the
      * script must wait on and is set false for type 4 and unknown types; setScriptEvents reads it
      * right after each call. The hundreds digit of the message type picks the handler in
-     * startEvent and tickEvent: 0 is handled in this class, 1 by the player (battle), 3 by a map
+     * startEvent and tickEvent: 0 is handled in this class, 1 by the player, 3 by a map
      * object.
      */
     public Message buildEvent(short type, int[] args) {
@@ -1334,7 +1334,7 @@ public class GameController {
         Message message;
         switch (type) {
             case 1:
-                message = this.battle.createEvent(args);
+                message = this.player.createEvent(args);
                 break;
             case 4:
                 this.setControls(args[0] == 1, args[1] == 1, args[2] == 1, args[3] == 1);
@@ -1775,9 +1775,9 @@ public class GameController {
         Actor.defaultDir = stream.readByte();
     }
 
-    public void readBattle(DataInputStream stream) throws Exception {
-        this.battle = new BattleScene();
-        this.battle.readDefaultEntry(stream);
+    public void readPlayer(DataInputStream stream) throws Exception {
+        this.player = new BattleScene();
+        this.player.readDefaultEntry(stream);
     }
 
     public void loadSpriteImages() {
@@ -1791,7 +1791,7 @@ public class GameController {
     }
 
     public void attachPlayerView() {
-        this.battle.setView(this.playerImage, this.playerSprite);
+        this.player.setView(this.playerImage, this.playerSprite);
     }
 
     /**
@@ -1886,8 +1886,8 @@ public class GameController {
 
             this.playerImage = null;
             this.playerSprite = null;
-            if (battle != null) {
-                this.battle.clearView();
+            if (player != null) {
+                this.player.clearView();
             }
 
             Draw.fill(objectImages, null);
@@ -1903,7 +1903,7 @@ public class GameController {
             this.tileSet = null;
         }
 
-        this.battle = null;
+        this.player = null;
 
         type23Objects.removeAllElements();
         mapItems.removeAllElements();
@@ -1964,7 +1964,7 @@ public class GameController {
      * Content and viewport are set before the scroll is reset. The renderer is then finished so
      * the block shows in full at once.
      */
-    public static void drawStringBlock(ImageFont font, Rect rect) {
+    public static void setScrollText(ImageFont font, Rect rect) {
         textScroller.setContent(font);
         textScroller.setViewport(rect.left, rect.top, rect.width, rect.height);
         textScroller.reset();
@@ -1972,7 +1972,7 @@ public class GameController {
         textRenderer.finish();
     }
 
-    public void tryShowText(int delta) {
+    public void scrollText(int delta) {
         textScroller.scroll(delta);
         // A scroll past either end is clamped back into range.
         if (textScroller.isOutOfRange()) {
@@ -1981,7 +1981,7 @@ public class GameController {
     }
 
     // Scrolls the text block; up/down keys speed it up or reverse it.
-    public void handleChoiceKeys() {
+    public void handleScrollKeys() {
         // The base delta is -2 per call; UP makes it -4 and DOWN makes it +2.
         int delta = -2;
         int upStep = -2;
@@ -1991,10 +1991,10 @@ public class GameController {
         } else if (GameLoopCanvas.isActive(GameLoopCanvas.downCombo)) {
             delta += downStep;
         }
-        tryShowText(delta);
+        scrollText(delta);
     }
 
-    public void drawDialogBox(Graphics g) {
+    public void drawScrollText(Graphics g) {
         Draw.saveClip(g);
         Rect viewport = textScroller.getViewport();
         Draw.setClip(g, viewport);
@@ -2037,20 +2037,20 @@ public class GameController {
         textRenderer.paint(g, centerX, top, 17);
     }
 
-    public void drawCenteredText2(Graphics g) {
+    public void drawTextBox(Graphics g) {
         Rect rect = getTextRect();
         drawFramedBox(g, rect.left, rect.top, rect.width, rect.height);
         this.drawCenteredText(g, rect.left, rect.top, rect.width, rect.height);
     }
 
-    public static void drawStringLines(String[] lines, Rect rect) {
-        drawStringBlock(joinLines(lines), rect);
+    public static void setScrollTextLines(String[] lines, Rect rect) {
+        setScrollText(joinLines(lines), rect);
     }
 
-    public static void drawStringBlock(String text, Rect rect) {
+    public static void setScrollText(String text, Rect rect) {
         wrappedText = textFactory.wrap(text, rect.width);
         setTextColors(13817245, 3750201, 0);
-        drawStringBlock(wrappedText, rect);
+        setScrollText(wrappedText, rect);
     }
 
     public Rect getTextRect() {
@@ -2177,7 +2177,7 @@ public class GameController {
                 runEvent(message);
                 break;
             case 1:
-                battle.handleMessage(message);
+                player.handleMessage(message);
                 break;
             case 3:
                 // args[0] is the object type and args[1] its id, as findByType expects. The object
@@ -2198,7 +2198,7 @@ public class GameController {
                 done = tryRunEvent(message);
                 break;
             case 1:
-                done = battle.acceptsMessage(message);
+                done = player.acceptsMessage(message);
                 break;
             case 3:
                 // If no object was found, the event counts as done so the script does not stall.
@@ -2215,10 +2215,10 @@ public class GameController {
     }
 
     public void setControls(boolean move, boolean jump, boolean crouch, boolean use) {
-        this.battle.allowMove = move;
-        this.battle.allowJump = jump;
-        this.battle.allowCrouch = crouch;
-        this.battle.allowUse = use;
+        this.player.allowMove = move;
+        this.player.allowJump = jump;
+        this.player.allowCrouch = crouch;
+        this.player.allowUse = use;
     }
 
     public void startLogoSequence() {
@@ -2253,7 +2253,7 @@ public class GameController {
     }
 
     public void drawGameLogo(Graphics g, int frame, int y) {
-        currentSprite.drawCell(g, frame, 0, GameLoopCanvas.centerX, y);
+        logoAnimator.drawCell(g, frame, 0, GameLoopCanvas.centerX, y);
     }
 
     public void loadLogoTimes(int count) {
@@ -2298,9 +2298,9 @@ public class GameController {
     }
 
     public void loadLogoAnimator() {
-        if (currentSprite == null) {
+        if (logoAnimator == null) {
             byte[][] data = Draw.openPack("/r0", false).readEntries(new String[]{"gameLogo.png", "gameLogo.sprite"});
-            currentSprite = new SpriteAnimator(Draw.createImage(data[0]), new AnimationData(data[1]));
+            logoAnimator = new SpriteAnimator(Draw.createImage(data[0]), new AnimationData(data[1]));
         }
     }
 
@@ -2428,7 +2428,7 @@ public class GameController {
         Draw.drawText(g, text, centerX - 1, textY, 16766038, 5913891, 17);
     }
 
-    public static void drawWrappedText(Graphics g, IndexRange panel, String[] names, byte[] idx, int[] colors,
+    public static void drawMenuList(Graphics g, IndexRange panel, String[] names, byte[] idx, int[] colors,
             int[] bgColors, int width, int highlightColor, boolean flag) {
         IndexRange scroller = panel.scroller;
         int first = scroller.start;
@@ -2461,14 +2461,14 @@ public class GameController {
         }
     }
 
-    private void initScrollColumns() {
+    private void initWipeColumns() {
         // There is one column per 16 pixels plus one, so a partial strip at the right edge is also
         // covered. Example: width 240 gives 16 columns at x 0, 16, ..., 240.
-        int count = GameLoopCanvas.screenWidth / stepValue + 1;
+        int count = GameLoopCanvas.screenWidth / columnPitch + 1;
         columnX = new short[count];
 
         for (int i = 0; i < count; ++i) {
-            columnX[i] = (short) (i * stepValue);
+            columnX[i] = (short) (i * columnPitch);
         }
     }
 
@@ -2476,15 +2476,15 @@ public class GameController {
      * Direction 1 (state 16) starts with full 16-pixel columns that shrink to reveal the scene.
      * Direction 2 (state 17) starts with empty columns that grow to cover it.
      */
-    public void setAnimationType(byte direction) {
+    public void startWipe(byte direction) {
         if (direction == 1) {
-            animationSpeed = stepValue;
+            columnWidth = columnPitch;
         } else {
-            animationSpeed = 0;
+            columnWidth = 0;
         }
 
-        scrollDirection = direction;
-        scrolling = true;
+        wipeDirection = direction;
+        wiping = true;
     }
 
     /**
@@ -2492,37 +2492,37 @@ public class GameController {
      * 0, returns true for 16 ticks and false on the 17th. Closing mirrors this from 0 up to 16.
      * Callers change state once this returns false.
      */
-    public boolean tickWaitScroll() {
-        switch (scrollDirection) {
+    public boolean tickWipe() {
+        switch (wipeDirection) {
             case 1:
-                if (animationSpeed <= 0) {
-                    scrolling = false;
+                if (columnWidth <= 0) {
+                    wiping = false;
                 }
 
-                animationSpeed -= scrollOffset;
+                columnWidth -= widthStep;
                 break;
             case 2:
-                if (animationSpeed >= stepValue) {
-                    scrolling = false;
+                if (columnWidth >= columnPitch) {
+                    wiping = false;
                 }
 
-                animationSpeed += scrollOffset;
+                columnWidth += widthStep;
                 break;
             default:
                 break;
         }
 
-        return scrolling;
+        return wiping;
     }
 
-    public void drawScrollBlack(Graphics g) {
-        if (scrolling) {
+    public void drawWipe(Graphics g) {
+        if (wiping) {
             g.setColor(0);
 
             for (int i = 0; i < columnX.length; ++i) {
-                // Each column is animationSpeed wide. At 16 the columns touch and the screen is
+                // Each column is columnWidth wide. At 16 the columns touch and the screen is
                 // fully black.
-                g.fillRect(columnX[i], 0, animationSpeed, GameLoopCanvas.screenHeight);
+                g.fillRect(columnX[i], 0, columnWidth, GameLoopCanvas.screenHeight);
             }
         }
     }
@@ -2850,7 +2850,7 @@ public class GameController {
                 // listView.cursor indexes the descriptions and names directly. The name is kept
                 // for the title.
                 int index = listView.cursor;
-                drawStringBlock(knowledgeTexts[index], menuRect);
+                setScrollText(knowledgeTexts[index], menuRect);
                 selectedName = knowledgeNames[index];
                 break;
             }
@@ -2896,7 +2896,7 @@ public class GameController {
                 }
                 break;
             case 2:
-                handleChoiceKeys();
+                handleScrollKeys();
                 if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
                     setListMode((byte) 1);
                 }
@@ -2912,14 +2912,14 @@ public class GameController {
             case 1:
                 g.setColor(15796768);
                 g.drawString("急救手册", menuRect.centerX(), menuRect.top - 2, 33);
-                drawWrappedText(g, listPanel, knowledgeLabels, knowledgeOrder, knowledgeColors, null, 0,
+                drawMenuList(g, listPanel, knowledgeLabels, knowledgeOrder, knowledgeColors, null, 0,
                         16711680, false);
                 GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
                 break;
             case 2:
                 g.setColor(15796768);
                 g.drawString(selectedName, menuRect.centerX(), menuRect.top - 2, 33);
-                drawDialogBox(g);
+                drawScrollText(g);
                 break;
             default:
                 break;

@@ -149,11 +149,11 @@ public final class GameScreen extends GameLoopCanvas
 				this.setVibration(SaveData.vibrationOn);
 				break;
 			case 11:
-				GameController.drawStringLines(GameController.aboutText, this.getHelpRect());
+				GameController.setScrollTextLines(GameController.aboutText, this.getHelpRect());
 				break;
 			case 10:
 				this.helpPage = 0;
-				GameController.drawStringLines(GameController.helpText[this.helpPage], this.getHelpRect());
+				GameController.setScrollTextLines(GameController.helpText[this.helpPage], this.getHelpRect());
 				break;
 			case 30:
 				this.createSplash();
@@ -204,7 +204,7 @@ public final class GameScreen extends GameLoopCanvas
 					this.updateHelp();
 					return;
 				case 11:
-					this.gameLogic.handleChoiceKeys();
+					this.gameLogic.handleScrollKeys();
 					if(wasPressed(softRightKeys))
 						handleMenuReturn();
 					return;
@@ -231,7 +231,7 @@ public final class GameScreen extends GameLoopCanvas
 					else if(wasPressed(downCombo))
 						stage++;
 					else if(wasPressed(fireCombo))
-						gameLogic.startBattle(1, stage);
+						gameLogic.startLevel(1, stage);
 
 			}
 		}
@@ -350,7 +350,7 @@ public final class GameScreen extends GameLoopCanvas
 				button2 = false;
 		}
 		this.drawMainMenu(g);
-		this.gameLogic.drawCenteredText2(g);
+		this.gameLogic.drawTextBox(g);
 		if(button1)
 			this.drawSoftKeys(g, (byte)1, (byte)1);
 		if(button2)
@@ -365,7 +365,7 @@ public final class GameScreen extends GameLoopCanvas
 		SaveData.deleteAll();
 		SaveData.setHasSave(false);
 		SaveData.saveSection("hasRecord", (byte)9);
-		this.gameLogic.startBattle(1, 1);
+		this.gameLogic.startLevel(1, 1);
 	}
 	/**
 	 * Any failure is printed and swallowed, so that section is simply left unloaded. The stream is
@@ -521,13 +521,13 @@ public final class GameScreen extends GameLoopCanvas
 	 */
 	private void updateHelp()
 	{
-		this.gameLogic.handleChoiceKeys();
+		this.gameLogic.handleScrollKeys();
 		if(wasPressed(leftCombo))
 		{
 			if(this.helpPage > 0)
 			{
 				this.helpPage--;
-				GameController.drawStringLines(GameController.helpText[this.helpPage], this.getHelpRect());
+				GameController.setScrollTextLines(GameController.helpText[this.helpPage], this.getHelpRect());
 			}
 		}
 		else if(wasPressed(rightCombo))
@@ -536,7 +536,7 @@ public final class GameScreen extends GameLoopCanvas
 			if(this.helpPage < npages - 1)
 			{
 				this.helpPage++;
-				GameController.drawStringLines(GameController.helpText[this.helpPage], this.getHelpRect());
+				GameController.setScrollTextLines(GameController.helpText[this.helpPage], this.getHelpRect());
 			}
 		}
 		if(wasPressed(softRightKeys))
@@ -549,7 +549,7 @@ public final class GameScreen extends GameLoopCanvas
 		final int y2 = GameLoopCanvas.screenHeight - 3;
 		g.setColor(9483775);
 		g.drawString("帮助", x, 0, 17);
-		this.gameLogic.drawDialogBox(g);
+		this.gameLogic.drawScrollText(g);
 		final int npages = this.getHelpPageCount();
 		// The integer addition happens before concatenation, so page 0 of 3 shows "1/3".
 		final String s = helpPage + 1 + "/" + npages;
@@ -581,7 +581,7 @@ public final class GameScreen extends GameLoopCanvas
 		Draw.drawBackground(g, 1517114);
 		g.setColor(14147102);
 		g.drawString("关于", GameLoopCanvas.centerX, 0, 17);
-		this.gameLogic.drawDialogBox(g);
+		this.gameLogic.drawScrollText(g);
 		this.drawSoftKeys(g, (byte)2, (byte)4);
 	}
 	/**
@@ -595,7 +595,7 @@ public final class GameScreen extends GameLoopCanvas
 		this.promoScreen = null;
 		this.endingImage = null;
 		GameScreen.logoSprite = null;
-		this.gameLogic.currentSprite = null;
+		this.gameLogic.logoAnimator = null;
 	}
 	public void openPauseMenu()
 	{
@@ -667,10 +667,10 @@ public final class GameScreen extends GameLoopCanvas
 	public void drawPauseMenu(Graphics g)
 	{
 		Draw.clearScreen(g);
-		GameController.drawWrappedText(g, this.pauseMenuPanel, GameController.pauseMenuItems, GameScreen.pauseMenuActions, GameController.mainMenuColors, GameController.mainMenuShadowColors, Draw.fontWidth * 5, 16776960, true);
+		GameController.drawMenuList(g, this.pauseMenuPanel, GameController.pauseMenuItems, GameScreen.pauseMenuActions, GameController.mainMenuColors, GameController.mainMenuBackColors, Draw.fontWidth * 5, 16776960, true);
 		this.drawMenu(g, this.pauseMenuPanel);
 		if(this.confirmExit)
-			this.gameLogic.drawCenteredText2(g);
+			this.gameLogic.drawTextBox(g);
 		this.drawSoftKeys(g, (byte)1, (byte)1);
 		this.drawSoftKeys(g, (byte)2, (byte)4);
 	}
@@ -786,7 +786,7 @@ public final class GameScreen extends GameLoopCanvas
 		{
 			GameController.getGameController().drawGameLogo(g, 1, 5);
 		}
-		GameController.drawWrappedText(g, this.mainMenuPanel, GameController.mainMenuItems, GameScreen.mainMenuActions, GameController.mainMenuColors, GameController.mainMenuShadowColors, Draw.fontWidth * 5, 16776960, true);
+		GameController.drawMenuList(g, this.mainMenuPanel, GameController.mainMenuItems, GameScreen.mainMenuActions, GameController.mainMenuColors, GameController.mainMenuBackColors, Draw.fontWidth * 5, 16776960, true);
 		this.drawMenu(g, this.mainMenuPanel);
 	}
 	public void drawMenu(Graphics g, IndexRange m)
@@ -839,11 +839,11 @@ public final class GameScreen extends GameLoopCanvas
 	{
 		final int w = this.gameLogic.savedLevelX;
 		final int l = this.gameLogic.savedLevelY;
-		this.gameLogic.startBattle(w, l);
+		this.gameLogic.startLevel(w, l);
 	}
 	private void startLevelDefault()
 	{
-		this.gameLogic.startBattle(1, 1);
+		this.gameLogic.startLevel(1, 1);
 	}
 	/**
 	 * A true argument makes leaving this screen return to the game (state 8) instead of the main
@@ -885,7 +885,7 @@ public final class GameScreen extends GameLoopCanvas
 				this.scrollY = (short)GameLoopCanvas.screenHeight;
 				break;
 			case 3:
-				gameLogic.setAnimationType((byte)2);
+				gameLogic.startWipe((byte)2);
 				break;
 		}
 		this.subState = s;
@@ -895,7 +895,7 @@ public final class GameScreen extends GameLoopCanvas
 		switch(this.subState)
 		{
 			case 3:
-				if(!this.gameLogic.tickWaitScroll())
+				if(!this.gameLogic.tickWipe())
 					this.setSubState((byte)2);
 				break;
 			case 2:
@@ -931,7 +931,7 @@ public final class GameScreen extends GameLoopCanvas
 		switch(this.subState)
 		{
 			case 3:
-				this.gameLogic.drawScrollBlack(g);
+				this.gameLogic.drawWipe(g);
 				break;
 			case 2:
 				Draw.drawBackground(g, 16777215);

@@ -58,7 +58,7 @@ public class InventoryScreen {
     private void buildMenu() {
         // The type 1 entry is offered only for sellable items. Entries are indices into
         // menuLabels.
-        if (GameController.isItemSellable(this.currentSlot().getItemIndex())) {
+        if (GameController.isItemUsable(this.currentSlot().getItemIndex())) {
             this.menuEntries = new byte[]{0, 1, 3};
         } else {
             this.menuEntries = new byte[]{0, 3};
@@ -83,7 +83,7 @@ public class InventoryScreen {
 
     private void combineSlots() {
         // cursorPos was captured on entering mode 17, so moving is the stack being moved, target is
-        // the one under the cursor. Same type merges up to getItemPrice(typeId), the rest staying
+        // the one under the cursor. Same type merges up to getStackLimit(typeId), the rest staying
         // behind. Example: 4 onto 3 with a cap of 5 leaves 5 and 2.
         TimedEffect moving = this.slotAt(this.cursorPos[0], this.cursorPos[1]);
         TimedEffect target = this.currentSlot();
@@ -96,9 +96,9 @@ public class InventoryScreen {
             this.swapSlots(this.cursorPos, this.getSelectionIndex());
         } else {
             int combined = moving.getCount() + target.getCount();
-            if (combined > GameController.getItemPrice(typeId)) {
-                target.setCount(GameController.getItemPrice(typeId));
-                moving.setCount(combined - GameController.getItemPrice(typeId));
+            if (combined > GameController.getStackLimit(typeId)) {
+                target.setCount(GameController.getStackLimit(typeId));
+                moving.setCount(combined - GameController.getStackLimit(typeId));
             } else {
                 moving.setCount(0);
                 target.setCount(combined);
@@ -158,7 +158,7 @@ public class InventoryScreen {
         boolean canUse = true;
         int type = this.currentSlot().getItemIndex();
         // Item type 3 is refused while hp is already at maxHp.
-        if (GameController.itemKinds[type] == 3 && GameController.getGameController().battle.hp >= GameController.getGameController().battle.maxHp) {
+        if (GameController.itemKinds[type] == 3 && GameController.getGameController().player.hp >= GameController.getGameController().player.maxHp) {
             canUse = false;
             GameController.getGameController().setTextLine("您不需要使用这个道具！");
         }
@@ -265,13 +265,13 @@ public class InventoryScreen {
         this.message = null;
         this.message = GameController.getItemName(itemIndex);
         if (this.message != null) {
-            GameController.drawStringBlock(this.message, menuRect);
+            GameController.setScrollText(this.message, menuRect);
             this.setMode((byte) 16);
         }
     }
 
     private void scrollInfo() {
-        GameController.getGameController().handleChoiceKeys();
+        GameController.getGameController().handleScrollKeys();
         if (GameLoopCanvas.wasPressed(GameLoopCanvas.softRightKeys)) {
             this.close();
         }
@@ -285,7 +285,7 @@ public class InventoryScreen {
         TimedEffect selected = this.currentSlot();
         SpriteAnimator picture = selected.item.view;
         picture.drawIfVisible(g, left, top);
-        GameController.getGameController().drawDialogBox(g);
+        GameController.getGameController().drawScrollText(g);
     }
 
     /**
@@ -459,13 +459,13 @@ public class InventoryScreen {
                 break;
             case 3:
             case 13:
-                GameController.getGameController().drawCenteredText2(g);
+                GameController.getGameController().drawTextBox(g);
                 GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
                 GameScreen.getInstance().drawSoftKeys(g, (byte) 2, (byte) 4);
                 break;
             case 5:
             case 14:
-                GameController.getGameController().drawCenteredText2(g);
+                GameController.getGameController().drawTextBox(g);
                 GameScreen.getInstance().drawSoftKeys(g, (byte) 1, (byte) 1);
                 break;
             case 12:

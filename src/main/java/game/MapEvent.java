@@ -231,7 +231,7 @@ public class MapEvent extends Actor {
    }
 
    protected void checkTrigger() {
-      BattleScene battle = controller.battle;
+      BattleScene battle = controller.player;
       switch(this.kind) {
       case 1:
          switch(this.state) {

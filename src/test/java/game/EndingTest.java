@@ -18,7 +18,7 @@ public class EndingTest {
 		LevelObjectsTest.walk(RIGHT, 1500);
 		play();
 		assertTrue(c.isAtLevel(1, 2));
-		assertEquals(168, c.battle.x);
+		assertEquals(168, c.player.x);
 	}
 
 	static void assertWiped() throws Exception {

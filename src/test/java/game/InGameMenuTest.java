@@ -22,7 +22,7 @@ public class InGameMenuTest {
 		assertEquals(2, c.getState());
 
 		hold(LEFT, 20);
-		assertEquals("hurt by the damage tile", 4, c.battle.hp);
+		assertEquals("hurt by the damage tile", 4, c.player.hp);
 		press(SOFT_LEFT);
 		press(DOWN);
 		press(FIRE);
@@ -31,8 +31,8 @@ public class InGameMenuTest {
 		}
 		assertFalse(s.paused);
 		assertTrue(c.isAtLevel(1, 1));
-		assertEquals("重新开始: back at the entry", 328, c.battle.x);
-		assertEquals("with the hp of the save", 5, c.battle.hp);
+		assertEquals("重新开始: back at the entry", 328, c.player.x);
+		assertEquals("with the hp of the save", 5, c.player.hp);
 
 		press(SOFT_LEFT);
 		press(DOWN);
@@ -74,9 +74,9 @@ public class InGameMenuTest {
 		press(SOFT_RIGHT);
 		assertFalse("soft-right closes the menu", s.paused);
 		assertEquals(2, c.getState());
-		int x = c.battle.x;
+		int x = c.player.x;
 		hold(RIGHT, 5);
-		assertTrue("play goes on", c.battle.x > x);
+		assertTrue("play goes on", c.player.x > x);
 
 		press(SOFT_LEFT);
 		press(UP);

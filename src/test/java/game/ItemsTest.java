@@ -16,7 +16,7 @@ public class ItemsTest {
 	/** A new game from the main menu, then the level reloaded at the given entry. */
 	private static GameController startAt(int entry) throws Exception {
 		GameController c = newGameAt(entry);
-		assertEquals(968, c.battle.x);
+		assertEquals(968, c.player.x);
 		return c;
 	}
 
@@ -30,8 +30,8 @@ public class ItemsTest {
 	}
 
 	private static void walkTo(GameController c, int x) {
-		for (int i = 0; i < 300 && Math.abs(c.battle.x - x) > 3; i++) {
-			hold(c.battle.x < x ? RIGHT : LEFT, 1);
+		for (int i = 0; i < 300 && Math.abs(c.player.x - x) > 3; i++) {
+			hold(c.player.x < x ? RIGHT : LEFT, 1);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class ItemsTest {
 		press(SOFT_RIGHT);
 		assertEquals("soft-right closes the bag", 2, c.getState());
 		hold(RIGHT, 5);
-		assertTrue("play goes on", c.battle.x > 920);
+		assertTrue("play goes on", c.player.x > 920);
 	}
 
 	@Test
@@ -206,24 +206,24 @@ public class ItemsTest {
 		assertEquals("是否要使用这个物品？", text());
 		press(FIRE);
 		assertEquals("the gloves are used", "5x1 1x1 3x1 - - - - - -", bag());
-		assertEquals(200, get(c.battle, "effectTime"));
+		assertEquals(200, get(c.player, "effectTime"));
 		press(SOFT_RIGHT);
 		walkTo(c, 1205);
 		frames(100);
-		assertEquals("the fire does not hurt through the gloves", 5, c.battle.hp);
-		assertNotNull("the effect is drawn over the player", get(c.battle, "effectSprite"));
-		for (int i = 0; i < 150 && c.battle.hp == 5; i++) {
+		assertEquals("the fire does not hurt through the gloves", 5, c.player.hp);
+		assertNotNull("the effect is drawn over the player", get(c.player, "effectSprite"));
+		for (int i = 0; i < 150 && c.player.hp == 5; i++) {
 			frame();
 		}
-		assertEquals("it hurts once the effect ran out", 0, get(c.battle, "effectTime"));
-		assertEquals(4, c.battle.hp);
+		assertEquals("it hurts once the effect ran out", 0, get(c.player, "effectTime"));
+		assertEquals(4, c.player.hp);
 		walkTo(c, 1192);
-		assertEquals(4, c.battle.hp);
+		assertEquals(4, c.player.hp);
 		press(SOFT_RIGHT);
 		press(RIGHT);
 		useSlot();
 		press(FIRE);
-		assertEquals("heal +2 stops at maxHp", 5, c.battle.hp);
+		assertEquals("heal +2 stops at maxHp", 5, c.player.hp);
 		assertEquals("5x1 - 3x1 - - - - - -", bag());
 	}
 

@@ -12,7 +12,7 @@ public class LevelObjectsTest {
 	static GameController c;
 
 	static BattleScene p() {
-		return c.battle;
+		return c.player;
 	}
 
 	/** A new game, then level 1-1 restarted at one of its entries (as doors and restarts do). */

@@ -23,7 +23,7 @@ public class NewGameTest {
 		assertArrayEquals(new byte[] {0}, Draw.loadBytes("hasRecord"));
 		GameController c = play();
 		assertTrue(c.isAtLevel(1, 1));
-		assertEquals(328, c.battle.x);
+		assertEquals(328, c.player.x);
 
 		toMainMenuFromPlay();
 		pick(0);
@@ -38,8 +38,8 @@ public class NewGameTest {
 		pick(1);
 		GameController c = play();
 		assertTrue(c.isAtLevel(1, 2));
-		assertEquals("entry 1 of level 1-2", 168, c.battle.x);
-		assertEquals(5, c.battle.hp);
+		assertEquals("entry 1 of level 1-2", 168, c.player.x);
+		assertEquals(5, c.player.hp);
 		toMainMenuFromPlay();
 	}
 
@@ -52,7 +52,7 @@ public class NewGameTest {
 		GameController c = play();
 		SaveData at = SaveData.load();
 		at.entry = 3;
-		c.setAction(at);
+		c.setStartRecord(at);
 		c.selectLevel(1, 1);
 		play();
 		for (int i = 0; i < 40 && c.getState() != 5; i++) {

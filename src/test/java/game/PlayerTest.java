@@ -61,13 +61,13 @@ public class PlayerTest {
 		assertTrue("the columns open", count(0, 0, 120, 320, 1) < black);
 		frames(20);
 		assertEquals(2, c.getState());
-		assertEquals(328, c.battle.x);
-		assertEquals(192, c.battle.y);
+		assertEquals(328, c.player.x);
+		assertEquals(192, c.player.y);
 	}
 
 	@Test
 	public void playerWalksJumpsClimbsHangsDropsCrawlsAndRidesTheRail() throws Exception {
-		BattleScene p = newGame().battle;
+		BattleScene p = newGame().player;
 		assertEquals(5, p.hp);
 		assertEquals(5, p.maxHp);
 		assertEquals("full hp bar", 40, hpBar());
@@ -132,7 +132,7 @@ public class PlayerTest {
 
 	@Test
 	public void onlyAFallOverSixtyPixelsHurts() throws Exception {
-		BattleScene p = newGame().battle;
+		BattleScene p = newGame().player;
 		hold(RIGHT, 40);
 		hold(UP, 1);
 		frames(4);
@@ -158,7 +158,7 @@ public class PlayerTest {
 		SaveData.save(s);
 		try {
 			GameController c = newGame();
-			BattleScene p = c.battle;
+			BattleScene p = c.player;
 			assertEquals("starts with the saved hp", 3, p.hp);
 			assertEquals(25, hpBar());
 			final int[] buzz = {0};
@@ -196,8 +196,8 @@ public class PlayerTest {
 				frame();
 			}
 			assertEquals(2, c.getState());
-			assertPos(c.battle, 1, 328, 192);
-			assertEquals("replays with the saved hp", 3, c.battle.hp);
+			assertPos(c.player, 1, 328, 192);
+			assertEquals("replays with the saved hp", 3, c.player.hp);
 		} finally {
 			javax.microedition.rms.RecordStore.deleteRecordStore("playerData");
 		}
@@ -206,7 +206,7 @@ public class PlayerTest {
 	@Test
 	public void fallingBelowTheMapKillsAndSoftRightLeavesToTheMenu() throws Exception {
 		GameController c = newGame();
-		BattleScene p = c.battle;
+		BattleScene p = c.player;
 		hold(LEFT, 12);
 		hold(KEY_R, 1);
 		frames(12);

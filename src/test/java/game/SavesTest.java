@@ -60,7 +60,7 @@ public class SavesTest {
 			for (int i = 0; i < 60 && c.isAtLevel(1, 1); i++) {
 				play();
 				hold(RIGHT, 4); // the gloves, the trigger zone, the fire (hp 5 -> 4), the crumbling platform, the door
-				if (c.battle.y == 224) {
+				if (c.player.y == 224) {
 					press(UP); // out of the pit under the platform
 				}
 			}
@@ -85,8 +85,8 @@ public class SavesTest {
 					bag[GameController.itemIds[slot.getItemIndex()]] += slot.getCount();
 				}
 			}
-			System.out.println("level " + c.levelX + "," + c.levelY + " x " + c.battle.x + " hp " + c.battle.hp + "/"
-					+ c.battle.maxHp + " bag 急救手册 " + bag[5] + " 木棍 " + bag[3] + " 防护手套 " + bag[2] + " knowledge "
+			System.out.println("level " + c.levelX + "," + c.levelY + " x " + c.player.x + " hp " + c.player.hp + "/"
+					+ c.player.maxHp + " bag 急救手册 " + bag[5] + " 木棍 " + bag[3] + " 防护手套 " + bag[2] + " knowledge "
 					+ Arrays.toString(Arrays.copyOf((boolean[]) get(c, "knowledgeLearned"), 4)));
 		}
 	}

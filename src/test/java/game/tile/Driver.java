@@ -135,7 +135,7 @@ public class Driver {
 		game.GameController c = newGame();
 		game.SaveData at = game.SaveData.load();
 		at.entry = (short) entry;
-		c.setAction(at);
+		c.setStartRecord(at);
 		c.selectLevel(1, 1);
 		for (int i = 0; i < 100 && c.getState() != 2; i++) {
 			frame();
