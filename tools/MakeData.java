@@ -91,7 +91,7 @@ public class MakeData {
 		bootGameLogo("/r1");
 	}
 
-	/** /r15: the tables read by the loading bar (GameScreen.updateIntro, readSection). */
+	/** /r15: the tables read by the loading bar (GameScreen.updateLoading, readSection). */
 	static void bootTables() throws Exception {
 		// system.std, section 1, GameController.readPhysics: short (skipped), then bytes
 		// Actor.gravity (added to the vertical speed each tick), Actor.margin (only for capped

@@ -64,7 +64,7 @@ public abstract class Actor {
     public boolean limitedC = false;
     public boolean limitedD = true;
 
-    protected MapEvent target;
+    protected MapEvent platform;
 
 
     public abstract void update();
@@ -138,8 +138,8 @@ public abstract class Actor {
     }
 
     /**
-     * Mode 1 zeroes speedX, speedY, accelX and accelY. Mode 2 zeroes accelX and drops the MapEvent
-     * target. Any other value is only recorded.
+     * Mode 1 zeroes speedX, speedY, accelX and accelY. Mode 2 zeroes accelX and drops the
+     * platform. Any other value is only recorded.
      */
     public void setMode(byte mode) {
         switch (mode) {
@@ -150,7 +150,7 @@ public abstract class Actor {
                 break;
             case 2:
                 accelX = 0;
-                target = null;
+                platform = null;
                 break;
         }
 
@@ -205,11 +205,11 @@ public abstract class Actor {
     }
 
     protected void think() {
-        if (!updateTarget())
-            onIdle();
+        if (!checkFooting())
+            onNoFooting();
     }
 
-    protected void onIdle() {
+    protected void onNoFooting() {
     }
 
     protected boolean isPaused() {
@@ -391,7 +391,7 @@ public abstract class Actor {
     // 1: step up one tile, 2: step down one tile, 0: level
     protected byte probeSlope(int dist) {
         // First probe: one pixel past the leading edge, just below the bottom.
-        Rect r = getTerrain();
+        Rect r = getBounds();
         int checkX;
         if (dist > 0) {
             checkX = r.left + r.width + 1;
@@ -580,7 +580,7 @@ public abstract class Actor {
      */
     public boolean isInView() {
         Rect viewRect = map.target.getRect();
-        return this.getTerrain().intersects(viewRect);
+        return this.getBounds().intersects(viewRect);
     }
 
     /**
@@ -659,11 +659,11 @@ public abstract class Actor {
         }
     }
 
-    public Rect getTerrain() {
+    public Rect getBounds() {
         return this.position.getResult();
     }
 
-    public MapEvent findTarget(Vector list) {
+    public MapEvent findPlatform(Vector list) {
         for (int index = 0; index < list.size(); ++index) {
             MapEvent npc = (MapEvent) list.elementAt(index);
             byte mode3 = npc.mode3;
@@ -845,7 +845,7 @@ public abstract class Actor {
      * max active. onBlocked fires once per clamp, so it can fire twice.
      */
     protected void clampMove(int dist, int min, int max) {
-        int half = getTerrain().width >> 1;
+        int half = getBounds().width >> 1;
         int newPos = this.x + dist;
 
         if (dist < 0) {
@@ -880,23 +880,23 @@ public abstract class Actor {
     }
 
     /**
-     * Clears target first. In move mode 1, a reachable unfinished npc is activated and restarted.
-     * Failing that, if isOnRail holds, the player hangs on the rail. Otherwise the result is
-     * hasGroundBelow.
+     * Clears platform first. In move mode 1, a reachable unfinished platform is activated and
+     * restarted. Failing that, if isOnRail holds, the player hangs on the rail. Otherwise the
+     * result is hasGroundBelow.
      */
-    protected boolean updateTarget() {
-        target = null;
+    protected boolean checkFooting() {
+        platform = null;
 
         if (this.moveMode == 1) {
-            target = findTarget(GameController.getGameController().type1Objects);
-            if (target != null && !target.isDone()) {
-                target.activate();
-                target.restart();
+            platform = findPlatform(GameController.getGameController().type1Objects);
+            if (platform != null && !platform.isDone()) {
+                platform.activate();
+                platform.restart();
                 return true;
             }
             if (isOnRail()) {
                 GameController.getGameController().player.beginRailHang();
-                target = null;
+                platform = null;
                 return true;
             }
         }
@@ -910,7 +910,7 @@ public abstract class Actor {
     public static void applyZoneDamage(Rect area, int[] hit, boolean flag) {
         BattleScene battle = GameController.getGameController().player;
         // Damage requires both a blocked path and an area overlapping the battle bounds.
-        if (battle.canBeHurt(hit) && area.intersects(battle.getTerrain())) {
+        if (battle.canBeHurt(hit) && area.intersects(battle.getBounds())) {
             battle.applyDamage(hit);
         }
 

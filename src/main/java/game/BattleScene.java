@@ -83,7 +83,7 @@ public class BattleScene extends Actor {
     maxHp = save.maxHealth;
     hp = save.health;
     placeAtEntry(save.entry);
-    target = null;
+    platform = null;
     setMode((byte)1);
     resetFlags();
     clearStun();
@@ -409,7 +409,7 @@ public class BattleScene extends Actor {
     }
   }
 
-  protected void onIdle() {
+  protected void onNoFooting() {
     dropDown();
     if (!isPaused()) {
       setAction((byte)12);
@@ -865,7 +865,7 @@ public class BattleScene extends Actor {
    * canBeHurt(null) holds, that is while alive and not stunned.
    */
   protected void checkHazards() {
-    if (getTerrain().top >= (map.getMapPixelHeight() + 24)) {
+    if (getBounds().top >= (map.getMapPixelHeight() + 24)) {
       takeDamage(maxHp);
     } else if (canBeHurt(null)) {
       switch (calcTile(24)) {
@@ -942,9 +942,9 @@ public class BattleScene extends Actor {
     if (effectTime > 0 && effectSprite != null) {
       // The effect is drawn 5 px above the terrain top. States 100 and 101 drop it back down by
       // the terrain height.
-      int drawY = getY() - getTerrain().height - 5;
+      int drawY = getY() - getBounds().height - 5;
       if (state == 100 || state == 101) {
-        drawY += getTerrain().height;
+        drawY += getBounds().height;
       }
       effectSprite.drawIfVisible(g, getX(), drawY);
     }
@@ -975,8 +975,8 @@ public class BattleScene extends Actor {
     int count = list.size();
     while (--count >= 0) {
       MapEvent entity = (MapEvent)list.elementAt(count);
-      if (atLocation(entity.getTerrain())) {
-        return ((CharacterScreen) entity).isReady();
+      if (atLocation(entity.getBounds())) {
+        return ((CharacterScreen) entity).tryUse();
       }
     }
     return false;

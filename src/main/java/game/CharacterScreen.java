@@ -129,7 +129,7 @@ public class CharacterScreen extends MapEvent {
      * entry is used; until then each call opens the inventory on the recipe again, which resets
      * its cursors, and returns false.
      */
-    public boolean isReady() {
+    public boolean tryUse() {
         if (!this.active) {
             return false;
         } else if (this.state == 0) {

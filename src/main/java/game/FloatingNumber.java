@@ -76,7 +76,7 @@ public class FloatingNumber extends Actor {
 	}
 
 	//是否可用
-	public boolean isReady() {
+	public boolean canPickUp() {
 		boolean result = false;
 		if (this.dead)
 			return false;
@@ -146,8 +146,8 @@ public class FloatingNumber extends Actor {
 
 	//检测触发 在不超边界时
 	private void checkTrigger() {
-		Rect pos = GameController.getGameController().player.getTerrain();
-		if (isReady() && atLocation(pos))
+		Rect pos = GameController.getGameController().player.getBounds();
+		if (canPickUp() && atLocation(pos))
 			pickUp();
 	}
 
@@ -159,14 +159,14 @@ public class FloatingNumber extends Actor {
 	}
 
 	//地面
-	protected boolean updateTarget() {
+	protected boolean checkFooting() {
 		if (hasGroundBelow()) {
 			return true;
 		}
 		return false;
 	}
 
-	protected void onIdle() {
+	protected void onNoFooting() {
 		dropDown();
 	}
 

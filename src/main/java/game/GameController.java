@@ -32,8 +32,8 @@ public class GameController {
     public byte loadProgress;
     private String groupFileName;
     private String objectFileName;
-    public String bgName;
-    public String spriteName;
+    public String tileImageName;
+    public String blockMapName;
     private short mapColumns;
     private short mapRows;
     private TileSet tileSet;
@@ -47,7 +47,7 @@ public class GameController {
     public int levelY;
     public int savedLevelX;
     public int savedLevelY;
-    private short pendingTrigger;
+    private short pendingPortalId;
     public SaveData startRecord;
     private byte letterboxHeight;
     private static int readyFrames = 0;
@@ -103,7 +103,7 @@ public class GameController {
     private static short maxScrollX;
     private static short maxScrollY;
     private static short scrollLimitY;
-    private Actor camera;
+    private Actor cameraTarget;
     public FloatingNumber boxSlider;
     private String messageFileName;
     public static boolean paused = false;
@@ -151,11 +151,11 @@ public class GameController {
     public SpriteAnimator logoAnimator;
     private byte frameCount;
     private short[] frameDurations;
-    private int[] logoFrames;
+    private int[] logoBackColors;
     private long frameTime;
     private short frameDuration;
     private boolean isAnimating;
-    private Image splashImages;
+    private Image splashImage;
     private byte frameIndex;
     private boolean logoDone;
     public static final int[] barColors = {15303938, 16445382, 16445382, 16765201};
@@ -170,7 +170,7 @@ public class GameController {
     private int flashStep;
     private boolean flashing;
     private Hashtable levelMessages = new Hashtable<>();
-    private ImageFont[][] textLines;
+    private ImageFont[][] dialogPages;
     private int messageIndex;
     private int pageIndex;
     private byte dialogState;
@@ -413,7 +413,7 @@ public class GameController {
     private void updateWorld() {
         updateWalk();
         updateEntities();
-        if (isActionPending()) {
+        if (isLevelChangePending()) {
             // While a level change is pending, map items, the dialog and the camera stay frozen.
             return;
         }
@@ -696,8 +696,8 @@ public class GameController {
     }
 
     private void readHeader(DataInputStream stream) throws Exception {
-        this.bgName = stream.readUTF();
-        this.spriteName = stream.readUTF();
+        this.tileImageName = stream.readUTF();
+        this.blockMapName = stream.readUTF();
         this.mapColumns = stream.readShort();
         this.mapRows = stream.readShort();
     }
@@ -705,8 +705,8 @@ public class GameController {
     private void loadBackground() {
         Draw pack = Draw.openPack("/r5", false);
         String[] names = new String[2];
-        names[0] = bgName;
-        names[1] = spriteName;
+        names[0] = tileImageName;
+        names[1] = blockMapName;
         byte[][] data = pack.readEntries(names);
         // The background image is cut into 16x16 cells, and only the first layer of the block data
         // is used.
@@ -737,7 +737,7 @@ public class GameController {
         GameLoopCanvas.clearInput();
         this.letterboxHeight = 0;
         this.scriptQueue = null;
-        this.pendingTrigger = 0;
+        this.pendingPortalId = 0;
         this.phase = 1;
         this.previousPhase = 1;
         player.loadState(startRecord);
@@ -789,8 +789,8 @@ public class GameController {
         this.savedLevelY = y;
     }
 
-    public boolean isActionPending() {
-        if (this.pendingTrigger > 0) {
+    public boolean isLevelChangePending() {
+        if (this.pendingPortalId > 0) {
             return true;
         }
         return false;
@@ -799,7 +799,7 @@ public class GameController {
     /**
      * portal triggerId must exist in portals. A target of x 1 with y above 4 hands control to
      * GameScreen state 20 without loading a level. A target inside the current level only moves
-     * the player to the portal's entry. Any other target sets pendingTrigger, which freezes
+     * the player to the portal's entry. Any other target sets pendingPortalId, which freezes
      * map items and most objects until startNewGame clears it, then saves progress and shows the
      * record box (state 5). This method always returns true.
      */
@@ -816,7 +816,7 @@ public class GameController {
             short entry = portal.delay;
             this.player.placeAtEntry(entry);
         } else {
-            this.pendingTrigger = triggerId;
+            this.pendingPortalId = triggerId;
             if (targetX == 1 && targetY == 5) {
                 GameScreen.getInstance().setState((byte) 20);
             } else {
@@ -845,7 +845,7 @@ public class GameController {
     public void quitToMainMenu() {
         GameScreen.getInstance().busy = false;
         this.resetLevel(true);
-        GameScreen.getInstance().confirmExit = false;
+        GameScreen.getInstance().confirmReturnToMenu = false;
         GameScreen.getInstance().returnToGame = false;
         GameScreen.getInstance().paused = false;
         GameScreen.getInstance().setState((byte) 4);
@@ -873,11 +873,11 @@ public class GameController {
     }
 
     /**
-     * Looks up the same portal that onTrigger stored in pendingTrigger and loads its target level
+     * Looks up the same portal that onTrigger stored in pendingPortalId and loads its target level
      * at the portal's entry.
      */
     public void enterPendingPortal() {
-        MapEvent portal = findByType(14, this.pendingTrigger);
+        MapEvent portal = findByType(14, this.pendingPortalId);
         byte targetX = portal.dirX;
         byte targetY = portal.dirY;
         short entry = portal.delay;
@@ -1722,7 +1722,7 @@ public class GameController {
         Actor.updateAll(portals);
         // Type12 objects and portals keep updating while a level change is pending; all other
         // objects pause.
-        if (this.isActionPending()) {
+        if (this.isLevelChangePending()) {
             return;
         }
 
@@ -1811,21 +1811,21 @@ public class GameController {
     public void followCamera() {
         // X follows only after the target reports a move, and the flag is cleared here. Y is
         // smoothed on every call toward the target minus maxScrollY.
-        if (this.camera.moved) {
+        if (this.cameraTarget.moved) {
             this.updateCameraX();
-            this.camera.moved = false;
+            this.cameraTarget.moved = false;
         }
 
-        int y = this.cameraCenterY();
+        int y = this.cameraViewY();
         this.screenLayer.smoothY(y);
         this.tiles.updateView();
     }
 
     public void setCamera(Actor target, boolean snap) {
-        this.camera = target;
+        this.cameraTarget = target;
         if (snap) {
-            int x = this.cameraCenterX();
-            int y = this.cameraCenterY();
+            int x = this.cameraViewX();
+            int y = this.cameraViewY();
             this.screenLayer.setPosition(x, y);
         }
     }
@@ -1836,8 +1836,8 @@ public class GameController {
             return;
         }
 
-        short mpx = this.camera.prevX;
-        short px = this.camera.x;
+        short mpx = this.cameraTarget.prevX;
+        short px = this.cameraTarget.x;
         int nv = px - mpx;
         // The view moves twice as far as the target did, so the target drifts toward the trailing
         // margin until the clamp holds it there. Example: viewX 100 and x going from 197 to 200
@@ -1854,17 +1854,17 @@ public class GameController {
         this.screenLayer.setX(sx);
     }
 
-    private int cameraCenterX() {
+    private int cameraViewX() {
         // On a snap, a target facing direction 3 is placed maxScrollX from the view's left edge
         // and any other target marginLeft from it. These are the same bounds updateCameraX
         // enforces for negative and positive steps.
-        short margin = this.camera.facing == 3 ? maxScrollX : marginLeft;
-        return this.camera.x - margin;
+        short margin = this.cameraTarget.facing == 3 ? maxScrollX : marginLeft;
+        return this.cameraTarget.x - margin;
     }
 
-    private int cameraCenterY() {
+    private int cameraViewY() {
         short margin = GameController.maxScrollY;
-        return this.camera.y - margin;
+        return this.cameraTarget.y - margin;
     }
 
     public void createBoxSlider() {
@@ -2233,17 +2233,17 @@ public class GameController {
     public void updateLogo() {
         this.updateLogoTimer();
         if (this.logoDone) {
-            this.splashImages = null;
+            this.splashImage = null;
             GameScreen.getInstance().setState((byte) 4);
         }
     }
 
     public void drawLogo(Graphics g) {
-        Draw.drawBackground(g, logoFrames[frameIndex]);
+        Draw.drawBackground(g, logoBackColors[frameIndex]);
         if (frameIndex == 0) {
             drawGameLogo(g, 0, 60);
         } else {
-            g.drawImage(splashImages, GameLoopCanvas.centerX, GameLoopCanvas.centerY, 3);
+            g.drawImage(splashImage, GameLoopCanvas.centerX, GameLoopCanvas.centerY, 3);
         }
 
         // The 2000 ms timer starts when a frame is first painted, so loading time is not counted.
@@ -2259,11 +2259,11 @@ public class GameController {
     public void loadLogoTimes(int count) {
         frameCount = (byte) count;
         frameDurations = new short[frameCount];
-        logoFrames = new int[frameCount];
+        logoBackColors = new int[frameCount];
 
         for (int i = 0; i < frameCount; ++i) {
             frameDurations[i] = 2000;
-            logoFrames[i] = 0;
+            logoBackColors[i] = 0;
         }
     }
 
@@ -2291,7 +2291,7 @@ public class GameController {
             Draw context = Draw.openPack("/r0", false);
             // Frame n loads logo(n+1).png, so frames 1 to 3 read logo2.png to logo4.png.
             String fileName = "logo" + (frameIndex + 1) + ".png";
-            splashImages = Draw.createImage(context.readEntry(fileName));
+            splashImage = Draw.createImage(context.readEntry(fileName));
         } else {
             loadLogoAnimator();
         }
@@ -2560,19 +2560,19 @@ public class GameController {
 
     /**
      * A '/' in message text becomes a line break. Each message is wrapped to the text width and
-     * split into pages of the text height, giving textLines[message][page]. The id must already be
-     * in levelMessages.
+     * split into pages of the text height, giving dialogPages[message][page]. The id must already
+     * be in levelMessages.
      */
     public void loadTextLines(int id) {
         Integer key = new Integer(id);
         String[] texts = (String[]) levelMessages.get(key);
         int count = texts.length;
-        textLines = new ImageFont[count][];
+        dialogPages = new ImageFont[count][];
 
         for (int i = 0; i < count; ++i) {
             String text = texts[i].replace('/', '\n');
             ImageFont wrapped = textFactory.wrap(text, dialogLayout[2]);
-            textLines[i] = textFactory.split(wrapped, dialogLayout[3]);
+            dialogPages[i] = textFactory.split(wrapped, dialogLayout[3]);
         }
 
         this.messageIndex = 0;
@@ -2584,8 +2584,8 @@ public class GameController {
      * loaded.
      */
     public boolean hasMoreLines() {
-        int count = this.textLines.length;
-        int lastPages = this.textLines[count - 1].length;
+        int count = this.dialogPages.length;
+        int lastPages = this.dialogPages[count - 1].length;
         if (this.messageIndex == count - 1 && this.pageIndex == lastPages - 1) {
             return false;
         }
@@ -2594,7 +2594,7 @@ public class GameController {
 
     public void nextLine() {
         ++this.pageIndex;
-        if (this.pageIndex >= this.textLines[this.messageIndex].length) {
+        if (this.pageIndex >= this.dialogPages[this.messageIndex].length) {
             this.pageIndex = 0;
             ++this.messageIndex;
         }
@@ -2665,7 +2665,7 @@ public class GameController {
     }
 
     private void showCurrentLine() {
-        ImageFont page = textLines[messageIndex][pageIndex];
+        ImageFont page = dialogPages[messageIndex][pageIndex];
         textRenderer.setText(page);
     }
 
@@ -2720,7 +2720,7 @@ public class GameController {
                 break;
             case 4:
                 if (idle) {
-                    textLines = null;
+                    dialogPages = null;
                     dialogState = 0;
                 }
                 break;

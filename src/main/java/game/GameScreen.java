@@ -43,7 +43,7 @@ public final class GameScreen extends GameLoopCanvas
 
 	public boolean paused = false;
 
-	public boolean confirmExit = false;
+	public boolean confirmReturnToMenu = false;
 
 	private static byte[] pauseMenuActions;
 
@@ -53,9 +53,9 @@ public final class GameScreen extends GameLoopCanvas
 
 	private static SpriteAnimator uiSprites;
 
-	public byte introStep;
+	public byte loadStep;
 
-	private boolean mapLoaded = false;
+	private boolean keysAndFontsLoaded = false;
 
 	private boolean menuInit = false;
 
@@ -143,7 +143,7 @@ public final class GameScreen extends GameLoopCanvas
 				this.idle();
 				break;
 			case 4:
-				this.introStep = 0;
+				this.loadStep = 0;
 				break;
 			case 9:
 				this.setVibration(SaveData.vibrationOn);
@@ -209,7 +209,7 @@ public final class GameScreen extends GameLoopCanvas
 						handleMenuReturn();
 					return;
 				case 4:
-					updateIntro();
+					updateLoading();
 					return;
 				case 9:
 					handleSettingsInput();
@@ -278,7 +278,7 @@ public final class GameScreen extends GameLoopCanvas
 					return;
 				case 4:
 					Draw.clearScreen(g);
-					GameController.drawProgressBar(g, this.introStep);
+					GameController.drawProgressBar(g, this.loadStep);
 					return;
 				case 20:
 					this.drawSubState(g);
@@ -611,24 +611,24 @@ public final class GameScreen extends GameLoopCanvas
 	{
 		if(wasPressed(downCombo))
 		{
-			if(!this.confirmExit)
+			if(!this.confirmReturnToMenu)
 				this.pauseMenu.moveDown(1);
 		}
 		else if(wasPressed(upCombo))
 		{
-			if(!this.confirmExit)
+			if(!this.confirmReturnToMenu)
 				this.pauseMenu.moveUp(1);
 		}
 		else if(wasPressed(fireCombo))
 		{
-			if(this.confirmExit)
+			if(this.confirmReturnToMenu)
 				this.gameLogic.quitToMainMenu();
 			else
 				this.activatePauseMenuItem();
 		}
 		else if(wasPressed(softRightKeys))
-			if(this.confirmExit)
-				this.confirmExit = false;
+			if(this.confirmReturnToMenu)
+				this.confirmReturnToMenu = false;
 			else
 			{
 				this.paused = false;
@@ -660,7 +660,7 @@ public final class GameScreen extends GameLoopCanvas
 				this.openHelp(true);
 				break;
 			case 5:
-				this.confirmExit = true;
+				this.confirmReturnToMenu = true;
 				this.gameLogic.setTextLine("确定返回主菜单吗？");
 		}
 	}
@@ -669,7 +669,7 @@ public final class GameScreen extends GameLoopCanvas
 		Draw.clearScreen(g);
 		GameController.drawMenuList(g, this.pauseMenuPanel, GameController.pauseMenuItems, GameScreen.pauseMenuActions, GameController.mainMenuColors, GameController.mainMenuBackColors, Draw.fontWidth * 5, 16776960, true);
 		this.drawMenu(g, this.pauseMenuPanel);
-		if(this.confirmExit)
+		if(this.confirmReturnToMenu)
 			this.gameLogic.drawTextBox(g);
 		this.drawSoftKeys(g, (byte)1, (byte)1);
 		this.drawSoftKeys(g, (byte)2, (byte)4);
@@ -686,9 +686,9 @@ public final class GameScreen extends GameLoopCanvas
 	/**
 	 * Loads the game data step by step while the progress bar advances.
 	 */
-	private void updateIntro()
+	private void updateLoading()
 	{
-		if(this.introStep == 100)
+		if(this.loadStep == 100)
 		{
 			this.setState((byte)5);
 			this.mainMenu.reset();
@@ -696,12 +696,12 @@ public final class GameScreen extends GameLoopCanvas
 		}
 		else
 		{
-			if(this.introStep <= 60)
+			if(this.loadStep <= 60)
 			{
-				// The tablesLoaded, mapLoaded and menuInit flags keep their loads from repeating
-				// if the intro is entered again. Steps 70, 90 and 95 run on every pass.
+				// The tablesLoaded, keysAndFontsLoaded and menuInit flags keep their loads from
+				// repeating if the intro is entered again. Steps 70, 90 and 95 run on every pass.
 				if(!this.tablesLoaded)
-					switch(this.introStep)
+					switch(this.loadStep)
 					{
 						case 15:
 							SaveData.loadSection("hasRecord", (byte)9);
@@ -728,14 +728,14 @@ public final class GameScreen extends GameLoopCanvas
 			}
 			else
 			{
-				switch(this.introStep)
+				switch(this.loadStep)
 				{
 					case 65:
-						if(!this.mapLoaded)
+						if(!this.keysAndFontsLoaded)
 						{
 							BattleScene.loadKeyMasks();
 							this.gameLogic.loadFonts();
-							this.mapLoaded = true;
+							this.keysAndFontsLoaded = true;
 						}
 						break;
 					case 70:
@@ -757,7 +757,7 @@ public final class GameScreen extends GameLoopCanvas
 						break;
 				}
 			}
-			this.introStep += 5;
+			this.loadStep += 5;
 		}
 	}
 	public void updateMenu()

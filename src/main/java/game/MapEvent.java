@@ -169,7 +169,7 @@ public class MapEvent extends Actor {
          this.resetTile();
          this.zone = controller.findZone(this.zoneId);
          if(this.zone != null) {
-            this.zone.setArea(this.getTerrain());
+            this.zone.setArea(this.getBounds());
          }
          break;
       case 22:

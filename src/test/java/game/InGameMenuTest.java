@@ -45,9 +45,9 @@ public class InGameMenuTest {
 
 		press(DOWN);
 		press(FIRE);
-		assertTrue("返回菜单 asks first", s.confirmExit);
+		assertTrue("返回菜单 asks first", s.confirmReturnToMenu);
 		press(SOFT_RIGHT);
-		assertFalse(s.confirmExit);
+		assertFalse(s.confirmReturnToMenu);
 		assertTrue(s.paused);
 		press(FIRE);
 		press(FIRE);
@@ -67,7 +67,7 @@ public class InGameMenuTest {
 		assertEquals(0, cursor());
 		press(UP);
 		press(FIRE);
-		assertTrue(s.confirmExit);
+		assertTrue(s.confirmReturnToMenu);
 		press(DOWN);
 		assertEquals("up/down do nothing while asking", 3, cursor());
 		press(SOFT_RIGHT);
